@@ -1,0 +1,56 @@
+import java.util.Vector;
+
+public final class InputThread extends Thread
+{
+	static boolean loopReady = false;
+	private static Vector queue;
+	private static boolean pending = false;
+	private static boolean idle = false;
+	private static int tickCount = 0;
+
+	public static void queueKey(int key)
+	{
+		if (queue == null)
+			queue = new Vector(1, 1);
+		if (idle)
+			pending = false;
+		queue.addElement(new Integer(key));
+	}
+
+	public static void sendKey(int key)
+	{
+		if (key >= 0)
+			HG.stopTrack(key);
+	}
+
+	public final void run()
+	{
+		while (true)
+			try
+			{
+				tickCount++;
+				idle = false;
+				loopReady = true;
+				int count = 0;
+				if (queue != null)
+					count = queue.size();
+				// Only the count read above is drained; keys queued during the loop wait for the
+				// next 50 ms tick.
+				if (count > 0 && !HG.stopped)
+					for (int i = 0; i < count; ++i)
+					{
+						// Always takes index 0 and removes it after forwarding, so keys reach
+						// HG.queueTrack in the order queueKey added them.
+						Integer boxed = (Integer) queue.elementAt(0);
+						int key = boxed.intValue();
+						HG.queueTrack(key);
+						queue.removeElementAt(0);
+					}
+				if (HG.stopped)
+					HG.pauseAll();
+				idle = true;
+				sleep(50);
+			}
+			catch (Exception e) {}
+	}
+}

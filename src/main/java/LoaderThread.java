@@ -1,0 +1,32 @@
+public final class LoaderThread extends Thread
+{
+	private GameState owner;
+	private int mode = -1;
+	static int progress = 0;
+
+	public LoaderThread(GameState gs, int mode)
+	{
+		owner = gs;
+		this.mode = mode;
+		progress = 0;
+		// State -2 is set in the constructor, before run starts, so the state changes as soon as
+		// the loader is built.
+		owner.setState(-2);
+		if (this.mode != 1)
+		{
+			GameState.loadedLang = null;
+			GameState.loadedCount = 0;
+		}
+	}
+
+	public final void run()
+	{
+		Thread.yield();
+		owner.loadStage(mode);
+		progress = 100;
+		Thread.yield();
+		// The requested mode becomes the state only after loadStage returns and progress reads
+		// 100.
+		owner.setState(mode);
+	}
+}

@@ -1,0 +1,379 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PathNode {
+
+    // node per grid cell, null where there is none
+    public static PathNode[][] grid = new PathNode[64][12];
+    // every node currently in the grid
+    private static Vector allNodes = new Vector(256);
+    // nodes without a cost table; distances start from them
+    private static Vector seedNodes = new Vector(64);
+    // counts relaxation steps
+    private static int visitCount = 0;
+    private static boolean computed = false;
+
+    // set when a full pass found no overloaded node after distances were computed
+    static boolean stalled = false;
+
+    // linked neighbouring nodes
+    private Vector neighbors = new Vector(8);
+    // units resting on this node
+    Vector units = new Vector(5);
+    // cost and limit values; null for seed nodes
+    private short[] costTable;
+
+    // nodes whose distance plus penalty exceeded their limit
+    private static Vector overloaded = new Vector(50);
+    private int row;
+    private int column;
+    // tick after which updateFlow runs again
+    private static int nextUpdateTick = 0;
+
+    private int distance;
+    private int penalty;
+
+    public final void connect(PathNode other) {
+        // Neighbour lists stay symmetric, so removing a node must also remove it from each
+        // neighbour's list.
+        if (!neighbors.contains(other)) {
+            neighbors.addElement(other);
+            // mirror the link both directions
+            other.neighbors.addElement(this);
+        }
+    }
+
+    // queues neighbours that the added load pushes over their limit
+    public final void propagateLoad(int load) {
+        if (neighbors.size() > 0) {
+            // The load is split evenly by integer division; with 7 over 2 neighbours, each gets 3.
+            int share = load / neighbors.size();
+            for (int i = 0; i < neighbors.size(); i++) {
+                PathNode node;
+                // Nodes already queued are not added again.
+                if ((node = (PathNode) neighbors.elementAt(i)).costTable != null && node.distance + node.penalty + share > node.costTable[1] && !overloaded.contains(node)) {
+                    overloaded.addElement(node);
+                }
+            }
+        }
+    }
+
+    // relaxes the shortest walk from the seed set
+    private void relax(PathNode from, int dist) {
+        // Depth-first relaxation: a node is revisited only when a strictly shorter distance
+        // reaches it, which ends the recursion.
+        if (this.distance <= dist) {
+            return;
+        }
+        this.distance = dist;
+        visitCount++;
+        // set when the path bends at this node
+        int turned = 0;
+        int twoNeighbors = 0;
+        int oneOrNoneNeighbor = 0;
+        // cleared when a neighbour lies at a higher column index
+        int noAhead = 1;
+        if (neighbors.size() > 0) {
+            twoNeighbors = neighbors.size() == 2 ? 1 : 0;
+            oneOrNoneNeighbor = neighbors.size() < 2 ? 1 : 0;
+            for (int k = 0; k < neighbors.size(); k++) {
+                PathNode neighbor;
+                if ((neighbor = (PathNode) neighbors.elementAt(k)) == from) {
+                    int dy;
+                    if (costTable != null && costTable[10] != 0) {
+                        if ((dy = neighbor.column - column) > 0) {
+                            noAhead = 0;
+                        }
+                    }
+                } else {
+                    int dr = neighbor.row - row;
+                    int dc = neighbor.column - column;
+                    int step = 1;
+                    if (costTable != null) {
+                        // split step weight across the neighbours
+                        step = costTable[2] / neighbors.size();
+                        if (dr > 0) {
+                            step += costTable[4] * Math.abs(dr);
+                        } else if (dr < 0) {
+                            step += costTable[3] * Math.abs(dr);
+                        }
+                        if (dc > 0) {
+                            step += costTable[6] * Math.abs(dc);
+                        } else if (dc < 0) {
+                            step += costTable[5] * Math.abs(dc);
+                        }
+                        if (costTable[7] != 0) {
+                            int backR = row - from.row;
+                            int backC = column - from.column;
+                            // A bend is recorded only on nodes with exactly two links, where the
+                            // outgoing direction differs in sign from the incoming one.
+                            if (neighbors.size() == 2 && (GameState.signOf(backR) != GameState.signOf(dr) || GameState.signOf(backC) != GameState.signOf(dc))) {
+                                turned = (backR != dr || backC != dc) ? 1 : 0;
+                            }
+                        }
+                        if (costTable[10] != 0 && dc > 0) {
+                            noAhead = 0;
+                        }
+                    }
+                    neighbor.relax(this, dist + step);
+                }
+            }
+        }
+        // the penalty is added only once per rebuild
+        if (costTable != null && penalty == 0) {
+            if (turned != 0) {
+                penalty += costTable[7];
+            }
+            if (oneOrNoneNeighbor != 0) {
+                penalty += costTable[8];
+            }
+            if (twoNeighbors != 0) {
+                penalty += costTable[9];
+            }
+            if (noAhead != 0) {
+                penalty += costTable[10];
+            }
+        }
+    }
+
+    // returns the node at the cell, creating it if needed
+    public static PathNode obtain(Enemy unit, int row, int column, short[] cost) {
+        // The first argument indexes the first grid dimension; callers pass the column there.
+        PathNode node = grid[row][column];
+        try {
+            if (node == null) {
+                node = new PathNode();
+                node.row = row;
+                node.column = column;
+                node.costTable = cost;
+                node.penalty = 0;
+                node.distance = 0;
+                allNodes.addElement(node);
+                grid[row][column] = node;
+            } else if (node.costTable != null && (cost == null || node.costTable[12] < cost[12])) {
+                node.costTable = cost;
+            }
+            if (node.costTable == null && !seedNodes.contains(node)) {
+                seedNodes.addElement(node);
+            }
+            if (unit != null) {
+                node.units.addElement(unit);
+            }
+        } catch (Exception e) {
+        }
+        return node;
+    }
+
+    private void flushUnits() {
+        // destroys every unit on this node
+        while (units.size() > 0) {
+            Enemy unit;
+            (unit = (Enemy) units.elementAt(0)).destroy();
+        }
+    }
+
+    public static void clearArea(int x, int y, boolean large) {
+        // removes the node at the point, or a 5x5 block of nodes, destroying their units
+        HG.triggerSound(12);
+        if (!large) {
+            GameState.spawnEffect(6, x, y);
+            // queue a short rumble
+            GameState.shakeTimer = Math.max(GameState.shakeTimer, 6);
+        } else {
+            // Four offsets (-16 and 0 on each axis) give a 2x2 effect cluster, while the node
+            // clear below covers 5x5.
+            for (int dx = -16; dx < 16; dx += 16) {
+                for (int dy = -16; dy < 16; dy += 16) {
+                    GameState.spawnEffect(6, x + dx + HG.randomRange(-8, 8), y + dy + HG.randomRange(-8, 8));
+                }
+            }
+            // queue a short rumble
+            GameState.shakeTimer = Math.max(GameState.shakeTimer, 12);
+        }
+        // nearest grid cell
+        int col = GameState.clamp((x + 8) / 16, 0, grid.length - 1);
+        int y2;
+        int row = GameState.clamp(((y2 = y - (GameState.groundY - 54 - 192)) + 8) / 16, 0, 11);
+        if (large) {
+            try {
+                for (int dy = -2; dy < 3; dy++) {
+                    for (int dx = -2; dx < 3; dx++) {
+                        // Clamping at the edges can visit the same cell twice; the null check
+                        // makes repeats harmless.
+                        int c2 = GameState.clamp(col + dy, 0, grid.length - 1);
+                        int r2 = GameState.clamp(row + dx, 0, 11);
+                        if (c2 < grid.length && r2 < grid[c2].length && grid[c2][r2] != null) {
+                            grid[c2][r2].flushUnits();
+                            // Removed cells are only nulled in grid; allNodes and neighbour links
+                            // still refer to them until the next resetGrid.
+                            grid[c2][r2] = null;
+                        }
+                    }
+                }
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+        if (grid[col][row] != null) {
+            grid[col][row].flushUnits();
+            grid[col][row] = null;
+            return;
+        }
+    }
+
+    public static void updateFlow() {
+        // skip the refresh until the timer expires
+        if (GameState.tick > nextUpdateTick) {
+            int expanded = 0;
+            // remove up to two queued nodes per call
+            for (int pass = 0; pass < 2; pass++) {
+                if (overloaded.size() > 0) {
+                    PathNode node = (PathNode) overloaded.elementAt(0);
+                    grid[node.row][node.column] = null;
+                    allNodes.removeElement(node);
+                    for (int k = 0; k < node.neighbors.size(); k++) {
+                        // neighbours take this node's penalty before it is unlinked
+                        PathNode other = (PathNode) node.neighbors.elementAt(k);
+                        if (node.costTable != null) {
+                            // A neighbour gains the removed node's entry 11 as penalty, which can
+                            // push it over its own limit later.
+                            other.penalty += node.costTable[11];
+                        }
+                        other.neighbors.removeElement(node);
+                    }
+                    node.neighbors.removeAllElements();
+                    // destroy and release both detach the unit, which removes it from node.units
+                    // while this loop is indexing it, so entries can be skipped.
+                    for (int k = 0; k < node.units.size(); k++) {
+                        Enemy unit = (Enemy) node.units.elementAt(k);
+                        // Reachable nodes destroy their unit 80% of the time; unreachable nodes
+                        // always release it.
+                        if (node.distance != Integer.MAX_VALUE && HG.randomInt(100) >= 20) {
+                            // reachable nodes usually destroy their units
+                            unit.destroy();
+                        } else {
+                            // otherwise the unit falls
+                            unit.release();
+                        }
+                    }
+                    overloaded.removeElementAt(0);
+                    expanded = 1;
+                }
+            }
+            if (expanded == 0) {
+                int hasOver = 0;
+                // queue every node over its limit
+                for (int k = 0; k < allNodes.size(); k++) {
+                    PathNode node;
+                    if ((node = (PathNode) allNodes.elementAt(k)).costTable != null && node.distance + node.penalty > node.costTable[1]) {
+                        if (!overloaded.contains(node)) {
+                            overloaded.addElement(node);
+                        }
+                        hasOver = 1;
+                    }
+                }
+                if (hasOver == 0) {
+                    // A second clean pass right after computing means the structure is stable.
+                    if (computed) {
+                        stalled = true;
+                        return;
+                    }
+                    // recompute all distances from the seed nodes
+                    Enemy.rebuildPaths();
+                    visitCount = 0;
+                    for (int k = 0; k < allNodes.size(); k++) {
+                        PathNode node;
+                        (node = (PathNode) allNodes.elementAt(k)).distance = Integer.MAX_VALUE;
+                        node.penalty = 0;
+                    }
+                    for (int k = 0; k < seedNodes.size(); k++) {
+                        PathNode node;
+                        (node = (PathNode) seedNodes.elementAt(k)).relax(node, 0);
+                    }
+                    // each node passes a share of its weight to its neighbours
+                    for (int k = 0; k < allNodes.size(); k++) {
+                        PathNode node;
+                        int size;
+                        if ((node = (PathNode) allNodes.elementAt(k)).costTable != null && (size = node.neighbors.size()) > 0) {
+                            int share = node.costTable[2] / size;
+                            for (int j = 0; j < size; j++) {
+                                PathNode neighbor;
+                                // unreachable nodes stay at the maximum
+                                if ((neighbor = (PathNode) node.neighbors.elementAt(j)).distance < Integer.MAX_VALUE) {
+                                    // The neighbour share is added after relaxation, so it does
+                                    // not feed into the shortest-path choices.
+                                    neighbor.distance += share;
+                                }
+                                visitCount++;
+                            }
+                        }
+                    }
+                    computed = true;
+                    // The next check comes 50 ticks later; after a removal the delay is 50 to 299
+                    // ticks.
+                    nextUpdateTick = GameState.tick + 50;
+                    return;
+                }
+                computed = false;
+                stalled = false;
+                return;
+            }
+            computed = false;
+            stalled = false;
+            nextUpdateTick = GameState.tick + HG.randomInt(250) + 50;
+        }
+    }
+
+    // clears the whole grid and all node lists
+    public static void resetGrid() {
+        for (int i = 0; i < grid.length; i++) {
+            for (int j = 0; j < grid[i].length; j++) {
+                grid[i][j] = null;
+            }
+        }
+        computed = false;
+        stalled = false;
+        allNodes.removeAllElements();
+        seedNodes.removeAllElements();
+        overloaded.removeAllElements();
+    }
+
+    public static boolean hasNodeAt(int x, int y) {
+        // rebuilds the paths if needed, then reports whether a node exists at the point
+        Enemy.rebuildPaths();
+        int col = GameState.clamp((x + 8) / 16, 0, grid.length - 1);
+        int y2;
+        int row = GameState.clamp(((y2 = y - (GameState.groundY - 54 - 192)) + 8) / 16, 0, 11);
+        if (col >= 0 && col <= grid.length - 1) {
+            if (row >= 0 && row <= grid[0].length - 1) {
+                if (grid[col][row] != null) {
+                    return true;
+                }
+            } else {
+                return false;
+            }
+        } else {
+            return false;
+        }
+        return false;
+    }
+
+    public static void drawNodes(Graphics graphics, int from, int to) {
+        // draws a dot for each node within the span
+        graphics.setColor(GameState.palette[25]);
+        int firstCol = from / 16;
+        int lastCol = to / 16;
+        for (int col = firstCol; col < lastCol; col++) {
+            for (int row = 0; row < 12; row++) {
+                if (grid[col][row] != null) {
+                    graphics.fillRect((col << 4) - 1, (row << 4) + (GameState.groundY - 54 - 192) - 1, 3, 3);
+                }
+            }
+        }
+    }
+
+    private PathNode() {
+    }
+}
