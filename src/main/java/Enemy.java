@@ -106,10 +106,10 @@ public final class Enemy {
             for (int i = 0; i < pathNodes.size(); i++) {
                 // one debris sprite per occupied node
                 GameState.spawnSprite(7, posX, posY
-                        + (GameState.groundY - 54 - 192), (short) icon, (short) 0);
+                        + (GameState.screenHeight - 54 - 192), (short) icon, (short) 0);
             }
             GameState.spawnEffect(12, posX, posY
-                    + (GameState.groundY - 54 - 192));
+                    + (GameState.screenHeight - 54 - 192));
             // queue a short rumble
             GameState.shakeTimer = Math.max(GameState.shakeTimer, 6);
             killCount++;
@@ -136,7 +136,7 @@ public final class Enemy {
                 - unitTable[typeId][5];
         // groundY - 54 - 192 is the screen y of grid row 0; the same offset converts posY to
         // screen space throughout this class.
-        int y = GameState.groundY - 54 - 192
+        int y = GameState.screenHeight - 54 - 192
                 + posY
                 - unitTable[typeId][6];
         if (shadow) {
@@ -307,7 +307,7 @@ public final class Enemy {
                 }
                 // remove the unit once it hits the ground or terrain
                 if (tryStep(unit.posX, unit.posY
-                        + (GameState.groundY - 54 - 192), false)) {
+                        + (GameState.screenHeight - 54 - 192), false)) {
                     unit.unregister();
                 }
             }
@@ -319,7 +319,7 @@ public final class Enemy {
         if (x >= 0 && x <= GameState.columnFlags.length << 4) {
             // Points below groundY - 62 hit the ground; the column flag decides which impact
             // effect is used.
-            if (y > GameState.groundY - 54 - 8) {
+            if (y > GameState.screenHeight - 54 - 8) {
                 int column = x / 16;
                 if (GameState.columnFlags[column][1] == -1) {
                     if (!spread) {
@@ -340,7 +340,7 @@ public final class Enemy {
             int col = x / 16;
             // Converts to a cell row, shifted by the number of rows missing from the 12-row map in
             // cells.
-            int row = (y - (GameState.groundY - 54 - 192)) / 16 - (12 - GameState.cells[0].length);
+            int row = (y - (GameState.screenHeight - 54 - 192)) / 16 - (12 - GameState.cells[0].length);
             // Column 0 and row 0 are never tested against terrain.
             if (col > 0 && row > 0 && col < GameState.cells.length && row < GameState.cells[col].length && GameState.cells[col][row] != -1) {
                 GameState.spawnEffect(11, x, y - 16);

@@ -1,7 +1,8 @@
 import java.io.DataInputStream;
-
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -10,28 +11,28 @@ import javax.microedition.lcdui.Image;
 public final class GameState extends Canvas implements Runnable {
 
     private static HG midlet;
-    static MoreGamesPanel activeScreen = null;
+    static MoreGamesPanel moreGames = null;
     private static boolean running = true;
     static boolean paused = false;
-    static boolean busy = false;
+    static boolean loading = false;
     private static long lastFrameTime;
-    static Thread thread = null;
+    static Thread gameThread = null;
     static int screenWidth = 0;
     static int screenHeight = 0;
-    static int[] palette;
+    static int[] colors;
     static Font[] fonts;
-    static int[] fontSizes;
+    static int[] fontMetrics;
     private static int lastImageLoadTime = Integer.MIN_VALUE;
-    static Image splashImage = null;
-    static int backgroundColor = 0;
+    static Image loadedLang = null;
+    static int loadedCount = 0;
     private static int counter = 0;
     private static int cursorY2 = 0;
-    static boolean inputBlocked = false;
-    static boolean quitRequested = false;
-    static String[] labels = null;
+    static boolean loaded = false;
+    static boolean failed = false;
+    static String[] wrapped = null;
     private static LoaderThread loader;
     private long lastTickTime = -1L;
-    int state = -1;
+    int screen = -1;
     private int idleTicks = 0;
     private static int dragState = 0;
     private static int pointerX = 0;
@@ -41,7 +42,7 @@ public final class GameState extends Canvas implements Runnable {
     private static int lastTouchY = 0;
     private static int tableCount = 0;
     private static boolean dirty2 = false;
-    static boolean dirty = false;
+    static boolean noScroll = false;
     private static int[][] hitBoxes = null;
     private static int[][] activeHitBoxes = null;
     private static byte[][] keyTable;
@@ -58,16 +59,16 @@ public final class GameState extends Canvas implements Runnable {
             {75, 0, 4, 10}, {85, 0, 17}, {80, 0, 18}, {90, 0, 5}, {100, 0, 9, 1}, {101, 0, 11, 2}}).length];
     private static byte[] keyHoldTimers = new byte[20];
     private static byte[] keyReleaseTimers = new byte[20];
-    short[] itemFlags = new short[100];
+    short[] keyFlags = new short[100];
     private short[] itemData = new short[50];
     private short[] counters = new short[10];
     private String[] labels2 = new String[1];
-    public static int tickCount = 0;
-    public static int frameCount = 0;
+    public static int tick = 0;
+    public static int frame = 0;
     private boolean active = true;
     private boolean running2 = false;
-    short holdCounter = 0;
-    static int nextState;
+    short lastGameTime = 0;
+    static int state;
     private static int layoutX;
     private static int layoutY;
     private static int layoutWidth;
@@ -89,10 +90,10 @@ public final class GameState extends Canvas implements Runnable {
     private boolean easingActive = false;
     private boolean easingReversed = false;
     private static byte[][] rawTiles;
-    static byte[][] tileRows;
-    static byte[][] tileLayers;
-    static byte[][] cellData;
-    static Enemy[] enemies;
+    static byte[][] columnFlags;
+    static byte[][] blockers;
+    static byte[][] cells;
+    static Enemy[] unitSlots;
     private short spawnTimer;
     private static short[] pathX;
     private static short[] pathY;
@@ -108,7 +109,7 @@ public final class GameState extends Canvas implements Runnable {
     private static int mapWidth;
     private static int mapHeight;
     private static int tileSize;
-    static int levelIndex;
+    static int lastRow;
     private DataInputStream input;
     private short[] itemIds = new short[64];
     private short[] itemCounts = new short[64];
@@ -170,7 +171,7 @@ public final class GameState extends Canvas implements Runnable {
     private static int clipX;
     private static int clipY;
     private static int clipWidth;
-    static int clipHeight;
+    static int phase;
     private static int clipFrame;
     private static int clipFrameCount;
     private static short[] clipIds;
@@ -189,7 +190,7 @@ public final class GameState extends Canvas implements Runnable {
     private static byte[] effectTimers = new byte[50];
     private static short[] effectDelays = new short[50];
     private static int effectCount = 0;
-    static int effectLimit;
+    static int shakeTimer;
     private static int effectOriginX;
     private static int effectOriginY;
     private static byte[] activeFlags = new byte[8];
@@ -228,29 +229,32 @@ public final class GameState extends Canvas implements Runnable {
     private short[] hudX = new short[3];
     private short mapScale;
     private int hudOffset = 0;
-    int elapsedTime = 0;
-    int heroMoveX = 0;
+    int timeLeft = 0;
+    int timeLimit = 0;
     private int distance = 0;
-    int distance2 = 0;
-    int maxDistance = 0;
+    int lives = 0;
+    int maxLives = 0;
     private int bonusStep = 0;
     private int bonusStepAlt = 0;
     private int counterP = 0;
     private int bonus = 0;
     private int checkpoint = 0;
-    int currentAction = 0;
+    int nextScreen = 0;
     private boolean airborne = false;
-    int levelCount = 0;
-    int peakDistance = 0;
-    boolean[] flags = {false};
+    int levelsOpen = 0;
+    int coins = 0;
+    boolean[] levelDone = {false};
+    private int moneyDisplay = 0;
+
+  private static final int ANIM_COUNT = 50;
 
     /**
      * state is -1 while a command runs and only takes the command's value once the switch has
      * finished. If the command throws, state stays -1.
      */
     public final void runCommand(int command) {
-        this.state = -1;
-        idleTicks = tickCount;
+        this.screen = -1;
+        idleTicks = tick;
         int code = command;
         GameState game = this;
         switch (code) {
@@ -262,9 +266,9 @@ public final class GameState extends Canvas implements Runnable {
                 HG.menuOpen = true;
                 break;
             case 3:
-                clearKeyFlags();
-                resetKeyTimers();
-                splashImage = null;
+                resetShapeIndex();
+                releaseAllKeys();
+                loadedLang = null;
                 lastImageLoadTime = Integer.MIN_VALUE;
                 HG.menuOpen = false;
                 break;
@@ -274,7 +278,7 @@ public final class GameState extends Canvas implements Runnable {
                 // The active flag lets the stop-and-play sound sequence run only once. It runs
                 // again only after command 101 sets active back to true.
                 if (game.active) {
-                    HG.stopAll();
+                    HG.cancelAll();
                     HG.playQueued();
                     if (HG.isUnlocked(1)) {
                         HG.triggerSound(0);
@@ -286,15 +290,15 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 break;
             case 101:
-                HG.stopAll();
+                HG.cancelAll();
                 GameState gameA = game;
                 // The save runs before maxDistance and the counters change, so it stores the
                 // values of the run that is ending.
                 game.save();
-                gameA.maxDistance = gameA.distance2;
-                gameA.heroMoveX = 0;
-                gameA.elapsedTime = 0;
-                gameA.distance2 = 0;
+                gameA.maxLives = gameA.lives;
+                gameA.timeLimit = 0;
+                gameA.timeLeft = 0;
+                gameA.lives = 0;
                 gameA.bonusStep = 0;
                 gameA.bonus = 0;
                 gameA.bonusStepAlt = 0;
@@ -347,25 +351,25 @@ public final class GameState extends Canvas implements Runnable {
                 gameB.envelopeA[0] = 1;
                 gameB.envelopeA[4] = 0;
                 gameB.envelopeA[3] = 4;
-                gameB.envelopeA[5] = palette[6];
+                gameB.envelopeA[5] = colors[6];
                 gameB.envelopeA[6] = 0;
                 gameB.envelopeB = new int[7];
                 gameB.envelopeB[0] = 1;
                 gameB.envelopeB[4] = 0;
                 gameB.envelopeB[3] = 5;
-                gameB.envelopeB[5] = palette[7];
+                gameB.envelopeB[5] = colors[7];
                 gameB.envelopeB[6] = 0;
                 gameB.envelopeC = new int[7];
                 gameB.envelopeC[0] = 1;
                 gameB.envelopeC[4] = 0;
                 gameB.envelopeC[3] = 6;
-                gameB.envelopeC[5] = palette[8];
+                gameB.envelopeC[5] = colors[8];
                 gameB.envelopeC[6] = 0;
                 gameB.envelopeD = new int[7];
                 gameB.envelopeD[0] = 1;
                 gameB.envelopeD[4] = 0;
                 gameB.envelopeD[3] = 5;
-                gameB.envelopeD[5] = palette[9];
+                gameB.envelopeD[5] = colors[9];
                 gameB.envelopeD[6] = 0;
                 // Only the state and flag arrays are cleared. Positions, timers and sequences in
                 // the parallel effect and active arrays keep their old contents.
@@ -382,13 +386,13 @@ public final class GameState extends Canvas implements Runnable {
                     gameA.startScript(gameA.frameIndexes, 0);
                     gameA.runScript(gameA.frameIndexes);
                 }
-                gameA.setMode(1);
+                gameA.setCategory(1);
                 gameA.cursorSprite = -1;
                 gameA.lastCursorSprite = -1;
-                gameA.checkpoint = gameA.distance2;
+                gameA.checkpoint = gameA.lives;
                 // Each cellData row adds 24 units, so 10 rows give 240. The short cast wraps once
                 // there are more than 1365 rows.
-                int total = (cellData.length << 4) * 3 / 2;
+                int total = (cells.length << 4) * 3 / 2;
                 GameState gameC = gameA;
                 gameA.mapScale = (short) total;
                 int nextInt = HG.random.nextInt();
@@ -402,8 +406,8 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 // Key timers and flags are cleared again after setup, so the new run starts with
                 // no input state left over.
-                resetKeyTimers();
-                clearKeyFlags();
+                releaseAllKeys();
+                resetShapeIndex();
                 game.active = true;
                 if (HG.isUnlocked(1)) {
                     HG.triggerSound(1);
@@ -411,14 +415,14 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 102:
                 // nextState is set to 3 whatever the outcome.
-                nextState = 3;
+                state = 3;
                 if (game.airborne) {
-                    HG.stopAll();
+                    HG.cancelAll();
                     HG.triggerSound(5);
-                    game.showMessage(61, palette[10], 3);
+                    game.showMessage(61, colors[10], 3);
                     // Action 29 sets flags[0] and saves only in the airborne branch.
-                    if (game.currentAction == 29) {
-                        game.flags[0] = true;
+                    if (game.nextScreen == 29) {
+                        game.levelDone[0] = true;
                         game.save();
                     }
                     // Script 1 runs only if extraData has a second entry.
@@ -428,9 +432,9 @@ public final class GameState extends Canvas implements Runnable {
                         break;
                     }
                 } else {
-                    HG.stopAll();
+                    HG.cancelAll();
                     HG.triggerSound(6);
-                    game.showMessage(58, palette[11], 3);
+                    game.showMessage(58, colors[11], 3);
                     break;
                 }
                 break;
@@ -444,9 +448,9 @@ public final class GameState extends Canvas implements Runnable {
                 game.mode = 7;
                 // The bonus is added even when it is zero or negative. Only a positive value shows
                 // the message, and otherwise the menu cursor and count are reset.
-                game.distance2 += game.counterP;
+                game.lives += game.counterP;
                 if (game.counterP > 0) {
-                    game.showMessage(4, palette[13], 3);
+                    game.showMessage(4, colors[13], 3);
                     break;
                 } else {
                     game.menuCursor = 0;
@@ -456,9 +460,9 @@ public final class GameState extends Canvas implements Runnable {
             case 111:
                 game.floorY = 0;
                 game.mode = 7;
-                game.distance2 += game.bonusStep;
+                game.lives += game.bonusStep;
                 if (game.bonusStep > 0) {
-                    game.showMessage(1, palette[13], 3);
+                    game.showMessage(1, colors[13], 3);
                     break;
                 } else {
                     game.menuCursor = 0;
@@ -468,9 +472,9 @@ public final class GameState extends Canvas implements Runnable {
             case 112:
                 game.floorY = 0;
                 game.mode = 7;
-                game.distance2 += game.bonusStepAlt;
+                game.lives += game.bonusStepAlt;
                 if (game.bonusStepAlt > 0) {
-                    game.showMessage(2, palette[13], 3);
+                    game.showMessage(2, colors[13], 3);
                     break;
                 } else {
                     game.menuCursor = 0;
@@ -481,19 +485,19 @@ public final class GameState extends Canvas implements Runnable {
                 game.floorY = 0;
                 game.mode = 7;
                 if (game.airborne) {
-                    game.showMessage(62, palette[10], 1);
+                    game.showMessage(62, colors[10], 1);
                     game.leftButtonIcon = 16384;
                     game.nextStateFlags = -1;
-                    if (game.currentAction == 29) {
+                    if (game.nextScreen == 29) {
                         game.buildPanel(6);
                     }
                     // peakDistance only ever grows. It is updated before save so the stored value
                     // includes this run.
-                    game.peakDistance = Math.max(game.peakDistance, game.distance2);
+                    game.coins = Math.max(game.coins, game.lives);
                     game.save();
                     break;
                 } else {
-                    game.showMessage(59, palette[11], 1);
+                    game.showMessage(59, colors[11], 1);
                     game.buildPanel(60);
                     game.pauseTicks = 0;
                     game.leftButtonIcon = 16384;
@@ -504,16 +508,16 @@ public final class GameState extends Canvas implements Runnable {
                 game.hintsOn = true;
                 game.buildPanel(99);
                 if (game.airborne) {
-                    game.showMessage(61, palette[10], 3);
+                    game.showMessage(61, colors[10], 3);
                 } else {
-                    game.showMessage(58, palette[11], 3);
+                    game.showMessage(58, colors[11], 3);
                 }
                 game.pauseTicks = 0;
                 game.leftButtonIcon = 16384;
                 game.nextStateFlags = 16388;
                 // distance2 is zeroed before save, so the saved state holds no distance for this
                 // run.
-                game.distance2 = 0;
+                game.lives = 0;
                 game.save();
                 break;
             case 121:
@@ -531,7 +535,7 @@ public final class GameState extends Canvas implements Runnable {
                 game.nextStateFlags = 16388;
                 break;
             case 123:
-                game.showMessage(62, palette[10], 3);
+                game.showMessage(62, colors[10], 3);
                 game.buildPanel(102);
                 game.pauseTicks = 0;
                 game.leftButtonIcon = 16384;
@@ -540,7 +544,7 @@ public final class GameState extends Canvas implements Runnable {
             default:
                 break;
         }
-        this.state = command;
+        this.screen = command;
     }
 
     /**
@@ -554,40 +558,40 @@ public final class GameState extends Canvas implements Runnable {
     protected final void pointerPressed(int x, int y) {
         // Once a quit is requested, any pointer event closes the MIDlet, so midlet must be set
         // before then. A blocked-input check comes next and drops the event.
-        if (quitRequested) {
+        if (failed) {
             midlet.destroyApp(false);
             return;
         }
-        if (inputBlocked) {
+        if (loaded) {
             return;
         }
-        handlePointer(x, y, 2);
+        recordPointer(x, y, 2);
     }
 
     protected final void pointerReleased(int x, int y) {
-        if (quitRequested) {
+        if (failed) {
             midlet.destroyApp(false);
             return;
         }
-        if (inputBlocked) {
+        if (loaded) {
             return;
         }
-        handlePointer(x, y, 1);
+        recordPointer(x, y, 1);
     }
 
     protected final void pointerDragged(int x, int y) {
-        if (quitRequested) {
+        if (failed) {
             midlet.destroyApp(false);
             return;
         }
-        if (inputBlocked) {
+        if (loaded) {
             return;
         }
-        handlePointer(x, y, 3);
+        recordPointer(x, y, 3);
     }
 
     /** Pointer event kinds: 1 released, 2 pressed, 3 dragged. */
-    private static void handlePointer(int px, int py, int kind) {
+    private static void recordPointer(int px, int py, int kind) {
         // Only static fields are updated here. The game loop reads dragState and pointerX/Y later.
         switch (kind) {
             case 1:
@@ -627,4 +631,5507 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Routes a tap or release to the same handlers the keys use. It returns true only when the
+     * menu is open and a press lands on a soft key; every other path returns false.
+     */
+    private boolean handlePointer(int x, int y, boolean pressed) {
+        boolean handled = false;
+        if (paused) {
+            if (pressed) {
+                tick();
+            }
+        } else if (screen == 3) {
+            if (pressed) {
+                lastImageLoadTime = Integer.MIN_VALUE;
+            }
+        } else if (screen == 6 && moreGames != null && !HG.menuOpen && pressed) {
+            moreGames.pointerPressed(x, y);
+        } else {
+            boolean softKeyHit;
+            if (HG.menuOpen) {
+                int keyWidth = HG.spriteInfo[1274] + 20;
+                int keyHeight = HG.spriteInfo[1275] + 10;
+                int leftX = HG.spriteInfo[1274] + 2 - 10;
+                int rightX = screenWidth - HG.spriteInfo[1274] - keyWidth - 2 + 10;
+                // Soft key rectangles use strict bounds and sit flush with the bottom edge. The
+                // left key is 10 px wider than its sprite allows on each side.
+                if (x > leftX && x < leftX + keyWidth && y > screenHeight - keyHeight && y < screenHeight) {
+                    if (pressed) {
+                        keyPressed(-6);
+                        softKeyHit = true;
+                    } else {
+                        softKeyHit = false;
+                    }
+                } else if (x > rightX && x < rightX + keyWidth && y > screenHeight - keyHeight && y < screenHeight) {
+                    if (pressed) {
+                        keyPressed(-7);
+                        softKeyHit = true;
+                    } else {
+                        softKeyHit = false;
+                    }
+                } else {
+                    // On screen 5, a press in the 30 x 30 top-left corner acts as KEY_STAR.
+                    if (pressed && HG.currentScreen == 5 && x <= 30 && y <= 30) {
+                        keyPressed(42);
+                    } else {
+                        int selectedIndex;
+                        if ((selectedIndex = findHitBox(x, y)) >= 0) {
+                            short hi = (short) (activeHitBoxes[selectedIndex][2] >> 16);
+                            if (pressed) {
+                                // A second tap on the selected entry activates it
+                                if (HG.selectedIndex == hi) {
+                                    keyPressed(-5);
+                                } else {
+                                    HG.selectedIndex = hi;
+                                }
+                            }
+                        }
+                    }
+                    softKeyHit = false;
+                }
+            } else {
+                switch (screen) {
+                    case 101:
+                    case 113:
+                    case 120:
+                    case 121:
+                    case 122:
+                    case 123:
+                        {
+                            if (hintsOn) {
+                                // Pause button in the top-left corner
+                                if (musicOn && x <= HG.spriteInfo[1454] && y <= HG.spriteInfo[1455]
+                                        && mode != 4) {
+                                    if (pressed) {
+                                        paused = true;
+                                        resetMenu();
+                                    }
+                                    break;
+                                }
+                                if (statusVisible && x >= 5
+                                        && x <= 5 + (HG.spriteInfo[1464] + HG.spriteInfo[1454] + HG.spriteInfo[1474])
+                                        && y <= HG.spriteInfo[1455] && mode != 4) {
+                                    if (pressed) {
+                                        changeMode(6);
+                                    }
+                                    break;
+                                }
+                                int keyWidth = HG.spriteInfo[1324] + 20;
+                                int keyHeight = HG.spriteInfo[1325] + 10;
+                                int leftMargin = 5;
+                                int rightMargin = 5;
+                                boolean leftKeyEnabled = true;
+                                boolean messageHit = false;
+                                switch (mode) {
+                                    case 2:
+                                        // In mode 2 the left soft key is inert while cursorSprite
+                                        // is -1.
+                                        leftKeyEnabled = cursorSprite != -1;
+                                        break;
+                                    case 4:
+                                        {
+                                            keyWidth = HG.spriteInfo[1274] + 20;
+                                            keyHeight = HG.spriteInfo[1275] + 10;
+                                            leftMargin = HG.spriteInfo[1274] + 2 - 10;
+                                            rightMargin = screenWidth - HG.spriteInfo[1274] - keyWidth - 2 + 10;
+                                            // In mode 4 the message box sits above the bottom
+                                            // sprite strip. A press inside it counts as the left
+                                            // soft key, and messageHit stops the same press also
+                                            // reaching the soft keys below.
+                                            int messageTop = screenHeight - HG.spriteInfo[1285] - envelopeTick - 4;
+                                            int messageWidth = screenWidth - 4;
+                                            if (panelItems != null && x > 2 && x < messageWidth + 2 && y > messageTop
+                                                    && y < screenHeight - HG.spriteInfo[1285] && pressed) {
+                                                keyPressed(-6);
+                                                messageHit = true;
+                                            }
+                                            break;
+                                        }
+                                    default:
+                                        break;
+                                }
+                                if (!messageHit) {
+                                    if (leftKeyEnabled && x > leftMargin && x < keyWidth + leftMargin
+                                            && y > screenHeight - keyHeight && y < screenHeight) {
+                                        if (pressed) {
+                                            keyPressed(-6);
+                                        }
+                                        break;
+                                    }
+                                    if (x > screenWidth - keyWidth - rightMargin && x < screenWidth - rightMargin
+                                            && y > screenHeight - keyHeight && y < screenHeight) {
+                                        if (pressed) {
+                                            keyPressed(-7);
+                                        }
+                                        break;
+                                    }
+                                    switch (mode) {
+                                        case 1:
+                                            // On release in mode 1, a release above the toolbar
+                                            // places at the release point. Otherwise the drag mark
+                                            // is cleared before the toolbar check can set it
+                                            // again.
+                                            if (!pressed) {
+                                                if (y < hudTop) {
+                                                    cursorX = x;
+                                                    cursorY = y;
+                                                    finishPlacement();
+                                                    setCategory(1);
+                                                    changeMode(2);
+                                                    break;
+                                                }
+                                                scrollRight = false;
+                                            }
+                                            // Toolbar row below toolbarTop
+                                            if (y >= hudTop && itemCount > 0) {
+                                                int previous = selectedItem;
+                                                int index;
+                                                if ((index = indexAt(x, false)) < 0 || index >= itemCount) {
+                                                    break;
+                                                }
+                                                // A release that changed the selection set
+                                                // dragSelected, so the next press on the toolbar
+                                                // only clears the mark instead of acting.
+                                                if (pressed && scrollRight) {
+                                                    scrollRight = false;
+                                                    break;
+                                                }
+                                                if (selectedItem != index) {
+                                                    statusY = tick;
+                                                    // Each toolbar slot is 52 px wide. scrollShift and
+                                                    // scrollOffset move by the same amount in opposite
+                                                    // directions; moving from item 1 to item 4 gives
+                                                    // distance 3, so scrollShift drops by 156 and
+                                                    // scrollOffset rises by 156.
+                                                    int distance = Math.abs(selectedItem - index);
+                                                    selectedItem = index;
+                                                    if (previous > selectedItem) {
+                                                        scrollAccumulator += distance * 52;
+                                                        scrollX -= distance * 52;
+                                                    } else {
+                                                        scrollAccumulator -= distance * 52;
+                                                        scrollX += distance * 52;
+                                                    }
+                                                    if (!pressed) {
+                                                        scrollRight = true;
+                                                    }
+                                                    break;
+                                                }
+                                            }
+                                            // A press reaches here only if it is above the toolbar
+                                            // or on the item already selected, so the first press
+                                            // on a new item only selects it.
+                                            if (pressed) {
+                                                if (y < hudTop) {
+                                                    cursorX = x;
+                                                    cursorY = y;
+                                                    finishPlacement();
+                                                    setCategory(1);
+                                                    changeMode(2);
+                                                    break;
+                                                }
+                                                if (itemCount > 0) {
+                                                    // Types -3 and -2 also call setMode(1); type -1 does
+                                                    // not. Each clears only its own tutorial step.
+                                                    switch (itemLocked[selectedItem]) {
+                                                        case -3:
+                                                        case -2:
+                                                            hoverIndex = itemIds2[selectedItem];
+                                                            changeMode(3);
+                                                            setCategory(1);
+                                                            if (frameIndexCount == 52) {
+                                                                frameIndexCount = 0;
+                                                            }
+                                                            break;
+                                                        case -1:
+                                                            changeMode(3);
+                                                            hoverIndex = itemIds2[selectedItem];
+                                                            if (frameIndexCount == 50) {
+                                                                frameIndexCount = 0;
+                                                            }
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                }
+                                            }
+                                            break;
+                                        case 2:
+                                            if (y < hudTop) {
+                                                if (!pressed) {
+                                                    cursorX = x;
+                                                    cursorY = y;
+                                                }
+                                                break;
+                                            }
+                                            // && binds before ||, so while tutorialStep is 53 the
+                                            // toolbar responds only in subMode 2; at any other
+                                            // step it always responds.
+                                            if (subMode == 2 && frameIndexCount == 53 || frameIndexCount != 53) {
+                                                // This acts on press and release alike, and the
+                                                // index is used without the range check that mode 1
+                                                // applies.
+                                                int index = indexAt(x, true);
+                                                int distance = Math.abs(selectedItem - index);
+                                                if (selectedItem > index) {
+                                                    scrollAccumulator += distance * 52;
+                                                    scrollX -= distance * 52;
+                                                } else {
+                                                    scrollAccumulator -= distance * 52;
+                                                    scrollX += distance * 52;
+                                                }
+                                                selectedItem = index;
+                                                changeMode(1);
+                                                dragState = 0;
+                                            }
+                                            break;
+                                        case 3:
+                                            if (y >= hudTop) {
+                                                // Under tutorial step 53 this is blocked only in
+                                                // subMode 1.
+                                                if (subMode != 1 && frameIndexCount == 53 || frameIndexCount != 53) {
+                                                    int index = indexAt(x, true);
+                                                    int distance = Math.abs(selectedItem - index);
+                                                    if (selectedItem > index) {
+                                                        scrollAccumulator += distance * 52;
+                                                        scrollX -= distance * 52;
+                                                    } else {
+                                                        scrollAccumulator -= distance * 52;
+                                                        scrollX += distance * 52;
+                                                    }
+                                                    selectedItem = index;
+                                                    changeMode(1);
+                                                    dragState = 0;
+                                                }
+                                                break;
+                                            }
+                                            // A press above the toolbar confirms placement through
+                                            // the select key, and only where canPlaceAt accepts
+                                            // the spot.
+                                            if (pressed && mode == 3 && hitTest(x, y, hoverIndex)) {
+                                                keyPressed(-5);
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                    case 102:
+                        // In state 102 any press acts as the select key.
+                        if (pressed) {
+                            keyPressed(-5);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                softKeyHit = false;
+            }
+            handled = softKeyHit;
+        }
+        return handled;
+    }
+
+    static void resetHitBoxes(int unused) {
+        // The table always holds 35 slots; it is reallocated only when it is missing or a
+        // different size.
+        if (hitBoxes == null || hitBoxes.length != 35) {
+            hitBoxes = new int[35][3];
+        }
+        if (hitBoxes != null) {
+            int length = hitBoxes.length;
+            while (--length >= 0) {
+                // Writing -1 sets both id and type to -1. findHitBox skips any box whose type half
+                // is negative, so this clears every slot.
+                hitBoxes[length][2] = -1;
+            }
+        }
+        tableCount = 0;
+        // findHitBox reads activeHitBoxes, so this must run before the first tap is routed or the
+        // lookup has no array.
+        activeHitBoxes = hitBoxes;
+    }
+
+    // Each hit box packs y:x, height:width and id:type into three ints
+    static boolean addHitBox(int x, int y, int width, int height, int unused, int id) {
+        // Returns false once 35 boxes have been added since the last reset.
+        if (hitBoxes != null && hitBoxes.length > tableCount) {
+            // Coordinates are cut to 16 bits each; the low half is masked so a negative x does not
+            // smear its sign bits into y. For example, x=10, y=20 packs to 0x0014000A. Readers
+            // undo the packing by casting back to short.
+            hitBoxes[tableCount][0] = (short) y << 16 & ~0xffff | (short) x & 0xffff;
+            hitBoxes[tableCount][1] = (short) height << 16 & ~0xffff | (short) width & 0xffff;
+            // The low half, the type, is always 0 here, so every added box counts as a menu box in
+            // findHitBox and scrolls with the menu.
+            hitBoxes[tableCount][2] = (short) id << 16 & ~0xffff;
+            tableCount++;
+            return true;
+        }
+        return false;
+    }
+
+    private static int findHitBox(int x, int y) {
+        int length = activeHitBoxes.length;
+        // Scans from the last added box down, so a later box wins where boxes overlap. Edges are
+        // inclusive on all four sides.
+        while (--length >= 0) {
+            if ((short) activeHitBoxes[length][2] >= 0) {
+                short left = (short) activeHitBoxes[length][0];
+                int top = (short) (activeHitBoxes[length][0] >> 16);
+                short width = (short) activeHitBoxes[length][1];
+                short height = (short) (activeHitBoxes[length][1] >> 16);
+                // Type 0 boxes scroll with the menu
+                if ((short) activeHitBoxes[length][2] == 0) {
+                    // While the menu is open, a menu box moves down by menuScrollY -
+                    // menuScrollBaseY, matching the scrolled drawing.
+                    top -= HG.menuOpen ? -(HG.scrollPos - HG.topMargin) : 0;
+                }
+                if (x >= left && x <= left + width && y >= top && y <= top + height) {
+                    return length;
+                }
+            }
+        }
+        return -1;
+    }
+
+    protected final void keyPressed(int i) {
+        if (loaded) {
+            return;
+        }
+        // After an exit request, any key press or release ends the app.
+        if (failed) {
+            midlet.destroyApp(false);
+            return;
+        }
+        // Marking every slot released first means only the newest key counts as held.
+        releaseAllKeys();
+        int slot = -1;
+        switch (i) {
+            case -7:
+                slot = 17;
+                break;
+            case -6:
+                slot = 18;
+                break;
+            case -5:
+                slot = 4;
+                break;
+            case -4:
+                slot = 2;
+                break;
+            case -3:
+                slot = 1;
+                break;
+            case -2:
+                slot = 3;
+                break;
+            case -1:
+                slot = 0;
+                break;
+            case 35:
+                slot = 15;
+                break;
+            case 42:
+                slot = 16;
+                break;
+            case 48:
+                slot = 5;
+                break;
+            case 49:
+                slot = 6;
+                break;
+            case 50:
+                slot = 7;
+                break;
+            case 51:
+                slot = 8;
+                break;
+            case 52:
+                slot = 9;
+                break;
+            case 53:
+                slot = 10;
+                break;
+            case 54:
+                slot = 11;
+                break;
+            case 55:
+                slot = 12;
+                break;
+            case 56:
+                slot = 13;
+                break;
+            case 57:
+                slot = 14;
+                break;
+            default:
+                break;
+        }
+        if (slot >= 0) {
+            // Slots 5 to 14 take Canvas.KEY_NUM0 to KEY_NUM9 (codes 48 to 57). Slot 15 takes
+            // KEY_POUND (35) and slot 16 takes KEY_STAR (42).
+            keyHoldTimers[slot] = 20;
+            keyReleaseTimers[slot] = 0;
+        }
+    }
+
+    /**
+     * Repeats are ignored, so holding a key does not refresh its keyHold count.
+     */
+    protected final void keyRepeated(int i) {}
+
+    protected final void keyReleased(int i) {
+        if (loaded) {
+            return;
+        }
+        if (failed) {
+            midlet.destroyApp(false);
+            return;
+        }
+        // A release only sets the timer; keyHold is left for the game loop to read.
+        switch (i) {
+            case -7:
+                keyReleaseTimers[17] = 10;
+                return;
+            case -6:
+                keyReleaseTimers[18] = 10;
+                break;
+            case -5:
+                keyReleaseTimers[4] = 10;
+                return;
+            case -4:
+                keyReleaseTimers[2] = 10;
+                return;
+            case -3:
+                keyReleaseTimers[1] = 10;
+                return;
+            case -2:
+                keyReleaseTimers[3] = 10;
+                return;
+            case -1:
+                keyReleaseTimers[0] = 10;
+                return;
+            case 35:
+                keyReleaseTimers[15] = 10;
+                return;
+            case 42:
+                keyReleaseTimers[16] = 10;
+                return;
+            case 48:
+                keyReleaseTimers[5] = 10;
+                return;
+            case 49:
+                keyReleaseTimers[6] = 10;
+                return;
+            case 50:
+                keyReleaseTimers[7] = 10;
+                return;
+            case 51:
+                keyReleaseTimers[8] = 10;
+                return;
+            case 52:
+                keyReleaseTimers[9] = 10;
+                return;
+            case 53:
+                keyReleaseTimers[10] = 10;
+                return;
+            case 54:
+                keyReleaseTimers[11] = 10;
+                return;
+            case 55:
+                keyReleaseTimers[12] = 10;
+                return;
+            case 56:
+                keyReleaseTimers[13] = 10;
+                return;
+            case 57:
+                keyReleaseTimers[14] = 10;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void releaseAllKeys() {
+        for (int i = 0; i < 20; i++) {
+            keyReleaseTimers[i] = 10;
+        }
+    }
+
+    private static int findEntry(int id) {
+        int found = -1;
+        for (int i = entryCount - 1; i >= 0; i--) {
+            // Ids are compared with a byte, so an id outside -128..127 never matches. The scan
+            // goes newest first and returns -1 when entryCount is 0.
+            if (id == keyTable[i][0]) {
+                found = i;
+                break;
+            }
+        }
+        return found;
+    }
+
+    static boolean isEntryComplete(int id) {
+        boolean complete = false;
+        int index;
+        // shapeIndex runs parallel to entries. Value 5 is always complete; value 10 is complete
+        // only when entry[1] is 15.
+        if ((index = findEntry(id)) >= 0 && !(complete = shapeIndex[index] == 5)) {
+            byte[] entry = keyTable[index];
+            if (shapeIndex[index] == 10) {
+                complete = entry[1] == 15;
+            }
+        }
+        return complete;
+    }
+
+    private static void resetShapeIndex() {
+        int length = shapeIndex.length;
+        for (int i = 0; i < length; i++) {
+            shapeIndex[i] = 0;
+        }
+    }
+
+    private void drawOutlinedText(String text, int x, int y, int box, Graphics graphics) {
+        // Each box uses 10 shorts: 0 to 3 hold the clip rectangle, 4 the flags, 5 a set marker,
+        // and 6 to 9 the bounding rectangle. With 100 shorts, boxes 0 to 9 fit.
+        short flags = keyFlags[box * 10 + 4];
+        short clipX = keyFlags[box * 10];
+        short clipY = keyFlags[box * 10 + 1];
+        int clipWidth = keyFlags[box * 10 + 2];
+        int clipHeight = keyFlags[box * 10 + 3];
+        // Flag 0x100 limits the clip to the bounding rectangle, 0x80 draws an outline, and 0x200
+        // draws a drop shadow.
+        boolean bounded = (flags & 0x100) == 256;
+        boolean outlined = (flags & 0x80) == 128;
+        boolean shadowed = (flags & 0x200) == 512;
+        if (bounded) {
+            short boundX = keyFlags[box * 10 + 6];
+            short boundY = keyFlags[box * 10 + 7];
+            int boundRight = boundX + keyFlags[box * 10 + 8];
+            int boundBottom = boundY + keyFlags[box * 10 + 9];
+            int right = clipX + clipWidth;
+            int bottom = clipY + clipHeight;
+            if (clipX < boundX) {
+                clipX = boundX;
+            }
+            if (clipY < boundY) {
+                clipY = boundY;
+            }
+            // Only the right and bottom overhang is trimmed from the width and height.
+            if (right > boundRight) {
+                clipWidth -= right - boundRight;
+            }
+            if (bottom > boundBottom) {
+                clipHeight -= bottom - boundBottom;
+            }
+        }
+        // The clip is left set after drawing; callers that need another clip must set it again.
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        y += 2;
+        int color = graphics.getColor();
+        int edgeColor = colors[14];
+        if (shadowed) {
+            // With both flags set the outline wins, but it is drawn in the shadow colour.
+            edgeColor = colors[15];
+        }
+        if (outlined) {
+            graphics.setColor(edgeColor);
+            // Anchor 20 is Graphics.TOP | LEFT. The eight offset copies form a one-pixel outline
+            // under the main text.
+            graphics.drawString(text, x + 1, y + 1, 20);
+            graphics.drawString(text, x + 1, y, 20);
+            graphics.drawString(text, x + 1, y - 1, 20);
+            graphics.drawString(text, x, y + 1, 20);
+            graphics.drawString(text, x, y - 1, 20);
+            graphics.drawString(text, x - 1, y + 1, 20);
+            graphics.drawString(text, x - 1, y, 20);
+            graphics.drawString(text, x - 1, y - 1, 20);
+        } else if (shadowed) {
+            graphics.setColor(edgeColor);
+            graphics.drawString(text, x + 1, y + 1, 20);
+        }
+        // Restores the caller's colour before the main pass, so the colour set on entry is also
+        // the colour on exit.
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, 20);
+    }
+
+    public final void setTextClip(int box, int x, int y, int width, int height) {
+        // These bounds take effect only when the box flags include 0x100.
+        keyFlags[box * 10 + 6] = (short) x;
+        keyFlags[box * 10 + 7] = (short) y;
+        keyFlags[box * 10 + 8] = (short) width;
+        keyFlags[box * 10 + 9] = (short) height;
+    }
+
+    public final void setTextBox(int box, int x, int y, int width, int height, int flags) {
+        keyFlags[box * 10] = (short) x;
+        keyFlags[box * 10 + 1] = (short) y;
+        keyFlags[box * 10 + 2] = (short) width;
+        keyFlags[box * 10 + 3] = (short) height;
+        keyFlags[box * 10 + 4] = (short) flags;
+        // Slot 5 marks the box as set.
+        keyFlags[box * 10 + 5] = 1;
+    }
+
+    public final void setTextEffect(int index, int value, int unused) {
+        // Each effect takes 5 shorts, so 50 shorts hold effects 0 to 9. Setting a value zeroes its
+        // two counters.
+        itemData[index * 5] = (short) value;
+        itemData[index * 5 + 1] = 0;
+        itemData[index * 5 + 2] = 0;
+    }
+
+    public final void resetTextEffectTimers(int index, int unused) {
+        // Slots 3 and 4 restart at 20.
+        itemData[index * 5 + 3] = 20;
+        itemData[index * 5 + 4] = 20;
+    }
+
+    // =================================================================
+    //  RENDERING
+    // =================================================================
+
+    public final void drawText(String label, int x, int y, Graphics g) {
+        String[] tokens = null;
+        // Despite the names, x is the item index and y is the font index into fonts and fontSizes,
+        // not coordinates.
+        final int idx = x;
+
+        if (keyFlags[idx * 10 + 5] != 1) {
+            return;
+        }
+
+        // Word-wrap if flag 0x20 is set
+        boolean needWrap = (keyFlags[idx * 10 + 4] & 0x20) == 32;
+        Font f = fonts[y];
+
+        if (needWrap) {
+            tokens = HG.wrapText(label, f, keyFlags[idx * 10 + 2], 0);
+        } else {
+            // The unwrapped case reuses the single shared slot in labels2, so tokens from an
+            // earlier call are overwritten and nothing is allocated per frame.
+            String[] single = labels2;
+            single[0] = label;
+            tokens = single;
+        }
+
+        // Re-check active
+        if (keyFlags[idx * 10 + 5] != 1) {
+            return;
+        }
+
+        // --- Frame / border ---
+        short flags = keyFlags[idx * 10 + 4];
+        short boxX = keyFlags[idx * 10];
+        int boxY = keyFlags[idx * 10 + 1];
+        short boxW = keyFlags[idx * 10 + 2];
+        short boxH = keyFlags[idx * 10 + 3];
+        Font font = fonts[y];
+        int lineH = HG.getFontAscent(y);
+        if ((flags & 8) == 8)
+            boxY += (boxH - lineH) / 2;
+        int textH = tokens.length * lineH;
+        int textW = font.stringWidth(tokens[0]);
+
+        boolean alignLeft = (flags & 1) == 1;
+        boolean alignRight = (flags & 2) == 2;
+        boolean alignCenter = (flags & 0x04) == 4;
+
+        boolean autoScroll = (flags & 0x10) == 16;
+        boolean isClipped = (flags & 0x0040) == 64;
+
+        int posX = 0;
+        int posY = 0;
+        boolean needsScroll = itemData[idx * 5] != 0;
+        short speed = itemData[idx * 5];
+        short visiblePx = itemData[idx * 5 + 1];
+
+        boolean hasClip = false;
+        int repeatW = -1;
+
+        if (!isClipped) {
+            if (autoScroll) {
+                // Once the absolute scroll offset reaches textW - boxW + 20, a second copy is
+                // drawn repeatW px to the right, leaving a 20 px gap. With textW 150 and boxW 100
+                // that happens at 70, and repeatW is 170.
+                int redMark = textW - boxW + 20;
+                int threshold = itemData[idx * 5 + 2];
+                if (threshold < 0) threshold = -threshold;
+                if (textW > boxW) {
+                    hasClip = true;
+                    // The delay countdown only drops while the delay is enabled and the countdown
+                    // is not negative. Both the width and height branches can decrement it in the
+                    // same frame.
+                    if (itemData[idx * 5 + 3] > 0 && itemData[idx * 5 + 4] >= 0)
+                        itemData[idx * 5 + 4]--;
+                    if (threshold >= redMark)
+                        repeatW = textW + 20;
+                } else if (visiblePx == 0) {
+                    itemData[idx * 5 + 2] = 0;
+                }
+                if (textH > boxH) {
+                    hasClip = true;
+                    if (itemData[idx * 5 + 3] > 0 && itemData[idx * 5 + 4] >= 0)
+                        itemData[idx * 5 + 4]--;
+                    if (textH <= threshold)
+                        itemData[idx * 5 + 2] = boxH;
+                } else if (speed == 0) {
+                    itemData[idx * 5 + 2] = 0;
+                }
+            }
+        } else if (autoScroll) {
+            if (textW > boxW) hasClip = true;
+            else if (visiblePx == 0) {
+                itemData[idx * 5 + 2] = 0;
+            }
+            if (textH > boxH) hasClip = true;
+            else if (speed == 0) {
+                itemData[idx * 5 + 2] = 0;
+            }
+        }
+
+        // Bouncing mode: keep the offset inside the box and record which edge was hit
+        if (isClipped && hasClip) {
+            short offset = itemData[idx * 5 + 2];
+            int remain = boxH - textH;
+            counters[idx] = 0;
+            if (offset < remain) {
+                itemData[idx * 5 + 2] = (short) remain;
+                counters[idx] = 1;
+            }
+            if (offset > 0) {
+                itemData[idx * 5 + 2] = 0;
+                counters[idx] = 2;
+            }
+        }
+
+        g.setFont(font);
+        for (int i = 0; i < tokens.length; i++) {
+            int lw = font.stringWidth(tokens[i]);
+
+            if (alignLeft)
+                posX = boxX + 1;
+            else if (alignRight)
+                posX = boxX + (boxW - lw);
+            else if (alignCenter) {
+                // Subtraction binds tighter than >>, so this is (boxW - lw) / 2 rounded down. With
+                // boxW 100 and lw 41 that is 29. Text wider than the box would start left of the
+                // box, so posX is clamped to its left edge.
+                posX = boxX + (boxW - lw >> 1);
+                if (posX < keyFlags[idx * 10])
+                    posX = keyFlags[idx * 10];
+            }
+            posY = boxY;
+
+            // A nonzero horizontal speed applies the offset to x; otherwise the same offset slot
+            // moves the text along y.
+            if (needsScroll) {
+                speed = itemData[idx * 5];
+                if (speed != 0) {
+                    posX += itemData[idx * 5 + 2];
+                    // When the repeated copy has scrolled past the left edge, the offset wraps
+                    // back to 0 so the loop is seamless.
+                    if (lw > boxW &&
+                            posX + repeatW <= keyFlags[idx * 10] &&
+                            repeatW != -1) {
+                        itemData[idx * 5 + 2] = 0;
+                    }
+                }
+            } else {
+                posY += itemData[idx * 5 + 2];
+            }
+            // fontSizes packs two signed offsets, and the byte casts sign-extend them. For example
+            // 0x03FE gives x -2 and y +3.
+            posX += (byte) fontMetrics[y];
+            posY += (byte) (fontMetrics[y] >> 8);
+            drawOutlinedText(tokens[i], posX, posY + i * lineH, idx, g);
+
+            if (repeatW > 0) {
+                drawOutlinedText(tokens[i], posX + repeatW, posY + i * lineH, idx, g);
+            }
+        }
+
+        if (hasClip) {
+            font.stringWidth(tokens[0]);
+            // The offset advances only in non-bouncing mode after the delay has run out. It uses
+            // the horizontal speed when set, else the vertical speed.
+            if (!isClipped && itemData[idx * 5 + 4] <= 0) {
+                if (speed != 0) {
+                    itemData[idx * 5 + 2] += speed;
+                    return;
+                }
+                itemData[idx * 5 + 2] += visiblePx;
+            }
+        }
+    }
+
+    // =================================================================
+    //  ORIENTATION CHECK
+    // =================================================================
+
+    private static void checkDisplaySize(int w, int h, boolean force) {
+        // Wider than tall counts as landscape. The constructor passes force, which sets
+        // quitRequested; afterwards landscape only sets flagC3, and only while no quit is pending.
+        if (w > h) {
+            if (force) failed = true;
+            else if (!failed) loaded = true;
+
+            if (wrapped == null) {
+                String text;
+                if (failed) {
+                    text = HG.getString(220);
+                } else {
+                    text = HG.getString(219);
+                }
+                // An empty string leaves labels null, so paint keeps retrying the wrap until text
+                // is available.
+                if (!text.equals("")) {
+                    wrapped = HG.wrapText(text, fonts[3], screenWidth - 10, 0);
+                }
+            }
+            if (wrapped != null && !failed) {
+                midlet.pauseApp();
+            }
+        } else {
+            // labels is kept, so a later landscape switch reuses the already wrapped message.
+            if (!failed) loaded = false;
+        }
+    }
+
+    // =================================================================
+    //  CONSTRUCTOR
+    // =================================================================
+
+    public GameState(HG midlet) {
+        // Any failure is swallowed, so screenWidth and screenHeight can stay 0.
+        try {
+            GameState.midlet = midlet;
+            setFullScreenMode(true);
+            screenWidth = getWidth();
+            screenHeight = getHeight();
+            checkDisplaySize(screenWidth, screenHeight, true);
+        } catch (Exception e) {
+            // silent
+        }
+    }
+
+    // =================================================================
+    //  PAINT — main rendering dispatcher
+    // =================================================================
+
+    public final void paint(Graphics g) {
+        // The landscape or quit message overrides every other screen. The first successful wrap
+        // here also calls resetMenu when no quit is pending.
+        if (loaded || failed) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(0xFFFFFF);
+            g.setFont(fonts[3]);
+            if (wrapped != null) {
+                int numLines = wrapped.length;
+                int lineH = HG.getFontAscent(3) + 2;
+                // Centers the line block vertically. With screenHeight 320, 3 lines and lineH 14,
+                // startY = 160 - 21 = 139. Anchor 0x11 is TOP | HCENTER.
+                int startY = (screenHeight >> 1) - (numLines * lineH >> 1);
+                for (int i = 0; i < numLines; i++) {
+                    g.drawString(wrapped[i], (screenWidth >> 1), startY, 0x11);
+                    startY += lineH;
+                }
+            } else {
+                try {
+                    String text;
+                    if (failed) {
+                        text = HG.getString(220);
+                    } else {
+                        text = HG.getString(219);
+                    }
+                    if (!text.equals("")) {
+                        wrapped = HG.wrapText(text, fonts[3], screenWidth - 10, 0);
+                        if (!failed) resetMenu();
+                    }
+                } catch (Exception e2) {
+                }
+            }
+            return;
+        }
+
+        if (paused) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(colors[3]);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            // Without string 213 the pause screen is dropped on this paint, and normal painting
+            // resumes on the next.
+            if (HG.getString(213) != null) {
+                String resume = HG.getString(213) + ' ' + HG.getString(36);
+                g.setFont(fonts[3]);
+                g.setColor(colors[0]);
+                int btnH = HG.getFontAscent(3) + Math.abs(2);
+                setTextBox(0, 0, screenHeight / 2 - 3 - btnH, screenWidth, btnH + Math.abs(2), 0x001C);
+                drawText(HG.getString(212), 0, 3, g);
+                setTextBox(1, 0, screenHeight / 2 + 3 + 15, screenWidth, btnH + Math.abs(2), 0x001C);
+                drawText(HG.getString(231), 1, 3, g);
+            } else {
+                paused = false;
+            }
+        } else if (HG.menuOpen) {
+            HG.paintMenu(g);
+        } else if (screen == 6 && moreGames != null) {
+            moreGames.paint(g);
+        } else {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            // frameToggle flips every paint and halfFrameToggle every second paint, giving two
+            // slower blink rates.
+            easingActive = !easingActive;
+            if (easingActive) easingReversed = !easingReversed;
+
+            switch (screen) {
+                case -2:
+                    try {
+                        if (HG.langLoaded && loader != null &&
+                                HG.getString(196) != null) {
+                            int progVal = LoaderThread.progress;
+                            // Clamped so the fill never overruns the frame. The fill is inset 2
+                            // px: with barW 120 and progress 50 it is 117 * 50 / 100 = 58 px wide.
+                            if (progVal > 100) progVal = 100;
+                            if (loadedLang != null) {
+                                g.setColor(loadedCount);
+                                g.fillRect(0, 0, screenWidth, screenHeight);
+                                g.drawImage(loadedLang, screenWidth / 2, screenHeight / 2, 3);
+                                g.setColor(colors[3]);
+                                int cx = screenWidth / 2;
+                                int imageTop = screenHeight / 2 + (screenHeight >> 4) / 3;
+                                int textY = imageTop + loadedLang.getHeight() + (screenHeight >> 4);
+                                try {
+                                    if (fonts != null) {
+                                        int lh = HG.getFontAscent(1);
+                                        g.setFont(fonts[1]);
+                                        g.drawString(HG.getString(196), cx, textY - lh, 0x11);
+                                    }
+                                } catch (Exception ex) {
+                                    // silent
+                                }
+                                int barY = textY + (screenHeight >> 4) / 3;
+                                int barW = screenWidth >> 1;
+                                int barH = screenHeight >> 4;
+                                g.drawRect(cx - barW / 2, barY, barW, barH);
+                                g.fillRect(cx + 2 - barW / 2, barY + 2,
+                                        (barW - 3) * progVal / 100, barH - 3);
+                            } else {
+                                g.setColor(colors[3]);
+                                g.fillRect(0, 0, screenWidth, screenHeight);
+                                // Without a splash image, the loading text and bar appear only
+                                // after 500 ticks since idleTicks.
+                                if (tick - idleTicks > 500) {
+                                    g.setColor(colors[0]);
+                                    int cx = screenWidth / 2;
+                                    int barY = screenHeight / 2;
+                                    try {
+                                        if (fonts != null) {
+                                            int lh = HG.getFontAscent(1);
+                                            g.setFont(fonts[1]);
+                                            g.drawString(HG.getString(196), cx, barY - lh, 0x11);
+                                        }
+                                    } catch (Exception ex) {
+                                        // silent
+                                    }
+                                    int barW = screenWidth >> 1;
+                                    int barH = screenHeight >> 4;
+                                    int barY2 = barY + barH / 3;
+                                    g.drawRect(cx - barW / 2, barY2, barW, barH);
+                                    g.fillRect(cx + 2 - barW / 2, barY2 + 2,
+                                            (barW - 3) * progVal / 100, barH - 3);
+                                }
+                            }
+                        }
+                        // The loading state always returns here, and any drawing error just ends
+                        // this paint.
+                        return;
+                    } catch (Exception e2) {
+                        return;
+                    }
+                case -1:
+                    break;
+                case 3:
+                    if (loadedLang != null) {
+                        g.setColor(loadedCount);
+                        g.fillRect(0, 0, screenWidth, screenHeight);
+                        g.drawImage(loadedLang, screenWidth / 2, screenHeight / 2, 3);
+                    }
+                    break;
+                case 101:
+                    if (!running2) {
+                        drawScene(g);
+                    }
+                    break;
+                case 102:
+                    if (!running2) {
+                        drawScene(g);
+                    }
+                    break;
+                case 103:
+                    drawHud(g);
+                    break;
+                case 110:
+                case 111:
+                case 112:
+                    drawHud(g);
+                    paintHud(g);
+                    paintMessage(g);
+                    break;
+                case 113:
+                    drawHud(g);
+                    if (airborne) {
+                        paintHud(g);
+                        if (nextScreen == 29) {
+                            paintPanel(g);
+                        }
+                    } else {
+                        paintPanel(g);
+                    }
+                    paintMessage(g);
+                    break;
+                case 120:
+                case 121:
+                case 122:
+                case 123:
+                    drawScene(g);
+                    drawHud(g);
+                    paintPanel(g);
+                    paintMessage(g);
+                    break;
+                default:
+                    g.setColor(colors[3]);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * paused must be set before resetMenu so that resetMenu takes its paused branch.
+     */
+    public final void hideNotify() {
+        paused = true;
+        resetMenu();
+    }
+
+    public final void showNotify() {
+    }
+
+    /**
+     * Leaving pause sets timer to 1000. Otherwise a pending busy flag is cleared together with
+     * HG.menuOpen.
+     */
+    public static void tick() {
+        resetShapeIndex();
+        releaseAllKeys();
+        if (paused) {
+            paused = false;
+            cursorY2 = 1000;
+        } else if (loading) {
+            loading = false;
+            HG.menuOpen = false;
+        }
+    }
+
+    public final void resetMenu() {
+        // In state 3 a pause is simply cancelled with no menu action.
+        if (screen == 3) {
+            paused = false;
+            return;
+        }
+        if (paused) {
+            if (HG.isUnlocked(1) || HG.isUnlocked(2) || HG.isUnlocked(5)) {
+                HG.cancelAll();
+            } else {
+                HG.cancelAll();
+            }
+        } else if (loading) {
+            // The navigation stack is emptied before opening screen 5, so that screen becomes the
+            // only entry.
+            HG.navStack.removeAllElements();
+            HG.openScreen(5);
+            HG.menuOpen = true;
+        }
+    }
+
+    public final void run() {
+        while (running) {
+            int pointX;
+            int pointY;
+            // The countdown drops 50 per frame while neither paused nor busy. On reaching zero it
+            // is forced to exactly 0 and the state's sound plays. It is then set to -1 so the ">
+            // 0" test stops it firing again. Example: 120 gives 70, then 20, then -30, so the
+            // sound plays on the third frame. States other than 5, 6, 101 and 102 leave it at 0
+            // and play nothing.
+            if (cursorY2 > 0 && !paused && !loading && (cursorY2 -= 50) <= 0 && (cursorY2 = 0) == 0 && this.screen != 3 && HG.currentScreen != 6) {
+                if (this.screen != 5 && this.screen != 6) {
+                    if (this.screen == 101 || this.screen == 102) {
+                        if (HG.isUnlocked(1)) {
+                            HG.triggerSound(1);
+                        }
+
+                        cursorY2 = -1;
+                    }
+                } else {
+                    if (HG.isUnlocked(1)) {
+                        HG.triggerSound(0);
+                    }
+
+                    cursorY2 = -1;
+                }
+            }
+
+            boolean reset;
+
+            // Pointer input is ignored in state 101 when mode is 0 and the game is not paused.
+            if (this.mode != 0 || this.screen != 101 || paused) {
+                reset = false;
+                switch (dragState) {
+                case 0:
+                    reset = true;
+                    break;
+                case 1:
+                    if (lastInputMode == 2) {
+                        reset = this.handlePointer(pointerX, pointerY, true);
+                    } else if (lastInputMode == 3) {
+                        reset = true;
+                        if (!HG.menuOpen) {
+                            switch (this.screen) {
+                            case 101:
+                                this.finishPlacement();
+                                break;
+                            default:
+                                break;
+                            }
+                        }
+                    }
+
+                    dragState = 0;
+                    break;
+                case 2:
+                    GameState.noScroll = false;
+                    if (lastInputMode == 0) {
+                        reset = this.handlePointer(pointerX, pointerY, false);
+                    }
+                    break;
+                case 3:
+                    pointX = GameState.pointerX;
+                    pointY = GameState.pointerY;
+                    int prevPointX = GameState.lastTouchX;
+                    int prevPointY = GameState.lastTouchY;
+                    if (HG.menuOpen) {
+                        GameState.noScroll = true;
+                        if (HG.contentHeight > HG.lastViewHeight) {
+                            // The drag moves content opposite to the finger. scrollPos is kept
+                            // within [-(contentHeight - topEdge - viewHeight), topEdge]. Example:
+                            // content 500, topEdge 20 and view 300 allow -180 to 20.
+                            int scrollDelta = prevPointY - pointY;
+                            HG.scrollPos -= scrollDelta;
+                            int topEdge = HG.contentHeight - HG.topMargin - HG.lastViewHeight;
+                            if (HG.scrollPos > HG.topMargin) {
+                                HG.scrollPos = HG.topMargin;
+                            } else if (-HG.scrollPos > topEdge) {
+                                HG.scrollPos = -topEdge;
+                            }
+
+                            int hitIndex;
+                            if ((hitIndex = findHitBox(pointX, pointY)) >= 0) {
+                                // The item index is stored in the upper 16 bits of the hit box's
+                                // third value.
+                                HG.selectedIndex = (short) (activeHitBoxes[hitIndex][2] >> 16);
+                            }
+                        }
+
+                        reset = false;
+                    } else {
+                        boolean handled = false;
+                        switch (this.screen) {
+                        case 101:
+                        case 113:
+                        case 120:
+                        case 121:
+                        case 122:
+                        case 123:
+                            int deltaX = pointX - prevPointX;
+                            int deltaY = pointY - prevPointY;
+                            int selectedIndex;
+                        switch (this.mode) {
+                            case 0:
+                                layoutX += deltaX;
+                                layoutY -= deltaY;
+                                layoutX = clamp(layoutX, layoutWidth, layoutHeight);
+                                layoutY = clamp(layoutY, 0, textLineHeight);
+                                break;
+                            case 1:
+                                if (pointY >= hudTop) {
+                                    this.statusY = tick;
+                                    this.scrollAccumulator += deltaX;
+                                    // The bar is 52 px per item, so the offset is kept within
+                                    // [-(itemCount-1)*52, 0]. Subtracting 26 before dividing
+                                    // rounds to the nearest slot. Example: -80 gives 106/52 = 2,
+                                    // while -70 gives 96/52 = 1.
+                                    this.scrollAccumulator = clamp(this.scrollAccumulator, -((this.itemCount - 1) * 52), 0);
+                                    this.selectedItem = -(this.scrollAccumulator - 26) / 52;
+                                } else if (prevPointY >= hudTop && pointY < hudTop) {
+                                    // Item dragged out of the bottom bar onto the field.
+                                    this.cursorY = pointY;
+                                    this.cursorX = pointX;
+                                    // Item kinds -3 and -2 enter placement and also call
+                                    // setMode(1), while -1 only enters placement. Other values are
+                                    // not dragged out.
+                                    switch (this.itemLocked[this.selectedItem]) {
+                                    case -3:
+                                    case -2:
+                                        this.hoverIndex = this.itemIds2[this.selectedItem];
+                                        this.changeMode(3);
+                                        this.setCategory(1);
+                                        if (this.frameIndexCount == 52) {
+                                            this.frameIndexCount = 0;
+                                        }
+                                        break;
+                                    case -1:
+                                        this.changeMode(3);
+                                        this.hoverIndex = this.itemIds2[this.selectedItem];
+                                        if (this.frameIndexCount == 50) {
+                                            this.frameIndexCount = 0;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                    }
+                                }
+                                break;
+                            case 2:
+                                layoutX += deltaX;
+                                layoutY -= deltaY;
+                                layoutX = clamp(layoutX, layoutWidth, layoutHeight);
+                                layoutY = clamp(layoutY, 0, textLineHeight);
+                                this.cursorX = pointX;
+                                this.cursorY = pointY;
+                                break;
+                            case 3:
+                                // The rotate gesture starts only when the button is not already
+                                // down and the drag's start point is not a valid drop for the
+                                // target. Once buttonHeld is set, it stays in rotate mode for the
+                                // rest of the drag.
+                                if (this.scrollLeft || !this.scrolling && !this.hitTest(prevPointX, prevPointY, this.hoverIndex)) {
+                                    // Circular drag around the cursor rotates through the unit group.
+                                    if (!this.scrollLeft) {
+                                        // On the first rotate frame, both vectors are the same
+                                        // offset from the cursor and scale restarts at 0, so no
+                                        // angle is counted on this frame.
+                                        HG.cursor[0] = HG.cursorPrev[0] = prevPointX - this.cursorX;
+                                        HG.cursor[1] = HG.cursorPrev[1] = prevPointY - this.cursorY;
+                                        this.scrollVelocity = 0.0f;
+                                    } else {
+                                        HG.cursor[0] = HG.cursorPrev[0];
+                                        HG.cursor[1] = HG.cursorPrev[1];
+                                        HG.cursorPrev[0] = pointX - this.cursorX;
+                                        HG.cursorPrev[1] = pointY - this.cursorY;
+                                    }
+
+                                    // One step needs 360 / (2 × group size) of accumulated angle;
+                                    // a group of 3 needs 60. Subtracting a step instead of zeroing
+                                    // keeps the leftover angle, so a fast turn can carry into the
+                                    // next step.
+                                    if (this.hoverIndex >= 2 && this.scrollLeft) {
+                                        selectedIndex = 360 / (Enemy.countGroup(this.hoverIndex) << 1);
+                                        this.scrollVelocity += HG.angleBetween(HG.cursor, HG.cursorPrev);
+                                        if (this.scrollVelocity >= selectedIndex) {
+                                            this.hoverIndex = Enemy.findSameGroup(this.hoverIndex, true);
+                                            this.itemIds2[this.selectedItem] = (short) this.hoverIndex;
+                                            this.itemIds[this.selectedItem] = (short) Math.max(0, Enemy.unitTable[this.hoverIndex][1]);
+                                            this.itemCounts[this.selectedItem] = (short) Math.max(0, Enemy.unitTable[this.hoverIndex][3]);
+                                            this.scrollVelocity -= selectedIndex;
+                                        } else if (this.scrollVelocity <= -selectedIndex) {
+                                            this.hoverIndex = Enemy.findSameGroup(this.hoverIndex, false);
+                                            this.itemIds2[this.selectedItem] = (short) this.hoverIndex;
+                                            this.itemIds[this.selectedItem] = (short) Math.max(0, Enemy.unitTable[this.hoverIndex][1]);
+                                            this.itemCounts[this.selectedItem] = (short) Math.max(0, Enemy.unitTable[this.hoverIndex][3]);
+                                            this.scrollVelocity += selectedIndex;
+                                        }
+                                    }
+
+                                    this.scrollLeft = true;
+                                } else {
+                                    // Moving the cursor near an edge scrolls the camera.
+                                    this.cursorX += deltaX;
+                                    this.cursorY += deltaY;
+                                    if (this.cursorX < 20 || this.cursorX > GameState.screenWidth - 20) {
+                                        layoutX += deltaX;
+                                        layoutX = clamp(layoutX, layoutWidth, layoutHeight);
+                                    }
+
+                                    if (this.cursorY < 20 || this.cursorY > hudTop - 20) {
+                                        layoutY -= deltaY;
+                                        layoutY = clamp(layoutY, 0, textLineHeight);
+                                    }
+
+                                    this.scrolling = true;
+                                }
+                                break;
+                            case 4:
+                            case 6:
+                                setBounds(this.panelItems, 0, -deltaY);
+                                break;
+                            case 7:
+                                if (this.panelItems != null) {
+                                    setBounds(this.panelItems, 0, -deltaY);
+                                } else if (this.envelopeTick > GameState.screenHeight - HG.spriteInfo[1285]) {
+                                    this.statusTimer += deltaY;
+                                    this.statusTimer = clamp(this.statusTimer, -(this.envelopeTick - (GameState.screenHeight - HG.spriteInfo[1285])), 0);
+                                }
+                            }
+                            default:
+                        }
+
+                        // handled is never set here, so a drag stays in inputState 3. The last
+                        // touch point then moves on, and the next frame measures its delta from
+                        // this frame's point.
+                        reset = handled;
+                    }
+                }
+
+                // Consumed input clears inputState. Otherwise this input becomes the "previous"
+                // mode and point that the next event is compared with.
+                if (reset) {
+                    dragState = 0;
+                } else {
+                    lastInputMode = dragState;
+                    lastTouchX = pointerX;
+                    lastTouchY = pointerY;
+                }
+            }
+
+            if (paused) {
+                if (isEntryComplete(90)) {
+                    this.tick();
+                }
+            } else if (HG.menuOpen) {
+                if (isEntryComplete(90)) {
+                    paused = true;
+                    this.resetMenu();
+                }
+
+                if (isEntryComplete(60)) {
+                    HG.moveCursorDown();
+                }
+
+                if (isEntryComplete(55)) {
+                    HG.moveCursorUp();
+                }
+
+                if (isEntryComplete(80)) {
+                    if (HG.leftArg >= 0) {
+                        HG.handleCommand(HG.leftArg);
+                    } else {
+                        HG.activateCursor();
+                    }
+                }
+
+                if (isEntryComplete(75)) {
+                    HG.activateCursor();
+                }
+
+                if (isEntryComplete(85)) {
+                    if (HG.rightArg >= 0) {
+                        HG.handleCommand(HG.rightArg);
+                    } else {
+                        HG.popScreen();
+                    }
+                }
+
+                // A timer value of 20 lasts one frame per press. holdCounter therefore counts
+                // presses, and the tenth press on screen 5 runs command 10.
+                if (HG.currentScreen == 5) {
+                    if (keyHoldTimers[16] == 20) {
+                        ++this.lastGameTime;
+                        if (this.lastGameTime == 10) {
+                            HG.handleCommand(10);
+                        }
+                    }
+                }
+            } else if (this.screen == 6 && moreGames != null) {
+                moreGames.handleInput();
+            } else if (this.screen != -2) {
+                if (this.screen != 3) {
+                    if (isEntryComplete(90)) {
+                        paused = true;
+                        this.resetMenu();
+                    }
+
+                    switch (this.mode) {
+                    case 6:
+                        break;
+                    case 7:
+                        // In state 113, key 50 opens the menu only while airborne. Otherwise it is
+                        // left to state 113's own handling below.
+                        if (((this.screen != 113 || this.airborne)) && isEntryComplete(50)) {
+                            loading = true;
+                            this.resetMenu();
+                            resetShapeIndex();
+                            releaseAllKeys();
+                        }
+                        break;
+                    default:
+                        if (isEntryComplete(50)) {
+                            loading = true;
+                            this.resetMenu();
+                            resetShapeIndex();
+                            releaseAllKeys();
+                        }
+                    }
+                }
+
+                switch (this.screen) {
+                case 3:
+                    if (isEntryComplete(35)) {
+                        lastImageLoadTime = Integer.MIN_VALUE;
+                    }
+                    break;
+                case 101:
+                    this.handleInput();
+                    break;
+                case 102:
+                    if (isEntryComplete(45) || isEntryComplete(50) || isEntryComplete(35)) {
+                        this.currentCount = 0;
+                        this.menuCursor = 1;
+                    }
+                    break;
+                case 110:
+                    // Fallthrough is intended. Skipping from 110 credits both bonus steps,
+                    // skipping from 111 credits only the alternate step, and every skip moves to
+                    // 113.
+                    if (isEntryComplete(45) || isEntryComplete(35)) {
+                        this.lives += this.bonusStep;
+                    }
+                    // falls through
+                case 111:
+                    if (isEntryComplete(45) || isEntryComplete(35)) {
+                        this.lives += this.bonusStepAlt;
+                    }
+                    // falls through
+                case 112:
+                    if (isEntryComplete(45) || isEntryComplete(35)) {
+                        this.runCommand(113);
+                    }
+                    break;
+                case 113:
+                    this.handleInput();
+                    if (isEntryComplete(45) || isEntryComplete(35)) {
+                        if (this.airborne) {
+                            // Within 1000 ticks (20 frames) of idleTicks, the key only records the
+                            // checkpoint. Later presses count an action, save, and end the run at
+                            // 30 actions.
+                            if (GameState.tick - this.idleTicks < 1000) {
+                                this.checkpoint = this.lives;
+                            } else {
+                                ++this.nextScreen;
+                                this.levelsOpen = Math.max(this.nextScreen, this.levelsOpen);
+                                this.save();
+                                if (this.nextScreen < 30) {
+                                    this.startWorker(101);
+                                } else {
+                                    this.startWorker(5);
+                                }
+                            }
+                        } else {
+                            this.lives = this.maxLives;
+                            this.startWorker(101);
+                        }
+                    }
+
+                    // Without airborne, key 50 restores the maximum distance and leaves for state
+                    // 5.
+                    if (isEntryComplete(50) && !this.airborne) {
+                        this.lives = this.maxLives;
+                        this.startWorker(5);
+                    }
+                    break;
+                case 120:
+                case 121:
+                case 122:
+                    this.handleInput();
+                    if (isEntryComplete(45) || isEntryComplete(35)) {
+                        this.runCommand(this.screen + 1);
+                    }
+                    break;
+                case 123:
+                    this.handleInput();
+                    if (isEntryComplete(45) || isEntryComplete(35)) {
+                        this.nextScreen = 0;
+                        this.startWorker(101);
+                    }
+                    break;
+                default:
+                    break;
+                }
+            }
+
+            // Derive each key group's state from the hold timers of its keys.
+            for (int keyIndex = 0; keyIndex < entryCount; ++keyIndex) {
+                byte[] key = keyTable[keyIndex];
+                int midKeyIndex = findEntry(key[0]);
+                int keyLength = key.length;
+                boolean justPressed = false;
+                boolean held = false;
+
+                for (int i = 2; i < keyLength; ++i) {
+                    byte singleKey = key[i];
+                    if (keyHoldTimers[singleKey] == 20) {
+                        justPressed = true;
+                    } else if (keyHoldTimers[singleKey] == 30) {
+                        held = true;
+                    }
+                }
+
+                if (justPressed) {
+                    shapeIndex[midKeyIndex] = 5;
+                } else if (held) {
+                    shapeIndex[midKeyIndex] = 10;
+                } else {
+                    shapeIndex[midKeyIndex] = 0;
+                }
+            }
+
+            // This must run after the group pass. Promoting 20 to 30 here means a press reports as
+            // "just pressed" for exactly one frame. A release value of 10 or 40 returns the key to
+            // 10 and clears the release timer.
+            for (int keyIndex = 0; keyIndex < 20; ++keyIndex) {
+                if (keyHoldTimers[keyIndex] == 20) {
+                    keyHoldTimers[keyIndex] = 30;
+                }
+
+                if (keyReleaseTimers[keyIndex] == 10 || keyReleaseTimers[keyIndex] == 40) {
+                    keyHoldTimers[keyIndex] = 10;
+                    keyReleaseTimers[keyIndex] = 0;
+                }
+            }
+
+            // The game clock only advances while neither paused nor busy. State 4 is the exception
+            // so that it can save and exit even while paused. tickCount counts 50 per frame, not
+            // real elapsed time.
+            if (!(paused || loading) || this.screen == 4) {
+                tick += 50;
+                ++frame;
+                switch (this.screen) {
+                case 1:
+                    MenuConfig.init(HG.instance);
+                    counter = 0;
+                    this.runCommand(2);
+                    break;
+                case 3:
+                    // With splashTime at Integer.MIN_VALUE this test passes at once, which is how
+                    // key 35 skips the wait. Images are loaded as /s00.png, /s01.png, and so on.
+                    // The first one that fails to load ends the splash with startWorker(1).
+                    if (GameState.tick >= GameState.lastImageLoadTime + 3000) {
+                        GameState.lastImageLoadTime = tick;
+
+                        try {
+                            loadedLang = Image.createImage("/s" + GameState.counter / 10 + GameState.counter % 10 + '.' + "png");
+                            loadedCount = colors[26];
+                            ++GameState.counter;
+                        } catch (Exception e) {
+                            this.startWorker(1);
+                        }
+                    }
+                    break;
+                case 4:
+                    this.save();
+                    HG.instance.destroyApp(false);
+                    break;
+                case 101:
+                    this.resetScriptFrame();
+                    // Empty slots are refilled every tenth frame until the clip is loaded.
+                    if (!GameState.clipLoaded && GameState.frame % 10 == 0) {
+                        fillEmptySlots();
+                    }
+
+                    spawnWave: {
+                        // Spawning starts only once the timer has run out and clipIds is set.
+                        // While time remains, the kill count is held at 0.
+                        if (this.timeLeft > 0) {
+                            Enemy.killCount = 0;
+                        } else if (GameState.clipIds != null) {
+                            if (!GameState.clipLoaded) {
+                                this.changeMode(0);
+                                // If the slots cannot be filled yet, the wave setup is skipped and
+                                // retried on the next frame. clipLoaded stays false until it
+                                // succeeds.
+                                if (!fillEmptySlots()) {
+                                    break spawnWave;
+                                }
+
+                                GameState.clipLoaded = true;
+                                GameState.clipFrameCount = GameState.clipIds.length;
+                                GameState.clipPlaying = false;
+                                GameState.state = 4;
+                                if (HG.isUnlocked(1)) {
+                                    HG.triggerSound(4);
+                                }
+
+                                if (this.frameIndexCount == 54) {
+                                    this.frameIndexCount = 0;
+                                }
+                            }
+
+                            PathNode.updateFlow();
+
+                            // Example: screenHeight 320 and goalColumn 2 give 320 - 246 + 32 =
+                            // 106.
+                            final int spawnY = screenHeight - 54 - 192 + (Enemy.goalColumn << 4);
+                            GameState.phase += GameState.clipWidth;
+
+                            if (GameState.phase > -2 * HG.spriteInfo[1064]) {
+                                GameState.state = 2;
+
+                                if (!GameState.clipPlaying) {
+                                    if (HG.isUnlocked(2)) {
+                                        HG.triggerSound(10);
+                                    }
+
+                                    GameState.clipPlaying = true;
+                                }
+                            }
+
+                            // bossLevel moves by bossPhase each frame. Slot s sits
+                            // spriteInfo[1064] × s behind it and maps to a 16 px column, rounded
+                            // at half a spacing. Example: spacing 32, bossLevel 100 and slot 1
+                            // give (100 - 32 + 16) / 16 = 5.
+                            if (GameState.phase < (GameState.clipIds.length + 2) * HG.spriteInfo[1064] + GameState.screenWidth && GameState.clipFrameCount > 0) {
+                                for (int slot = 0; slot < GameState.clipIds.length; slot++) {
+                                    if (GameState.clipIds[slot] != -1) {
+                                        int focusIdx = (GameState.phase - slot * HG.spriteInfo[1064] + HG.spriteInfo[1064] / 2) / 16;
+                                        if (focusIdx >= 0 && focusIdx < GameState.unitSlots.length) {
+                                            if (GameState.unitSlots[focusIdx] == null) {
+                                                spawnSprite(9, GameState.phase - slot * HG.spriteInfo[1064], spawnY, (short) 106, GameState.clipIds[slot]);
+                                                // bossMaxHp becomes 1 on the first spawn only, so
+                                                // focusY records the first spawn column. airborne
+                                                // later tests whether any spawn happened.
+                                                if (GameState.clipY != 1) {
+                                                    GameState.clipY = 1;
+                                                    GameState.clipFrame = focusIdx << 4;
+                                                }
+
+                                                GameState.clipIds[slot] = -1;
+                                                --GameState.clipFrameCount;
+                                            } else {
+                                                // An occupied column passes a share of bossHp to its
+                                                // sprite, split over the slots from this one to the
+                                                // end. The divisor is at least 1 because slot <
+                                                // length.
+                                                GameState.unitSlots[focusIdx].distributeLoad(
+                                                        GameState.clipX / (GameState.clipIds.length - slot));
+                                            }
+                                        }
+                                    }
+                                }
+                            } else {
+                                this.airborne = GameState.clipY != 1;
+                                // The 30th action leads to state 120 instead of 102 once the path
+                                // stalls.
+                                switch (this.nextScreen) {
+                                case 30:
+                                    if (PathNode.stalled) {
+                                        this.runCommand(120);
+                                    }
+                                    break;
+                                default:
+                                    if (PathNode.stalled) {
+                                        this.runCommand(102);
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    this.tickTimer();
+                    this.updateScroll();
+                    if (GameState.state == 0) {
+                        this.hudOffset += 50;
+                        this.timeLeft -= 50;
+                        // Warn once when the remaining time drops to ten seconds.
+                        if (this.timeLeft + 50 > 10000 && this.timeLeft <= 10000) {
+                            if (HG.isUnlocked(2)) {
+                                HG.triggerSound(9);
+                            }
+                            this.showMessage(8, colors[12], 3);
+                        }
+                    }
+
+                    if (this.timeLeft < 0) {
+                        this.timeLeft = 0;
+                    }
+
+                    updateSprites();
+                    if (GameState.state != 4 && GameState.state != 2 && this.subMode != 2) {
+                        if (this.mode == 3 && (this.hoverIndex == -2 || this.hoverIndex == -3)) {
+                            clearEffects();
+                        } else if (this.mode == 6) {
+                            clearEffects();
+                        } else if (this.timeLeft < 1000) {
+                            clearEffects();
+                        } else {
+                            for (int effectIndex = 0; effectIndex < activeFlags.length; effectIndex++) {
+                                if (activeFlags[effectIndex] != 0) {
+                                    HG.updateAnim(activeSequences[effectIndex]);
+                                }
+                            }
+
+                            // Every 70 frames a random cell may receive one of 8 effects, if it
+                            // holds a sprite and the tested cell entry is -1.
+                            if (GameState.frame % 70 == 0) {
+                                int targetUnitIndex = HG.randomInt(cells.length);
+                                if (unitSlots[targetUnitIndex] != null && cells[targetUnitIndex][12 - Enemy.goalColumn - 2] == -1) {
+                                    addEffect(HG.randomInt(8), targetUnitIndex);
+                                }
+                            }
+                        }
+                    } else {
+                        clearEffects();
+                    }
+
+                    this.updateEffects();
+                    this.updateParticles();
+                    updateShake();
+                    this.running2 = false;
+                    break;
+                case 102:
+                    if (this.currentCount == this.menuCursor) {
+                        this.changeMode(7);
+                        this.runCommand(103);
+                    }
+
+                    this.resetScriptFrame();
+                    this.tickTimer();
+                    this.updateScroll();
+                    updateSprites();
+                    this.updateEffects();
+                    this.updateParticles();
+                    updateShake();
+                    this.running2 = false;
+                    break;
+                case 103:
+                    this.updateEffects();
+                    updateShake();
+                    // The state moves on once floorY reaches 0. The branch follows airborne.
+                    if (this.floorY == 0) {
+                        if (this.airborne) {
+                            this.runCommand(110);
+                        } else {
+                            this.runCommand(113);
+                        }
+                    }
+                    break;
+                case 110:
+                case 111:
+                case 112:
+                    this.resetScriptFrame();
+                    this.tickTimer();
+                    this.updateEffects();
+                    // The state advances when the count matches or the checkpoint distance is
+                    // reached. Both counters reset first, so the next state starts from zero.
+                    if (this.currentCount == this.menuCursor || this.checkpoint == this.lives) {
+                        this.menuCursor = 0;
+                        this.currentCount = 0;
+                        this.runCommand(this.screen + 1);
+                    }
+                    break;
+                case 113:
+                    this.updateEffects();
+                    break;
+                case 120:
+                case 121:
+                case 122:
+                case 123:
+                    updateSprites();
+                    this.updateParticles();
+                    updateShake();
+                    this.tickTimer();
+                    // The 120 to 123 states force mode 4 and turn hints back on every frame.
+                    this.changeMode(4);
+                    this.hintsOn = true;
+                    break;
+                default:
+                    break;
+                }
+            }
+
+            if (HG.directMode) {
+                HG.playQueued();
+            }
+
+            // A long gap between frames means the app was suspended: pause the game.
+            long idleTime;
+            // A gap of over 2500 ms between frames is taken as a suspension, and the game pauses.
+            // The timestamp is only checked after the first frame.
+            if (this.lastTickTime > 0L && !paused && this.screen != -2 && (idleTime = System.currentTimeMillis() - this.lastTickTime) > 2500L) {
+                paused = true;
+                this.resetMenu();
+            }
+
+            this.lastTickTime = System.currentTimeMillis();
+            this.repaint();
+            this.serviceRepaints();
+            Thread.yield();
+            // Keep at least 50 ms between frames.
+            long frameTime;
+            // Frames are padded to at least 50 ms. A slower frame is not made up.
+            if ((frameTime = System.currentTimeMillis() - lastFrameTime) < 50L) {
+                try {
+                    Thread.sleep(50L - frameTime);
+                } catch (Exception e) {
+                }
+            }
+
+            lastFrameTime = System.currentTimeMillis();
+        }
+
+        // On leaving the loop, groups still marked just-pressed are demoted to held, so no press
+        // is reported a second time.
+        for (int keyIndex = 0; keyIndex < entryCount; ++keyIndex) {
+            byte[] key = keyTable[keyIndex];
+            int shapeKeyIndex = findEntry(key[0]);
+            if (shapeIndex[shapeKeyIndex] == 5) {
+                shapeIndex[shapeKeyIndex] = 10;
+            }
+        }
+    }
+
+	/** Store the new canvas size and lay out the current screen again. */
+	public final void sizeChanged(int w, int h) {
+		screenWidth = w;
+		screenHeight = h;
+
+		if (failed)
+			wrapped = null;
+
+		checkDisplaySize(w, h, false);
+
+		switch (screen) {
+		case 101:
+		case 102:
+			resetView();
+			if (mode == 0) {
+				// In mode 0, the vertical limit, target and position are all set to 27, so the
+				// view rests there.
+				layoutY = textOffsetY = textLineHeight = 27;
+			}
+			break;
+
+		default:
+			mode = 7;
+			setStripSize(screenWidth, screenHeight);
+		}
+
+		// refresh the open menu for the new size
+		if (HG.menuOpen)
+			HG.openScreen(HG.currentScreen);
+	}
+
+	/** Prepare the resources of the given loading stage and load the flagged images.
+	@param stage the loading stage.
+	@return false if the images could not be loaded. */
+	public final boolean loadStage(int stage) {
+		int i;
+
+		// clear every sprite flag, then flag the sprites of group 11
+		for (i = HG.images.length; --i >= 0;) {
+			HG.spriteInfo[i * 10 + 9] = 0;
+		}
+		for (i = HG.images.length; --i >= 0;) {
+			if (HG.spriteInfo[i * 10 + 8] == 11)
+				HG.spriteInfo[i * 10 + 9] = 1;
+		}
+
+		// Stage 1 (unless a quit is requested) and stages 2 and 5 leave only the switch, so they
+		// go on to clear the level and flag the common groups and single sprites below. Stage 101,
+		// any other stage and stage 1 after a quit request jump past all of that.
+		release: {
+			switch (stage) {
+			case 1:
+				// reset the progress count
+				LoaderThread.progress = 0; // used by gauge
+
+				Runtime.getRuntime();
+				LoaderThread.progress += 5;
+
+				HG.loadLangHeader();
+
+				// parse the locale if available, but always uppercase it
+				String localeStr;
+				if ((localeStr = System.getProperty("microedition.locale")) != null)
+					localeStr = localeStr.toUpperCase();
+
+				HG.selectLanguage(localeStr);
+				LoaderThread.progress += 5; // used by gauge
+
+				// set up the more games panel
+				moreGames = new MoreGamesPanel(midlet);
+				LoaderThread.progress += 5; // used by gauge
+
+				if (failed) {
+					break release;
+				}
+
+				// get the player list
+				HG.loadPlayers();
+
+				LoaderThread.progress += 5; // used by gauge
+				break;
+			case 2:
+			case 5:
+				break;
+			case 101:
+				for (i = HG.images.length; --i >= 0;) {
+					if (HG.spriteInfo[i * 10 + 8] == 1)
+						HG.spriteInfo[i * 10 + 9] = 1;
+				}
+				for (i = HG.images.length; --i >= 0;) {
+					if (HG.spriteInfo[i * 10 + 8] == 3)
+						HG.spriteInfo[i * 10 + 9] = 1;
+				}
+				for (i = HG.images.length; --i >= 0;) {
+					if (HG.spriteInfo[i * 10 + 8] == 8)
+						HG.spriteInfo[i * 10 + 9] = 1;
+				}
+				for (i = HG.images.length; --i >= 0;) {
+					if (HG.spriteInfo[i * 10 + 8] == 10)
+						HG.spriteInfo[i * 10 + 9] = 1;
+				}
+				for (i = HG.images.length; --i >= 0;) {
+					if (HG.spriteInfo[i * 10 + 8] == 10)
+						HG.spriteInfo[i * 10 + 9] = 1;
+				}
+				for (i = HG.images.length; --i >= 0;) {
+					if (HG.spriteInfo[i * 10 + 8] == 12)
+						HG.spriteInfo[i * 10 + 9] = 1;
+				}
+				for (i = HG.images.length; --i >= 0;) {
+					if (HG.spriteInfo[i * 10 + 8] == 4)
+						HG.spriteInfo[i * 10 + 9] = 1;
+				}
+				for (i = HG.images.length; --i >= 0;) {
+					if (HG.spriteInfo[i * 10 + 8] == 5)
+						HG.spriteInfo[i * 10 + 9] = 1;
+				}
+				for (i = HG.images.length; --i >= 0;) {
+					if (HG.spriteInfo[i * 10 + 8] == 6)
+						HG.spriteInfo[i * 10 + 9] = 1;
+				}
+				for (i = HG.images.length; --i >= 0;) {
+					if (HG.spriteInfo[i * 10 + 8] == 7)
+						HG.spriteInfo[i * 10 + 9] = 1;
+				}
+				break release;
+
+			default:
+				break release;
+			}
+
+			clearLevel();
+
+			for (i = HG.images.length; --i >= 0;) {
+				if (HG.spriteInfo[i * 10 + 8] == 14)
+					HG.spriteInfo[i * 10 + 9] = 1;
+			}
+
+			// Literal indices address slot 9 of one sprite's record. For example, 99 is the flag
+			// of sprite 9 (9 * 10 + 9).
+			HG.spriteInfo[99] = 1;
+
+			for (i = HG.images.length; --i >= 0;) {
+				if (HG.spriteInfo[i * 10 + 8] == 1)
+					HG.spriteInfo[i * 10 + 9] = 1;
+			}
+			for (i = HG.images.length; --i >= 0;) {
+				if (HG.spriteInfo[i * 10 + 8] == 8)
+					HG.spriteInfo[i * 10 + 9] = 1;
+			}
+			for (i = HG.images.length; --i >= 0;) {
+				if (HG.spriteInfo[i * 10 + 8] == 5)
+					HG.spriteInfo[i * 10 + 9] = 1;
+			}
+
+			// flag single sprites
+			HG.spriteInfo[789] = 1;
+			HG.spriteInfo[779] = 1;
+
+			HG.spriteInfo[259] = 1;
+			HG.spriteInfo[249] = 1;
+			HG.spriteInfo[439] = 1;
+			HG.spriteInfo[429] = 1;
+
+			HG.spriteInfo[949] = 1;
+			HG.spriteInfo[1029] = 1;
+
+			HG.spriteInfo[309] = 1;
+
+			HG.spriteInfo[499] = 1;
+			HG.spriteInfo[489] = 1;
+			HG.spriteInfo[519] = 1;
+			HG.spriteInfo[509] = 1;
+
+			HG.spriteInfo[869] = 1;
+			HG.spriteInfo[859] = 1;
+			HG.spriteInfo[579] = 1;
+			HG.spriteInfo[569] = 1;
+			HG.spriteInfo[909] = 1;
+			HG.spriteInfo[899] = 1;
+
+			HG.spriteInfo[279] = 1;
+			HG.spriteInfo[269] = 1;
+
+			HG.spriteInfo[729] = 1;
+			HG.spriteInfo[719] = 1;
+
+			HG.spriteInfo[359] = 1;
+			HG.spriteInfo[349] = 1;
+
+			HG.spriteInfo[729] = 1;
+			HG.spriteInfo[719] = 1;
+
+			HG.spriteInfo[689] = 1;
+			HG.spriteInfo[679] = 1;
+			HG.spriteInfo[709] = 1;
+			HG.spriteInfo[699] = 1;
+
+			HG.spriteInfo[689] = 1;
+			HG.spriteInfo[679] = 1;
+
+			HG.spriteInfo[989] = 1;
+			HG.spriteInfo[979] = 1;
+			HG.spriteInfo[989] = 1;
+			HG.spriteInfo[979] = 1;
+		}
+
+		switch (stage) {
+		case 101: {
+			final int temp = nextScreen;
+
+			// load the level data
+			GameState game = this;
+			game.running2 = true;
+			clearLevel();
+			try {
+				game.input = new DataInputStream(getClass().getResourceAsStream("/data"));
+
+				// Each data section starts with its length as a short. Sections whose tables
+				// already exist are skipped by that length, so the stream stays aligned for the
+				// sections after them.
+				int base;
+				if (Enemy.unitTable == null) {
+					loadSpriteData(game.input);
+				} else {
+					base = game.input.readShort(); // section size
+					game.input.skip(base);
+				}
+
+				if (Enemy.stateTable == null) {
+					loadActorData(game.input);
+				} else {
+					base = game.input.readShort(); // section size
+					game.input.skip(base);
+				}
+
+				// This short is read only to move past it to the level count.
+				game.input.readShort();
+
+				// Valid levels are 0 to count - 1. With a count of 5, level 5 fails because 5 - 1
+				// < 5.
+				if ((base = game.input.readShort()) - 1 < temp) {
+					throw new Exception("Invalid Level Selected!");
+				}
+
+				// jump to the current level
+				for (i = 0; i < temp; i++) {
+					base = game.input.readShort(); // section size
+					game.input.skip(base);
+				}
+				game.loadLevel(game.input);
+				loadActors(game.input);
+				game.loadExtra(game.input);
+
+				game.input.close();
+			} catch (Exception e) {
+			}
+
+			// The tile and background sprites named by the loaded level are flagged here, so
+			// loadImages picks them up with the rest.
+			HG.spriteInfo[targetY * 10 + 9] = 1;
+			HG.spriteInfo[anchorY * 10 + 9] = 1;
+			HG.spriteInfo[targetX * 10 + 9] = 1;
+			HG.spriteInfo[anchorX * 10 + 9] = 1;
+
+			break;
+		}
+		default:
+			break;
+		}
+
+		// Gives other threads, such as the one drawing the gauge, a chance to run before the long
+		// image load.
+		Thread.yield();
+
+		// load the flagged images
+		if (!HG.paintSprites()) {
+			return false;
+		}
+
+		return true;
+	}
+
+	/** Create an empty text buffer: a bounds array and the vectors of lines and their attributes. */
+	private static Object[] createTextBuffer(int mw, int fg, int y, int h) {
+		Object[] vs = new Object[3];
+
+		// Slots 8 and 9 grow with each addText call to hold the total width and height of the
+		// text. Bit 1 of the flags keeps strings as single lines, and bits 1 and 4 together lay
+		// them out in one row.
+		int[] bounds = new int[10];
+		bounds[0] = 0; // flags
+		bounds[1] = 0x7F; // frame sprite
+		bounds[2] = mw; // wrap width
+		bounds[3] = 40;
+
+		Vector vr1 = new Vector();
+		Vector vr2 = new Vector();
+
+		vs[0] = bounds;
+		vs[1] = vr1;
+		vs[2] = vr2;
+
+		return vs;
+	}
+
+	/** Add a string to a text buffer, wrapping it unless the buffer holds single lines, and grow its bounds. */
+	private static void addText(Object[] b, Object object, int[] s) {
+		synchronized (b) {
+			int[] bounds = (int[]) b[0];
+			Vector lines = (Vector) b[1];
+			Vector fonts = (Vector) b[2];
+
+			if (object instanceof String) {
+				String s2 = object.toString();
+				final int ascent = HG.getFontAscent(s[3]);
+				final int ascent2 = ascent + 2;
+
+				if ((bounds[0] & 1) == 1) {
+					lines.addElement(object);
+					// Every line added by one call shares the same attribute array s, so the width
+					// and height written into it apply to all those lines.
+					fonts.addElement(s);
+
+					int w = HG.textWidth(s2, GameState.fonts[s[3]]);
+					s[1] = w;
+					s[2] = ascent2;
+
+					if ((bounds[0] & 5) == 5) {
+						// accumulate the row
+						bounds[8] += w;
+						bounds[9] = Math.max(bounds[9], ascent2);
+					} else {
+						// accumulate the column
+						bounds[8] = Math.max(bounds[8], w);
+						bounds[9] += ascent2;
+					}
+				} else {
+					// The wrap width is reduced by slot 4 of the frame sprite's record. For
+					// example, a width of 100 with a value of 8 wraps at 92.
+					final short mw = HG.spriteInfo[bounds[1] * 10 + 4];
+
+					// wrap the text to the buffer width less the frame
+					String[] t = HG.wrapText(s2, GameState.fonts[s[3]], bounds[2] - mw, 0);
+					s[1] = bounds[2];
+					s[2] = ascent2;
+
+					for (int i = 0; i < t.length; i++) {
+						lines.addElement(t[i]);
+						fonts.addElement(s);
+
+						bounds[9] += ascent2;
+					}
+
+					bounds[8] = Math.max(bounds[8], s[1]);
+				}
+			}
+		}
+	}
+
+	/** Set the vertical offset of a text buffer. */
+	private static void setBounds(Object[] b, int x, int y) {
+		synchronized (b) {
+			int[] bounds = (int[]) b[0];
+
+			bounds[6] = 0;
+			bounds[7] = y;
+		}
+	}
+
+	/** Limit a scroll step to -5..5. */
+	private static int clampSpeed(int i, int x) {
+		final int max = 5;
+		final int min = -5;
+
+		if (i < min)
+			return min;
+		if (i > max)
+			return max;
+		return i;
+	}
+
+	/** Clamp a value into a range.
+	@param i the value to use.
+	@param min the lower bound.
+	@param max the upper bound.
+	@return the clamped value, or min if the range is empty. */
+	public static final int clamp(int i, int min, int max) {
+		// Returns min when the range is empty or a single value.
+		if (min < max) {
+			if (i < min) {
+				return min;
+			}
+			if (i > max) {
+				return max;
+			}
+			return i;
+		}
+
+		return min;
+	}
+
+	/** Return the sign of a number.
+	@param i the value to use.
+	@return -1, 0 or 1. */
+	public static final int sign(int i) {
+		if (i < 0) {
+			return -1;
+		}
+		if (i > 0) {
+			return 1;
+		}
+		return 0;
+	}
+
+	/** Move the camera toward its targets according to the scrolling mode. */
+	private synchronized final void updateScroll() {
+		int delta;
+
+		switch (state) {
+		case 0:
+			GameState g = this;
+			if (state == 0) {
+				// keep the cursor away from the screen edges
+				if (layoutX > layoutWidth && g.cursorX < 20) {
+					delta = clampSpeed((20 - g.cursorX) / 2, 5);
+					layoutX -= delta;
+					g.cursorX += delta;
+				}
+
+				if (layoutX < layoutHeight && g.cursorX > screenWidth - 20) {
+					delta = clampSpeed((screenWidth - 20 - g.cursorX) / 2, 5);
+					layoutX -= delta;
+					g.cursorX += delta;
+				}
+
+				layoutX = clamp(layoutX, layoutWidth, layoutHeight);
+			}
+			break;
+
+		case 1:
+		case 4:
+			if ((delta = textOffsetX - layoutX) > 0) {
+				// The step is a twentieth of the distance, limited to 3..15 pixels. A distance of
+				// 100 moves 5, and a distance of 10 still moves 3.
+				delta = clamp(delta / 20, 3, 15);
+			}
+			if (delta < 0) {
+				delta = clamp(delta / 20, -15, -3);
+			}
+
+			// The step never passes the target: with 2 pixels left, it moves 2. A step of 0 means
+			// the target has been reached.
+			if (Math.abs(delta) > Math.abs(textOffsetX - layoutX)) {
+				delta = textOffsetX - layoutX;
+			}
+
+			layoutX += delta;
+			if (delta == 0) {
+				state = 0;
+				if (frameIndexCount == 48)
+					frameIndexCount = 0;
+			}
+			break;
+
+		case 2:
+			if (clipY == 0) {
+				if ((delta = clamp(phase - screenWidth / 2, layoutWidth, layoutHeight) - layoutX) > 0) {
+					delta = clamp(delta / 20, 3, 15);
+				}
+				if (delta < 0) {
+					delta = clamp(delta / 20, -15, -3);
+				}
+
+				layoutX += delta;
+				Math.abs(delta);
+				Math.abs(textOffsetX - layoutX);
+			}
+			else {
+				if ((delta = clipFrame - screenWidth / 2 - layoutX) > 0) {
+					delta = clamp(delta / 20, 3, 15);
+				}
+				if (delta < 0) {
+					delta = clamp(delta / 20, -15, -3);
+				}
+
+				if (Math.abs(delta) > Math.abs(textOffsetX - layoutX)) {
+					delta = textOffsetX - layoutX;
+				}
+
+				layoutX += delta;
+			}
+			break;
+
+		case 3:
+			// bounce between the edges
+			if ((layoutX += textMaxWidth) > layoutHeight || layoutX < 0) {
+				textMaxWidth = -textMaxWidth;
+			}
+			break;
+		}
+
+		// vertical scrolling
+		if ((delta = textOffsetY - layoutY) > 0) {
+			delta = clamp(delta / 20, 3, 15);
+		}
+		if (delta < 0) {
+			delta = clamp(delta / 20, -15, -3);
+		}
+
+		if (Math.abs(delta) < Math.abs(3)) {
+			delta = textOffsetY - layoutY;
+		}
+
+		layoutY += delta;
+
+		// perform final clamps
+		layoutX = clamp(layoutX, layoutWidth, layoutHeight);
+		layoutY = clamp(layoutY, 0, textLineHeight);
+	}
+
+	/** Advance the message timer by 50 ms and clear it once it has expired. */
+	private synchronized final void tickTimer() {
+		if (currentCount < menuCursor) {
+			// Each call counts as 50 ms. Once the limit is reached, both values return to 0, which
+			// hides the message.
+			currentCount += 50;
+		} else {
+			currentCount = menuCursor = 0;
+		}
+	}
+
+	/** Show a wrapped message for the given number of seconds, or 3 seconds if negative. */
+	private synchronized final void showMessage(int i, int color, int duration) {
+		menuScroll = color;
+
+		menuItems = HG.wrapText(HG.getString(i), GameState.fonts[7], screenWidth, 0);
+
+		currentCount = 0;
+
+		if (duration >= 0) {
+			// The duration is given in seconds: 2 becomes 2000 ms.
+			menuCursor = duration * 1000;
+		} else {
+			menuCursor = 3000;
+		}
+	}
+
+	/** Reset the scroll limits, camera and shake to their initial values. */
+	private synchronized final void resetView() {
+		layoutWidth = 8;
+		// Each region column is 16 pixels wide. With 40 columns and a 240-pixel screen, the limits
+		// are 8..391. The maximum is never below 8, so clamp never gets an inverted range.
+		layoutHeight = Math.max((cells.length << 4) - screenWidth - 1 - 8, layoutWidth);
+		// Starts centred on the level: 640 / 2 - 240 / 2 = 200.
+		layoutX = textOffsetX = (cells.length << 4) / 2 - screenWidth / 2;
+		state = 0;
+		layoutX = clamp(layoutX, layoutWidth, layoutHeight);
+		textMaxWidth = 3;
+		textOffsetY = 0;
+		layoutY = 0;
+		layoutMargin = 0;
+		textLineHeight = 27;
+		pauseTicks = 0;
+		shakeTimer = 0;
+		effectOriginY = 0; // no vertical shake
+		effectOriginX = 0; // no horizontal shake
+	}
+
+	/** Move the background clouds and recycle those that leave the screen. */
+	private void updateParticles() {
+		for (int i = 0; i < pathX.length; i++) {
+			pathY[i] += pathFlags[i];
+
+			// check if this cloud is outside the screen
+			if (pathY[i] < -HG.spriteInfo[pathX[i] * 10 + 4] * 100
+					|| pathY[i] > (screenWidth + (screenWidth >> 3) + HG.spriteInfo[pathX[i] * 10 + 4]) * 100) {
+				// pick a new sprite and speed
+				pathX[i] = (short) (15 + HG.randomInt(3));
+				pathFlags[i] = (byte) (HG.randomRange(-30, 30) + spawnTimer);
+				if (pathFlags[i] == 0)
+					pathFlags[i] = 50;
+
+				// Only the magnitude of the random speed is kept, and its sign is taken from
+				// direction, so every recycled cloud moves the same way. A speed of 0 becomes 50
+				// first, so a cloud does not stand still whenever direction is non-zero.
+				pathFlags[i] = (byte) (Math.abs(pathFlags[i]) * sign(spawnTimer));
+
+				// start at the edge it moves in from
+				if (pathFlags[i] > 0) {
+					pathY[i] = (short) (-HG.spriteInfo[pathX[i] * 10 + 4] * 100);
+				} else {
+					pathY[i] = (short) ((screenWidth + (screenWidth >> 3) + HG.spriteInfo[pathX[i] * 10 + 4]) * 100);
+				}
+			}
+		}
+	}
+
+	/** Update the current shake offset. */
+	private static void updateShake() {
+		// while the peak is positive set the shake to a random value between
+		// plus and minus the peak and decrement the peak every other frame
+		if (shakeTimer > 0) {
+			effectOriginX = HG.randomRange(-shakeTimer, shakeTimer);
+			effectOriginY = HG.randomRange(-shakeTimer, shakeTimer);
+
+			// The peak drops every other frame, so a peak of 4 shakes for 8 frames.
+			if (frame % 2 == 0)
+				shakeTimer--;
+		} else {
+			effectOriginY = 0; // no vertical shake
+			effectOriginX = 0; // no horizontal shake
+		}
+	}
+
+    // =================================================================
+    // RENDERING
+    // =================================================================
+
+    private void drawScene(Graphics g) {
+        // Every translate in this method is undone at step 17 in reverse order, so paintBoard and
+        // paintMessage draw in screen coordinates.
+        g.translate(effectOriginX, layoutY + effectOriginY);
+
+        // 1. Sky / soil background.
+        try {
+            // spriteInfo holds ten entries per tileset (+1 cells per row, +4 cell width, +5 cell
+            // height). So 14 and 15 are tileset 1's width and height, and 5 is tileset 0's height.
+            // Tileset 0 fills the sky, and one row of tileset 1 ends on top of the ground strip.
+            int skySrc = HG.spriteInfo[14];
+            for (int x = 0; x < screenWidth; x += skySrc) {
+                for (int y = 0; y < screenHeight - 54 - HG.spriteInfo[15] - 32; y += HG.spriteInfo[5]) {
+                    HG.drawSprite(g, x, y, 0, 0);
+                }
+                HG.drawSprite(g, x, screenHeight - 54 - HG.spriteInfo[15] - 32, 1, 0);
+            }
+        } catch (Exception ee) {
+        }
+
+        // 2. Background layer, scrolled in proportion to its width.
+        try {
+            // Background columns scroll in proportion to the layer widths. A 50-column background
+            // under a 100-column level moves at half camera speed.
+            g.translate(-layoutX * rawTiles.length / cells.length, 0);
+            for (int i = 0; i < rawTiles.length; i++) {
+                int tile = i << 4;
+                if (tile < layoutX + screenWidth) {
+                    HG.drawSprite(g, tile,
+                            screenHeight - 54 - 32,
+                            anchorX, rawTiles[i][0]);
+                }
+            }
+            g.translate(layoutX * rawTiles.length / cells.length, 0);
+        } catch (Exception ee) {
+        }
+
+        // 3. Clouds (parallax).
+        try {
+            // Over the whole level the clouds shift by screenWidth * 9 / 8 pixels. With
+            // screenWidth 240, a 100-column (1600 px) level and cameraX 800, the shift is 800 *
+            // 270 / 1600 = 135.
+            int ksky = layoutX * (screenWidth + screenWidth / 8) / (cells.length << 4);
+            g.translate(-ksky, 0);
+            for (int i = 0; i < pathX.length; i++) {
+                // Positions are kept in hundredths of a pixel.
+                int sx = pathY[i] / 100;
+                int sy = (i << 4 << 1) + 10;
+                HG.drawSprite(g, sx, sy, pathX[i], 0);
+            }
+            g.translate(ksky, 0);
+        } catch (Exception ee) {
+        }
+
+        // 4. Switch to level coordinates.
+        g.translate(-layoutX, 0);
+
+        // 5. Animated ground strip.
+        try {
+            // The end bound includes the partly visible last column, which can lie past the layer.
+            // The resulting exception ends this step.
+            for (int col = layoutX / 16; col <= (layoutX + screenWidth) / 16; col++) {
+                int sx = col << 4;
+                // Index 1 is the lower row and index 0 the one above it. Frames are column | row
+                // << 4, so the lower row uses tileset column 1 and the upper row column 0. Each
+                // cycles through rows 0 to 2 at its own rate, every 500 and every 400 ticks.
+                if (columnFlags[col][1] != -1) {
+                    HG.drawSprite(g, sx, screenHeight - 54 - 16,
+                            anchorY, 1 + ((col + tick / 500) % 3 << 4));
+                }
+                if (columnFlags[col][0] != -1) {
+                    HG.drawSprite(g, sx, screenHeight - 54 - 32,
+                            anchorY, (col + tick / 400) % 3 << 4);
+                }
+            }
+        } catch (Exception ee) {
+        }
+
+        // 6. Items.
+        try {
+            for (int col = layoutX / 16; col <= (layoutX + screenWidth) / 16; col++) {
+                for (int row = 0; row < 2; row++) {
+                    // Same row order as the ground strip: index 1 is drawn lowest.
+                    short orig = (short) blockers[col][1 - row];
+                    if (orig != -1) {
+                        HG.drawSprite(g, col << 4,
+                                screenHeight - 54 - 16 * (row + 1),
+                                targetX, orig);
+                    }
+                }
+            }
+        } catch (Exception ee) {
+        }
+
+        // 7. Advance the actors' sliding state.
+        try {
+            Enemy.advanceSliding();
+        } catch (Exception ee) {
+        }
+
+        // 8. Actors behind the terrain.
+        try {
+            Enemy.drawRange(g, layoutX, layoutX + screenWidth);
+            // last and later lastRange hand the position where one actor pass stopped to the next
+            // pass, so the passes and the terrain between them must keep this order.
+            int last = Enemy.drawUntilTop(g, layoutX, layoutX + screenWidth);
+            // 9. Clip sprite row, if loaded.
+            if (clipLoaded) {
+                // The row extends left from bossLevel, with entry i at bossLevel - i times tileset
+                // 106's width (spriteInfo[1064]). It is skipped once the first entry starts more
+                // than one width left of x = 0.
+                if (clipIds != null && phase >= -HG.spriteInfo[1064]) {
+                    int gy = screenHeight - 54 - 192 + (Enemy.goalColumn << 4);
+                    for (int i = 0; i < clipIds.length; i++) {
+                        if (clipIds[i] != -1) {
+                            HG.drawSprite(g,
+                                    phase - i * HG.spriteInfo[1064],
+                                    gy, 106, clipIds[i]);
+                            // Every 5 frames, from the first sprite of the row.
+                            if (i == 0 && frame % 5 == 0) {
+                                spawnEffect(4,
+                                        phase + (HG.spriteInfo[1064] / 4) * 3,
+                                        gy - HG.spriteInfo[1065]);
+                            }
+                        }
+                    }
+                }
+                drawSprites(g, false);
+            } else {
+                // 10. Animation slots.
+                try {
+                    // Either the clip row or the slots are drawn, never both. Code changing
+                    // activeFlags, animTable or effectKey needs this same lock for a slot to be
+                    // read whole.
+                    synchronized (activeFlags) {
+                        for (int ci = 0; ci < activeFlags.length; ci++) {
+                            if (activeFlags[ci] != 0) {
+                                HG.drawAnim(g, activeSequences[ci],
+                                        activePositions[ci] << 4,
+                                        screenHeight - 54 - 192 + (Enemy.goalColumn << 4));
+                            }
+                        }
+                    }
+                } catch (Exception ee) {
+                }
+            }
+
+            // 11. Further actors.
+            int lastRange = Enemy.drawFrom(g, layoutX, layoutX + screenWidth, last);
+
+            // 12. Terrain.
+            for (int col = layoutX / 16; col <= (layoutX + screenWidth) / 16; col++) {
+                if (col >= cells.length)
+                    break;
+                // Draws from the last row, which sits on the ground line, upward. With 12 rows,
+                // row 0 lands 176 pixels higher.
+                for (int row = cells[col].length - 1; row >= 0; row--) {
+                    HG.drawSprite(g, col << 4,
+                            screenHeight - 54 - ((cells[col].length - row - 1) << 4),
+                            targetY, cells[col][row]);
+                }
+            }
+
+            // 13. Actors in front of the terrain.
+            Enemy.drawSpan(g, layoutX, layoutX + screenWidth, lastRange);
+
+            // 14. Path nodes.
+            if (mode == 3) {
+                PathNode.drawNodes(g, layoutX, layoutX + screenWidth + 32);
+            }
+        } catch (Exception ee) {
+        }
+
+        // 15. Sprite overlay.
+        try {
+            drawSprites(g, true);
+        } catch (Exception ee) {
+        }
+
+        // 16. Ground-line sprites at half camera speed.
+        try {
+            for (int i = 0; i < 3; i++) {
+                HG.drawSprite(g,
+                        hudX[i] - layoutX / 2,
+                        screenHeight - 54,
+                        hudIcons[i], 0);
+            }
+        } catch (Exception ee) {
+        }
+
+        // 17. Back to screen coordinates, then the overlays.
+        g.translate(layoutX, 0);
+        g.translate(-effectOriginX, -layoutY - effectOriginY);
+        try {
+            drawHud(g);
+            paintMessage(g);
+        } catch (Exception ee) {
+        }
+    }
+
+    /**
+     * Tiles one tileset frame over the rectangle from (0, startY) to
+     * (width, endY), stepping by the tileset's cell size.
+     */
+    public static void drawTileRows(Graphics g, int tileIndex, int unused,
+            int startY, int width, int endY) {
+        // A cell size of 0 would keep this loop from ending.
+        for (int y = startY; y < endY; y += HG.spriteInfo[tileIndex * 10 + 5]) {
+            for (int x = 0; x < width; x += HG.spriteInfo[tileIndex * 10 + 4]) {
+                HG.drawSprite(g, x, y, tileIndex, 0);
+            }
+        }
+    }
+
+    /**
+     * Reads the actor type table: per type nine shorts, then two
+     * byte-pair lists.
+     */
+    private static void loadSpriteData(DataInputStream s) {
+        try {
+            s.readShort();
+            int n = s.readShort();
+            Enemy.unitTable = new short[n][];
+            Enemy.footprints = new byte[n][];
+            Enemy.links = new byte[n][];
+            for (int i = 0; i < n; i++) {
+                Enemy.unitTable[i] = new short[10];
+                Enemy.unitTable[i][0] = s.readShort();
+                Enemy.unitTable[i][1] = s.readShort();
+                Enemy.unitTable[i][2] = s.readShort();
+                Enemy.unitTable[i][3] = s.readShort();
+                // Index 4 stays 0; only nine of the ten fields come from the stream.
+                Enemy.unitTable[i][5] = s.readShort();
+                Enemy.unitTable[i][6] = s.readShort();
+                Enemy.unitTable[i][7] = s.readShort();
+                Enemy.unitTable[i][8] = s.readShort();
+                Enemy.unitTable[i][9] = s.readShort();
+
+                byte k1 = s.readByte();
+                // Each list holds k pairs, so k1 entries take 2 * k1 bytes. A negative count
+                // throws and ends the whole table load.
+                Enemy.footprints[i] = new byte[k1 << 1];
+                s.read(Enemy.footprints[i]);
+
+                byte k2 = s.readByte();
+                Enemy.links[i] = new byte[k2 << 1];
+                s.read(Enemy.links[i]);
+            }
+        } catch (Exception ee) {
+        }
+    }
+
+    /** Reads the actor state table: per entry fourteen shorts and one int. */
+    private static void loadActorData(DataInputStream s) {
+        try {
+            s.readShort();
+            int n = s.readShort();
+            Enemy.stateTable = new short[n][];
+            Enemy.indexTable = new int[n];
+            for (int i = 0; i < n; i++) {
+                Enemy.stateTable[i] = new short[14];
+                Enemy.stateTable[i][0] = s.readShort();
+                Enemy.stateTable[i][1] = s.readShort();
+                Enemy.stateTable[i][2] = s.readShort();
+                Enemy.stateTable[i][3] = s.readShort();
+                Enemy.stateTable[i][4] = s.readShort();
+                Enemy.stateTable[i][5] = s.readShort();
+                Enemy.stateTable[i][6] = s.readShort();
+                Enemy.stateTable[i][7] = s.readShort();
+                Enemy.stateTable[i][8] = s.readShort();
+                Enemy.stateTable[i][9] = s.readShort();
+                Enemy.stateTable[i][10] = s.readShort();
+                Enemy.stateTable[i][11] = s.readShort();
+                Enemy.stateTable[i][12] = s.readShort();
+                Enemy.stateTable[i][13] = s.readShort();
+                Enemy.indexTable[i] = s.readInt();
+            }
+        } catch (Exception ee) {
+        }
+    }
+
+    /**
+     * Level loader.
+     *
+     * <pre>
+     *   s16  header
+     *   s8   header byte
+     *   then four layers (background, ground, items, terrain), each:
+     *     s16  width
+     *     s16  height
+     *     s16  tileset id
+     *     packed tile data (see readLayer)
+     * </pre>
+     *
+     * Afterwards the clouds are randomised and the actor slots allocated.
+     */
+    private final void loadLevel(DataInputStream s) {
+        try {
+            s.readShort();
+            s.readByte();
+            viewX = s.readShort();
+            mapWidth = s.readShort();
+            anchorX = s.readShort();
+            rawTiles = readLayer(s, viewX, mapWidth);
+            // Replaced by the stored height, which is the header height minus the dropped rows.
+            mapWidth = rawTiles[0].length;
+            viewY = s.readShort();
+            mapHeight = s.readShort();
+            anchorY = s.readShort();
+            columnFlags = readLayer(s, viewY, mapHeight);
+            mapHeight = columnFlags[0].length;
+            viewWidth = s.readShort();
+            tileSize = s.readShort();
+            targetX = s.readShort();
+            blockers = readLayer(s, viewWidth, tileSize);
+            tileSize = blockers[0].length;
+            // Turn each tile index into (column | row << 4) within the tileset.
+            short cellsPerRow = HG.spriteInfo[targetX * 10 + 1];
+            for (int i = 0; i < blockers.length; i++)
+                for (int j = 0; j < blockers[i].length; j++)
+                    if (blockers[i][j] != -1)
+                        blockers[i][j] = (byte) ((blockers[i][j] % cellsPerRow) | ((blockers[i][j] / cellsPerRow) << 4));
+            viewHeight = s.readShort();
+            lastRow = s.readShort();
+            targetY = s.readShort();
+            cells = readLayer(s, viewHeight, lastRow);
+            lastRow = cells[0].length;
+            // Same conversion for the terrain layer.
+            short cellsPerRow2 = HG.spriteInfo[targetY * 10 + 1];
+            for (int i = 0; i < cells.length; i++)
+                for (int j = 0; j < cells[i].length; j++)
+                    if (cells[i][j] != -1)
+                        cells[i][j] = (byte) ((cells[i][j] % cellsPerRow2) | ((cells[i][j] / cellsPerRow2) << 4));
+        } catch (Exception ee) {
+        }
+        // Randomise the clouds and their drift direction.
+        try {
+            if (pathX == null) {
+                // Sized only once, from the screen height at the first load. A height of 320 gives
+                // (320 - 112) / 32 = 6 clouds, one per 32-pixel row from y = 10. Later loads keep
+                // this count.
+                int n = (screenHeight - 54 - 48 - 10) / 32;
+                pathX = new short[n];
+                pathY = new short[n];
+                pathFlags = new byte[n];
+            }
+            spawnTimer = (short) HG.randomRange(-20, 20);
+            // Zero is replaced so the direction always has a sign.
+            if (spawnTimer == 0)
+                spawnTimer = 1;
+            for (int i = 0; i < pathX.length; i++) {
+                pathX[i] = (short) (15 + HG.randomInt(3));
+                pathFlags[i] = (byte) (HG.randomRange(-30, 30) + spawnTimer);
+                if (pathFlags[i] == 0)
+                    pathFlags[i] = 1;
+                // Keeps each speed's magnitude but gives every cloud the same sign,
+                // sign(direction). Zero was replaced above, so no cloud stands still.
+                pathFlags[i] = (byte) (Math.abs(pathFlags[i]) * sign(spawnTimer));
+                // The random range times 100 must fit in a short, which holds for screen widths up
+                // to about 290 pixels.
+                pathY[i] = (short) (HG.randomInt(screenWidth + screenWidth / 8) * 100);
+            }
+        } catch (Exception ee) {
+        }
+        // Allocate the actor slots.
+        try {
+            // One slot per terrain column; loadActors indexes it by column.
+            unitSlots = new Enemy[cells.length];
+        } catch (Exception ee) {
+        }
+    }
+
+    /**
+     * Reads a packed tile layer:
+     *
+     * <pre>
+     *   s8 marker — must be 5 else returns null
+     *   s8 rows to drop from h
+     *   for y in 0..height:
+     *       for x in 0..w:
+     *           s8 count
+     *           if count <= 1: tile = -count
+     *           else: s8 tile value, repeated count times in reading order
+     * </pre>
+     */
+    private static byte[][] readLayer(DataInputStream s, int w, int h) {
+        byte[][] m = null;
+        try {
+            int marker = s.readByte();
+            // A wrong marker yields null. The caller's [0].length on it throws and ends that
+            // loading block.
+            if (marker != 5)
+                return null;
+            int height = h - s.readByte();
+            // Layers are indexed [column][row]. A run reaching past the last row throws, and the
+            // catch then returns the partly filled array.
+            m = new byte[w][height];
+            for (int idx = 0; idx < height; idx++) {
+                for (int i = 0; i < w; i++) {
+                    int cnt = s.readByte();
+                    // A count of 1 stores -1, the empty marker the draw code skips. A count of 0
+                    // stores tile 0, and a negative count stores its magnitude, so a single tile
+                    // needs only one byte.
+                    if (cnt <= 1) {
+                        m[i][idx] = (byte) (-cnt);
+                    } else {
+                        byte tile = s.readByte();
+                        int row = idx, col = i;
+                        for (int t = 0; t < cnt; t++) {
+                            // A run may wrap past the end of a row. With w = 10, i = 8 and cnt = 4
+                            // it fills columns 8 and 9 of this row and columns 0 and 1 of the
+                            // next.
+                            row = idx + (i + t) / w;
+                            col = (i + t) % w;
+                            m[col][row] = tile;
+                        }
+                        // Points both loops at the run's last cell, so the loop increments resume
+                        // at the cell after it. In the example above, reading continues at column
+                        // 2 of the next row. A run ending in the last column moves on to the next
+                        // row.
+                        idx = row;
+                        i = col;
+                    }
+                }
+            }
+        } catch (Exception ee) {
+        }
+        return m;
+    }
+
+    /** Reads the initial actors (count + per-entry byte triplets). */
+    private static void loadActors(DataInputStream s) {
+        try {
+            short count = s.readShort();
+            for (int i = 0; i < count; i++) {
+                byte type = s.readByte();
+                byte itemTile = s.readByte();
+                byte row = s.readByte();
+                // Stream positions are in 16-pixel tiles: itemTile is the column and row is the
+                // row.
+                Enemy lf = new Enemy(type, itemTile << 4, row << 4, false);
+                lf.register();
+                // A type whose low three bits are 5 marks the column slot and row.
+                if ((Enemy.unitTable[type][0] & 7) == 5) {
+                    Enemy.goalColumn = row;
+                    Enemy.invalidType = type;
+                    unitSlots[itemTile] = lf;
+                }
+            }
+        } catch (Exception ee) {
+        }
+    }
+
+    /** Reads the optional extra data: count, then length-prefixed byte blocks. */
+    private final void loadExtra(DataInputStream s) {
+        try {
+            byte n = s.readByte();
+            // A count of zero or less clears earlier extra data.
+            if (n > 0) {
+                extraData = new byte[n][];
+                for (int i = 0; i < n; i++) {
+                    short len = s.readShort();
+                    extraData[i] = new byte[len];
+                    s.read(extraData[i]);
+                }
+            } else {
+                extraData = null;
+            }
+        } catch (Exception ee) {
+        }
+    }
+
+    private static void clearLevel() {
+        // The draw steps read these layers inside try blocks, so a frame drawn after clearing
+        // skips them.
+        rawTiles = null;
+        columnFlags = null;
+        blockers = null;
+        cells = null;
+        unitSlots = null;
+        Enemy.resetAll();
+        PathNode.resetGrid();
+    }
+
+    /**
+     * Fills the first and the last empty actor slot with the marked actor
+     * type. Returns true when no slot was empty.
+     */
+    private static boolean fillEmptySlots() {
+        // Without a marked type nothing is filled and the result is false.
+        if (Enemy.invalidType == -1)
+            return false;
+        boolean allDone = true;
+        // Fill from the left until we find an empty slot.
+        int leftFill = -1;
+        for (leftFill = 0; leftFill < unitSlots.length && unitSlots[leftFill] != null; leftFill++) {
+        }
+        if (leftFill < unitSlots.length) {
+            unitSlots[leftFill] = new Enemy(Enemy.invalidType, leftFill << 4, Enemy.goalColumn << 4, false);
+            unitSlots[leftFill].register();
+            allDone = false;
+        }
+        // Fill from the right as well.
+        int rightFill = -1;
+        // Stops at leftFill so the two scans never fill the same slot. Each call fills at most two
+        // slots, closing in from both ends. With one empty slot, this call fills it and returns
+        // false, and the next call returns true.
+        for (rightFill = unitSlots.length - 1; rightFill > leftFill && unitSlots[rightFill] != null; rightFill--) {
+        }
+        if (rightFill > leftFill) {
+            unitSlots[rightFill] = new Enemy(Enemy.invalidType, rightFill << 4, Enemy.goalColumn << 4, false);
+            unitSlots[rightFill].register();
+            allDone = false;
+        }
+        return allDone;
+    }
+
+    /**
+     * Draws the overlay for the current mode. Mode 0 draws only the letterbox bars and mode 7
+     * draws the pause screen. All other modes share the bottom panel, soft keys, status bar and
+     * cursor.
+     */
+    private void drawHud(Graphics graphics) {
+        switch (mode) {
+            case 0:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, layoutY + effectOriginY);
+                // The top bar is barOffset + verticalShift tall and the bottom bar 54 - barOffset,
+                // so a change in barOffset grows one bar by as much as it shrinks the other.
+                graphics.fillRect(0, screenHeight - 54 + layoutY + effectOriginY, screenWidth, 54 - layoutY);
+                return;
+            case 7:
+                setStripSize(screenWidth, screenHeight);
+                drawTileRows(graphics, 129, 0, floorY, screenWidth, screenHeight);
+                drawTileRows(graphics, 128, 0, floorY, screenWidth, floorY + 1);
+                paintStrip(graphics, 0, floorY + 5);
+                drawTileRows(graphics, 128, 0, screenHeight - HG.spriteInfo[1285], screenWidth, screenHeight);
+                // Icons stay hidden for 1000 ms after a press of key 113 or 103.
+                if (screen != 113 && screen != 103 || tick - idleTicks > 1000) {
+                    if (leftButtonIcon != -1) {
+                        HG.drawSprite(graphics, HG.spriteInfo[1274] + 2, screenHeight, 127, leftButtonIcon);
+                    }
+                    if (nextStateFlags != -1) {
+                        HG.drawSprite(graphics, screenWidth - (HG.spriteInfo[1274] << 1) - 2,
+                                screenHeight, 127, nextStateFlags);
+                        return;
+                    }
+                }
+                break;
+            default:
+                {
+                    setStripSize(screenWidth, 49);
+                    switch (mode) {
+                        case 0:
+                            break;
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 5:
+                            drawTileRows(graphics, 129, 0, screenHeight - 54 + HG.spriteInfo[1285], screenWidth,
+                                    screenHeight);
+                            drawTileRows(graphics, 128, 0, screenHeight - 54, screenWidth, screenHeight - 54 + 1);
+                            paintStrip(graphics, 0, screenHeight - 54 + 5);
+                        // Modes 1, 2, 3 and 5 draw the panel background and then fall through.
+                        // Modes 4 and 6 skip it.
+                        default:
+                            {
+                                graphics.setColor(colors[5]);
+                                int barY = screenHeight - 42 - 4;
+                                switch (mode) {
+                                    case 1:
+                                        if (itemCount > 0) {
+                                            graphics.fillRect(screenWidth / 2 - 21 + scrollX + scrollAccumulator
+                                                    + selectedItem * 52 + 2, barY + 2, 38, 38);
+                                        }
+                                    // Mode 1 falls through after the highlight, so the slots are
+                                    // drawn over it.
+                                    default:
+                                        // 物品栏: 当前项向右
+                                        for (int slot = selectedItem; slot < itemCount; slot++) {
+                                            int offset = slot - selectedItem;
+                                            // Slots are 52 px apart. The current slot is centred
+                                            // once settled, because inventoryBaseX is then
+                                            // -itemCursor * 52, and inventoryX is the slide still
+                                            // left to run. Stops at the first slot past the right
+                                            // edge.
+                                            int slotX = screenWidth / 2 - 21 + scrollX + offset * 52 + scrollAccumulator
+                                                    + selectedItem * 52;
+                                            if (slotX > screenWidth) {
+                                                break;
+                                            }
+                                            graphics.drawRect(slotX, barY, 41, 41);
+                                            HG.drawSprite(graphics,
+                                                    slotX + (42 - HG.spriteInfo[itemIds[slot] * 10 + 4]) / 2,
+                                                    barY + (42 - HG.spriteInfo[itemIds[slot] * 10 + 5]) / 2,
+                                                    itemIds[slot], itemCounts[slot]);
+                                            // Unavailable items get corner sprite 133 at the top
+                                            // left and 134 at the bottom right.
+                                            if (itemLocked[slot] == 0) {
+                                                HG.drawSprite(graphics, slotX, barY, 133, 0);
+                                                HG.drawSprite(graphics, slotX + 42, barY + 42, 134, 0);
+                                            }
+                                        }
+                                        // 物品栏: 当前项向左
+                                        for (int slot = selectedItem - 1; slot >= 0; slot--) {
+                                            int offset = selectedItem - slot;
+                                            int slotX = screenWidth / 2 - 21 + scrollX - offset * 52 + scrollAccumulator
+                                                    + selectedItem * 52;
+                                            // Stops once a slot is wholly past the left edge, that
+                                            // is, left of -42.
+                                            if (slotX < -42) {
+                                                break;
+                                            }
+                                            graphics.drawRect(slotX, barY, 41, 41);
+                                            HG.drawSprite(graphics,
+                                                    slotX + (42 - HG.spriteInfo[itemIds[slot] * 10 + 4]) / 2,
+                                                    barY + (42 - HG.spriteInfo[itemIds[slot] * 10 + 5]) / 2,
+                                                    itemIds[slot], itemCounts[slot]);
+                                            if (itemLocked[slot] == 0) {
+                                                HG.drawSprite(graphics, slotX, barY, 133, 0);
+                                                HG.drawSprite(graphics, slotX + 42, barY + 42, 134, 0);
+                                            }
+                                        }
+                                        break;
+                                    case 4:
+                                    case 6:
+                                        paintPanel(graphics);
+                                        break;
+                                }
+                                if (mode == 1) {
+                                    if (selectedItem > 0) {
+                                        int arrowX = screenWidth / 2 + scrollX - 21 + scrollAccumulator + selectedItem * 52;
+                                        // The arrow frame changes while the strip still has more
+                                        // than 10 px to slide.
+                                        if (scrollX < -10) {
+                                            HG.drawSprite(graphics, arrowX, barY + 21, 139, 16388);
+                                        } else {
+                                            HG.drawSprite(graphics, arrowX, barY + 21, 139, 16385);
+                                        }
+                                    }
+                                    if (selectedItem < itemCount - 1) {
+                                        int arrowX = screenWidth / 2 + scrollX + 21 + scrollAccumulator + selectedItem * 52;
+                                        if (scrollX > 10) {
+                                            HG.drawSprite(graphics, arrowX, barY + 21, 139, 16396);
+                                        } else {
+                                            HG.drawSprite(graphics, arrowX, barY + 21, 139, 16395);
+                                        }
+                                    }
+                                    // 滚动提示文字
+                                    if (itemIds.length != 0) {
+                                        if (tick - statusY > 1000) {
+                                            switch (subMode) {
+                                                case 1:
+                                                    {
+                                                        short unitType = itemIds2[selectedItem];
+                                                        if (Enemy.unitTable[unitType][8] >= 0) {
+                                                            statusText = HG.getString(
+                                                                    Enemy.indexTable[Enemy.unitTable[unitType][8]]);
+                                                        } else if ((Enemy.unitTable[unitType][0] & 7) == 2) {
+                                                            statusText = HG.getString(131);
+                                                        } else {
+                                                            switch (anchorX) {
+                                                                case 10:
+                                                                    statusText = HG.getString(128);
+                                                                    break;
+                                                                case 13:
+                                                                    statusText = HG.getString(129);
+                                                                    break;
+                                                                default:
+                                                                    statusText = HG.getString(130);
+                                                                    break;
+                                                            }
+                                                        }
+                                                        break;
+                                                    }
+                                                case 2:
+                                                    if (itemIds.length > 0) {
+                                                        if (selectedItem == 0) {
+                                                            statusText = HG.getString(122);
+                                                        } else {
+                                                            statusText = HG.getString(121);
+                                                        }
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            Font font = fonts[3];
+                                            int textHeight = HG.getFontAscent(3);
+                                            // The hint scrolls left 3 px per frame in a window
+                                            // over the middle half of the screen. It stops being
+                                            // drawn once its right end has left the window.
+                                            // Example: screenWidth 240 and a 90 px text give a
+                                            // window of 60 to 180, and the text is gone after (180
+                                            // + 30) / 3 = 70 frames.
+                                            if (statusX > screenWidth / 4 - font.stringWidth(statusText)) {
+                                                graphics.setColor(colors[5]);
+                                                graphics.drawLine(screenWidth / 4 - 1, screenHeight - textHeight - 2,
+                                                        screenWidth / 4 - 1, screenHeight);
+                                                graphics.drawLine(screenWidth / 4 * 3, screenHeight - textHeight - 2,
+                                                        screenWidth / 4 * 3, screenHeight);
+                                                graphics.setClip(screenWidth / 4, 0, screenWidth - 2 * (screenWidth / 4),
+                                                        screenHeight);
+                                                graphics.setFont(font);
+                                                graphics.setColor(colors[3]);
+                                                // Anchor 36 is BOTTOM | LEFT. The copy drawn first,
+                                                // one pixel down and right, acts as a shadow.
+                                                graphics.drawString(statusText, statusX + 1, screenHeight, 36);
+                                                graphics.setColor(colors[12]);
+                                                graphics.drawString(statusText, statusX, screenHeight - 1, 36);
+                                                statusX -= 3;
+                                                // Restores the full clip for everything drawn after
+                                                // the hint.
+                                                graphics.setClip(0, 0, screenWidth, screenHeight);
+                                            }
+                                        } else {
+                                            // Until 1000 ms after hintTime, the hint waits at the
+                                            // right edge of the window.
+                                            statusX = screenWidth / 4 * 3;
+                                        }
+                                    }
+                                    // 价格气泡
+                                    if (scrollX == 0) {
+                                        HG.drawSprite(graphics,
+                                                screenWidth / 2 + HG.spriteInfo[1404] / 2 - 2,
+                                                screenHeight - 54 - HG.spriteInfo[1405] / 2, 140, 0);
+                                        paintNumber(graphics,
+                                                screenWidth / 2 + HG.spriteInfo[1404] / 2
+                                                        - HG.spriteInfo[1434] / 4 - 2,
+                                                screenHeight - 54 - HG.spriteInfo[1405] / 2,
+                                                itemTimers[selectedItem]);
+                                    }
+                                }
+                                break;
+                            }
+                    }
+                    HG.drawSprite(graphics, 0, 0, 130, 1);
+                    HG.drawSprite(graphics, screenWidth - HG.spriteInfo[1304], 0, 130, 0);
+                    // 软键按钮
+                    if (lastCursorSprite != -1) {
+                        HG.drawSprite(graphics, 5 + HG.spriteInfo[1324] - hoverTimer,
+                                screenHeight + HG.spriteInfo[1325] - cursorFrame, 132, lastCursorSprite);
+                        if (cursorSprite == -1) {
+                            HG.drawSprite(graphics,
+                                    screenWidth - 5 - 2 * HG.spriteInfo[1324] + hoverTimer,
+                                    screenHeight + HG.spriteInfo[1325] - cursorFrame, 132, 16388);
+                        }
+                    }
+                    if (cursorSprite != -1) {
+                        // Frame 16385 is hidden on tutorial step 53 while the timer is visible.
+                        if (cursorSprite != 16385 || frameIndexCount != 53 || !easingActive) {
+                            HG.drawSprite(graphics, 5 - hoverTimer, screenHeight + hoverTimer, 132,
+                                    cursorSprite);
+                        }
+                        // The right soft key slides with buttonSlide only when it is the sole
+                        // button.
+                        if (lastCursorSprite == -1) {
+                            HG.drawSprite(graphics,
+                                    screenWidth - 5 - HG.spriteInfo[1324] + hoverTimer,
+                                    screenHeight + hoverTimer, 132, 16388);
+                        } else {
+                            HG.drawSprite(graphics, screenWidth - 5 - HG.spriteInfo[1324],
+                                    screenHeight, 132, 16388);
+                        }
+                    }
+                    paintHud(graphics);
+                    // 状态栏与倒计时条
+                    if (musicOn) {
+                        HG.drawSprite(graphics, 5, 5, 145, 0);
+                        HG.drawSprite(graphics, 5 + HG.spriteInfo[1454], 5, 146, 0);
+                        HG.drawSprite(graphics,
+                                5 + HG.spriteInfo[1454] + HG.spriteInfo[1464], 5, 147, 0);
+                        int elapsed;
+                        // The division needs timerTotal to be nonzero, and elapsed is assigned
+                        // only when it is. The bar appears once more than 1000 ms have elapsed, or
+                        // at once when timerVisible is set.
+                        if (timeLimit != 0 && ((elapsed = timeLimit - timeLeft) > 1000 || easingActive)) {
+                            // Full length is sprite 146's width plus 10. Example: width 60, total
+                            // 30000 and remaining 12000 give 70 * 18000 / 30000 = 42 px.
+                            int barWidth = (HG.spriteInfo[1464] + 10) * elapsed / timeLimit;
+                            HG.drawSprite(graphics, 5, 5, 149, 0);
+                            // Steps by sprite 150's width, which must be positive for this loop to
+                            // end.
+                            for (int x = 0; x < barWidth; x += HG.spriteInfo[1504]) {
+                                HG.drawSprite(graphics, x + 5, 5, 150, 0);
+                            }
+                            HG.drawSprite(graphics, barWidth + 5, 5, 151, 0);
+                        }
+                    }
+                    if (mode != 4) {
+                        // 光标
+                        if (hintShown) {
+                            int offsetX = 0;
+                            int offsetY = 0;
+                            if (mode == 3) {
+                                switch (hoverIndex) {
+                                    case -3:
+                                        // For -3 and -2 the sprite is centred on the cursor, and
+                                        // the marker below is shifted by the same half size.
+                                        offsetX = HG.spriteInfo[1384] / 2;
+                                        offsetY = HG.spriteInfo[1385] / 2;
+                                        HG.drawSprite(graphics, cursorX - offsetX, cursorY - offsetY, 138, 0);
+                                        break;
+                                    case -2:
+                                        offsetX = HG.spriteInfo[1374] / 2;
+                                        offsetY = HG.spriteInfo[1375] / 2;
+                                        HG.drawSprite(graphics, cursorX - offsetX, cursorY - offsetY, 137, 0);
+                                        break;
+                                    default:
+                                        {
+                                            short anchorX = Enemy.unitTable[hoverIndex][5];
+                                            short anchorY = Enemy.unitTable[hoverIndex][6];
+                                            // -32768 marks a type with no frame of its own, and
+                                            // frame 0 is drawn instead.
+                                            if (Enemy.unitTable[hoverIndex][3] != -32768) {
+                                                HG.drawSprite(graphics, cursorX - anchorX, cursorY - anchorY,
+                                                        Enemy.unitTable[hoverIndex][1], Enemy.unitTable[hoverIndex][3]);
+                                            } else {
+                                                HG.drawSprite(graphics, cursorX - anchorX, cursorY - anchorY,
+                                                        Enemy.unitTable[hoverIndex][1], 0);
+                                            }
+                                            if (needsRedraw) {
+                                                Enemy.drawFootprint(graphics, hoverIndex, cursorX, cursorY,
+                                                        frame % 20 < 3 ? 16777215 : 9437184);
+                                            }
+                                            // 取最下方的格子, 同一行取最右
+                                            int cellX = 0;
+                                            int cellY = Integer.MIN_VALUE;
+                                            for (int k = 0; k < Enemy.footprints[hoverIndex].length; k += 2) {
+                                                if (cellY < Enemy.footprints[hoverIndex][k + 1]) {
+                                                    cellX = Enemy.footprints[hoverIndex][k];
+                                                    cellY = Enemy.footprints[hoverIndex][k + 1];
+                                                } else if (cellY == Enemy.footprints[hoverIndex][k + 1]) {
+                                                    cellX = Math.max(cellX, Enemy.footprints[hoverIndex][k]);
+                                                }
+                                            }
+                                            offsetX = cellX << 4;
+                                            offsetY = 0;
+                                            break;
+                                        }
+                                }
+                            }
+                            switch (mode) {
+                                case 2:
+                                    HG.drawSprite(graphics, cursorX, cursorY, 131, 16392);
+                                    return;
+                                case 3:
+                                    if (needsRedraw) {
+                                        HG.drawSprite(graphics, cursorX + offsetX, cursorY + offsetY, 131, 16393);
+                                        return;
+                                    }
+                                    HG.drawSprite(graphics, cursorX + offsetX, cursorY + offsetY, 131, 16394);
+                                    return;
+                                case 5:
+                                case 6:
+                                    // Modes 5 and 6 draw the marker at a fixed spot over the
+                                    // status bar instead of at the cursor.
+                                    HG.drawSprite(graphics, 15, 13, 131, 16393);
+                                    HG.drawSprite(graphics, 11, 12, 148, 0);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                    break;
+                }
+        }
+    }
+
+    /**
+     * Per-frame animation: cloud drift, slide decay, gold counting, and cursor grid snapping with
+     * its entry into the item bar.
+     */
+    private void updateEffects() {
+        // Computed before inventoryX decays below, so the clouds move half as far as the item
+        // strip does this frame, in the same direction. Example: inventoryX 100 decays to 80, so
+        // the clouds step -(100 - 80) / 2 = -10.
+        int cloudStepX = -(scrollX - scrollX * 80 / 100) / 2;
+        int driftY = 0;
+        // 云朵飘动, 移出范围后回收
+        for (int idx = 0; idx < 5; idx++) {
+            if (particleX[idx] != -1) {
+                particleY[idx] += cloudStepX;
+                particleLife[idx] += driftY;
+                // A cloud is recycled once it is wholly past the left edge or beyond
+                // cloudAreaWidth on the right.
+                if (particleY[idx] < -HG.spriteInfo[particleX[idx] * 10 + 4]) {
+                    particleX[idx] = -1;
+                } else if (particleY[idx] > particleOriginX) {
+                    particleX[idx] = -1;
+                }
+            }
+        }
+        for (int idx = 0; idx < 5; idx++) {
+            if (particleX[idx] == -1) {
+                // Free cloud slots refill in the same frame with sprite 152 plus random(5). A new
+                // cloud starts just off the left or right edge at a random height, which may begin
+                // partly above the area.
+                particleX[idx] = (short) (152 + HG.randomInt(5));
+                particleY[idx] = (short) (HG.randomBool()
+                        ? -HG.spriteInfo[particleX[idx] * 10 + 4] : (int) particleOriginX);
+                particleLife[idx] = (short) HG.randomRange(-HG.spriteInfo[particleX[idx] * 10 + 5],
+                        particleOriginY);
+            }
+        }
+        // Each decay keeps 80 percent and truncates toward zero, so the value always reaches 0:
+        // 100, 80, 64, ... and 1 * 80 / 100 is 0.
+        scrollX = scrollX * 80 / 100;
+        // The same 80 percent decay, written as << 3 then / 10.
+        hoverTimer = (hoverTimer << 3) / 10;
+        cursorFrame = (cursorFrame << 3) / 10;
+        floorY = floorY * 80 / 100;
+        // 金币数字逐渐追上实际值
+        int goldDiff;
+        if ((goldDiff = lives - moneyDisplay) != 0) {
+            if (frame % 4 == 0) {
+                selectionTimer++;
+                selectionTimer %= 4;
+            }
+            // Closes 5 percent of the gap per frame. Truncation makes gaps under 20 shrink by one
+            // per frame and a gap of 1 vanish, so displayedGold always lands on gold. Example: a
+            // gap of 1000 leaves 950. The product overflows for gaps beyond about 22 million.
+            int remaining = goldDiff * 95 / 100;
+            moneyDisplay = lives - remaining;
+        } else if (selectionTimer != 0 && frame % 4 == 0) {
+            selectionTimer++;
+            selectionTimer %= 4;
+        }
+        if (mode != 0 && dragState == 0) {
+            // 光标对齐到16像素网格
+            if (!dragging) {
+                if (dragDeltaX <= 4 && dragDeltaX > 0) {
+                    // A short tap (step 1 to 4) jumps straight to the next column. Columns follow
+                    // world tiles, shifted by scrollX % 16. Example: scrollX 5, cursorX 40 gives
+                    // (45 / 16) * 16 - 5 = 27, so a right tap lands on 43.
+                    cursorX = ((cursorX + layoutX % 16) / 16 << 4) - layoutX % 16 + 16;
+                    dragDeltaX = 0;
+                } else if (dragDeltaX >= -4 && dragDeltaX < 0) {
+                    cursorX = ((cursorX + layoutX % 16) / 16 << 4) - layoutX % 16 - 16;
+                    dragDeltaX = 0;
+                } else {
+                    dragDeltaX = 0;
+                    // After a longer press the cursor keeps gliding at its speed to the next
+                    // column in its direction of travel and stops exactly on it. Speed is zeroed
+                    // only once aligned.
+                    int gridX = ((cursorX + layoutX % 16) / 16 << 4) - layoutX % 16;
+                    if (cursorX != gridX) {
+                        if (cursorX < gridX) {
+                            cursorX += dragStartX;
+                            if (dragStartX > 0) {
+                                if (cursorX > gridX) {
+                                    cursorX = gridX;
+                                }
+                            } else {
+                                gridX -= 16;
+                                if (cursorX < gridX) {
+                                    cursorX = gridX;
+                                }
+                            }
+                        } else {
+                            cursorX += dragStartX;
+                            if (dragStartX > 0) {
+                                gridX += 16;
+                                if (cursorX > gridX) {
+                                    cursorX = gridX;
+                                }
+                            } else if (cursorX < gridX) {
+                                cursorX = gridX;
+                            }
+                        }
+                    } else {
+                        dragStartX = 0;
+                    }
+                }
+            } else {
+                // While a key is held, steps beyond 4 switch to a fixed glide of 8 px per frame.
+                // Shorter steps keep the current speed.
+                if (dragDeltaX > 4) {
+                    dragStartX = 8;
+                }
+                if (dragDeltaX < -4) {
+                    dragStartX = -8;
+                }
+                cursorX += dragStartX;
+            }
+            if (!dragMoved) {
+                if (dragDeltaY <= 4 && dragDeltaY > 0) {
+                    cursorY = (cursorY / 16 << 4) + (screenHeight - 54) % 16 + 16;
+                    dragDeltaY = 0;
+                } else if (dragDeltaY >= -4 && dragDeltaY < 0) {
+                    cursorY = (cursorY / 16 << 4) + (screenHeight - 54) % 16 - 16;
+                    dragDeltaY = 0;
+                } else {
+                    dragDeltaY = 0;
+                    int gridY = (cursorY / 16 << 4) + (screenHeight - 54) % 16;
+                    if (cursorY != gridY) {
+                        if (cursorY < gridY) {
+                            cursorY += dragStartY;
+                            if (dragStartY > 0) {
+                                if (cursorY > gridY) {
+                                    cursorY = gridY;
+                                }
+                            } else {
+                                gridY -= 16;
+                                if (cursorY < gridY) {
+                                    cursorY = gridY;
+                                }
+                            }
+                        } else {
+                            cursorY += dragStartY;
+                            if (dragStartY > 0) {
+                                gridY += 16;
+                                if (cursorY > gridY) {
+                                    cursorY = gridY;
+                                }
+                            } else if (cursorY < gridY) {
+                                cursorY = gridY;
+                            }
+                        }
+                    } else {
+                        dragStartY = 0;
+                    }
+                }
+            } else {
+                if (dragDeltaY > 4) {
+                    dragStartY = 8;
+                }
+                if (dragDeltaY < -4) {
+                    dragStartY = -8;
+                }
+                cursorY += dragStartY;
+            }
+            cursorX = clamp(cursorX, 0, screenWidth);
+            cursorY = clamp(cursorY, 0, screenHeight);
+            if (mode == 3) {
+                if (hoverIndex == -2) {
+                    // Placement tests use world x (screen x plus scrollX). Type -2 only needs a
+                    // free tile, and -3 is always accepted.
+                    needsRedraw = PathNode.hasNodeAt(cursorX + layoutX, cursorY);
+                } else if (hoverIndex != -3) {
+                    // Units are checked in field coordinates. Here y is measured from the top of
+                    // the 192 px field, whose bottom edge is at screenHeight - 54.
+                    needsRedraw = Enemy.canPlace(hoverIndex, cursorX + layoutX,
+                            cursorY - (screenHeight - 54 - 192));
+                } else {
+                    needsRedraw = true;
+                }
+            }
+            if (mode == 0 || mode == 7) {
+                return;
+            }
+            // 光标移入底部物品栏
+            if (mode != 1 && cursorY > screenHeight - 54) {
+                if (itemCount > 0) {
+                    changeMode(1);
+                    int distance = screenWidth / 2 - cursorX;
+                    // Picks the slot nearest the cursor, rounding by half a slot (21 of 52 px).
+                    // Example: screenWidth 240 and cursorX 30 give distance 90, and (90 + 21) / 52
+                    // = 2 slots to the left.
+                    int slots = (distance + sign(distance) * 21) / 52;
+                    int target;
+                    if ((target = clamp(selectedItem - slots, 0, itemCount - 1)) != selectedItem) {
+                        // The strip is offset by the jump, so the new slot starts where it was
+                        // drawn and slides to the centre as inventoryX decays. inventoryBaseX
+                        // cancels itemCursor * 52 in the drawing code.
+                        scrollX -= slots * 52;
+                        scrollAccumulator = -target * 52;
+                    }
+                    selectedItem = target;
+                    // Clears pending steps and speeds so the grid snap does not carry the last
+                    // move into the item bar.
+                    dragDeltaY = 0;
+                    dragDeltaX = 0;
+                    dragStartY = 0;
+                    dragStartX = 0;
+                } else {
+                    // With no items to pick, the cursor cannot go below the field.
+                    cursorY = screenHeight - 54;
+                }
+            }
+            // In mode 2, a cursor over the status bar (sprites 145 to 147 side by side, inset 2
+            // px) switches to mode 6.
+            if (mode == 2 && 5 < cursorX
+                    && 5 + (HG.spriteInfo[1464] + HG.spriteInfo[1454]
+                            + HG.spriteInfo[1474]) - 2 > cursorX
+                    && 5 < cursorY && 5 + HG.spriteInfo[1455] - 2 > cursorY) {
+                changeMode(6);
+            }
+        }
+    }
+
+    // Rebuilds the item list for a category; the negated current category only refreshes it.
+    private void setCategory(int newCategory) {
+        if (newCategory == this.subMode) {
+            return;
+        }
+        // Passing the negated current category keeps the category and the selection and only
+        // re-reads the affordability states after money changes. A real change swaps selectedItem
+        // with savedSelection, so each category keeps its own selection.
+        if (newCategory != -this.subMode) {
+            this.subMode = newCategory;
+            int swap = this.selectedItem;
+            this.selectedItem = this.jumpCount;
+            this.jumpCount = swap;
+        }
+        switch (this.subMode) {
+            case 1:
+                this.itemCount = 0;
+                for (int i = 0; i < Enemy.unitTable.length; i++) {
+                    // 3072 equals 0xc00, so only definitions with both bits of that mask set are
+                    // listed. The slot arrays hold 64 entries, so at most 64 may match.
+                    if ((Enemy.unitTable[i][0] & 0xc00) == 3072) {
+                        this.itemIds[this.itemCount] = Enemy.unitTable[i][1];
+                        this.itemCounts[this.itemCount] = (short) Math.max(0, Enemy.unitTable[i][3]);
+                        // A negative cost index means the fixed cost of 200. The same expression
+                        // is used when placing and when charging, and all three must agree.
+                        this.itemTimers[this.itemCount] = Enemy.unitTable[i][8] >= 0 ? Enemy.stateTable[Enemy.unitTable[i][8]][0] : (short) 200;
+                        // State -1 marks an affordable placeable entry and 0 an unaffordable one.
+                        // handleInput only acts on -1, -2 and -3.
+                        if (this.lives >= this.itemTimers[this.itemCount]) {
+                            this.itemLocked[this.itemCount] = -1;
+                        } else {
+                            this.itemLocked[this.itemCount] = 0;
+                        }
+                        this.itemIds2[this.itemCount] = (short) i;
+                        this.itemCount++;
+                    }
+                }
+                break;
+            case 2:
+                // Only this category clears all 64 slots. Category 1 overwrites the first
+                // itemCount slots and leaves the rest as they were.
+                for (int i = 0; i < 64; i++) {
+                    this.itemIds[i] = -1;
+                    this.itemLocked[i] = 0;
+                }
+                this.itemCount = 2;
+                this.itemIds[0] = 135;
+                this.itemCounts[0] = 0;
+                // Tool entries store their own id (-2 or -3) as the state when affordable, so
+                // handleInput can copy the id straight into selectedType.
+                this.itemLocked[0] = (byte) (this.lives >= 200 ? -2 : 0);
+                this.itemIds2[0] = -2;
+                this.itemTimers[0] = 200;
+                this.itemIds[1] = 136;
+                this.itemCounts[1] = 0;
+                this.itemLocked[1] = (byte) (this.lives >= 350 ? -3 : 0);
+                this.itemIds2[1] = -3;
+                this.itemTimers[1] = 350;
+                break;
+            default:
+                break;
+        }
+        // An empty list resets the selection to the first slot.
+        if (this.itemCount == 0) {
+            this.selectedItem = 0;
+        }
+    }
+
+    private void setCursorSprite(int i) {
+        if (this.cursorSprite == i) {
+            return;
+        }
+        // Keeps the old sprite and starts a timer so the change can be shown over several frames.
+        // Setting the same sprite again does nothing.
+        this.lastCursorSprite = this.cursorSprite;
+        this.cursorFrame = HG.spriteInfo[1325];
+        this.cursorSprite = (short) i;
+        this.hoverTimer = HG.spriteInfo[1324] + 5;
+    }
+
+    private void changeMode(int newMode) {
+        this.statusY = tick;
+        switch (newMode) {
+            case 3:
+                // Clears the enemy selection, then shares mode 1's cursor sprite.
+                Enemy.rebuildPaths();
+                // falls through
+            case 1:
+                setCursorSprite(16384);
+                break;
+            case 2:
+                setCursorSprite(16385);
+                break;
+            case 4:
+            case 5:
+            case 6:
+                setCursorSprite(-1);
+                break;
+            default:
+                break;
+        }
+        // previousMode is what a dialog in mode 4 returns to when returnMode is negative.
+        this.modeTimer = this.mode;
+        this.mode = newMode;
+        // The mode is already updated here, so buildPanel(7) in case 6 sees mode 6 and uses the
+        // 54-pixel minimum height.
+        switch (this.mode) {
+            case 0:
+                textOffsetY = layoutMargin;
+                break;
+            case 1:
+                // The clamp keeps the offset between the last slot and the first. The division
+                // rounds to the nearest slot: offset -78 gives 104 / 52 = 2, and offset -77 gives
+                // 103 / 52 = 1.
+                this.scrollAccumulator = clamp(this.scrollAccumulator, -((this.itemCount - 1) * 52), 0);
+                this.selectedItem = -(this.scrollAccumulator - 26) / 52;
+                if (this.frameIndexCount == 49) {
+                    this.frameIndexCount = 0;
+                    return;
+                }
+                break;
+            case 2:
+            case 3:
+                if (this.cursorY > screenHeight - 54) {
+                    this.cursorX = screenWidth / 2 + this.scrollX;
+                    this.cursorY -= 16;
+                }
+                snapCursor();
+                return;
+            case 4:
+                this.leftButtonIcon = 16384;
+                this.nextStateFlags = -1;
+                return;
+            case 6:
+                buildPanel(7);
+                this.leftButtonIcon = 16384;
+                this.nextStateFlags = 16385;
+                snapCursor();
+                return;
+            case 7:
+                this.floorY = screenHeight;
+                this.leftButtonIcon = 16384;
+                this.nextStateFlags = -1;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void finishPlacement() {
+        if (this.scrolling) {
+            snapCursor();
+        }
+        this.scrolling = false;
+        this.scrollLeft = false;
+    }
+
+    // Maps an x coordinate to an item slot of the list (slots are 52 pixels wide).
+    private int indexAt(int x, boolean clampToList) {
+        // The shift binds looser than the minus, so this is (screenWidth - 42) / 2. With
+        // screenWidth 240 and no offsets, start is 99: x 150 gives slot 0 and x 151 gives slot 1.
+        int start = (screenWidth - 42 >> 1) + this.scrollAccumulator + this.scrollX;
+        int index = (x - start) / 52;
+        if (clampToList) {
+            index = clamp(index, 0, this.itemCount - 1);
+        } else if (x - start < 0) {
+            return -1;
+        }
+        return index;
+    }
+
+    private boolean hitTest(int x, int y, int type) {
+        int left;
+        int top;
+        int width;
+        int height;
+        if (type == -3) {
+            left = this.cursorX - HG.spriteInfo[1364] / 2 - 5;
+            top = this.cursorY - HG.spriteInfo[1365] / 2 - 5;
+            width = HG.spriteInfo[1364] / 2 + (HG.spriteInfo[1314] - HG.regionData[67]) + 10;
+            height = HG.spriteInfo[1365] / 2 + HG.spriteInfo[1315] + 10;
+        } else if (type == -2) {
+            left = this.cursorX - HG.spriteInfo[1354] / 2 - 5;
+            top = this.cursorY - HG.spriteInfo[1355] / 2 - 5;
+            width = HG.spriteInfo[1354] / 2 + (HG.spriteInfo[1314] - HG.regionData[67]) + 10;
+            height = HG.spriteInfo[1355] / 2 + HG.spriteInfo[1315] + 10;
+        } else {
+            int maxColumn = 0;
+            int maxRow = Integer.MIN_VALUE;
+            // Shapes are stored as (column, row) pairs. This finds the largest column on the
+            // lowest row, and each column is 16 pixels wide.
+            for (int i = 0; i < Enemy.footprints[type].length; i += 2) {
+                if (maxRow < Enemy.footprints[type][i + 1]) {
+                    maxColumn = Enemy.footprints[type][i];
+                    maxRow = Enemy.footprints[type][i + 1];
+                } else if (maxRow == Enemy.footprints[type][i + 1]) {
+                    maxColumn = Math.max(maxColumn, Enemy.footprints[type][i]);
+                }
+            }
+            int shapeWidth = maxColumn << 4;
+            left = this.cursorX - Enemy.unitTable[type][5] - 5;
+            top = this.cursorY - Enemy.unitTable[type][6] - 5;
+            width = Math.max(shapeWidth + HG.spriteInfo[1314] + HG.regionData[67] + Enemy.unitTable[type][5], HG.spriteInfo[Enemy.unitTable[type][1] * 10 + 4]) + 10;
+            height = Enemy.unitTable[type][6] + HG.spriteInfo[1315] + HG.regionData[68] + 10;
+        }
+        // Both edges are inclusive. The box is padded by 5 pixels on every side.
+        if (x >= left && x <= left + width && y >= top && y <= top + height) {
+            return true;
+        }
+        return false;
+    }
+
+    private void handleInput() {
+        if (!this.hintsOn) {
+            return;
+        }
+        switch (this.mode) {
+            case 0:
+                if (isEntryComplete(25)) {
+                    layoutX -= 15;
+                }
+                if (isEntryComplete(30)) {
+                    layoutX += 15;
+                }
+                if (this.panelItems != null) {
+                    if (isEntryComplete(20)) {
+                        setBounds(this.panelItems, 0, 2);
+                    } else if (isEntryComplete(15)) {
+                        setBounds(this.panelItems, 0, -2);
+                    } else {
+                        setBounds(this.panelItems, 0, 0);
+                    }
+                }
+                // Both scroll keys are applied before the clamp, so holding both leaves scrollX
+                // unchanged.
+                layoutX = clamp(layoutX, layoutWidth, layoutHeight);
+                return;
+            case 1:
+                if (!this.hintsOn) {
+                    return;
+                }
+                if (isEntryComplete(40)) {
+                    changeMode(6);
+                }
+                if (isEntryComplete(45)) {
+                    setCategory(1);
+                    changeMode(2);
+                }
+                if (isEntryComplete(15)) {
+                    // Any Y is past screenHeight - 54, so changeMode(2) always moves the cursor up
+                    // out of the bottom strip and centres it over the list.
+                    this.cursorY = Integer.MAX_VALUE;
+                    setCategory(1);
+                    changeMode(2);
+                }
+                if (isEntryComplete(36) && this.selectedItem > 0) {
+                    // listOffset and scrollOffset move by opposite amounts, so their sum in
+                    // indexAt stays the same.
+                    this.scrollX -= 52;
+                    this.selectedItem--;
+                    this.statusY = tick;
+                    this.scrollAccumulator += 52;
+                }
+                if (isEntryComplete(37) && this.selectedItem < this.itemCount - 1) {
+                    this.scrollX += 52;
+                    this.selectedItem++;
+                    this.statusY = tick;
+                    this.scrollAccumulator -= 52;
+                }
+                if (isEntryComplete(35) && this.itemCount > 0) {
+                    switch (this.itemLocked[this.selectedItem]) {
+                        case -3:
+                        case -2:
+                            // setCategory(1) comes after changeMode(3), so the list is back on the
+                            // placeable category while the tool is in use.
+                            this.hoverIndex = this.itemIds2[this.selectedItem];
+                            changeMode(3);
+                            setCategory(1);
+                            if (this.frameIndexCount == 52) {
+                                this.frameIndexCount = 0;
+                            }
+                            break;
+                        case -1:
+                            changeMode(3);
+                            this.hoverIndex = this.itemIds2[this.selectedItem];
+                            if (this.frameIndexCount == 50) {
+                                this.frameIndexCount = 0;
+                                return;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                break;
+            case 2:
+                if (!this.hintsOn) {
+                    return;
+                }
+                if (isEntryComplete(40)) {
+                    changeMode(6);
+                }
+                if (isEntryComplete(45)) {
+                    setCategory(2);
+                    changeMode(1);
+                }
+                handleMovement();
+                if (isEntryComplete(35) && this.itemCount > 0) {
+                    changeMode(1);
+                }
+                break;
+            case 3:
+                if (!this.hintsOn) {
+                    return;
+                }
+                if (isEntryComplete(40)) {
+                    changeMode(6);
+                }
+                if (isEntryComplete(45)) {
+                    setCategory(1);
+                    changeMode(2);
+                }
+                if (this.hoverIndex >= 0) {
+                    if (isEntryComplete(38)) {
+                        this.hoverIndex = Enemy.findSameGroup(this.hoverIndex, true);
+                    } else if (isEntryComplete(39)) {
+                        this.hoverIndex = Enemy.findSameGroup(this.hoverIndex, false);
+                    }
+                }
+                handleMovement();
+                if (isEntryComplete(35)) {
+                    switch (this.hoverIndex) {
+                        case -3:
+                            if (this.lives >= 350) {
+                                Enemy.rebuildPaths();
+                                PathNode.clearArea(this.cursorX + layoutX, this.cursorY, true);
+                                changeMode(2);
+                                if (this.frameIndexCount == 53) {
+                                    this.frameIndexCount = 0;
+                                }
+                                this.lives -= 350;
+                                // Refreshes the affordable states after the charge without
+                                // swapping the selection.
+                                setCategory(-this.subMode);
+                                return;
+                            }
+                            break;
+                        case -2:
+                            // This is an assignment: placementValid keeps the result of the check
+                            // as well as gating the branch.
+                            if (this.needsRedraw = PathNode.hasNodeAt(this.cursorX + layoutX, this.cursorY)) {
+                                if (this.lives >= 200) {
+                                    PathNode.clearArea(this.cursorX + layoutX, this.cursorY, false);
+                                    changeMode(2);
+                                    if (this.frameIndexCount == 53) {
+                                        this.frameIndexCount = 0;
+                                    }
+                                    this.lives -= 200;
+                                    setCategory(-this.subMode);
+                                }
+                                if (HG.isUnlocked(2)) {
+                                    HG.triggerSound(13);
+                                    return;
+                                }
+                                break;
+                            }
+                            if (HG.isUnlocked(2)) {
+                                HG.triggerSound(7);
+                                return;
+                            }
+                            break;
+                        default:
+                            // The screen cursor becomes map coordinates: scrollX is added to x,
+                            // and screenHeight - 54 - 192 is subtracted from y. With screenHeight
+                            // 320 that is 74, so cursorY 100 becomes 26.
+                            if (this.needsRedraw = Enemy.canPlace(this.hoverIndex, this.cursorX + layoutX, this.cursorY - (screenHeight - 54 - 192))) {
+                                if (this.lives >= (Enemy.unitTable[this.hoverIndex][8] >= 0 ? Enemy.stateTable[Enemy.unitTable[this.hoverIndex][8]][0] : (short) 200)) {
+                                    Enemy placed = new Enemy(this.hoverIndex, this.cursorX + layoutX, this.cursorY - (screenHeight - 54 - 192), true);
+                                    placed.register();
+                                    // Moves the cursor one 16-pixel cell to the right after a
+                                    // placement.
+                                    this.cursorX += 16;
+                                    changeMode(1);
+                                    if (this.frameIndexCount == 51) {
+                                        this.frameIndexCount = 0;
+                                    }
+                                    this.lives -= Enemy.unitTable[this.hoverIndex][8] >= 0 ? Enemy.stateTable[Enemy.unitTable[this.hoverIndex][8]][0] : (short) 200;
+                                    setCategory(-this.subMode);
+                                    if (HG.isUnlocked(2)) {
+                                        HG.triggerSound(13);
+                                    }
+                                    return;
+                                }
+                                break;
+                            }
+                            if (HG.isUnlocked(2)) {
+                                HG.triggerSound(7);
+                                return;
+                            }
+                            break;
+                    }
+                }
+                break;
+            case 4:
+                if (isEntryComplete(45) || isEntryComplete(35)) {
+                    if (this.frameIndexCount == 55) {
+                        this.frameIndexCount = 0;
+                    }
+                    if (this.envelopeFrame >= 0) {
+                        changeMode(this.envelopeFrame);
+                    } else {
+                        changeMode(this.modeTimer);
+                    }
+                }
+                if (isEntryComplete(50)) {
+                    if (this.frameIndexCount == 55) {
+                        this.frameIndexCount = 0;
+                    }
+                    this.softKeysHidden = false;
+                    // Key 50 also clears dialogActive. Key 45 or 35 closes the dialog without
+                    // clearing it.
+                    if (this.envelopeFrame >= 0) {
+                        changeMode(this.envelopeFrame);
+                    } else {
+                        changeMode(this.modeTimer);
+                    }
+                }
+                if (isEntryComplete(20)) {
+                    setBounds(this.panelItems, 0, 2);
+                    return;
+                }
+                if (isEntryComplete(15)) {
+                    setBounds(this.panelItems, 0, -2);
+                    return;
+                }
+                if (dragState == 0) {
+                    setBounds(this.panelItems, 0, 0);
+                    return;
+                }
+                break;
+            case 5:
+                if (isEntryComplete(35)) {
+                    changeMode(6);
+                }
+                if (isEntryComplete(20)) {
+                    changeMode(2);
+                    this.cursorX = 21;
+                    this.cursorY = 37 + HG.spriteInfo[1455];
+                    snapCursor();
+                }
+                if (isEntryComplete(30)) {
+                    changeMode(2);
+                    this.cursorX = 5 + (HG.spriteInfo[1464] + HG.spriteInfo[1454] + HG.spriteInfo[1474]);
+                    this.cursorY = 21;
+                    snapCursor();
+                    return;
+                }
+                break;
+            case 6:
+                if (isEntryComplete(45) || isEntryComplete(35)) {
+                    // Confirming moves the pending action into lastAction and clears it, so it is
+                    // taken once.
+                    this.distance = this.timeLeft;
+                    this.timeLeft = 0;
+                }
+                if (isEntryComplete(50)) {
+                    // Clearing both sprites directly means the transition started by changeMode(2)
+                    // begins from no sprite.
+                    this.cursorSprite = -1;
+                    this.lastCursorSprite = -1;
+                    changeMode(2);
+                    this.cursorY = screenHeight / 2;
+                    this.cursorX = screenWidth / 2;
+                    snapCursor();
+                }
+                if (isEntryComplete(20)) {
+                    setBounds(this.panelItems, 0, 2);
+                    return;
+                }
+                if (isEntryComplete(15)) {
+                    setBounds(this.panelItems, 0, -2);
+                    return;
+                }
+                if (dragState == 0) {
+                    setBounds(this.panelItems, 0, 0);
+                    return;
+                }
+                break;
+            case 7:
+                if (this.panelItems != null) {
+                    if (isEntryComplete(20)) {
+                        setBounds(this.panelItems, 0, 2);
+                        return;
+                    }
+                    if (isEntryComplete(15)) {
+                        setBounds(this.panelItems, 0, -2);
+                        return;
+                    }
+                    if (dragState != 0) {
+                        return;
+                    }
+                    setBounds(this.panelItems, 0, 0);
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+    // Accumulates cursor movement; a reversed direction restarts the count.
+    private void handleMovement() {
+        this.dragMoved = false;
+        this.dragging = false;
+        if (isEntryComplete(25)) {
+            if (this.dragDeltaX > 0) {
+                // Reversing only flips the sign, so the held count keeps growing: moveX 5 with
+                // left held becomes -5 and then -6.
+                this.dragDeltaX = -this.dragDeltaX;
+            }
+            this.dragDeltaX--;
+            this.dragging = true;
+        }
+        if (isEntryComplete(30)) {
+            // If left and right are both held in one frame, right is applied last and wins: -6
+            // becomes 6 and then 7.
+            if (this.dragDeltaX < 0) {
+                this.dragDeltaX = -this.dragDeltaX;
+            }
+            this.dragDeltaX++;
+            this.dragging = true;
+        }
+        if (isEntryComplete(15)) {
+            if (this.dragDeltaY > 0) {
+                this.dragDeltaY = -this.dragDeltaY;
+            }
+            this.dragDeltaY--;
+            this.dragMoved = true;
+        }
+        if (isEntryComplete(20)) {
+            if (this.dragDeltaY < 0) {
+                this.dragDeltaY = -this.dragDeltaY;
+            }
+            this.dragDeltaY++;
+            this.dragMoved = true;
+        }
+    }
+
+    // Aligns the cursor to the 16-pixel grid of the scrolled map and keeps it on screen.
+    private void snapCursor() {
+        // Rounds to the nearest multiple of 16, then shifts by the scroll phase so the cursor sits
+        // on the map grid rather than the screen grid. With cursorX 29 and scrollX 20: (37 / 16)
+        // << 4 = 32, minus 4 gives 28.
+        this.cursorX = ((this.cursorX + 8) / 16 << 4) - layoutX % 16;
+        // The vertical grid is anchored at screenHeight - 54, not at 0. With screenHeight 320 the
+        // phase is 266 % 16 = 10, which is over 8, so the step below moves the cursor back up 16.
+        this.cursorY = ((this.cursorY + 8) / 16 << 4) + (screenHeight - 54) % 16;
+        if (layoutX % 16 > 8) {
+            this.cursorX += 16;
+        }
+        if ((screenHeight - 54) % 16 > 8) {
+            this.cursorY -= 16;
+        }
+        this.cursorY = clamp(this.cursorY, 0, screenHeight);
+        // Both loops move in whole cells, so grid alignment is kept while cursorX is brought into
+        // 20..screenWidth - 20.
+        while (this.cursorX < 20) {
+            this.cursorX += 16;
+        }
+        while (this.cursorX > screenWidth - 20) {
+            this.cursorX -= 16;
+        }
+        // Clearing the move and repeat counters makes a held key start from zero after a snap.
+        this.dragDeltaY = 0;
+        this.dragDeltaX = 0;
+        this.dragStartY = 0;
+        this.dragStartX = 0;
+    }
+
+    private void paintPanel(Graphics g) {
+        drawTileRows(g, 129, 0, screenHeight - HG.spriteInfo[1285] - this.envelopeTick - 10 - 4, screenWidth, screenHeight - HG.spriteInfo[1285]);
+        if (this.mode != 7) {
+            drawTileRows(g, 128, 0, screenHeight - HG.spriteInfo[1285] - this.envelopeTick - 10 - 4, screenWidth, screenHeight - HG.spriteInfo[1285] - this.envelopeTick - 10 - 4 + 1);
+        }
+        drawTileRows(g, 128, 0, screenHeight - HG.spriteInfo[1285], screenWidth, screenHeight);
+        if (this.leftButtonIcon != -1) {
+            HG.drawSprite(g, HG.spriteInfo[1274] + 2, screenHeight, 127, this.leftButtonIcon);
+        }
+        if (this.nextStateFlags != -1) {
+            HG.drawSprite(g, screenWidth - (HG.spriteInfo[1274] << 1) - 2, screenHeight, 127, this.nextStateFlags);
+        }
+        // The field is read once, so the whole paint uses one buffer even if buildPanel replaces
+        // textBox meanwhile. textBox must be set before this runs.
+        Object[] box = this.panelItems;
+        int top = screenHeight - HG.spriteInfo[1285] - this.envelopeTick - 4;
+        synchronized (box) {
+            int[] state = (int[]) box[0];
+            // Judging by use, slots 2 and 3 are the view size, 4 and 5 the scroll position, 6 and
+            // 7 the step added each paint, and 8 and 9 the content size. Empty content is skipped,
+            // which also keeps the modulo below from dividing by zero.
+            if (state[8] != 0 && state[9] != 0) {
+                Vector lines = (Vector) box[1];
+                Vector styles = (Vector) box[2];
+                state[4] += state[6];
+                state[5] += state[7];
+                if ((state[0] & 2) == 2) {
+                    // wrapping text box
+                    state[4] %= state[8];
+                    state[5] %= state[9];
+                    // Java's % keeps the sign of the dividend. With a content width of 100, -3
+                    // stays -3 and is then lifted to 97.
+                    if (state[4] < 0) {
+                        state[4] += state[8];
+                    }
+                    if (state[5] < 0) {
+                        state[5] += state[9];
+                    }
+                } else {
+                    // Without wrapping, the scroll stays between 0 and content size minus view
+                    // size.
+                    state[4] = clamp(state[4], 0, state[8] - state[2]);
+                    state[5] = clamp(state[5], 0, state[9] - state[3]);
+                }
+                int clipX = g.getClipX();
+                int clipY = g.getClipY();
+                int clipHeight = g.getClipHeight();
+                int clipWidth = g.getClipWidth();
+                // Draws inside the intersection of the current clip and the text box. The clip is
+                // restored after the loop.
+                int left = Math.max(clipX, 2);
+                int boxTop = Math.max(clipY, top);
+                int width = Math.min(clipX - 2 + clipWidth, state[2]);
+                int height = Math.min(clipY - top + clipHeight, state[3]);
+                if (width > 0 && height > 0) {
+                    g.setClip(left, boxTop, width, height);
+                    int scrollY = state[5];
+                    int bottom = scrollY + state[3];
+                    int lineY = -scrollY - 3;
+                    short arrowWidth = HG.spriteInfo[state[1] * 10 + 4];
+                    short arrowHeight = HG.spriteInfo[state[1] * 10 + 5];
+                    for (int line = 0; line < lines.size(); line++) {
+                        Object entry = lines.elementAt(line);
+                        int[] lineStyle = (int[]) styles.elementAt(line);
+                        // Lines that end above the view only advance lineY.
+                        if (lineY + lineStyle[2] < 0) {
+                            lineY += lineStyle[2];
+                        } else {
+                            int drawY = lineY + boxTop;
+                            if (entry instanceof String) {
+                                drawY++;
+                                int drawX;
+                                int anchor;
+                                switch (lineStyle[0] & 0xd) {
+                                    case 1:
+                                        // If all content fits, no arrow is drawn, so centred and
+                                        // right-aligned text can use the full width.
+                                        if (state[5] <= 0 && state[3] >= state[9] - state[5]) {
+                                            drawX = left + width / 2;
+                                        } else {
+                                            drawX = left + (width - arrowWidth) / 2;
+                                        }
+                                        // 17, 24 and 20 equal Graphics HCENTER|TOP, RIGHT|TOP and
+                                        // LEFT|TOP.
+                                        anchor = 17;
+                                        break;
+                                    case 8:
+                                        if (state[5] <= 0 && state[3] >= state[9] - state[5]) {
+                                            drawX = left + width;
+                                        } else {
+                                            drawX = left + width - arrowWidth;
+                                        }
+                                        anchor = 24;
+                                        break;
+                                    default:
+                                        drawX = left;
+                                        anchor = 20;
+                                        break;
+                                }
+                                HG.drawText(g, drawX, drawY, (String) entry, lineStyle[3], anchor, lineStyle[4], lineStyle[5], lineStyle[6]);
+                            }
+                            // Stops at the first line that passes the bottom of the view.
+                            if ((lineY += lineStyle[2]) > bottom) {
+                                break;
+                            }
+                        }
+                    }
+                    // scroll arrows
+                    if (state[5] > 0) {
+                        HG.drawSprite(g, left + width - arrowWidth, boxTop + arrowHeight, state[1], 16391);
+                    }
+                    if (state[3] < state[9] - state[5]) {
+                        HG.drawSprite(g, left + width - arrowWidth, boxTop + height, state[1], 16390);
+                    }
+                    g.setClip(clipX, clipY, clipWidth, clipHeight);
+                }
+            }
+        }
+    }
+
+    // Draws value / 10 right-aligned at x, one digit sprite at a time.
+    private static void paintNumber(Graphics g, int x, int y, int value) {
+        if (value < 0) {
+            return;
+        }
+        // The last digit is dropped: 1234 is drawn as 123, with the rightmost digit ending one
+        // pixel left of x. The do-while loop draws 0 as "0" for values 0 to 9, and negative values
+        // draw nothing.
+        int rest = value / 10;
+        int step = HG.spriteInfo[1434] + 1;
+        int offset = 1;
+        do {
+            HG.drawSprite(g, x - offset, y, 143, rest % 10);
+            rest /= 10;
+            offset += step;
+        } while (rest > 0);
+    }
+
+    private final void paintHud(Graphics g) {
+        if (!this.musicOn) {
+            return;
+        }
+        if (this.mode != 7) {
+            HG.drawSprite(g, screenWidth - 5, 5, 141, 0);
+            HG.drawSprite(g, screenWidth - 5, 5, 142, this.selectionTimer);
+            paintNumber(g, screenWidth - 5 - HG.spriteInfo[1424], 5, this.moneyDisplay);
+            return;
+        }
+        HG.drawSprite(g, screenWidth / 2 + HG.spriteInfo[1414] / 2, screenHeight / 2 + 6, 141, 0);
+        HG.drawSprite(g, screenWidth / 2 + HG.spriteInfo[1414] / 2, screenHeight / 2 + 6, 142, this.selectionTimer);
+        paintNumber(g, screenWidth / 2 + HG.spriteInfo[1414] / 2 - HG.spriteInfo[1424], screenHeight / 2 + 6, this.moneyDisplay);
+    }
+
+    private final void paintMessage(Graphics g) {
+        if (this.menuItems != null && this.currentCount < this.menuCursor) {
+            if (this.menuItems.length == 1) {
+                HG.drawText(g, screenWidth / 2, screenHeight / 2, this.menuItems[0], 7, 33, 3, this.menuScroll, 0);
+                return;
+            }
+            for (int i = 0; i < this.menuItems.length; i++) {
+                // Lines are stacked upward so the last one sits at the screen centre. With three
+                // lines the offsets are -2, -1 and 0 font heights.
+                HG.drawText(g, screenWidth / 2, screenHeight / 2 + (i - (this.menuItems.length - 1)) * HG.getFontAscent(7), this.menuItems[i], 7, 33, 3, this.menuScroll, 0);
+            }
+        }
+    }
+
+    private synchronized void buildPanel(int i) {
+        this.panelItems = createTextBuffer(screenWidth - 4, 40, 0, 127);
+        addText(this.panelItems, HG.getString(i), this.envelopeA);
+        int[] state = (int[]) this.panelItems[0];
+        if (this.mode != 7) {
+            // The panel is at least 54 minus the sprite height, at most about half the screen, and
+            // otherwise as tall as the text. The view height is set to match, so longer text
+            // scrolls.
+            this.envelopeTick = Math.min(screenHeight / 2 - fonts[7].getHeight() - (HG.spriteInfo[1285] << 1), Math.max(54 - HG.spriteInfo[1285], state[9]));
+        } else {
+            // Mode 7 uses a smaller minimum of 27.
+            this.envelopeTick = Math.min(screenHeight / 2 - fonts[7].getHeight() - (HG.spriteInfo[1285] << 1), Math.max(27 - HG.spriteInfo[1285], state[9]));
+        }
+        state[3] = this.envelopeTick;
+    }
+
+    /**
+     * Builds a two-line text buffer (string 63, then the label) and clamps the first entry's
+     * height. The lower bound is 54 (27 in mode 7) minus spriteInfo[1285], raised to entry[9]. The
+     * upper bound is half the screen minus a font-7 line minus twice spriteInfo[1285]. Math.min is
+     * applied last, so the upper bound wins when the two conflict. Example: height 320, font 20,
+     * spriteInfo 5, entry[9] 150 gives min(130, 150) = 130.
+     */
+    private synchronized void layoutSingleRow(int labelId) {
+        this.panelItems = createTextBuffer(screenWidth - 4, 40, 0, 127);
+        addText(this.panelItems, HG.getString(63), this.envelopeD);
+        addText(this.panelItems, HG.getString(labelId), this.envelopeA);
+        int[] entry = (int[]) this.panelItems[0];
+        if (this.mode != 7) {
+            this.envelopeTick = Math.min(screenHeight / 2 - fonts[7].getHeight() - (HG.spriteInfo[1285] << 1),
+                    Math.max(54 - HG.spriteInfo[1285], entry[9]));
+        } else {
+            this.envelopeTick = Math.min(screenHeight / 2 - fonts[7].getHeight() - (HG.spriteInfo[1285] << 1),
+                    Math.max(27 - HG.spriteInfo[1285], entry[9]));
+        }
+        // The clamped height is written back into the first cache entry, so the buffer and
+        // lastSlot agree.
+        entry[3] = this.envelopeTick;
+    }
+
+    private synchronized void layoutGroupRow(int labelId, int group) {
+        this.panelItems = createTextBuffer(screenWidth - 4, 40, 0, 127);
+        addText(this.panelItems, HG.getString(labelId), this.envelopeA);
+        for (int j = 0; j < actionGroups[group].length; j++) {
+            addText(this.panelItems, HG.getString(actionGroups[group][j]), this.envelopeC);
+        }
+        int[] entry = (int[]) this.panelItems[0];
+        this.envelopeTick = Math.min(screenHeight / 2 - fonts[7].getHeight() - (HG.spriteInfo[1285] << 1),
+                Math.max(54 - HG.spriteInfo[1285], entry[9] + 4 + 10));
+        entry[3] = this.envelopeTick;
+    }
+
+    private synchronized void layoutDetailRow(int labelId, int valueId) {
+        this.panelItems = createTextBuffer(screenWidth - 4, 40, 0, 127);
+        addText(this.panelItems, HG.getString(labelId), this.envelopeB);
+        addText(this.panelItems, HG.getString(valueId), this.envelopeA);
+        int[] entry = (int[]) this.panelItems[0];
+        this.envelopeTick = Math.min(screenHeight / 2 - fonts[7].getHeight() - (HG.spriteInfo[1285] << 1),
+                Math.max(54 - HG.spriteInfo[1285], entry[9] + 4 + 10));
+        entry[3] = this.envelopeTick;
+    }
+
+    /**
+     * Runs one slice of the frameIndexes script; it does not clear it.
+     */
+    private void resetScriptFrame() {
+        runScript(this.frameIndexes);
+    }
+
+    // Slot layout: [0] running flag, [1] script id, [10] saved return address, [11] stack pointer; the stack starts at 12.
+    private void startScript(int[] script, int scriptId) {
+        if (script == null) {
+            return;
+        }
+        this.frameIndexCount = 0;
+        for (int i = 0; i < script.length; i++) {
+            script[i] = 0;
+        }
+        if (scriptId < 0) {
+            return;
+        }
+        script[0] = 1;
+        script[1] = scriptId;
+        script[11] = 12;
+        script[10] = -1;
+    }
+
+    /**
+     * Runs one slice of a script. It resumes from the saved ip, pending opcode, operands and sp,
+     * then loops until an opcode yields (shouldExit) or the script ends (flag). An ended script
+     * keeps nothing and stays stopped until startScript.
+     */
+    private void runScript(int[] script) {
+        if (script == null) {
+            return;
+        }
+        if (script[0] == 0) {
+            return;
+        }
+        byte[] data = this.extraData[script[1]];
+        int ip = script[2];
+        int op = script[3];
+        int op1 = script[4];
+        int op2 = script[5];
+        int op3 = script[6];
+        int op4 = script[7];
+        int op5 = script[8];
+        int sp = script[11];
+        boolean flag = false;
+        boolean shouldExit = false;
+        do {
+            // A nonzero op means an opcode left pending by the last slice; it runs again with its
+            // saved operands, with no new fetch.
+            if (op == 0) {
+                if (ip >= data.length) {
+                    flag = true;
+                    break;
+                }
+                op = data[ip++];
+                switch (op) {
+                case 2:
+                    // Big-endian signed 16-bit operand: bytes 0xFF 0xCE give -50.
+                    op1 = (short) ((data[ip++] & 255) << 8 | (data[ip++] & 255));
+                    break;
+                case 4:
+                case 5:
+                    op1 = data[ip++] & 255;
+                    break;
+                case 18:
+                    op1 = data[ip++] & 255;
+                    break;
+                case 19:
+                case 20:
+                    op1 = data[ip++];
+                    op2 = data[ip++];
+                    break;
+                case 21:
+                    op1 = data[ip++];
+                    op2 = (short) ((data[ip++] & 255) << 8 | (data[ip++] & 255));
+                    break;
+                case 22:
+                    op1 = (short) ((data[ip++] & 255) << 8 | (data[ip++] & 255));
+                    op2 = data[ip++];
+                    break;
+                case 24:
+                    op1 = mapOpcodeChar(
+                            (data[ip++] & 255) << 16 | (short) ((data[ip++] & 255) << 8 | (data[ip++] & 255)));
+                    op2 = (data[ip++] & 255) << 16 | (short) ((data[ip++] & 255) << 8 | (data[ip++] & 255));
+                    op3 = data[ip++];
+                    break;
+                case 25:
+                    op1 = mapOpcodeChar(
+                            (data[ip++] & 255) << 16 | (short) ((data[ip++] & 255) << 8 | (data[ip++] & 255)));
+                    // Stored bytes are one more than the delay, so 0 gives -1.
+                    op2 = data[ip++] - 1;
+                    break;
+                case 26:
+                    op1 = mapOpcodeChar(
+                            (data[ip++] & 255) << 16 | (short) ((data[ip++] & 255) << 8 | (data[ip++] & 255)));
+                    // One byte is skipped; op2 is always 0 for this opcode.
+                    ip++;
+                    op2 = 0;
+                    op3 = data[ip++] - 1;
+                    break;
+                case 27:
+                case 28:
+                    op1 = (data[ip++] & 255) << 16 | (short) ((data[ip++] & 255) << 8 | (data[ip++] & 255));
+                    op2 = (data[ip++] & 255) << 16 | (short) ((data[ip++] & 255) << 8 | (data[ip++] & 255));
+                    op1 = mapOpcodeChar(op1);
+                    op2 = mapOpcodeChar(op2);
+                    op3 = data[ip++] - 1;
+                    break;
+                case 29:
+                case 30:
+                case 31:
+                case 32:
+                    op1 = data[ip++];
+                    break;
+                case 81:
+                case 82:
+                case 83:
+                case 84:
+                case 86:
+                case 87:
+                case 88:
+                    // Unsigned 16-bit absolute offset into data (0..65535), used as a jump target.
+                    op1 = (data[ip++] & 255) << 8 | (data[ip++] & 255);
+                    break;
+                case 90:
+                    op1 = ((data[ip++] & 255) << 8 | (data[ip++] & 255)) << 16
+                            | ((data[ip++] & 255) << 8 | (data[ip++] & 255));
+                    break;
+                case 97:
+                    op1 = data[ip++] & 255;
+                    break;
+                case 98:
+                    // Pops the value before reading the selector byte, so the stack must hold one
+                    // value.
+                    op2 = script[--sp];
+                    op1 = data[ip++] & 255;
+                    break;
+                case 99:
+                    op1 = data[ip++] & 255;
+                    op2 = ((data[ip++] & 255) << 8 | (data[ip++] & 255)) << 16
+                            | ((data[ip++] & 255) << 8 | (data[ip++] & 255));
+                    break;
+                case 100:
+                    op1 = ((data[ip++] & 255) << 8 | (data[ip++] & 255)) << 16
+                            | ((data[ip++] & 255) << 8 | (data[ip++] & 255));
+                    break;
+                case 113:
+                    op1 = (short) ((data[ip++] & 255) << 8 | (data[ip++] & 255));
+                    break;
+                case 127:
+                    ip++;
+                    break;
+                default:
+                    break;
+                }
+            }
+            // end = true means the opcode is finished and the next pass fetches a new one. end =
+            // false keeps op pending, so it runs again on the next slice.
+            boolean end = true;
+            switch (op) {
+            case 0:
+                break;
+            case 1:
+                flag = true;
+                break;
+            case 2:
+                // Each slice takes 50 off op1 and yields, falling through into case 3. Once op1 is
+                // negative, the opcode finishes on that slice. Example: 120 runs 70, 20, -30, then
+                // completes on the fourth slice.
+                if (op1 >= 0) {
+                    end = false;
+                    op1 -= 50;
+                }
+            case 3:
+                shouldExit = true;
+                break;
+            case 4:
+                // Jumps to another script id. startScript zeroes the whole array, including the
+                // saved return address, so the local ip and sp are reset to match. Exceptions here
+                // are swallowed.
+                try {
+                    startScript(script, op1);
+                    op = 0;
+                    ip = 0;
+                    sp = 12;
+                    data = this.extraData[script[1]];
+                } catch (Exception e) {
+                }
+                break;
+            case 5:
+                // Single-level call: a second call before a return ends the script. The return
+                // address packs the script id above bit 16 and ip below it; id 3, ip 40 gives
+                // 196648. The id is decoded with & 255 and ip with & 65535, so only ids up to 255
+                // and offsets below 65536 survive the round trip.
+                if (script[10] == -1) {
+                    script[10] = ip + (script[1] << 16);
+                    script[1] = op1;
+                    data = this.extraData[script[1]];
+                    ip = 0;
+                    break;
+                }
+                flag = true;
+                break;
+            case 6:
+                // A return with no pending call ends the script.
+                if (script[10] != -1) {
+                    script[1] = script[10] >> 16 & 255;
+                    data = this.extraData[script[1]];
+                    ip = script[10] & 65535;
+                    script[10] = -1;
+                    break;
+                }
+                flag = true;
+                break;
+            case 100:
+                script[sp++] = op1;
+                break;
+            case 101:
+                sp--;
+                break;
+            case 102:
+                sp--;
+                op1 = script[sp];
+                sp--;
+                op2 = script[sp];
+                script[sp++] = op2;
+                script[sp++] = op1;
+                break;
+            case 103:
+                sp--;
+                op1 = script[sp];
+                script[sp++] = op1;
+                script[sp++] = op1;
+                break;
+            // Copies the second value over the top: [b, a] becomes [b, a, b].
+            case 104:
+                sp--;
+                op1 = script[sp];
+                sp--;
+                op2 = script[sp];
+                script[sp++] = op2;
+                script[sp++] = op1;
+                script[sp++] = op2;
+                break;
+            // Conditional jumps pop their condition. 82 and 88 jump on nonzero, 83 and 87 on zero,
+            // 86 on positive and 84 on negative.
+            case 82:
+                sp--;
+                if (script[sp] != 0) {
+                    ip = op1;
+                    break;
+                }
+                break;
+            case 83:
+                sp--;
+                if (script[sp] == 0) {
+                    ip = op1;
+                    break;
+                }
+                break;
+            case 86:
+                sp--;
+                if (script[sp] > 0) {
+                    ip = op1;
+                    break;
+                }
+                break;
+            case 88:
+                sp--;
+                if (script[sp] != 0) {
+                    ip = op1;
+                    break;
+                }
+                break;
+            case 81:
+                ip = op1;
+                break;
+            // 89 pops its first operand and then falls into 90, which otherwise uses the immediate
+            // op1. It pushes the sign of (second popped minus first): stack [5, 3] gives 1.
+            case 89:
+                sp--;
+                op1 = script[sp];
+            case 90:
+                sp--;
+                op2 = script[sp];
+                op3 = 0;
+                if (op2 > op1) {
+                    op3 = 1;
+                } else if (op2 < op1) {
+                    op3 = -1;
+                }
+                script[sp++] = op3;
+                break;
+            case 84:
+                sp--;
+                if (script[sp] < 0) {
+                    ip = op1;
+                    break;
+                }
+                break;
+            case 87:
+                sp--;
+                if (script[sp] == 0) {
+                    ip = op1;
+                    break;
+                }
+                break;
+            case 113:
+                // A non-negative n pushes HG.randomInt(n); a negative n pushes HG.randomRange(n,
+                // -n).
+                if (op1 >= 0) {
+                    script[sp++] = HG.randomInt(op1);
+                    break;
+                }
+                script[sp++] = HG.randomRange(op1, -op1);
+                break;
+            case 114:
+                sp--;
+                op2 = script[sp];
+                sp--;
+                op1 = script[sp];
+                script[sp++] = op1 + op2;
+                break;
+            case 115:
+                sp--;
+                op2 = script[sp];
+                sp--;
+                op1 = script[sp];
+                script[sp++] = op1 - op2;
+                break;
+            case 116:
+                sp--;
+                op2 = script[sp];
+                sp--;
+                op1 = script[sp];
+                script[sp++] = op1 * op2;
+                break;
+            case 117:
+                sp--;
+                op2 = script[sp];
+                sp--;
+                op1 = script[sp];
+                // Integer division truncates toward zero; a zero divisor throws
+                // ArithmeticException out of runScript.
+                script[sp++] = op1 / op2;
+                break;
+            case 98:
+                switch (op1) {
+                case 0:
+                    // Scales seconds by 120/100 into milliseconds: 5 gives 6000, written to both
+                    // fields.
+                    this.timeLimit = this.timeLeft = op2 * 1000 * 120 / 100;
+                    if (HG.isUnlocked(2)) {
+                        HG.triggerSound(9);
+                    }
+                    break;
+                case 1:
+                    this.lives = op2;
+                    setCategory(-this.subMode);
+                    break;
+                case 2:
+                    // Raising bonus above distance2 also lifts distance2 and shows message 3.
+                    this.bonus = op2 + 250;
+                    if (this.bonus > this.lives) {
+                        showMessage(3, colors[13], 3);
+                        this.lives = this.bonus;
+                    }
+                    break;
+                case 3:
+                    // Inverse of the 120/100 scale: 12 gives 10.
+                    this.counterP = op2 * 100 / 120;
+                    break;
+                case 4:
+                    this.bonusStepAlt = op2;
+                    break;
+                case 5:
+                    this.bonusStep = op2;
+                    break;
+                }
+                break;
+            case 97:
+                switch (op1) {
+                case 0:
+                    // Milliseconds rounded up to whole units: 1500 and 2000 both give 2, and 0
+                    // gives 0.
+                    op2 = this.hudOffset / 1000 + (this.hudOffset % 1000 > 0 ? 1 : 0);
+                    break;
+                case 1:
+                    op2 = this.timeLeft / 1000 + (this.timeLeft % 1000 > 0 ? 1 : 0);
+                    break;
+                case 2:
+                    op2 = this.distance / 1000 + (this.distance % 1000 > 0 ? 1 : 0);
+                    break;
+                case 3:
+                    op2 = this.lives;
+                    break;
+                case 4:
+                    op2 = Enemy.spawnCount;
+                    break;
+                case 5:
+                    op2 = Enemy.killCount;
+                    break;
+                case 6:
+                    op2 = 0;
+                    break;
+                default:
+                    op2 = 0;
+                    break;
+                }
+                // Always pushes exactly one value; unknown selectors push 0.
+                script[sp++] = op2;
+                break;
+            case 99:
+                switch (op1) {
+                case 0:
+                    // Unlike the set form, this adds unscaled seconds and leaves heroMoveX
+                    // untouched.
+                    this.timeLeft += op2 * 1000;
+                    break;
+                case 1:
+                    this.lives += op2;
+                    setCategory(-this.subMode);
+                    break;
+                case 2:
+                    this.bonus += op2 + 250;
+                    if (this.bonus > this.lives) {
+                        showMessage(3, colors[13], 3);
+                        this.lives = this.bonus;
+                        setCategory(-this.subMode);
+                    }
+                    break;
+                case 3:
+                    this.counterP += op2;
+                    break;
+                case 4:
+                    this.bonusStepAlt += op2;
+                    break;
+                case 5:
+                    this.bonusStep += op2;
+                    break;
+                }
+                break;
+            case 127:
+                StringBuffer buf = new StringBuffer();
+                if (12 < sp) {
+                    buf.append("(bottom) ");
+                    for (int i = sp - 1; i >= 12; i--) {
+                        buf.append(script[i]);
+                        if (i > 12) {
+                            buf.append(", ");
+                        }
+                    }
+                    buf.append(" (top)");
+                } else {
+                    buf.append("(empty)");
+                }
+                break;
+            case 18:
+                GameState.state = 1;
+                // op1 is multiplied by 16: 3 gives 48.
+                GameState.textOffsetX = clamp(op1 << 4, GameState.layoutWidth, GameState.layoutHeight);
+                break;
+            case 19:
+                // Inclusive range op1..op2 (nothing when op1 > op2). Sets bit 1024 on every unit
+                // row whose column 9 is in range; case 20 clears the same bit (-1025 is ~1024).
+                for (int i2 = op1; i2 <= op2; i2++) {
+                    int guide = 0;
+                    while (guide < Enemy.unitTable.length) {
+                        if (Enemy.unitTable[guide][9] == i2) {
+                            short[] is = Enemy.unitTable[guide];
+                            is[0] |= 1024;
+                        }
+                        guide++;
+                    }
+                }
+                setCategory(-this.subMode);
+                break;
+            case 20:
+                for (int i2 = op1; i2 <= op2; i2++) {
+                    int guide = 0;
+                    while (guide < Enemy.unitTable.length) {
+                        if (Enemy.unitTable[guide][9] == i2) {
+                            short[] is = Enemy.unitTable[guide];
+                            is[0] &= -1025;
+                        }
+                        guide++;
+                    }
+                }
+                setCategory(-this.subMode);
+                break;
+            case 29:
+                musicOn = op1 == 1;
+                break;
+            case 30:
+                alive = op1 == 1;
+                break;
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+                // Two-phase wait. The first run stores op in animFrame, marks op1 with MAX_VALUE
+                // and yields. Later slices keep yielding while animFrame still equals op. Once
+                // animFrame changes (startScript sets it to 0), the marked op1 lets the opcode
+                // finish.
+                if (this.frameIndexCount == op) {
+                    shouldExit = true;
+                    end = false;
+                    break;
+                }
+                if (op1 != Integer.MAX_VALUE) {
+                    this.frameIndexCount = op;
+                    shouldExit = true;
+                    end = false;
+                    op1 = Integer.MAX_VALUE;
+                    break;
+                }
+                op1 = 0;
+                break;
+            case 21:
+                // op1 is the clip count and must be at least 1, since slot 0 is always written.
+                // With size 1 only slot 0 is set in every layout.
+                int boss = op2;
+                int size = op1;
+                GameState.clipY = 0;
+                GameState.clipWidth = 4;
+                GameState.phase = -4 * HG.spriteInfo[1064];
+                GameState.clipX = boss;
+                GameState.clipLoaded = false;
+                switch (HG.randomInt(3)) {
+                case 0:
+                    GameState.clipIds = new short[size];
+                    for (int i3 = 1; i3 < size - 1; i3++) {
+                        GameState.clipIds[i3] = 16385;
+                    }
+                    GameState.clipIds[0] = 16384;
+                    break;
+                case 1:
+                    GameState.clipIds = new short[size];
+                    for (int i3 = 1; i3 < size - 1; i3++) {
+                        GameState.clipIds[i3] = 16386;
+                    }
+                    GameState.clipIds[0] = 16384;
+                    if (size > 1) {
+                        GameState.clipIds[size - 1] = 16385;
+                    }
+                    break;
+                case 2:
+                    GameState.clipIds = new short[size];
+                    for (int i3 = 1; i3 < size - 1; i3++) {
+                        GameState.clipIds[i3] = 16386;
+                    }
+                    GameState.clipIds[0] = 16384;
+                    if (size > 1) {
+                        GameState.clipIds[size - 1] = 16387;
+                    }
+                    break;
+                }
+                break;
+            case 22:
+                // Both values are truncated to 16 bits.
+                Enemy.invalidType = (short) op1;
+                Enemy.goalColumn = (short) op2;
+                break;
+            case 24:
+                showMessage(op1, op2, op3);
+                break;
+            case 25:
+                buildPanel(op1);
+                // Cases 25 to 28 fill the text cache, switch to mode 4 and store the delay
+                // operand.
+                changeMode(4);
+                this.envelopeFrame = op2;
+                break;
+            case 26:
+                layoutGroupRow(op1, op2);
+                changeMode(4);
+                this.envelopeFrame = op3;
+                break;
+            case 27:
+                layoutDetailRow(op1, op2);
+                changeMode(4);
+                this.envelopeFrame = op3;
+                break;
+            case 28:
+                // The label is drawn at random between two ids that were already passed through
+                // mapOpcodeChar.
+                layoutSingleRow(HG.randomRange(op1, op2));
+                changeMode(4);
+                this.envelopeFrame = op3;
+                break;
+            case 31:
+                hintShown = op1 == 1;
+                break;
+            case 32:
+                hintsOn = op1 == 1;
+                break;
+            default:
+                flag = true;
+                break;
+            }
+            // Underflow is checked only after the opcode has run; the script is then ended.
+            if (sp < 12) {
+                flag = true;
+            }
+            if (end) {
+                op = 0;
+            }
+        } while (!shouldExit && !flag);
+        // An ended script saves no state, so the next runScript call returns at once.
+        if (flag) {
+            script[0] = 0;
+            return;
+        }
+        // Resume state for the next slice; op4 and op5 are saved even though no opcode here
+        // changes them.
+        script[2] = ip;
+        script[3] = op;
+        script[11] = sp;
+        script[4] = op1;
+        script[5] = op2;
+        script[6] = op3;
+        script[7] = op4;
+        script[8] = op5;
+    }
+
+    /**
+     * Maps 82 to 89 onto 232 to 239 and 96 onto 240. Every other code is returned unchanged. It is
+     * applied to string ids decoded by opcodes 24 to 28.
+     */
+    private static int mapOpcodeChar(int code) {
+        int result = code;
+        switch (code) {
+        case 82:
+            result = 232;
+            break;
+        case 83:
+            result = 233;
+            break;
+        case 84:
+            result = 234;
+            break;
+        case 85:
+            result = 235;
+            break;
+        case 86:
+            result = 236;
+            break;
+        case 87:
+            result = 237;
+            break;
+        case 88:
+            result = 238;
+            break;
+        case 89:
+            result = 239;
+            break;
+        case 96:
+            result = 240;
+            break;
+        }
+        return result;
+    }
+
+    /**
+     * Type 0 is ignored. Otherwise the next ring slot is overwritten. Its animation object is
+     * created once and then reused. Only the listed types reset the timer, and only type 4 writes
+     * a flag, so other types keep the slot's previous values. Writes lock effectTypes. An
+     * exception is swallowed, and if it comes before the wrap step the index does not advance.
+     */
+    public static void spawnEffect(int type, int x, int y) {
+        if (type == 0) {
+            return;
+        }
+        try {
+            synchronized (effectStates) {
+                effectStates[effectCount] = (byte) type;
+                effectX[effectCount] = (short) x;
+                effectY[effectCount] = (short) y;
+                if (effectFrames[effectCount] == null) {
+                    effectFrames[effectCount] = HG.newSprite(-1);
+                }
+                switch (type) {
+                case 4:
+                    HG.playAnim(effectFrames[effectCount], 3);
+                    effectDelays[effectCount] = 1000;
+                    effectTypes[effectCount] = 2;
+                    break;
+                case 5:
+                    HG.playAnim(effectFrames[effectCount], 4);
+                    effectDelays[effectCount] = 500;
+                    break;
+                case 6:
+                    HG.playAnim(effectFrames[effectCount], 7);
+                    effectDelays[effectCount] = 500;
+                    break;
+                case 10:
+                    HG.playAnim(effectFrames[effectCount], 5);
+                    effectDelays[effectCount] = 500;
+                    break;
+                case 11:
+                    HG.playAnim(effectFrames[effectCount], 6);
+                    effectDelays[effectCount] = 500;
+                    break;
+                case 12:
+                    HG.playAnim(effectFrames[effectCount], 8);
+                    effectDelays[effectCount] = 500;
+                    break;
+                case 13:
+                    HG.playAnim(effectFrames[effectCount], 5);
+                    effectDelays[effectCount] = 500;
+                    break;
+                default:
+                    break;
+                }
+                // Ring buffer: the oldest slot is overwritten next.
+                effectCount = (effectCount + 1) % effectStates.length;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+  public static void spawnSprite(int type, int x, int y, short frameIndex, short value) {
+    if (type == 0) {
+      return;
+    }
+    try {
+      synchronized (effectStates) {
+        effectStates[effectCount] = (byte)type;
+        effectX[effectCount] = (short)x;
+        effectY[effectCount] = (short)y;
+        if (effectFrames[effectCount] == null) {
+          effectFrames[effectCount] = HG.newSprite(frameIndex);
+        }
+        switch (type) {
+        case 7:
+          // Type 7 is stored as 8, so no live slot ever holds 7.
+          effectStates[effectCount] = 8;
+          HG.playAnim(effectFrames[effectCount], 2);
+          effectFrames[effectCount][2] = frameIndex;
+          effectFrames[effectCount][3] = value;
+          // Life drops by 50 per update, so 32767 lasts 655 updates before the slot is freed.
+          effectDelays[effectCount] = 32767;
+          effectTypes[effectCount] = (byte)HG.randomRange(-5, 5);
+          effectTimers[effectCount] = (byte)(-HG.randomInt(10));
+          break;
+        case 9:
+          effectFrames[effectCount][2] = frameIndex;
+          effectFrames[effectCount][3] = value;
+          HG.playAnim(effectFrames[effectCount], -1);
+          effectDelays[effectCount] = 32767;
+          effectTypes[effectCount] = 4;
+          effectTimers[effectCount] = (byte)HG.randomRange(-2, 0);
+
+          shakeTimer = Math.max(shakeTimer, 4);
+        }
+
+        // Slots form a ring of ANIM_COUNT entries. When all are in use the oldest is overwritten,
+        // and its frame array is reused rather than reallocated.
+        effectCount = (effectCount + 1) % effectStates.length;
+      }
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
+  private static void updateSprites() {
+    try {
+      synchronized (effectStates) {
+        for (int i = 0; i < effectStates.length; i++) {
+          if (effectStates[i] != 0) {
+            effectDelays[i] = (short)(effectDelays[i] - 50);
+            if (effectDelays[i] < 0) {
+              effectDelays[i] = 0;
+              effectStates[i] = 0;
+            } else {
+              HG.updateAnim(effectFrames[i]);
+              switch (effectStates[i]) {
+              case 4:
+                effectX[i] += effectTypes[i];
+                if (HG.randomInt(5) == 0) {
+                  effectX[i] += HG.randomRange(-1, 1);
+                  // On updates where randomInt(5) returns 0, the y position closes 1/20 of its gap
+                  // to the ground line, plus jitter.
+                  effectY[i] += (screenHeight - 54 - 192 + (Enemy.goalColumn << 4) - (HG.spriteInfo[1065] << 1) - effectY[i]) / 20;
+                  effectY[i] += HG.randomRange(-1, 1);
+                }
+                break;
+              case 7:
+              case 8:
+                effectX[i] += effectTypes[i];
+                effectY[i] += effectTimers[i];
+                // Vertical speed grows by 1 every update while negative, and only every third
+                // frame once it reaches zero or above.
+                if ((frame % 3 == 0) || (effectTimers[i] < 0)) {
+                  effectTimers[i] += 1;
+                }
+
+                if (Enemy.tryStep(effectX[i] + 8, effectY[i], false)) {
+                  effectStates[i] = 0;
+                }
+
+                break;
+              case 9:
+                effectX[i] += effectTypes[i];
+                effectY[i] += effectTimers[i];
+                if ((frame % 3 == 0) || (effectTimers[i] < 0)) {
+                  effectTimers[i] += 1;
+                }
+
+                if (Enemy.tryStep(effectX[i] + HG.spriteInfo[1064] / 2, effectY[i], true)) {
+                  effectStates[i] = 0;
+                }
+
+                break;
+              case 5:
+              case 6:
+              default:
+                break;
+              }
+            }
+          }
+        }
+      }
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
+  private static void drawSprites(Graphics g, boolean foreground) {
+    try {
+      synchronized (effectStates) {
+        for (int i = 0; i < effectStates.length; i++) {
+          // The two passes split the types so each live sprite is drawn once: 4, 9 and 13 only in
+          // the background pass, the rest only in the foreground pass.
+          if (foreground) {
+            switch (effectStates[i]) {
+            case 0:
+            case 4:
+            case 9:
+            case 13:
+              break;
+            default:
+              HG.drawAnim(g, effectFrames[i], effectX[i], effectY[i]);
+            }
+          }
+          else {
+            switch (effectStates[i]) {
+            case 4:
+            case 9:
+            case 13:
+              HG.drawAnim(g, effectFrames[i], effectX[i], effectY[i]);
+              break;
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 10:
+            case 11:
+            case 12:
+            }
+          }
+        }
+      }
+    }
+    catch (Exception e) {
+    }
+  }
+
+  private static void addEffect(int trigger, int timer) {
+    if (trigger <= 0) {
+      return;
+    }
+    try {
+      synchronized (activeFlags) {
+        int i = timer;
+
+        boolean bool = false;
+        // An active effect with the same key is switched off instead of being added again, so a
+        // repeated call toggles it.
+        for (int idx = 0; idx < activeFlags.length; idx++) {
+          if ((activeFlags[idx] != 0) && (activePositions[idx] == i)) {
+            activeFlags[idx] = 0;
+
+            spawnEffect(5, i << 4, screenHeight - 54 - 192 + (Enemy.goalColumn << 4));
+            bool = true;
+          }
+        }
+        if (!bool) {
+          // trigger + 1 is stored so a live slot is never 0, since 0 marks a free slot.
+          activeFlags[activeCount] = (byte)(trigger + 1);
+          activePositions[activeCount] = (short)timer;
+          if (activeSequences[activeCount] == null) {
+            activeSequences[activeCount] = HG.newSprite(-1);
+          }
+          HG.playAnim(activeSequences[activeCount], 15 + trigger);
+
+          spawnEffect(5, timer << 4, screenHeight - 54 - 192 + (Enemy.goalColumn << 4));
+          // Effects use a ring of 8 slots, and a new one overwrites the oldest.
+          activeCount = (activeCount + 1) % activeFlags.length;
+        }
+      }
+    }
+    catch (Exception e) {
+    }
+  }
+
+  private static void clearEffects() {
+    for (int i = 0; i < activeFlags.length; i++) {
+      if (activeFlags[i] != 0) {
+        activeFlags[i] = 0;
+        spawnEffect(5, activePositions[i] << 4, screenHeight - 54 - 192 + (Enemy.goalColumn << 4));
+      }
+    }
+  }
+
+  public final void paintScene(Graphics g)
+  {
+    int phase;
+    if ((phase = frame % 4) == 0) columnOffset += 1;
+    int left;
+    // The next-hill distance is scaled by two neighbouring table entries blended by the frame
+    // phase, weights (4 - phase)/4 and phase/4, then divided by 65536. Example: distance 100,
+    // hillPhase 0, phase 2 gives (100*65536*2/4 + 100*65378*2/4) / 65536 = 99. The products fit in
+    // an int only while nextHill - airTime stays below 8192.
+    int hillX = (left = (columnWidth - gridOffset) * easeTable[clamp(columnOffset, 0, easeTable.length - 1)] * (4 - phase) / 4 + (columnWidth - gridOffset) * easeTable[clamp(columnOffset + 1, 0, easeTable.length - 1)] * phase / 4) / 65536;
+    int hillLeft;
+    // hillX reaches 0 once the curve runs out. The reached hill becomes the new base, a new target
+    // is picked and the curve restarts.
+    if ((hillLeft = columnWidth - hillX) == columnWidth)
+    {
+      gridOffset = columnWidth;
+      columnWidth = HG.randomRange(HG.spriteInfo[1064] / 2, screenWidth / 2);
+
+      columnOffset = 0;
+    }
+
+    // Offsets advance by different amounts per frame, so the three layers scroll at different
+    // speeds.
+    gridWidth += 6;
+    gridHeight += 4;
+    gridStep += 2;
+    int x;
+    for (x = 0; x < screenWidth + HG.spriteInfo[94]; x += HG.spriteInfo[94]) {
+      // Each table holds (tileA, tileB) pairs, so a cell count is length / 2 and cell c starts at
+      // index 2c. A -1 marks an empty cell.
+      int cell = (gridStep + x) / HG.spriteInfo[94] % (shortPattern.length / 2);
+      short tileA = shortPattern[(cell << 1)];
+      short tileB = shortPattern[(cell << 1) + 1];
+      if ((tileA != -1) && (tileB != -1))
+      {
+        HG.drawSprite(g, x - gridStep % HG.spriteInfo[94], screenHeight - HG.spriteInfo[1285], tileA, tileB);
+      }
+    }
+
+    // Mid and back layers are clipped above the ground strip. Full-screen clipping is restored
+    // before the hill and front tiles.
+    g.setClip(0, 0, screenWidth, screenHeight - HG.spriteInfo[1285]);
+
+    for (x = 0; x < screenWidth + 40; x += 40)
+    {
+      int cell = (gridHeight + x) / 40 % (bonusPattern.length / 2);
+      short tileA = bonusPattern[(cell << 1)];
+      short tileB = bonusPattern[(cell << 1) + 1];
+      if ((tileA != -1) && (tileB != -1)) {
+        HG.drawSprite(g, x - gridHeight % 40, screenHeight - HG.spriteInfo[1285], tileA, tileB);
+      }
+    }
+
+    for (x = -32; x < screenWidth + 16; x += 16)
+    {
+      int cell = (gridWidth + x) / 16 % (longPattern.length / 2);
+      short tileA = longPattern[(cell << 1)];
+      short tileB = longPattern[(cell << 1) + 1];
+      switch (tileA) {
+      case 25:
+        HG.drawSprite(g, x - gridWidth % 16 + 5, screenHeight - 16 - HG.spriteInfo[1285], tileA - 1, tileB);
+      }
+    }
+
+    g.setClip(0, 0, screenWidth, screenHeight);
+
+    HG.drawSprite(g, hillLeft, screenHeight - HG.spriteInfo[1285], 106, 16384);
+
+    for (x = hillLeft - HG.spriteInfo[1064]; x >= -HG.spriteInfo[1064]; x -= HG.spriteInfo[1064]) {
+      HG.drawSprite(g, x, screenHeight - HG.spriteInfo[1285], 106, 16386);
+    }
+    for (x = -32; x < screenWidth + 16; x += 16)
+    {
+      int cell = (gridWidth + x) / 16 % (longPattern.length / 2);
+      short tileA = longPattern[(cell << 1)];
+      short tileB = longPattern[(cell << 1) + 1];
+      switch (tileA) {
+      case -1:
+        break;
+      case 25:
+        HG.drawSprite(g, x - gridWidth % 16, screenHeight - 16 - HG.spriteInfo[1285], tileA, tileB);
+        break;
+      default:
+        HG.drawSprite(g, x - gridWidth % 16, screenHeight - HG.spriteInfo[1285], tileA, tileB);
+      }
+    }
+  }
+
+  public final void paintStrip(Graphics g, int xOffset, int yOffset)
+  {
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
+    // The strip is clipped to the size last given to setStripSize. The caller's clip is restored
+    // afterwards.
+    g.setClip(0, yOffset, particleOriginX, particleOriginY);
+
+    for (int k = 0; k < particleX.length; k++) {
+      if (particleX[k] != -1) {
+        HG.drawSprite(g, particleY[k], particleLife[k] + yOffset, particleX[k], 0);
+      }
+    }
+
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
+  }
+
+  public final void setStripSize(int width, int height) {
+    // Positions are re-rolled only when the size changes, so repeated calls with the same size
+    // keep the layout. x spans from minus entry 4 of the sprite's record up to the width, and y
+    // from 0 to the height minus entry 5.
+    if ((particleOriginX != width) || (particleOriginY != height)) {
+      particleOriginX = (short)width;
+      particleOriginY = (short)height;
+      for (int k = 0; k < particleX.length; k++) {
+        particleX[k] = (short)(152 + HG.randomInt(5));
+        particleY[k] = (short)HG.randomRange(-HG.spriteInfo[(particleX[k] * 10 + 4)], particleOriginX);
+        particleLife[k] = (short)HG.randomRange(0, particleOriginY - HG.spriteInfo[(particleX[k] * 10 + 5)]);
+      }
+    }
+  }
+
+  public final void reset() {
+    bonusStep = (bonus = bonusStepAlt = counterP = distance = lives = 0);
+    airborne = false;
+    save();
+  }
+
+  public final void restart(int maxPower) {
+    // Other stored fields are read back first so that only peakDistance is cleared in the record.
+    load();
+    coins = 0;
+    save();
+  }
+
+  public final void load() {
+    try {
+      // With no record, the fields keep their current values.
+      if (HG.recordStoreExists(2)) {
+        HG.loadRecord(2);
+        levelsOpen = HG.recordIn.readInt();
+        coins = HG.recordIn.readInt();
+        lives = HG.recordIn.readInt();
+        for (int idx = 0; idx < levelDone.length; idx++) {
+          levelDone[idx] = (HG.recordIn.readByte() == 1);
+        }
+
+        nextScreen = HG.recordIn.readInt();
+
+        HG.recordBuffer = null;
+        HG.recordOut = null;
+        HG.recordBytesIn = null;
+        HG.recordIn = null;
+      }
+    }
+    catch (Exception e) {
+    }
+  }
+
+  public final void save() {
+    // Nothing is written once currentAction reaches 30.
+    if (nextScreen >= 30) {
+      return;
+    }
+    try {
+      HG.openWriter();
+      // Field order must match load: bestStreak, peakDistance, distance2, one byte per flag, then
+      // currentAction.
+      HG.recordOut.writeInt(levelsOpen);
+      HG.recordOut.writeInt(coins);
+      HG.recordOut.writeInt(lives);
+      for (int idx = 0; idx < levelDone.length; idx++) {
+        HG.recordOut.writeByte(levelDone[idx] ? 1 : 0);
+      }
+
+      HG.recordOut.writeInt(nextScreen);
+
+      HG.flushRecord(2);
+      HG.recordBuffer = null;
+      HG.recordOut = null;
+      HG.recordBytesIn = null;
+      HG.recordIn = null;
+    }
+    catch (Exception e) {
+    }
+  }
 }

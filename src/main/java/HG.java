@@ -2388,7 +2388,7 @@ public class HG extends MIDlet implements CommandListener,
                 case 102: {
                     h = drawOption(null, text, i, scriptFlag == selectedIndex, scriptItemIndex);
 
-                    GameState.drawCell(clipX, i, clipWidth, h, 0, scriptFlag);
+                    GameState.addHitBox(clipX, i, clipWidth, h, 0, scriptFlag);
 
                     result += h;
                     ++scriptItemIndex;
@@ -2424,7 +2424,7 @@ public class HG extends MIDlet implements CommandListener,
                         h = drawItem(null, text, i, isSelected, scriptFlag);
 
                     }
-                    GameState.drawCell(clipX, i, clipWidth, h, 0, scriptFlag);
+                    GameState.addHitBox(clipX, i, clipWidth, h, 0, scriptFlag);
                     result += h;
                     i += h;
                     break;
@@ -2437,10 +2437,10 @@ public class HG extends MIDlet implements CommandListener,
      * Layer 0 sits at the origin and layer 1 two pixels to the left, both anchored top-left.
      */
     private static void initGameView() {
-        gameView.setLayer(0, 0, 0);
-        gameView.setLayerPad(0, Graphics.TOP | Graphics.LEFT);
-        gameView.setLayer(1, -2, 0);
-        gameView.setLayerPad(1, Graphics.TOP | Graphics.LEFT);
+        gameView.setTextEffect(0, 0, 0);
+        gameView.resetTextEffectTimers(0, Graphics.TOP | Graphics.LEFT);
+        gameView.setTextEffect(1, -2, 0);
+        gameView.resetTextEffectTimers(1, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2473,14 +2473,14 @@ public class HG extends MIDlet implements CommandListener,
             f.stringWidth(text);
             g.setClip(0, topMargin, GameState.screenWidth, viewHeight);
             g.setColor(GameState.colors[17]);
-            gameView.setItemBox(1, leftMargin + textOffset, yCursor, contentWidth - textOffset, h, 401);
+            gameView.setTextBox(1, leftMargin + textOffset, yCursor, contentWidth - textOffset, h, 401);
             gameView.drawText(text, 1, 3, g);
             if (!GameState.noScroll) {
                 scrollToCursor(yCursor, h, selectedIndex);
             }
         } else if (yCursor > -h && yCursor <= GameState.screenHeight) {
             g.setColor(GameState.colors[16]);
-            gameView.setItemBox(0, leftMargin + textOffset, yCursor, contentWidth - textOffset, h, 273);
+            gameView.setTextBox(0, leftMargin + textOffset, yCursor, contentWidth - textOffset, h, 273);
             gameView.drawText(text, 0, 3, g);
         }
         if (yCursor > -h && yCursor <= GameState.screenHeight) {
@@ -2560,9 +2560,9 @@ public class HG extends MIDlet implements CommandListener,
 
                 g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                 g.drawImage(optionImage, iconX, yCursor + fontHeight / 2, Graphics.LEFT | Graphics.VCENTER);
-                gameView.setItemBox(1, leftMargin + (16 + 2) / divider, yCursor, contentWidth, h, 404);
+                gameView.setTextBox(1, leftMargin + (16 + 2) / divider, yCursor, contentWidth, h, 404);
             } else {
-                gameView.setItemBox(1, leftMargin, yCursor, contentWidth, h, 404);
+                gameView.setTextBox(1, leftMargin, yCursor, contentWidth, h, 404);
             }
             gameView.drawText(text, 1, 3, g);
             if (!GameState.noScroll) {
@@ -2587,9 +2587,9 @@ public class HG extends MIDlet implements CommandListener,
                 optionImage = MenuConfig.getIcon(iconArg & 255);
                 g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                 g.drawImage(optionImage, iconX, yCursor + fontHeight / 2, Graphics.LEFT | Graphics.VCENTER);
-                gameView.setItemBox(0, leftMargin + (16 + 2) / divider, yCursor, contentWidth, h, 276);
+                gameView.setTextBox(0, leftMargin + (16 + 2) / divider, yCursor, contentWidth, h, 276);
             } else {
-                gameView.setItemBox(0, leftMargin, yCursor, contentWidth, h, 276);
+                gameView.setTextBox(0, leftMargin, yCursor, contentWidth, h, 276);
             }
             gameView.drawText(text, 0, 3, g);
         }
@@ -2622,14 +2622,14 @@ public class HG extends MIDlet implements CommandListener,
             f.stringWidth(text);
             g.setClip(0, topMargin, GameState.screenWidth, viewHeight);
             g.setColor(GameState.colors[22]);
-            gameView.setItemBox(1, leftMargin, yCursor, contentWidth, h, 404);
+            gameView.setTextBox(1, leftMargin, yCursor, contentWidth, h, 404);
             gameView.drawText(text, 1, 3, g);
             if (!GameState.noScroll) {
                 scrollToCursor(yCursor, h, selectedIndex);
             }
         } else if (yCursor > -h && yCursor <= viewHeight + topMargin) {
             g.setColor(GameState.colors[21]);
-            gameView.setItemBox(0, leftMargin, yCursor, contentWidth, h, 276);
+            gameView.setTextBox(0, leftMargin, yCursor, contentWidth, h, 276);
             gameView.drawText(text, 0, 3, g);
         }
         return (h);
@@ -2882,7 +2882,7 @@ public class HG extends MIDlet implements CommandListener,
 
             g.setFont(f);
 
-            gameView.setItemBox(3, leftMargin, yCursor, contentWidth, h, 404);
+            gameView.setTextBox(3, leftMargin, yCursor, contentWidth, h, 404);
             gameView.drawText(text, 3, 1, g);
 
         }
@@ -2909,7 +2909,7 @@ public class HG extends MIDlet implements CommandListener,
             g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
             g.setColor(GameState.colors[20]);
             g.setFont(f);
-            gameView.setItemBox(2, leftMargin, yCursor, contentWidth, h, 148);
+            gameView.setTextBox(2, leftMargin, yCursor, contentWidth, h, 148);
             gameView.drawText(text, 2, 1, g);
         }
         return (h);
@@ -2997,24 +2997,24 @@ public class HG extends MIDlet implements CommandListener,
             case 1:
                 // The selected item's extra value minus 1 becomes the next screen.
                 gameView.nextScreen = (screenScripts[currentScreen][(selectedIndex << 2) + 3]) - 1;
-                gameView.stopMusic();
+                gameView.reset();
                 menuOpen = false;
-                gameView.setPage(101);
+                gameView.startWorker(101);
                 break;
             case 2:
-                gameView.setScreen(4);
+                gameView.runCommand(4);
                 instance.destroyApp(false);
                 break;
             case 3:
 
-                GameState.clearScreen();
+                GameState.tick();
 
                 break;
             case 4:
                 navStack.removeAllElements();
                 menuOpen = false;
                 GameState.loading = false;
-                gameView.setPage(5);
+                gameView.startWorker(5);
                 break;
             case 5:
                 popScreen();
@@ -3051,12 +3051,12 @@ public class HG extends MIDlet implements CommandListener,
                     setUnlock(2, 1);
                 }
                 saveUnlocks();
-                gameView.setScreen(5);
+                gameView.runCommand(5);
                 break;
             case 9:
                 setUnlock(0, 1);
                 saveUnlocks();
-                gameView.setScreen(5);
+                gameView.runCommand(5);
                 break;
             case 10:
                 openScreen(9);
@@ -3072,9 +3072,9 @@ public class HG extends MIDlet implements CommandListener,
                         gameView.timeLimit += 300 * 1000;
                         break;
                 }
-                gameView.finish();
+                gameView.save();
 
-                GameState.clearScreen();
+                GameState.tick();
 
                 break;
             case 12:
@@ -3082,21 +3082,21 @@ public class HG extends MIDlet implements CommandListener,
                 break;
             case 13:
 
-                GameState.clearScreen();
+                GameState.tick();
 
                 gameView.lives = gameView.maxLives;
                 menuOpen = false;
-                gameView.setPage(101);
+                gameView.startWorker(101);
                 break;
             case 14:
                 if (gameView.lives > 0) {
-                    gameView.startMusic();
+                    gameView.load();
                 } else {
-                    gameView.stopMusic();
+                    gameView.reset();
                 }
                 menuOpen = false;
 
-                gameView.setPage(101);
+                gameView.startWorker(101);
 
                 break;
             case 16:
@@ -3107,14 +3107,14 @@ public class HG extends MIDlet implements CommandListener,
                     break;
                 }
                 menuOpen = false;
-                gameView.setScreen(6);
-                GameState.moreGames.show();
+                gameView.runCommand(6);
+                GameState.moreGames.handleBack();
                 break;
             case 17:
                 openScreen(7);
                 break;
             case 18:
-                gameView.selectMode(0);
+                gameView.restart(0);
                 popScreen();
                 break;
             case 19:
@@ -3482,20 +3482,20 @@ public class HG extends MIDlet implements CommandListener,
 
         if (images[162] != null && !GameState.loading) {
             try {
-                GameState.drawBackground(g, 0, 0, 0, GameState.screenWidth,
+                GameState.drawTileRows(g, 0, 0, 0, GameState.screenWidth,
                         GameState.screenHeight - spriteInfo[15] - spriteInfo[1285]);
-                GameState.drawBackground(g, 1, 0, GameState.screenHeight - spriteInfo[15] - spriteInfo[1285],
+                GameState.drawTileRows(g, 1, 0, GameState.screenHeight - spriteInfo[15] - spriteInfo[1285],
                         GameState.screenWidth, GameState.screenHeight - spriteInfo[15] - spriteInfo[1285] + 1);
-                GameState.drawBackground(g, 128, 0, GameState.screenHeight - spriteInfo[1285],
+                GameState.drawTileRows(g, 128, 0, GameState.screenHeight - spriteInfo[1285],
                         GameState.screenWidth, GameState.screenHeight - spriteInfo[1285] + 1);
             } catch (Exception _e) {
             }
         } else {
-            gameView.setViewSize(GameState.screenWidth, GameState.screenHeight);
-            GameState.drawBackground(g, 129, 0, 0, GameState.screenWidth, GameState.screenHeight);
-            gameView.drawBackdrop(g, 0, 5);
-            GameState.drawBackground(g, 128, 0, 0, GameState.screenWidth, 1);
-            GameState.drawBackground(g, 128, 0, GameState.screenHeight - spriteInfo[1285],
+            gameView.setStripSize(GameState.screenWidth, GameState.screenHeight);
+            GameState.drawTileRows(g, 129, 0, 0, GameState.screenWidth, GameState.screenHeight);
+            gameView.paintStrip(g, 0, 5);
+            GameState.drawTileRows(g, 128, 0, 0, GameState.screenWidth, 1);
+            GameState.drawTileRows(g, 128, 0, GameState.screenHeight - spriteInfo[1285],
                     GameState.screenWidth, GameState.screenHeight - 1);
         }
         if (currentScreen == -1) {
@@ -3616,7 +3616,7 @@ public class HG extends MIDlet implements CommandListener,
                 if (currentScreen == 6) {
                     drawSprite(g, GameState.screenWidth / 2, 0, 162, 0);
                 }
-                gameView.drawOverlay(g);
+                gameView.paintScene(g);
             }
         } catch (Exception _e) {
         }
@@ -3661,7 +3661,7 @@ public class HG extends MIDlet implements CommandListener,
         currentScreen = screenId;
         gameView.lastGameTime = 0;
 
-        GameState.prepareScreen(35);
+        GameState.resetHitBoxes(35);
 
         leftMargin = 10;
         contentWidth = GameState.screenWidth - 20;
@@ -3702,7 +3702,7 @@ public class HG extends MIDlet implements CommandListener,
         lastViewHeight = viewHeight;
         switch (screenId) {
             case 1:
-                gameView.startMusic();
+                gameView.load();
                 for (i = 0; i < gameView.levelDone.length; ++i) {
                     if (gameView.levelDone[i]) {
                         // Rows for levels start at item 4 of screen 1. A finished level becomes a
@@ -3743,12 +3743,12 @@ public class HG extends MIDlet implements CommandListener,
                 }
                 break;
         }
-        gameView.setLayer(2, -2, 0);
-        gameView.setLayerPad(2, Graphics.TOP | Graphics.LEFT);
+        gameView.setTextEffect(2, -2, 0);
+        gameView.resetTextEffectTimers(2, Graphics.TOP | Graphics.LEFT);
         initGameView();
-        gameView.setLayerRect(0, leftMargin, topMargin, contentWidth, viewHeight);
-        gameView.setLayerRect(1, leftMargin, topMargin, contentWidth, viewHeight);
-        gameView.setLayerRect(3, leftMargin, topMargin, contentWidth, viewHeight);
+        gameView.setTextClip(0, leftMargin, topMargin, contentWidth, viewHeight);
+        gameView.setTextClip(1, leftMargin, topMargin, contentWidth, viewHeight);
+        gameView.setTextClip(3, leftMargin, topMargin, contentWidth, viewHeight);
         scrollPos = topMargin;
         script = screenScripts[currentScreen];
         itemCount = countItems(screenId);
@@ -4443,8 +4443,8 @@ public class HG extends MIDlet implements CommandListener,
 
         loadUnlocks();
 
-        gameView.startMusic();
-        gameView.setScreen(3);
+        gameView.load();
+        gameView.runCommand(3);
     }
 
     public void destroyApp(
@@ -4461,7 +4461,7 @@ public class HG extends MIDlet implements CommandListener,
         if (gameView != null) {
             GameState.paused = true;
 
-            gameView.pause();
+            gameView.resetMenu();
 
         }
     }

@@ -248,7 +248,7 @@ public final class MoreGamesPanel
 		// status message is drawn.
 		if (!GameState.loaded && !GameState.failed)
 		{
-			if (GameState.showHint)
+			if (GameState.paused)
 			{
 				int cx = GameState.screenWidth >> 1;
 				int cy = GameState.screenHeight >> 1;
@@ -509,7 +509,7 @@ public final class MoreGamesPanel
 	{
 		if (exitLines == null)
 		{
-			if (GameState.isPressed(100))
+			if (GameState.isEntryComplete(100))
 			{
 				if (selected > 0)
 					selected--;
@@ -517,7 +517,7 @@ public final class MoreGamesPanel
 					selected = gameCount - 1;
 				selectGame(selected);
 			}
-			if (GameState.isPressed(101))
+			if (GameState.isEntryComplete(101))
 			{
 				if (selected < gameCount - 1)
 					selected++;
@@ -525,16 +525,16 @@ public final class MoreGamesPanel
 					selected = 0;
 				selectGame(selected);
 			}
-			if (GameState.isPressed(85))
+			if (GameState.isEntryComplete(85))
 			{
 				gameIcon = null;
 				keyIcons = null;
 				selected = 0;
-				HG.gameView.setScreen(5);
+				HG.gameView.runCommand(5);
 				HG.openScreen(0);
 				HG.menuOpen = true;
 			}
-			if (GameState.isPressed(80) && link != null)
+			if (GameState.isEntryComplete(80) && link != null)
 				if (!exitAllowed || exitLines != null || !platformOk || !props.containsKey("moregames.text.exitapp"))
 					openLink();
 				else
@@ -550,7 +550,7 @@ public final class MoreGamesPanel
 		}
 		else
 		{
-			if (GameState.isPressed(85))
+			if (GameState.isEntryComplete(85))
 			{
 				exitWidth = 0;
 				exitX = 0;
@@ -558,7 +558,7 @@ public final class MoreGamesPanel
 				exitScroll = 0;
 				exitLines = null;
 			}
-			if (GameState.isPressed(80) && platformOk)
+			if (GameState.isEntryComplete(80) && platformOk)
 				openLink();
 		}
 		return false;
@@ -590,7 +590,7 @@ public final class MoreGamesPanel
 		else
 		{
 			openLink();
-			HG.gameView.setScreen(5);
+			HG.gameView.runCommand(5);
 			HG.openScreen(0);
 			HG.menuOpen = true;
 		}

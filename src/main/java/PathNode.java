@@ -108,7 +108,7 @@ public final class PathNode {
                             int backC = column - from.column;
                             // A bend is recorded only on nodes with exactly two links, where the
                             // outgoing direction differs in sign from the incoming one.
-                            if (neighbors.size() == 2 && (GameState.signOf(backR) != GameState.signOf(dr) || GameState.signOf(backC) != GameState.signOf(dc))) {
+                            if (neighbors.size() == 2 && (GameState.sign(backR) != GameState.sign(dr) || GameState.sign(backC) != GameState.sign(dc))) {
                                 turned = (backR != dr || backC != dc) ? 1 : 0;
                             }
                         }
@@ -194,7 +194,7 @@ public final class PathNode {
         // nearest grid cell
         int col = GameState.clamp((x + 8) / 16, 0, grid.length - 1);
         int y2;
-        int row = GameState.clamp(((y2 = y - (GameState.groundY - 54 - 192)) + 8) / 16, 0, 11);
+        int row = GameState.clamp(((y2 = y - (GameState.screenHeight - 54 - 192)) + 8) / 16, 0, 11);
         if (large) {
             try {
                 for (int dy = -2; dy < 3; dy++) {
@@ -345,7 +345,7 @@ public final class PathNode {
         Enemy.rebuildPaths();
         int col = GameState.clamp((x + 8) / 16, 0, grid.length - 1);
         int y2;
-        int row = GameState.clamp(((y2 = y - (GameState.groundY - 54 - 192)) + 8) / 16, 0, 11);
+        int row = GameState.clamp(((y2 = y - (GameState.screenHeight - 54 - 192)) + 8) / 16, 0, 11);
         if (col >= 0 && col <= grid.length - 1) {
             if (row >= 0 && row <= grid[0].length - 1) {
                 if (grid[col][row] != null) {
@@ -362,13 +362,13 @@ public final class PathNode {
 
     public static void drawNodes(Graphics graphics, int from, int to) {
         // draws a dot for each node within the span
-        graphics.setColor(GameState.palette[25]);
+        graphics.setColor(GameState.colors[25]);
         int firstCol = from / 16;
         int lastCol = to / 16;
         for (int col = firstCol; col < lastCol; col++) {
             for (int row = 0; row < 12; row++) {
                 if (grid[col][row] != null) {
-                    graphics.fillRect((col << 4) - 1, (row << 4) + (GameState.groundY - 54 - 192) - 1, 3, 3);
+                    graphics.fillRect((col << 4) - 1, (row << 4) + (GameState.screenHeight - 54 - 192) - 1, 3, 3);
                 }
             }
         }
