@@ -292,7 +292,7 @@ public final class GameState extends Canvas implements Runnable {
             case 101:
                 HG.cancelAll();
                 GameState gameA = game;
-                // The save runs before maxDistance and the counters change, so it stores the
+                // The save runs before maxLives and the counters change, so it stores the
                 // values of the run that is ending.
                 game.save();
                 gameA.maxLives = gameA.lives;
@@ -381,7 +381,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 gameA.resetView();
                 if (gameA.extraData != null) {
-                    // The script is started and run only when extraData exists. The setMode(1)
+                    // The script is started and run only when extraData exists. The setCategory(1)
                     // call after it then sets the mode.
                     gameA.startScript(gameA.frameIndexes, 0);
                     gameA.runScript(gameA.frameIndexes);
@@ -390,7 +390,7 @@ public final class GameState extends Canvas implements Runnable {
                 gameA.cursorSprite = -1;
                 gameA.lastCursorSprite = -1;
                 gameA.checkpoint = gameA.lives;
-                // Each cellData row adds 24 units, so 10 rows give 240. The short cast wraps once
+                // Each cells row adds 24 units, so 10 rows give 240. The short cast wraps once
                 // there are more than 1365 rows.
                 int total = (cells.length << 4) * 3 / 2;
                 GameState gameC = gameA;
@@ -414,7 +414,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 break;
             case 102:
-                // nextState is set to 3 whatever the outcome.
+                // state is set to 3 whatever the outcome.
                 state = 3;
                 if (game.airborne) {
                     HG.cancelAll();
@@ -491,7 +491,7 @@ public final class GameState extends Canvas implements Runnable {
                     if (game.nextScreen == 29) {
                         game.buildPanel(6);
                     }
-                    // peakDistance only ever grows. It is updated before save so the stored value
+                    // coins only ever grows. It is updated before save so the stored value
                     // includes this run.
                     game.coins = Math.max(game.coins, game.lives);
                     game.save();
@@ -515,7 +515,7 @@ public final class GameState extends Canvas implements Runnable {
                 game.pauseTicks = 0;
                 game.leftButtonIcon = 16384;
                 game.nextStateFlags = 16388;
-                // distance2 is zeroed before save, so the saved state holds no distance for this
+                // lives is zeroed before save, so the saved state holds no distance for this
                 // run.
                 game.lives = 0;
                 game.save();
@@ -783,7 +783,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 }
                                                 scrollRight = false;
                                             }
-                                            // Toolbar row below toolbarTop
+                                            // Toolbar row below hudTop
                                             if (y >= hudTop && itemCount > 0) {
                                                 int previous = selectedItem;
                                                 int index;
@@ -791,7 +791,7 @@ public final class GameState extends Canvas implements Runnable {
                                                     break;
                                                 }
                                                 // A release that changed the selection set
-                                                // dragSelected, so the next press on the toolbar
+                                                // scrollRight, so the next press on the toolbar
                                                 // only clears the mark instead of acting.
                                                 if (pressed && scrollRight) {
                                                     scrollRight = false;
@@ -799,11 +799,11 @@ public final class GameState extends Canvas implements Runnable {
                                                 }
                                                 if (selectedItem != index) {
                                                     statusY = tick;
-                                                    // Each toolbar slot is 52 px wide. scrollShift and
-                                                    // scrollOffset move by the same amount in opposite
+                                                    // Each toolbar slot is 52 px wide. scrollAccumulator and
+                                                    // scrollX move by the same amount in opposite
                                                     // directions; moving from item 1 to item 4 gives
-                                                    // distance 3, so scrollShift drops by 156 and
-                                                    // scrollOffset rises by 156.
+                                                    // distance 3, so scrollAccumulator drops by 156 and
+                                                    // scrollX rises by 156.
                                                     int distance = Math.abs(selectedItem - index);
                                                     selectedItem = index;
                                                     if (previous > selectedItem) {
@@ -832,7 +832,7 @@ public final class GameState extends Canvas implements Runnable {
                                                     break;
                                                 }
                                                 if (itemCount > 0) {
-                                                    // Types -3 and -2 also call setMode(1); type -1 does
+                                                    // Types -3 and -2 also call setCategory(1); type -1 does
                                                     // not. Each clears only its own tutorial step.
                                                     switch (itemLocked[selectedItem]) {
                                                         case -3:
@@ -865,7 +865,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 }
                                                 break;
                                             }
-                                            // && binds before ||, so while tutorialStep is 53 the
+                                            // && binds before ||, so while frameIndexCount is 53 the
                                             // toolbar responds only in subMode 2; at any other
                                             // step it always responds.
                                             if (subMode == 2 && frameIndexCount == 53 || frameIndexCount != 53) {
@@ -1080,7 +1080,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Repeats are ignored, so holding a key does not refresh its keyHold count.
+     * Repeats are ignored, so holding a key does not refresh its keyHoldTimers count.
      */
     protected final void keyRepeated(int i) {}
 
@@ -1092,7 +1092,7 @@ public final class GameState extends Canvas implements Runnable {
             midlet.destroyApp(false);
             return;
         }
-        // A release only sets the timer; keyHold is left for the game loop to read.
+        // A release only sets the timer; keyHoldTimers is left for the game loop to read.
         switch (i) {
             case -7:
                 keyReleaseTimers[17] = 10;
@@ -1299,7 +1299,7 @@ public final class GameState extends Canvas implements Runnable {
 
     public final void drawText(String label, int x, int y, Graphics g) {
         String[] tokens = null;
-        // Despite the names, x is the item index and y is the font index into fonts and fontSizes,
+        // Despite the names, x is the item index and y is the font index into fonts and fontMetrics,
         // not coordinates.
         final int idx = x;
 
@@ -1446,7 +1446,7 @@ public final class GameState extends Canvas implements Runnable {
             } else {
                 posY += itemData[idx * 5 + 2];
             }
-            // fontSizes packs two signed offsets, and the byte casts sign-extend them. For example
+            // fontMetrics packs two signed offsets, and the byte casts sign-extend them. For example
             // 0x03FE gives x -2 and y +3.
             posX += (byte) fontMetrics[y];
             posY += (byte) (fontMetrics[y] >> 8);
@@ -1477,7 +1477,7 @@ public final class GameState extends Canvas implements Runnable {
 
     private static void checkDisplaySize(int w, int h, boolean force) {
         // Wider than tall counts as landscape. The constructor passes force, which sets
-        // quitRequested; afterwards landscape only sets flagC3, and only while no quit is pending.
+        // failed; afterwards landscape only sets loaded, and only while no quit is pending.
         if (w > h) {
             if (force) failed = true;
             else if (!failed) loaded = true;
@@ -1586,7 +1586,7 @@ public final class GameState extends Canvas implements Runnable {
             moreGames.paint(g);
         } else {
             g.setClip(0, 0, screenWidth, screenHeight);
-            // frameToggle flips every paint and halfFrameToggle every second paint, giving two
+            // easingActive flips every paint and easingReversed every second paint, giving two
             // slower blink rates.
             easingActive = !easingActive;
             if (easingActive) easingReversed = !easingReversed;
@@ -1885,7 +1885,7 @@ public final class GameState extends Canvas implements Runnable {
                                     this.cursorY = pointY;
                                     this.cursorX = pointX;
                                     // Item kinds -3 and -2 enter placement and also call
-                                    // setMode(1), while -1 only enters placement. Other values are
+                                    // setCategory(1), while -1 only enters placement. Other values are
                                     // not dragged out.
                                     switch (this.itemLocked[this.selectedItem]) {
                                     case -3:
@@ -1920,7 +1920,7 @@ public final class GameState extends Canvas implements Runnable {
                             case 3:
                                 // The rotate gesture starts only when the button is not already
                                 // down and the drag's start point is not a valid drop for the
-                                // target. Once buttonHeld is set, it stays in rotate mode for the
+                                // target. Once scrollLeft is set, it stays in rotate mode for the
                                 // rest of the drag.
                                 if (this.scrollLeft || !this.scrolling && !this.hitTest(prevPointX, prevPointY, this.hoverIndex)) {
                                     // Circular drag around the cursor rotates through the unit group.
@@ -1993,14 +1993,14 @@ public final class GameState extends Canvas implements Runnable {
                             default:
                         }
 
-                        // handled is never set here, so a drag stays in inputState 3. The last
+                        // handled is never set here, so a drag stays in dragState 3. The last
                         // touch point then moves on, and the next frame measures its delta from
                         // this frame's point.
                         reset = handled;
                     }
                 }
 
-                // Consumed input clears inputState. Otherwise this input becomes the "previous"
+                // Consumed input clears dragState. Otherwise this input becomes the "previous"
                 // mode and point that the next event is compared with.
                 if (reset) {
                     dragState = 0;
@@ -2049,7 +2049,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                 }
 
-                // A timer value of 20 lasts one frame per press. holdCounter therefore counts
+                // A timer value of 20 lasts one frame per press. lastGameTime therefore counts
                 // presses, and the tenth press on screen 5 runs command 10.
                 if (HG.currentScreen == 5) {
                     if (keyHoldTimers[16] == 20) {
@@ -2217,7 +2217,7 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             // The game clock only advances while neither paused nor busy. State 4 is the exception
-            // so that it can save and exit even while paused. tickCount counts 50 per frame, not
+            // so that it can save and exit even while paused. tick counts 50 per frame, not
             // real elapsed time.
             if (!(paused || loading) || this.screen == 4) {
                 tick += 50;
@@ -2229,7 +2229,7 @@ public final class GameState extends Canvas implements Runnable {
                     this.runCommand(2);
                     break;
                 case 3:
-                    // With splashTime at Integer.MIN_VALUE this test passes at once, which is how
+                    // With lastImageLoadTime at Integer.MIN_VALUE this test passes at once, which is how
                     // key 35 skips the wait. Images are loaded as /s00.png, /s01.png, and so on.
                     // The first one that fails to load ends the splash with startWorker(1).
                     if (GameState.tick >= GameState.lastImageLoadTime + 3000) {
@@ -2302,9 +2302,9 @@ public final class GameState extends Canvas implements Runnable {
                                 }
                             }
 
-                            // bossLevel moves by bossPhase each frame. Slot s sits
+                            // phase moves by clipWidth each frame. Slot s sits
                             // spriteInfo[1064] × s behind it and maps to a 16 px column, rounded
-                            // at half a spacing. Example: spacing 32, bossLevel 100 and slot 1
+                            // at half a spacing. Example: spacing 32, phase 100 and slot 1
                             // give (100 - 32 + 16) / 16 = 5.
                             if (GameState.phase < (GameState.clipIds.length + 2) * HG.spriteInfo[1064] + GameState.screenWidth && GameState.clipFrameCount > 0) {
                                 for (int slot = 0; slot < GameState.clipIds.length; slot++) {
@@ -2313,8 +2313,8 @@ public final class GameState extends Canvas implements Runnable {
                                         if (focusIdx >= 0 && focusIdx < GameState.unitSlots.length) {
                                             if (GameState.unitSlots[focusIdx] == null) {
                                                 spawnSprite(9, GameState.phase - slot * HG.spriteInfo[1064], spawnY, (short) 106, GameState.clipIds[slot]);
-                                                // bossMaxHp becomes 1 on the first spawn only, so
-                                                // focusY records the first spawn column. airborne
+                                                // clipY becomes 1 on the first spawn only, so
+                                                // clipFrame records the first spawn column. airborne
                                                 // later tests whether any spawn happened.
                                                 if (GameState.clipY != 1) {
                                                     GameState.clipY = 1;
@@ -2324,7 +2324,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 GameState.clipIds[slot] = -1;
                                                 --GameState.clipFrameCount;
                                             } else {
-                                                // An occupied column passes a share of bossHp to its
+                                                // An occupied column passes a share of clipX to its
                                                 // sprite, split over the slots from this one to the
                                                 // end. The divisor is at least 1 because slot <
                                                 // length.
@@ -3165,7 +3165,7 @@ public final class GameState extends Canvas implements Runnable {
         // 3. Clouds (parallax).
         try {
             // Over the whole level the clouds shift by screenWidth * 9 / 8 pixels. With
-            // screenWidth 240, a 100-column (1600 px) level and cameraX 800, the shift is 800 *
+            // screenWidth 240, a 100-column (1600 px) level and layoutX 800, the shift is 800 *
             // 270 / 1600 = 135.
             int ksky = layoutX * (screenWidth + screenWidth / 8) / (cells.length << 4);
             g.translate(-ksky, 0);
@@ -3233,7 +3233,7 @@ public final class GameState extends Canvas implements Runnable {
             int last = Enemy.drawUntilTop(g, layoutX, layoutX + screenWidth);
             // 9. Clip sprite row, if loaded.
             if (clipLoaded) {
-                // The row extends left from bossLevel, with entry i at bossLevel - i times tileset
+                // The row extends left from phase, with entry i at phase - i times tileset
                 // 106's width (spriteInfo[1064]). It is skipped once the first entry starts more
                 // than one width left of x = 0.
                 if (clipIds != null && phase >= -HG.spriteInfo[1064]) {
@@ -3257,7 +3257,7 @@ public final class GameState extends Canvas implements Runnable {
                 // 10. Animation slots.
                 try {
                     // Either the clip row or the slots are drawn, never both. Code changing
-                    // activeFlags, animTable or effectKey needs this same lock for a slot to be
+                    // activeFlags, activeSequences or activePositions needs this same lock for a slot to be
                     // read whole.
                     synchronized (activeFlags) {
                         for (int ci = 0; ci < activeFlags.length; ci++) {
@@ -3652,8 +3652,8 @@ public final class GameState extends Canvas implements Runnable {
             case 0:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, layoutY + effectOriginY);
-                // The top bar is barOffset + verticalShift tall and the bottom bar 54 - barOffset,
-                // so a change in barOffset grows one bar by as much as it shrinks the other.
+                // The top bar is layoutY + effectOriginY tall and the bottom bar 54 - layoutY,
+                // so a change in layoutY grows one bar by as much as it shrinks the other.
                 graphics.fillRect(0, screenHeight - 54 + layoutY + effectOriginY, screenWidth, 54 - layoutY);
                 return;
             case 7:
@@ -3707,8 +3707,8 @@ public final class GameState extends Canvas implements Runnable {
                                         for (int slot = selectedItem; slot < itemCount; slot++) {
                                             int offset = slot - selectedItem;
                                             // Slots are 52 px apart. The current slot is centred
-                                            // once settled, because inventoryBaseX is then
-                                            // -itemCursor * 52, and inventoryX is the slide still
+                                            // once settled, because scrollAccumulator is then
+                                            // -selectedItem * 52, and scrollX is the slide still
                                             // left to run. Stops at the first slot past the right
                                             // edge.
                                             int slotX = screenWidth / 2 - 21 + scrollX + offset * 52 + scrollAccumulator
@@ -3841,7 +3841,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 graphics.setClip(0, 0, screenWidth, screenHeight);
                                             }
                                         } else {
-                                            // Until 1000 ms after hintTime, the hint waits at the
+                                            // Until 1000 ms after statusY, the hint waits at the
                                             // right edge of the window.
                                             statusX = screenWidth / 4 * 3;
                                         }
@@ -3879,7 +3879,7 @@ public final class GameState extends Canvas implements Runnable {
                             HG.drawSprite(graphics, 5 - hoverTimer, screenHeight + hoverTimer, 132,
                                     cursorSprite);
                         }
-                        // The right soft key slides with buttonSlide only when it is the sole
+                        // The right soft key slides with hoverTimer only when it is the sole
                         // button.
                         if (lastCursorSprite == -1) {
                             HG.drawSprite(graphics,
@@ -3898,9 +3898,9 @@ public final class GameState extends Canvas implements Runnable {
                         HG.drawSprite(graphics,
                                 5 + HG.spriteInfo[1454] + HG.spriteInfo[1464], 5, 147, 0);
                         int elapsed;
-                        // The division needs timerTotal to be nonzero, and elapsed is assigned
+                        // The division needs timeLimit to be nonzero, and elapsed is assigned
                         // only when it is. The bar appears once more than 1000 ms have elapsed, or
-                        // at once when timerVisible is set.
+                        // at once when easingActive is set.
                         if (timeLimit != 0 && ((elapsed = timeLimit - timeLeft) > 1000 || easingActive)) {
                             // Full length is sprite 146's width plus 10. Example: width 60, total
                             // 30000 and remaining 12000 give 70 * 18000 / 30000 = 42 px.
@@ -4000,8 +4000,8 @@ public final class GameState extends Canvas implements Runnable {
      * its entry into the item bar.
      */
     private void updateEffects() {
-        // Computed before inventoryX decays below, so the clouds move half as far as the item
-        // strip does this frame, in the same direction. Example: inventoryX 100 decays to 80, so
+        // Computed before scrollX decays below, so the clouds move half as far as the item
+        // strip does this frame, in the same direction. Example: scrollX 100 decays to 80, so
         // the clouds step -(100 - 80) / 2 = -10.
         int cloudStepX = -(scrollX - scrollX * 80 / 100) / 2;
         int driftY = 0;
@@ -4011,7 +4011,7 @@ public final class GameState extends Canvas implements Runnable {
                 particleY[idx] += cloudStepX;
                 particleLife[idx] += driftY;
                 // A cloud is recycled once it is wholly past the left edge or beyond
-                // cloudAreaWidth on the right.
+                // particleOriginX on the right.
                 if (particleY[idx] < -HG.spriteInfo[particleX[idx] * 10 + 4]) {
                     particleX[idx] = -1;
                 } else if (particleY[idx] > particleOriginX) {
@@ -4046,7 +4046,7 @@ public final class GameState extends Canvas implements Runnable {
                 selectionTimer %= 4;
             }
             // Closes 5 percent of the gap per frame. Truncation makes gaps under 20 shrink by one
-            // per frame and a gap of 1 vanish, so displayedGold always lands on gold. Example: a
+            // per frame and a gap of 1 vanish, so moneyDisplay always lands on gold. Example: a
             // gap of 1000 leaves 950. The product overflows for gaps beyond about 22 million.
             int remaining = goldDiff * 95 / 100;
             moneyDisplay = lives - remaining;
@@ -4059,7 +4059,7 @@ public final class GameState extends Canvas implements Runnable {
             if (!dragging) {
                 if (dragDeltaX <= 4 && dragDeltaX > 0) {
                     // A short tap (step 1 to 4) jumps straight to the next column. Columns follow
-                    // world tiles, shifted by scrollX % 16. Example: scrollX 5, cursorX 40 gives
+                    // world tiles, shifted by layoutX % 16. Example: layoutX 5, cursorX 40 gives
                     // (45 / 16) * 16 - 5 = 27, so a right tap lands on 43.
                     cursorX = ((cursorX + layoutX % 16) / 16 << 4) - layoutX % 16 + 16;
                     dragDeltaX = 0;
@@ -4162,7 +4162,7 @@ public final class GameState extends Canvas implements Runnable {
             cursorY = clamp(cursorY, 0, screenHeight);
             if (mode == 3) {
                 if (hoverIndex == -2) {
-                    // Placement tests use world x (screen x plus scrollX). Type -2 only needs a
+                    // Placement tests use world x (screen x plus layoutX). Type -2 only needs a
                     // free tile, and -3 is always accepted.
                     needsRedraw = PathNode.hasNodeAt(cursorX + layoutX, cursorY);
                 } else if (hoverIndex != -3) {
@@ -4189,8 +4189,8 @@ public final class GameState extends Canvas implements Runnable {
                     int target;
                     if ((target = clamp(selectedItem - slots, 0, itemCount - 1)) != selectedItem) {
                         // The strip is offset by the jump, so the new slot starts where it was
-                        // drawn and slides to the centre as inventoryX decays. inventoryBaseX
-                        // cancels itemCursor * 52 in the drawing code.
+                        // drawn and slides to the centre as scrollX decays. scrollAccumulator
+                        // cancels selectedItem * 52 in the drawing code.
                         scrollX -= slots * 52;
                         scrollAccumulator = -target * 52;
                     }
@@ -4224,7 +4224,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         // Passing the negated current category keeps the category and the selection and only
         // re-reads the affordability states after money changes. A real change swaps selectedItem
-        // with savedSelection, so each category keeps its own selection.
+        // with jumpCount, so each category keeps its own selection.
         if (newCategory != -this.subMode) {
             this.subMode = newCategory;
             int swap = this.selectedItem;
@@ -4266,7 +4266,7 @@ public final class GameState extends Canvas implements Runnable {
                 this.itemIds[0] = 135;
                 this.itemCounts[0] = 0;
                 // Tool entries store their own id (-2 or -3) as the state when affordable, so
-                // handleInput can copy the id straight into selectedType.
+                // handleInput can copy the id straight into hoverIndex.
                 this.itemLocked[0] = (byte) (this.lives >= 200 ? -2 : 0);
                 this.itemIds2[0] = -2;
                 this.itemTimers[0] = 200;
@@ -4318,7 +4318,7 @@ public final class GameState extends Canvas implements Runnable {
             default:
                 break;
         }
-        // previousMode is what a dialog in mode 4 returns to when returnMode is negative.
+        // modeTimer is what a dialog in mode 4 returns to when envelopeFrame is negative.
         this.modeTimer = this.mode;
         this.mode = newMode;
         // The mode is already updated here, so buildPanel(7) in case 6 sees mode 6 and uses the
@@ -4450,7 +4450,7 @@ public final class GameState extends Canvas implements Runnable {
                         setBounds(this.panelItems, 0, 0);
                     }
                 }
-                // Both scroll keys are applied before the clamp, so holding both leaves scrollX
+                // Both scroll keys are applied before the clamp, so holding both leaves layoutX
                 // unchanged.
                 layoutX = clamp(layoutX, layoutWidth, layoutHeight);
                 return;
@@ -4473,7 +4473,7 @@ public final class GameState extends Canvas implements Runnable {
                     changeMode(2);
                 }
                 if (isEntryComplete(36) && this.selectedItem > 0) {
-                    // listOffset and scrollOffset move by opposite amounts, so their sum in
+                    // scrollX and scrollAccumulator move by opposite amounts, so their sum in
                     // indexAt stays the same.
                     this.scrollX -= 52;
                     this.selectedItem--;
@@ -4566,7 +4566,7 @@ public final class GameState extends Canvas implements Runnable {
                             }
                             break;
                         case -2:
-                            // This is an assignment: placementValid keeps the result of the check
+                            // This is an assignment: needsRedraw keeps the result of the check
                             // as well as gating the branch.
                             if (this.needsRedraw = PathNode.hasNodeAt(this.cursorX + layoutX, this.cursorY)) {
                                 if (this.lives >= 200) {
@@ -4590,7 +4590,7 @@ public final class GameState extends Canvas implements Runnable {
                             }
                             break;
                         default:
-                            // The screen cursor becomes map coordinates: scrollX is added to x,
+                            // The screen cursor becomes map coordinates: layoutX is added to x,
                             // and screenHeight - 54 - 192 is subtracted from y. With screenHeight
                             // 320 that is 74, so cursorY 100 becomes 26.
                             if (this.needsRedraw = Enemy.canPlace(this.hoverIndex, this.cursorX + layoutX, this.cursorY - (screenHeight - 54 - 192))) {
@@ -4637,7 +4637,7 @@ public final class GameState extends Canvas implements Runnable {
                         this.frameIndexCount = 0;
                     }
                     this.softKeysHidden = false;
-                    // Key 50 also clears dialogActive. Key 45 or 35 closes the dialog without
+                    // Key 50 also clears softKeysHidden. Key 45 or 35 closes the dialog without
                     // clearing it.
                     if (this.envelopeFrame >= 0) {
                         changeMode(this.envelopeFrame);
@@ -4678,7 +4678,7 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 6:
                 if (isEntryComplete(45) || isEntryComplete(35)) {
-                    // Confirming moves the pending action into lastAction and clears it, so it is
+                    // Confirming moves the pending action into distance and clears it, so it is
                     // taken once.
                     this.distance = this.timeLeft;
                     this.timeLeft = 0;
@@ -4733,7 +4733,7 @@ public final class GameState extends Canvas implements Runnable {
         this.dragging = false;
         if (isEntryComplete(25)) {
             if (this.dragDeltaX > 0) {
-                // Reversing only flips the sign, so the held count keeps growing: moveX 5 with
+                // Reversing only flips the sign, so the held count keeps growing: dragDeltaX 5 with
                 // left held becomes -5 and then -6.
                 this.dragDeltaX = -this.dragDeltaX;
             }
@@ -4768,7 +4768,7 @@ public final class GameState extends Canvas implements Runnable {
     // Aligns the cursor to the 16-pixel grid of the scrolled map and keeps it on screen.
     private void snapCursor() {
         // Rounds to the nearest multiple of 16, then shifts by the scroll phase so the cursor sits
-        // on the map grid rather than the screen grid. With cursorX 29 and scrollX 20: (37 / 16)
+        // on the map grid rather than the screen grid. With cursorX 29 and layoutX 20: (37 / 16)
         // << 4 = 32, minus 4 gives 28.
         this.cursorX = ((this.cursorX + 8) / 16 << 4) - layoutX % 16;
         // The vertical grid is anchored at screenHeight - 54, not at 0. With screenHeight 320 the
@@ -4809,7 +4809,7 @@ public final class GameState extends Canvas implements Runnable {
             HG.drawSprite(g, screenWidth - (HG.spriteInfo[1274] << 1) - 2, screenHeight, 127, this.nextStateFlags);
         }
         // The field is read once, so the whole paint uses one buffer even if buildPanel replaces
-        // textBox meanwhile. textBox must be set before this runs.
+        // panelItems meanwhile. panelItems must be set before this runs.
         Object[] box = this.panelItems;
         int top = screenHeight - HG.spriteInfo[1285] - this.envelopeTick - 4;
         synchronized (box) {
@@ -4999,7 +4999,7 @@ public final class GameState extends Canvas implements Runnable {
                     Math.max(27 - HG.spriteInfo[1285], entry[9]));
         }
         // The clamped height is written back into the first cache entry, so the buffer and
-        // lastSlot agree.
+        // envelopeTick agree.
         entry[3] = this.envelopeTick;
     }
 
@@ -5388,7 +5388,7 @@ public final class GameState extends Canvas implements Runnable {
                     setCategory(-this.subMode);
                     break;
                 case 2:
-                    // Raising bonus above distance2 also lifts distance2 and shows message 3.
+                    // Raising bonus above lives also lifts lives and shows message 3.
                     this.bonus = op2 + 250;
                     if (this.bonus > this.lives) {
                         showMessage(3, colors[13], 3);
@@ -5442,7 +5442,7 @@ public final class GameState extends Canvas implements Runnable {
             case 99:
                 switch (op1) {
                 case 0:
-                    // Unlike the set form, this adds unscaled seconds and leaves heroMoveX
+                    // Unlike the set form, this adds unscaled seconds and leaves timeLimit
                     // untouched.
                     this.timeLeft += op2 * 1000;
                     break;
@@ -5531,9 +5531,9 @@ public final class GameState extends Canvas implements Runnable {
             case 53:
             case 54:
             case 55:
-                // Two-phase wait. The first run stores op in animFrame, marks op1 with MAX_VALUE
-                // and yields. Later slices keep yielding while animFrame still equals op. Once
-                // animFrame changes (startScript sets it to 0), the marked op1 lets the opcode
+                // Two-phase wait. The first run stores op in frameIndexCount, marks op1 with MAX_VALUE
+                // and yields. Later slices keep yielding while frameIndexCount still equals op. Once
+                // frameIndexCount changes (startScript sets it to 0), the marked op1 lets the opcode
                 // finish.
                 if (this.frameIndexCount == op) {
                     shouldExit = true;
@@ -5697,7 +5697,7 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Type 0 is ignored. Otherwise the next ring slot is overwritten. Its animation object is
      * created once and then reused. Only the listed types reset the timer, and only type 4 writes
-     * a flag, so other types keep the slot's previous values. Writes lock effectTypes. An
+     * a flag, so other types keep the slot's previous values. Writes lock effectStates. An
      * exception is swallowed, and if it comes before the wrap step the index does not advance.
      */
     public static void spawnEffect(int type, int x, int y) {
@@ -5955,8 +5955,8 @@ public final class GameState extends Canvas implements Runnable {
     int left;
     // The next-hill distance is scaled by two neighbouring table entries blended by the frame
     // phase, weights (4 - phase)/4 and phase/4, then divided by 65536. Example: distance 100,
-    // hillPhase 0, phase 2 gives (100*65536*2/4 + 100*65378*2/4) / 65536 = 99. The products fit in
-    // an int only while nextHill - airTime stays below 8192.
+    // columnOffset 0, phase 2 gives (100*65536*2/4 + 100*65378*2/4) / 65536 = 99. The products fit in
+    // an int only while columnWidth - gridOffset stays below 8192.
     int hillX = (left = (columnWidth - gridOffset) * easeTable[clamp(columnOffset, 0, easeTable.length - 1)] * (4 - phase) / 4 + (columnWidth - gridOffset) * easeTable[clamp(columnOffset + 1, 0, easeTable.length - 1)] * phase / 4) / 65536;
     int hillLeft;
     // hillX reaches 0 once the curve runs out. The reached hill becomes the new base, a new target
@@ -6077,7 +6077,7 @@ public final class GameState extends Canvas implements Runnable {
   }
 
   public final void restart(int maxPower) {
-    // Other stored fields are read back first so that only peakDistance is cleared in the record.
+    // Other stored fields are read back first so that only coins is cleared in the record.
     load();
     coins = 0;
     save();
@@ -6108,14 +6108,14 @@ public final class GameState extends Canvas implements Runnable {
   }
 
   public final void save() {
-    // Nothing is written once currentAction reaches 30.
+    // Nothing is written once nextScreen reaches 30.
     if (nextScreen >= 30) {
       return;
     }
     try {
       HG.openWriter();
-      // Field order must match load: bestStreak, peakDistance, distance2, one byte per flag, then
-      // currentAction.
+      // Field order must match load: levelsOpen, coins, lives, one byte per flag, then
+      // nextScreen.
       HG.recordOut.writeInt(levelsOpen);
       HG.recordOut.writeInt(coins);
       HG.recordOut.writeInt(lives);
