@@ -181,6 +181,7 @@ public abstract class GameHarness {
         out.close();
 
         threadsBefore = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        set(GameState.class, "running", Boolean.TRUE);
         final Class<?> cls = Class.forName(midletClass());
         screen = new Screen();
         EmulatorContext ctx = new EmulatorContext() {
@@ -243,7 +244,9 @@ public abstract class GameHarness {
                 }
             }
         }
-        // the emulator does not own the MIDlet's threads (system class loader): wait for them
+        // the emulator does not own the MIDlet's threads (system class loader): end the game loop
+        // as the phone's VM would, and wait for them
+        set(GameState.class, "running", Boolean.FALSE);
         long end = System.currentTimeMillis() + 3000;
         List<Thread> left = leftoverThreads();
         while (!left.isEmpty() && System.currentTimeMillis() < end) {
@@ -291,6 +294,39 @@ public abstract class GameHarness {
             }
         }
         return r;
+    }
+
+    /**
+     * Starts the game again as a new start would, on the same record store: the old game loop is
+     * stopped and HG's one-time build guard is cleared, so the new HG builds a new GameState and
+     * reads its record stores again. Other statics keep their values (same JVM).
+     */
+    protected GameState coldRestart() throws Exception {
+        shutdown();
+        HG.gameView = null;
+        GameState.paused = false;   // set by hideNotify when the old display went away
+        GameState.loading = false;
+        boot();
+        return (GameState) waitForCanvas();
+    }
+
+    /** Reads a field (also private) of an object, or a static one when target is a Class. */
+    protected static Object get(Object target, String name) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target instanceof Class ? null : target);
+    }
+
+    protected static int getInt(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    protected static void set(Object target, String name, Object value) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target instanceof Class ? null : target, value);
     }
 
     // ---- access ------------------------------------------------------------------------------
