@@ -86,8 +86,9 @@ public abstract class GameHarness {
         m.put("MIDlet-Version", System.getProperty("midlet.version", "1.0.0"));
         m.put("MicroEdition-Profile", "MIDP-2.0");
         m.put("MicroEdition-Configuration", "CLDC-1.1");
-        m.put("menu-item-0-name", System.getProperty("menu.item.0.name", "189"));
-        m.put("menu-item-0-url", System.getProperty("menu.item.0.url", "http://localhost/"));
+        m.put("menu-item-0-name", System.getProperty("menu.item.0.name", "191"));
+        m.put("menu-item-0-link", System.getProperty("menu.item.0.url", "http://localhost/"));
+        m.put("MoreGames-Game2-Link", "http://localhost/games/canallocks");
         return m;
     }
 
@@ -96,6 +97,8 @@ public abstract class GameHarness {
     protected final List<String> platformRequests = Collections.synchronizedList(new ArrayList<String>());
     /** What platformRequest returns to the MIDlet (false: "no need to exit first"). */
     protected volatile boolean platformRequestResult = false;
+    /** true: platformRequest throws ConnectionNotFoundException, as a phone does with a URL it cannot handle. */
+    protected volatile boolean platformRequestRefused = false;
     /** Error dialogs the emulator raised (failed MIDlet construction, etc.). */
     protected final List<String> emulatorErrors = Collections.synchronizedList(new ArrayList<String>());
 
@@ -195,6 +198,7 @@ public abstract class GameHarness {
             public InputStream getResourceAsStream(String name) { return cls.getResourceAsStream(name); }
             public boolean platformRequest(String url) {
                 platformRequests.add(url);
+                if (platformRequestRefused) GameHarness.<RuntimeException>sneakyThrow(new javax.microedition.io.ConnectionNotFoundException(url));
                 return platformRequestResult;
             }
         };
@@ -225,6 +229,9 @@ public abstract class GameHarness {
         lastDisplay = Display.getDisplay(midlet);
         return midlet;
     }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void sneakyThrow(Throwable t) throws T { throw (T) t; }
 
     private Display lastDisplay;
     private volatile Throwable firstError;
