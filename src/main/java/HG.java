@@ -2057,7 +2057,7 @@ public class HG extends MIDlet implements CommandListener,
             } else {
                 soundFile = "/" + percusions[percusionsCount][1] + fileExts[percusions[percusionsCount][2]];
             }
-            if ("".getClass().getResourceAsStream(soundFile) == null) {
+            if (instance.getClass().getResourceAsStream(soundFile) == null) {
                 exists[percusionsCount] = false;
             } else {
                 exists[percusionsCount] = true;
