@@ -4466,9 +4466,9 @@ public final class GameState extends Canvas implements Runnable {
                     changeMode(2);
                 }
                 if (isEntryComplete(15)) {
-                    // Any Y is past screenHeight - 54, so changeMode(2) always moves the cursor up
-                    // out of the bottom strip and centres it over the list.
-                    this.cursorY = Integer.MAX_VALUE;
+                    // One row into the bottom strip, so changeMode(2) moves the cursor up onto the
+                    // field's bottom row and centres it over the list.
+                    this.cursorY = screenHeight - 54 + 16;
                     setCategory(1);
                     changeMode(2);
                 }
