@@ -297,14 +297,25 @@ SCRIPT_TUTORIAL = (op_set(1, 4000) + bytes([19, 1, 2])
                    + bytes([54]) + hint(67) + bytes([1]))                       # wait: train started
 
 
-def level(script):
+# script 1, run when the train made it (state 102); states 110-112 add counterP ("Time bonus!"), bonusStep
+# ("Bonus!") and bonusStepAlt (its message 2 is also the cheat menu's "All levels open!", so it stays 0).
+TIME_BONUS, INTACT_BONUS = 100, 500     # money per second left when the player said "go"; no part broke
+_TIME = bytes([97, 2, 100]) + s32(TIME_BONUS * 120 // 100) + bytes([116, 98, 3])   # 98/3 keeps *100/120 of it
+_END = len(_TIME) + 5 + len(op_set(5, 0))                                      # offset of the final op 1
+SCRIPT_WIN = (_TIME + bytes([97, 5, 88]) + struct.pack('>H', _END)               # parts destroyed: if any, jump to the end
+              + op_set(5, INTACT_BONUS) + bytes([1]))
+assert SCRIPT_WIN[_END] == 1
+
+
+def level(script, win=None):
     body = s8(0)
     body += layer(W, 1, 6, lambda c, r: c % 2)                 # background: hills, frames 0/1
     body += layer(W, 2, 2, lambda c, r: -1)                    # floor: no water
     body += layer(W, 2, 7, lambda c, r: -1)                    # items: none
     body += layer(W, H, 8, terrain)                            # terrain, tileset 8
     body += s16(1) + s8(0) + s8(0) + s8(DECK_ROW)              # one deck actor: type 0, column 0
-    body += s8(1) + s16(len(script)) + script                  # scripts: only script 0
+    scripts = [script] + ([win] if win else [])                # script 0, and script 1 on a win
+    body += s8(len(scripts)) + b''.join(s16(len(sc)) + sc for sc in scripts)
     return s16(len(body)) + body
 
 
@@ -314,7 +325,9 @@ def make_data():
         a += b''.join(s16(v) for v in u[:9]) + s8(len(u[9])) + bytes(b for p in u[9] for b in p)
         a += s8(len(u[10])) + bytes(b for p in u[10] for b in p)
     b = s16(len(MATERIALS)) + b''.join(b''.join(s16(v) for v in m[:14]) + s32(m[14]) for m in MATERIALS)
-    levels = b''.join(level(SCRIPT_TUTORIAL if n == 30 else SCRIPT_LEVEL) for n in range(32))
+    # campaign levels 0-29 get script 1; the tutorial (30) ends through states 120-123, the bonus level (31) has none
+    levels = b''.join(level(SCRIPT_TUTORIAL, None) if n == 30 else level(SCRIPT_LEVEL, SCRIPT_WIN if n < 30 else None)
+                      for n in range(32))
     return s16(len(a)) + a + s16(len(b)) + b + s16(0) + s16(32) + levels
 
 

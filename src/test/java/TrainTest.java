@@ -1,0 +1,318 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Issue 8: level scripts, the train run and the level's end. */
+public class TrainTest extends GameHarness {
+    // menu text ids; level money and posts from /data (post = bar slot 4, price 800; posts at 8 and 11 hold)
+    static final int SELECT_LEVEL = 107, TUTORIAL = 206, BONUS = 188, LEVEL_1 = 158, LEVEL_30 = 187, NO = 190;
+    static final int MONEY = 3000, POST = 800, INTACT_BONUS = 500;
+
+    GameState g;
+
+    /** HG's statics outlive a MIDlet in this JVM: start as in a new VM (game not built, bonus row hidden). */
+    @Before
+    public void newVm() {
+        HG.gameView = null;
+        GameState.paused = false;
+        GameState.loading = false;
+        HG.screenScripts[1][(4 << 2) + 2] = 250;
+    }
+
+    @Test
+    public void levelOneIsLostWithoutBuildingAndRetriedWithTheStartMoney() throws Exception {
+        start(240, 320);
+        toPlayScreen();
+        choose(SELECT_LEVEL);
+        choose(LEVEL_1);
+        choose(NO);
+        awaitLevel(0);
+        assertTrue("briefing", panelShows(68));
+        key(KEY_SELECT);
+        frames(3);
+        assertEquals("build cursor after the briefing", 2, getInt(g, "mode"));
+        go();
+        awaitScreen(102);
+        assertFalse("lost", (Boolean) get(g, "airborne"));
+        assertTrue(messageShows(58));
+        int fell = getInt(GameState.class, "clipFrame") >> 4;   // column where the first car fell
+        assertNull("a car fell where the deck broke away: column " + fell, GameState.unitSlots[fell]);
+        assertNotNull("the deck on solid ground holds", GameState.unitSlots[0]);
+        awaitScreen(113);
+        assertTrue(messageShows(59));
+        assertTrue("retry or menu", panelShows(60));
+
+        key(KEY_SELECT);   // retry
+        awaitLevel(0);
+        assertEquals(MONEY, g.lives);
+        assertEquals(g.timeLimit, g.timeLeft, 2000);
+        assertEquals("the money the level started with is saved again", 0, saved()[2]);
+
+        key(KEY_SELECT);
+        frames(3);
+        go();
+        awaitScreen(113);
+        key(KEY_SOFT2);   // menu
+        waitFor("main menu", 20000, new Condition() { public boolean ok() { return HG.menuOpen && HG.currentScreen == 0; } });
+        assertEquals(0, g.lives);
+    }
+
+    @Test
+    public void levelOneIsWonAfterBuildingWithBonusesThenLevelTwoStarts() throws Exception {
+        start(240, 320);
+        toPlayScreen();
+        choose(SELECT_LEVEL);
+        choose(LEVEL_1);
+        choose(NO);
+        awaitLevel(0);
+        key(KEY_SELECT);
+        frames(3);
+        int left = winRun();
+        int timeBonus = (getInt(g, "distance") + 999) / 1000 * 100;
+        assertTrue("time left when the train was sent", timeBonus > 0);
+        awaitScreen(110);
+        assertTrue(messageShows(4));
+        assertEquals("time bonus added", left + timeBonus, g.lives);
+        awaitScreen(111);
+        assertTrue(messageShows(1));
+        assertEquals("no part broke", left + timeBonus + INTACT_BONUS, g.lives);
+        awaitScreen(113);
+        assertTrue(messageShows(62));
+        assertEquals("best score", left + timeBonus + INTACT_BONUS, g.coins);
+        nextAfterResult();
+        awaitLevel(1);
+        assertEquals(1, g.levelsOpen);
+        assertEquals(MONEY, g.lives);
+    }
+
+    @Test
+    public void theTutorialWaitsForEachStepAndEndsInLevelOne() throws Exception {
+        start(240, 320);
+        toPlayScreen();
+        choose(TUTORIAL);
+        awaitLevel(30);
+        closeDialog(232);
+        closeDialog(233);
+        closeDialog(234);
+        awaitWait(49);
+        assertEquals(2, getInt(g, "mode"));
+        key(KEY_SELECT);
+        awaitWait(50);
+        takePost();
+        awaitWait(51);
+        moveTo(9, 6);
+        key(KEY_SELECT);
+        closeDialog(237);
+        awaitWait(52);
+        key(KEY_SOFT1);
+        frames(3);
+        key(KEY_SELECT);   // take a tool
+        awaitWait(53);
+        key(KEY_SELECT);   // blast the post
+        closeDialog(239);
+        awaitWait(51);
+        place(8, 6);
+        place(11, 6);
+        closeDialog(240);
+        awaitWait(54);
+        go();
+        awaitScreen(120);
+        for (int s = 120; s <= 123; s++) {
+            awaitScreen(s);
+            assertTrue("tutorial panel " + (s - 21), panelShows(s - 21));
+            frames(3);
+            key(KEY_SELECT);
+        }
+        awaitLevel(0);
+        assertEquals(MONEY, g.lives);
+        assertTrue(panelShows(68));
+    }
+
+    @Test
+    public void theLastLevelOpensTheBonusLevelWhichEndsWithoutWinScript() throws Exception {
+        start(240, 320);
+        writeProgress(29, 29);
+        g = coldRestart();
+        toPlayScreen();
+        choose(SELECT_LEVEL);
+        choose(LEVEL_30);
+        awaitLevel(29);
+        key(KEY_SELECT);
+        frames(3);
+        winRun();
+        awaitScreen(113);
+        assertTrue("campaign end", panelShows(6));
+        assertEquals("campaign done, saved", 1, saved()[3]);
+        nextAfterResult();
+        waitFor("main menu", 20000, new Condition() { public boolean ok() { return HG.menuOpen && HG.currentScreen == 0; } });
+
+        key(KEY_SELECT);
+        frames(3);
+        choose(BONUS);
+        awaitLevel(31);
+        key(KEY_SELECT);
+        frames(3);
+        int left = winRun();
+        assertEquals("no script 1: no bonus", 0, getInt(g, "counterP") + getInt(g, "bonusStep") + getInt(g, "bonusStepAlt"));
+        awaitScreen(113);
+        assertEquals(left, g.lives);
+        assertTrue(messageShows(62));
+        nextAfterResult();
+        waitFor("main menu after the bonus level", 20000, new Condition() { public boolean ok() { return HG.menuOpen && HG.currentScreen == 0; } });
+    }
+
+    // ---- helpers ----
+
+    /** Posts at columns 8 and 11 under the deck (row 6), then "go"; waits for a crossing without a fall. */
+    private int winRun() throws Exception {
+        place(8, 6);
+        place(11, 6);
+        int left = MONEY - 2 * POST;
+        assertEquals(left, g.lives);
+        go();
+        awaitScreen(102);
+        assertTrue("won", (Boolean) get(g, "airborne"));
+        assertTrue(messageShows(61));
+        return left;
+    }
+
+    /** '*' opens the start panel, FIRE sends the train. */
+    private void go() throws Exception {
+        key('*');
+        frames(3);
+        assertEquals(6, getInt(g, "mode"));
+        key(KEY_SELECT);
+        frames(3);
+        assertEquals("build time ended", 0, g.timeLeft);
+    }
+
+    /** The result screen takes a key only after a second. */
+    private void nextAfterResult() throws Exception {
+        frames(25);
+        key(KEY_SELECT);
+    }
+
+    private void place(int col, int row) throws Exception {
+        if (getInt(g, "mode") == 2) {
+            key(KEY_SELECT);   // open the bar
+            frames(3);
+        }
+        takePost();
+        moveTo(col, row);
+        int before = g.lives;
+        key(KEY_SELECT);
+        frames(3);
+        assertEquals("post placed at " + col + "," + row, before - POST, g.lives);
+    }
+
+    private void takePost() throws Exception {
+        assertEquals("bar open", 1, getInt(g, "mode"));
+        for (int i = 0; i < 4; i++) {
+            key('6');
+            frames(2);
+        }
+        key(KEY_SELECT);
+        frames(3);
+        assertEquals("post taken", 5, getInt(g, "hoverIndex"));
+    }
+
+    /** Moves the part with the arrow keys until it is over grid cell (col, row). */
+    private void moveTo(int col, int row) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            int c = (getInt(g, "cursorX") + getInt(GameState.class, "layoutX") + 8) / 16;
+            int r = (getInt(g, "cursorY") - (320 - 54 - 192) + 8) / 16;
+            if (c == col && r == row) return;
+            key(c < col ? KEY_RIGHT : c > col ? KEY_LEFT : r < row ? KEY_DOWN : KEY_UP);
+            frames(3);
+        }
+        fail("cursor did not reach " + col + "," + row);
+    }
+
+    private boolean messageShows(int id) throws Exception {
+        String[] lines = (String[]) get(g, "menuItems");
+        return lines != null && squeeze(HG.getString(id)).equals(squeeze(String.join("", lines)));
+    }
+
+    private boolean panelShows(int id) throws Exception {
+        Object[] box = (Object[]) get(g, "panelItems");
+        StringBuilder b = new StringBuilder();
+        for (Object line : (Vector<?>) box[1]) b.append(line);
+        return squeeze(HG.getString(id)).equals(squeeze(b.toString()));
+    }
+
+    private static String squeeze(String s) {
+        return s.replaceAll("\\s", "");
+    }
+
+    /** The script's dialog with this text waits (op 55) until FIRE closes it. */
+    private void closeDialog(final int id) throws Exception {
+        awaitWait(55);
+        waitFor("dialog " + id, new Condition() { public boolean ok() throws Exception { return getInt(g, "mode") == 4 && panelShows(id); } });
+        key(KEY_SELECT);
+        waitFor("dialog closed", new Condition() { public boolean ok() throws Exception { return getInt(g, "mode") != 4 || !panelShows(id); } });
+    }
+
+    private void awaitWait(final int step) throws Exception {
+        waitFor("tutorial wait " + step, new Condition() { public boolean ok() throws Exception { return getInt(g, "frameIndexCount") == step; } });
+        frames(2);
+    }
+
+    private void awaitScreen(final int s) throws Exception {
+        waitFor("state " + s, 30000, new Condition() { public boolean ok() { return g.screen == s; } });
+    }
+
+    private void awaitLevel(final int level) throws Exception {
+        waitFor("level " + level, 20000, new Condition() { public boolean ok() { return g.screen == 101 && g.nextScreen == level; } });
+        frames(5);
+    }
+
+    private void toPlayScreen() throws Exception {
+        g = (GameState) waitForCanvas();
+        waitFor("sound question", 30000, new Condition() { public boolean ok() { return HG.menuOpen && HG.currentScreen == 6; } });
+        frames(2);
+        key(KEY_SELECT);
+        frames(3);
+        key(KEY_SELECT);
+        frames(3);
+        assertEquals("Play", 1, HG.currentScreen);
+    }
+
+    private void choose(int text) throws Exception {
+        for (int i = 0; i < 40 && HG.screenScripts[HG.currentScreen][HG.selectedIndex << 2] != text; i++) {
+            key(KEY_DOWN);
+            frames(2);
+        }
+        assertEquals(text, HG.screenScripts[HG.currentScreen][HG.selectedIndex << 2]);
+        key(KEY_SELECT);
+        frames(2);
+    }
+
+    /** BBRECORDS12 as an earlier session left it: opened, best, money 0, campaign not done, level. */
+    private void writeProgress(int open, int level) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(b);
+        o.writeInt(open);
+        o.writeInt(0);
+        o.writeInt(0);
+        o.writeByte(0);
+        o.writeInt(level);
+        RecordStore rs = RecordStore.openRecordStore("BBRECORDS12", true);
+        rs.addRecord(b.toByteArray(), 0, b.size());
+        rs.closeRecordStore();
+    }
+
+    /** opened, best, money, campaign done, level */
+    private int[] saved() throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(records("BBRECORDS12").get(0)));
+        return new int[] {in.readInt(), in.readInt(), in.readInt(), in.readByte(), in.readInt()};
+    }
+}
