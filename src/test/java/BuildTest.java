@@ -7,7 +7,6 @@ import java.util.Vector;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Issue 7: the build phase — camera, build bar, parts and variants, money, the two tools, the "go" panel. */
@@ -19,13 +18,6 @@ public class BuildTest extends GameHarness {
     static final int CURSOR = 2, BAR = 1, HOLDING = 3, GO_PANEL = 6;   // GameState.mode
 
     GameState g;
-
-    @Before
-    public void newVm() {
-        HG.gameView = null;
-        GameState.paused = false;
-        GameState.loading = false;
-    }
 
     @Test
     public void placesPartsByKeysAndByTouchWhereverTheCameraIs() throws Exception {
@@ -68,8 +60,8 @@ public class BuildTest extends GameHarness {
     public void aRefusedPlaceChangesNothingAndSoundsTheRefusal() throws Exception {
         toBuild();
         press(KEY_SOFT2);                             // in-game menu: Sound, Effects, apply, resume
-        menuPick(SOUND);
-        menuPick(EFFECTS);
+        choose(SOUND);
+        choose(EFFECTS);
         press(KEY_SOFT1);
         ((HG) midlet).playerUpdate(player(PREVIEW), PlayerListener.END_OF_MEDIA, null);   // the preview ends
         press(KEY_SOFT2);
@@ -202,13 +194,11 @@ public class BuildTest extends GameHarness {
     /** Real start: sound question, Play, level list, level 1, "tutorial first?" No, briefing closed with FIRE. */
     private void toBuild() throws Exception {
         start(240, 320);
-        g = (GameState) waitForCanvas();
-        waitFor("sound question", 30000, () -> HG.menuOpen && HG.currentScreen == 6);
-        frames(2);
+        g = awaitQuestion();
         for (int i = 0; i < 3; i++) press(KEY_SELECT);   // sound: Yes; Play; Select level
         assertEquals("level list", 7, HG.currentScreen);
         press(KEY_SELECT);                            // level 1
-        menuPick(NO);
+        choose(NO);
         waitFor("briefing", () -> g.screen == 101 && mode() == 4);
         frames(2);
         press(KEY_SELECT);
@@ -219,11 +209,6 @@ public class BuildTest extends GameHarness {
     private void press(int key) throws Exception {
         key(key);
         frames(3);
-    }
-
-    private void menuPick(int text) throws Exception {
-        for (int i = 0; i < 20 && HG.screenScripts[HG.currentScreen][HG.selectedIndex << 2] != text; i++) press(KEY_DOWN);
-        press(KEY_SELECT);
     }
 
     /** From the cursor or the bar: the bar's slot for this part type, picked with FIRE. */

@@ -127,6 +127,7 @@ public abstract class GameHarness {
     protected MIDlet start(int w, int h, Map<String, String> jadProps, Map<String, String> systemProps)
             throws Exception {
         if (common != null) stop();
+        newVm();
         width = w;
         height = h;
         jad = defaultJad();
@@ -310,11 +311,66 @@ public abstract class GameHarness {
      */
     protected GameState coldRestart() throws Exception {
         shutdown();
-        HG.gameView = null;
-        GameState.paused = false;   // set by hideNotify when the old display went away
-        GameState.loading = false;
+        newVm();
         boot();
         return (GameState) waitForCanvas();
+    }
+
+    private static final int[][] SCREEN_SCRIPTS = copy(HG.screenScripts);
+
+    /** A phone starts a MIDlet in a new VM: clear what an earlier start in this JVM left in the game's statics. */
+    private static void newVm() {
+        HG.gameView = null;                        // HG builds the game only once
+        HG.screenScripts = copy(SCREEN_SCRIPTS);   // menu items added and rows shown by the last start
+        HG.navStack.removeAllElements();
+        GameState.paused = GameState.loading = GameState.loaded = GameState.failed = false;
+        GameState.wrapped = null;
+    }
+
+    private static int[][] copy(int[][] a) {
+        int[][] c = new int[a.length][];
+        for (int i = 0; i < a.length; i++) c[i] = a[i].clone();
+        return c;
+    }
+
+    /** Waits for the "enable sound?" question that follows the loading, and returns the canvas. */
+    protected GameState awaitQuestion() throws Exception {
+        GameState g = (GameState) waitForCanvas();
+        waitFor("the sound question", 30000, new Condition() {
+            public boolean ok() { return HG.menuOpen && HG.currentScreen == 6; }
+        });
+        frames(2);
+        return g;
+    }
+
+    /** From the main menu: Play, the level list, level 1, "tutorial first?" No; waits for the level. */
+    protected void enterLevel() throws Exception {
+        for (int text : new int[] {205, 107, 158, 190}) choose(text);
+        final GameState g = (GameState) current();
+        waitFor("level 1", 30000, new Condition() { public boolean ok() { return g.screen == 101 && !HG.menuOpen; } });
+        frames(5);
+    }
+
+    /** FIRE walks the build bar into a part and places it; stops once money was spent. */
+    protected void placePart() throws Exception {
+        GameState g = (GameState) current();
+        int money = g.lives;
+        for (int i = 0; i < 10 && g.lives == money; i++) {
+            key(KEY_SELECT);
+            frames(4);
+        }
+        if (g.lives >= money) throw new AssertionError("no part was placed");
+    }
+
+    /** Moves the menu highlight down to the item with this text id and selects it with FIRE. */
+    protected void choose(int text) throws Exception {
+        for (int i = 0; i < 40 && HG.screenScripts[HG.currentScreen][HG.selectedIndex << 2] != text; i++) {
+            key(KEY_DOWN);
+            frames(3);
+        }
+        if (HG.screenScripts[HG.currentScreen][HG.selectedIndex << 2] != text) throw new AssertionError("no item " + text);
+        key(KEY_SELECT);
+        frames(3);
     }
 
     /** Reads a field (also private) of an object, or a static one when target is a Class. */

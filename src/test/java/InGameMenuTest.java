@@ -10,7 +10,7 @@ import org.junit.Test;
 /** Issue 9: in-game menu, pause and resume, best score, the hidden cheat menu. */
 public class InGameMenuTest extends GameHarness {
 
-    private static final int YES = 208, NO = 190, PLAY = 205, LEVELS = 107, LEVEL_1 = 158, BEST = 156;
+    private static final int YES = 208, BEST = 156;
     private static final int MAIN_MENU = 114, RESTART = 197, ALL_LEVELS = 2, TIME_BONUS = 4;
     private GameState g;
 
@@ -35,13 +35,13 @@ public class InGameMenuTest extends GameHarness {
         placePart();
         key(KEY_SOFT2);
         frames(3);
-        pick(RESTART);
+        choose(RESTART);
         waitFor("the level again", 30000, () -> g.screen == 101 && !HG.menuOpen && g.lives > 0);
         assertEquals("money back", startMoney, g.lives);
 
         key(KEY_SOFT2);
         frames(3);
-        pick(MAIN_MENU);
+        choose(MAIN_MENU);
         waitFor("the main menu", 30000, () -> g.screen == 5 && HG.menuOpen && HG.currentScreen == 0);
         waitFor("the menu music", () -> playing(0));
         assertFalse(GameState.loading);
@@ -101,7 +101,7 @@ public class InGameMenuTest extends GameHarness {
         g.levelsOpen = 4;
         g.save();
 
-        pick(BEST);
+        choose(BEST);
         assertEquals(8, HG.currentScreen);
         assertEquals(19, HG.leftArg);
         key(KEY_SOFT1);
@@ -130,7 +130,7 @@ public class InGameMenuTest extends GameHarness {
         enterLevel();
 
         openHiddenMenu();
-        pick(ALL_LEVELS);
+        choose(ALL_LEVELS);
         assertFalse("the game resumes", HG.menuOpen);
         assertEquals(29, g.levelsOpen);
         assertTrue("bonus level open", g.levelDone[0]);
@@ -142,7 +142,7 @@ public class InGameMenuTest extends GameHarness {
 
         openHiddenMenu();
         int time = g.timeLeft;
-        pick(TIME_BONUS);
+        choose(TIME_BONUS);
         assertFalse(HG.menuOpen);
         assertTrue("300 s more", g.timeLeft > time + 299000);
     }
@@ -150,45 +150,10 @@ public class InGameMenuTest extends GameHarness {
     // ---- helpers ----
 
     private void startAndAnswerYes() throws Exception {
-        HG.gameView = null;   // an earlier test of this JVM built the game: build it again, as coldRestart does
-        GameState.paused = false;
-        GameState.loading = false;
         start(240, 320);
-        g = (GameState) waitForCanvas();
-        waitFor("the sound question", 30000, () -> HG.menuOpen && HG.currentScreen == 6);
-        frames(2);
-        pick(YES);
+        g = awaitQuestion();
+        choose(YES);
         waitFor("the main menu", () -> HG.menuOpen && HG.currentScreen == 0);
-    }
-
-    /** Moves the highlight down to the item with this text and selects it. */
-    private void pick(int text) throws Exception {
-        for (int i = 0; i < 40 && HG.screenScripts[HG.currentScreen][HG.selectedIndex << 2] != text; i++) {
-            key(KEY_DOWN);
-            frames(3);
-        }
-        assertEquals(text, HG.screenScripts[HG.currentScreen][HG.selectedIndex << 2]);
-        key(KEY_SELECT);
-        frames(3);
-    }
-
-    private void enterLevel() throws Exception {
-        pick(PLAY);
-        pick(LEVELS);
-        pick(LEVEL_1);
-        pick(NO);
-        waitFor("the level", 30000, () -> g.screen == 101 && !HG.menuOpen);
-        frames(5);
-    }
-
-    /** FIRE walks the build bar into a part and places it; stops once money was spent. */
-    private void placePart() throws Exception {
-        int money = g.lives;
-        for (int i = 0; i < 10 && g.lives == money; i++) {
-            key(KEY_SELECT);
-            frames(4);
-        }
-        assertTrue("a part was placed", g.lives < money);
     }
 
     /** In-game menu, then * ten times. */

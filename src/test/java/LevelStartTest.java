@@ -10,7 +10,6 @@ import java.util.List;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Issue 6: start a level from the level list, the tutorial, Continue and the bonus level; keep progress. */
@@ -20,15 +19,6 @@ public class LevelStartTest extends GameHarness {
     static final int LEVEL_MONEY = 3000, TUTORIAL_MONEY = 4000, BUILD_MS = 60000;   // set by the level scripts in /data
 
     GameState g;
-
-    /** HG's statics outlive a MIDlet in this JVM: start as in a new VM (game not built, bonus row hidden). */
-    @Before
-    public void newVm() {
-        HG.gameView = null;
-        GameState.paused = false;
-        GameState.loading = false;
-        HG.screenScripts[1][(4 << 2) + 2] = 250;
-    }
 
     @Test
     public void levelOneFromTheListAsksForTheTutorialAndSavesTheStart() throws Exception {
@@ -128,9 +118,7 @@ public class LevelStartTest extends GameHarness {
 
     /** Answers the sound question and opens Play from the main menu. */
     private void toPlayScreen() throws Exception {
-        g = (GameState) waitForCanvas();
-        waitFor("sound question", 30000, new Condition() { public boolean ok() { return HG.menuOpen && HG.currentScreen == 6; } });
-        frames(2);
+        g = awaitQuestion();
         key(KEY_SELECT);
         frames(3);
         assertEquals("main menu", 0, HG.currentScreen);
@@ -149,16 +137,6 @@ public class LevelStartTest extends GameHarness {
             frames(2);
         } while (HG.selectedIndex != first && r.size() < 40);
         return r;
-    }
-
-    private void choose(int text) throws Exception {
-        for (int i = 0; i < 40 && HG.screenScripts[HG.currentScreen][HG.selectedIndex << 2] != text; i++) {
-            key(KEY_DOWN);
-            frames(2);
-        }
-        assertEquals(text, HG.screenScripts[HG.currentScreen][HG.selectedIndex << 2]);
-        key(KEY_SELECT);
-        frames(2);
     }
 
     /** The level loaded, with its script run. */

@@ -9,7 +9,6 @@ import org.junit.Test;
 
 /** Issue 4: start, the sound question, the main menu, Help and its pages, About, by keys and by touch; the language. */
 public class MenuTest extends GameHarness {
-    private static final int[] MAIN_MENU = HG.screenScripts[0].clone();
     private static final int LEFT_CORNER_X = 20, RIGHT_CORNER_X = 220, CORNER_Y = 310;
 
     @Test
@@ -108,19 +107,9 @@ public class MenuTest extends GameHarness {
         assertSelected(0);
     }
 
-    /** A phone starts the MIDlet in a new VM: clear what an earlier start in this JVM left in statics. */
     private GameState launch(String locale) throws Exception {
-        HG.gameView = null;
-        HG.screenScripts[0] = MAIN_MENU.clone();
-        HG.navStack.removeAllElements();
-        GameState.paused = GameState.loading = false;
         start(240, 320, null, Collections.singletonMap("microedition.locale", locale));
-        GameState g = (GameState) waitForCanvas();
-        waitFor("the sound question", new Condition() {
-            public boolean ok() { return HG.menuOpen && HG.currentScreen == 6; }
-        });
-        frames(2);
-        return g;
+        return awaitQuestion();
     }
 
     private void press(int key) throws Exception {

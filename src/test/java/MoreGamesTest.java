@@ -11,7 +11,6 @@ import org.junit.Test;
 
 /** Issue 10: the more-games page, the JAD menu item, Exit, and the screen's orientation. */
 public class MoreGamesTest extends GameHarness {
-    private static final int[] MAIN_MENU = HG.screenScripts[0].clone();
     private static final String GAME_1 = "http://localhost/games/railyard", GAME_2 = "http://localhost/games/canallocks",
             JAD_ITEM = "http://localhost/";
 
@@ -116,22 +115,13 @@ public class MoreGamesTest extends GameHarness {
         assertEquals(0, HG.currentScreen);
     }
 
-    /** A phone starts the MIDlet in a new VM: clear what an earlier start in this JVM left in statics. */
     private GameState launch(int w, int h, Map<String, String> jad) throws Exception {
-        HG.gameView = null;
-        HG.screenScripts[0] = MAIN_MENU.clone();
-        HG.navStack.removeAllElements();
-        GameState.paused = GameState.loading = GameState.loaded = GameState.failed = false;
-        GameState.wrapped = null;
         start(w, h, jad, null);
         return (GameState) waitForCanvas();
     }
 
     private void toMainMenu() throws Exception {
-        waitFor("the sound question", new Condition() {
-            public boolean ok() { return HG.menuOpen && HG.currentScreen == 6; }
-        });
-        frames(2);
+        awaitQuestion();
         press(KEY_SELECT);
         assertEquals(0, HG.currentScreen);
     }

@@ -38,19 +38,19 @@ public class SoundTest extends GameHarness {
         assertNothingPlays();
 
         // tick Music, then cancel: the stored Off comes back, nothing starts
-        pick(SOUND);
-        pick(MUSIC);
+        choose(SOUND);
+        choose(MUSIC);
         key(KEY_SOFT2);
         frames(5);
         assertEquals(0, HG.currentScreen);
         assertTrue("Off again", HG.isUnlocked(0));
         assertArrayEquals(STORED_OFF, stored());
         assertNothingPlays();
-        pick(SOUND);
+        choose(SOUND);
         assertEquals("Off shown ticked", 1, ((byte[]) get(HG.class, "itemChecked"))[0]);
 
         // Effects, applied: stored, and the menu plays its effect jingle instead of music
-        pick(EFFECTS);
+        choose(EFFECTS);
         key(KEY_SOFT1);
         frames(5);
         assertEquals(0, HG.currentScreen);
@@ -60,10 +60,10 @@ public class SoundTest extends GameHarness {
 
         // a new start reads the setting back; "Yes" keeps Effects
         set(HG.class, "unlocks", new byte[6]);   // a new VM starts with empty statics
-        g = coldRestart();
-        waitForQuestion();
+        coldRestart();
+        g = awaitQuestion();
         assertTrue(HG.isUnlocked(2));
-        pick(YES);
+        choose(YES);
         assertArrayEquals(STORED_EFFECTS, stored());
         waitPlaying(5);
         assertFalse(playing(0));
@@ -91,8 +91,8 @@ public class SoundTest extends GameHarness {
         enterLevel();
         key(KEY_SOFT2);
         frames(3);
-        pick(SOUND);
-        pick(EFFECTS);
+        choose(SOUND);
+        choose(EFFECTS);
         key(KEY_SOFT1);
         frames(3);
         assertEquals("back on the in-game menu", 5, HG.currentScreen);
@@ -109,50 +109,10 @@ public class SoundTest extends GameHarness {
     // ---- helpers ----
 
     private void startAndAnswer(int answer) throws Exception {
-        HG.gameView = null;   // an earlier test of this JVM built the game: build it again, as coldRestart does
-        GameState.paused = false;
-        GameState.loading = false;
         start(240, 320);
-        g = (GameState) waitForCanvas();
-        waitForQuestion();
-        pick(answer);
+        g = awaitQuestion();
+        choose(answer);
         waitFor("the main menu", () -> HG.menuOpen && HG.currentScreen == 0);
-    }
-
-    private void waitForQuestion() throws Exception {
-        waitFor("the sound question", 30000, () -> HG.menuOpen && HG.currentScreen == 6);
-        frames(2);
-    }
-
-    /** Moves the highlight down to the item with this text and selects it. */
-    private void pick(int text) throws Exception {
-        for (int i = 0; i < 40 && HG.screenScripts[HG.currentScreen][HG.selectedIndex << 2] != text; i++) {
-            key(KEY_DOWN);
-            frames(3);
-        }
-        assertEquals(text, HG.screenScripts[HG.currentScreen][HG.selectedIndex << 2]);
-        key(KEY_SELECT);
-        frames(3);
-    }
-
-    /** Play, level list, level 1, "tutorial first?" No. */
-    private void enterLevel() throws Exception {
-        pick(205);
-        pick(107);
-        pick(158);
-        pick(NO);
-        waitFor("the level", 30000, () -> g.screen == 101 && !HG.menuOpen);
-        frames(5);
-    }
-
-    /** FIRE walks the build bar into a part and places it; stops once money was spent. */
-    private void placePart() throws Exception {
-        int money = g.lives;
-        for (int i = 0; i < 10 && g.lives == money; i++) {
-            key(KEY_SELECT);
-            frames(4);
-        }
-        assertTrue("a part was placed", g.lives < money);
     }
 
     private byte[] stored() throws Exception {

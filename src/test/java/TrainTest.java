@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Issue 8: level scripts, the train run and the level's end. */
@@ -18,15 +17,6 @@ public class TrainTest extends GameHarness {
     static final int MONEY = 3000, POST = 800, INTACT_BONUS = 500;
 
     GameState g;
-
-    /** HG's statics outlive a MIDlet in this JVM: start as in a new VM (game not built, bonus row hidden). */
-    @Before
-    public void newVm() {
-        HG.gameView = null;
-        GameState.paused = false;
-        GameState.loading = false;
-        HG.screenScripts[1][(4 << 2) + 2] = 250;
-    }
 
     @Test
     public void levelOneIsLostWithoutBuildingAndRetriedWithTheStartMoney() throws Exception {
@@ -276,24 +266,12 @@ public class TrainTest extends GameHarness {
     }
 
     private void toPlayScreen() throws Exception {
-        g = (GameState) waitForCanvas();
-        waitFor("sound question", 30000, new Condition() { public boolean ok() { return HG.menuOpen && HG.currentScreen == 6; } });
-        frames(2);
+        g = awaitQuestion();
         key(KEY_SELECT);
         frames(3);
         key(KEY_SELECT);
         frames(3);
         assertEquals("Play", 1, HG.currentScreen);
-    }
-
-    private void choose(int text) throws Exception {
-        for (int i = 0; i < 40 && HG.screenScripts[HG.currentScreen][HG.selectedIndex << 2] != text; i++) {
-            key(KEY_DOWN);
-            frames(2);
-        }
-        assertEquals(text, HG.screenScripts[HG.currentScreen][HG.selectedIndex << 2]);
-        key(KEY_SELECT);
-        frames(2);
     }
 
     /** BBRECORDS12 as an earlier session left it: opened, best, money 0, campaign not done, level. */
