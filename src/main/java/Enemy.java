@@ -134,7 +134,7 @@ public final class Enemy {
         // align to the sprite hotspot
         int x = posX
                 - unitTable[typeId][5];
-        // groundY - 54 - 192 is the screen y of grid row 0; the same offset converts posY to
+        // screenHeight - 54 - 192 is the screen y of grid row 0; the same offset converts posY to
         // screen space throughout this class.
         int y = GameState.screenHeight - 54 - 192
                 + posY
@@ -317,7 +317,7 @@ public final class Enemy {
     public static boolean tryStep(int x, int y, boolean spread) {
         // returns true when the point is off the map or hits ground or terrain, spawning an impact effect
         if (x >= 0 && x <= GameState.columnFlags.length << 4) {
-            // Points below groundY - 62 hit the ground; the column flag decides which impact
+            // Points below screenHeight - 62 hit the ground; the column flag decides which impact
             // effect is used.
             if (y > GameState.screenHeight - 54 - 8) {
                 int column = x / 16;
