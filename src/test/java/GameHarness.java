@@ -31,7 +31,6 @@ import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
-import org.microemu.app.Config;
 import org.microemu.app.launcher.Launcher;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.ui.Message;
@@ -65,7 +64,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 public abstract class GameHarness {
 
     // Key codes of MicroEmulator's default/resizable device (Nokia style).
-    public static final int KEY_SOFT1 = -6, KEY_SOFT2 = -7, KEY_SELECT = -5, KEY_CLEAR = -8;
+    public static final int KEY_SOFT1 = -6, KEY_SOFT2 = -7, KEY_SELECT = -5;
     public static final int KEY_UP = -1, KEY_DOWN = -2, KEY_LEFT = -3, KEY_RIGHT = -4;
     // Number keys are their characters: '0'..'9' = 48..57, '*' = 42, '#' = 35 (Canvas.KEY_NUM0...).
 
@@ -105,8 +104,7 @@ public abstract class GameHarness {
     protected Common common;
     protected MIDlet midlet;
     private Screen screen;
-    private RecordStoreManager rms;            // kept across restart()
-    private File rmsDir;                        // non-null: file record store in this folder
+    private RecordStoreManager rms;            // kept across coldRestart()
     private int width, height;
     private Map<String, String> jad;
     private Map<String, String> sysProps;
@@ -137,17 +135,6 @@ public abstract class GameHarness {
             }
         }
         sysProps = systemProps == null ? new HashMap<String, String>() : new HashMap<String, String>(systemProps);
-        return boot();
-    }
-
-    /** Use a file record store in {@code dir} (call before start); the default is memory. */
-    protected void useFileRecordStore(File dir) {
-        rmsDir = dir;
-    }
-
-    /** Destroys the running MIDlet (if still alive) and starts a new instance, same record store. */
-    protected MIDlet restart() throws Exception {
-        shutdown();
         return boot();
     }
 
@@ -205,14 +192,8 @@ public abstract class GameHarness {
         };
         common = new Common(ctx);
         if (rms != null) common.setRecordStoreManager(rms);
-        if (rmsDir != null) {
-            rmsDir.mkdirs();
-            Field home = Config.class.getDeclaredField("meHome"); // FileRecordStoreManager uses <meHome>/suite-<MIDlet-Name>/
-            home.setAccessible(true);
-            home.set(null, rmsDir);
-        }
         List<String> params = new ArrayList<String>();
-        Collections.addAll(params, "--rms", rmsDir != null ? "file" : "memory",
+        Collections.addAll(params, "--rms", "memory",
                 "--resizableDevice", String.valueOf(width), String.valueOf(height),
                 "--appclassloader", "system",
                 midletClass(), "--propertiesjad", jadFile.getAbsolutePath());
@@ -434,7 +415,6 @@ public abstract class GameHarness {
     // ---- input (through the emulator's event thread, like a real device) -------------------------
     protected void keyPress(int code) throws Exception { access().keyPressed(code); sync(); }
     protected void keyRelease(int code) throws Exception { access().keyReleased(code); sync(); }
-    protected void keyRepeat(int code) throws Exception { access().keyRepeated(code); sync(); }
 
     /** Press and release. */
     protected void key(int code) throws Exception {
@@ -487,15 +467,6 @@ public abstract class GameHarness {
         waitFor(n + " frames", new Condition() { public boolean ok() { return screen.paints() >= target; } });
     }
 
-    /** Number of paints so far. */
-    protected int paints() {
-        return screen.paints();
-    }
-
-    protected void sleep(long ms) throws InterruptedException {
-        Thread.sleep(ms);
-    }
-
     public interface Condition { boolean ok() throws Exception; }
 
     protected void waitFor(String what, Condition c) throws Exception {
@@ -537,11 +508,6 @@ public abstract class GameHarness {
     }
 
     // ---- record stores -------------------------------------------------------------------------
-    /** Names of the record stores (null if none). */
-    protected String[] recordStores() {
-        return rms.listRecordStores();
-    }
-
     /** All records of a store by record id order (deleted ids skipped); null if the store does not exist. */
     protected List<byte[]> records(String store) throws Exception {
         RecordStore rs;
