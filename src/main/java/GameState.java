@@ -245,8 +245,7 @@ public final class GameState extends Canvas implements Runnable {
     int coins = 0;
     boolean[] levelDone = {false};
     private int moneyDisplay = 0;
-
-  private static final int ANIM_COUNT = 50;
+    private static final int ANIM_COUNT = 50;
 
     /**
      * state is -1 while a command runs and only takes the command's value once the switch has
@@ -4046,7 +4045,7 @@ public final class GameState extends Canvas implements Runnable {
                 selectionTimer %= 4;
             }
             // Closes 5 percent of the gap per frame. Truncation makes gaps under 20 shrink by one
-            // per frame and a gap of 1 vanish, so moneyDisplay always lands on gold. Example: a
+            // per frame and a gap of 1 vanish, so moneyDisplay always lands on lives. Example: a
             // gap of 1000 leaves 950. The product overflows for gaps beyond about 22 million.
             int remaining = goldDiff * 95 / 100;
             moneyDisplay = lives - remaining;

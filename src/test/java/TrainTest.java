@@ -20,12 +20,7 @@ public class TrainTest extends GameHarness {
 
     @Test
     public void levelOneIsLostWithoutBuildingAndRetriedWithTheStartMoney() throws Exception {
-        start(240, 320);
-        toPlayScreen();
-        choose(SELECT_LEVEL);
-        choose(LEVEL_1);
-        choose(NO);
-        awaitLevel(0);
+        startLevelOne();
         assertTrue("briefing", panelShows(68));
         key(KEY_SELECT);
         frames(3);
@@ -58,12 +53,7 @@ public class TrainTest extends GameHarness {
 
     @Test
     public void levelOneIsWonAfterBuildingWithBonusesThenLevelTwoStarts() throws Exception {
-        start(240, 320);
-        toPlayScreen();
-        choose(SELECT_LEVEL);
-        choose(LEVEL_1);
-        choose(NO);
-        awaitLevel(0);
+        startLevelOne();
         key(KEY_SELECT);
         frames(3);
         int left = winRun();
@@ -263,6 +253,16 @@ public class TrainTest extends GameHarness {
     private void awaitLevel(final int level) throws Exception {
         waitFor("level " + level, 20000, new Condition() { public boolean ok() { return g.screen == 101 && g.nextScreen == level; } });
         frames(5);
+    }
+
+    /** From the start: the level list, level 1, "tutorial first?" No; level 1 loaded with its briefing. */
+    private void startLevelOne() throws Exception {
+        start(240, 320);
+        toPlayScreen();
+        choose(SELECT_LEVEL);
+        choose(LEVEL_1);
+        choose(NO);
+        awaitLevel(0);
     }
 
     private void toPlayScreen() throws Exception {
