@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the game's resources into src/main/resources (the jar root).
 
-Formats: /work/shared/analysis/resources.md; the readers in HG.java and GameState*.java are the truth.
+Formats: the readers in HG.java and GameState.java are the truth.
 Run:  python3 tools/make_resources.py     (Python 3, standard library only)
 Texts come from tools/strings.txt: one line per string id, "id<TAB>text", "\\r" = line break.
 """
