@@ -309,6 +309,8 @@ public final class Enemy {
                 if (tryStep(unit.posX, unit.posY
                         + (GameState.screenHeight - 54 - 192), false)) {
                     unit.unregister();
+                    // the next unit has moved into this index
+                    i--;
                 }
             }
         }
@@ -316,7 +318,7 @@ public final class Enemy {
 
     public static boolean tryStep(int x, int y, boolean spread) {
         // returns true when the point is off the map or hits ground or terrain, spawning an impact effect
-        if (x >= 0 && x <= GameState.columnFlags.length << 4) {
+        if (x >= 0 && x < GameState.columnFlags.length << 4) {
             // Points below screenHeight - 62 hit the ground; the column flag decides which impact
             // effect is used.
             if (y > GameState.screenHeight - 54 - 8) {
@@ -429,8 +431,8 @@ public final class Enemy {
                         if (col < GameState.cells.length && GameState.cells[col][lane] != -1 && GameState.cells[col][lane - 1] != -1) {
                             return false;
                         }
-                        // col - 1 is read without a lower bound check when col is 0.
-                        if (GameState.cells[col - 1][lane - 1] != -1) {
+                        // Column 0 has no column to its left to test.
+                        if (col > 0 && GameState.cells[col - 1][lane - 1] != -1) {
                             return false;
                         }
                     }
@@ -451,15 +453,15 @@ public final class Enemy {
                     if (GameState.cells[col][GameState.lastRow - 2] != -1) {
                         return false;
                     }
-                    if (GameState.cells[col - 1][GameState.lastRow - 2] != -1) {
+                    if (col > 0 && GameState.cells[col - 1][GameState.lastRow - 2] != -1) {
                         return false;
                     }
                     // Kind 3 also needs no blocker in this column or the one to its left, and kind
                     // 2 needs no column flag there.
-                    if (kind == 3 && (GameState.blockers[col][1] != -1 || GameState.blockers[col - 1][1] != -1)) {
+                    if (kind == 3 && (GameState.blockers[col][1] != -1 || col > 0 && GameState.blockers[col - 1][1] != -1)) {
                         return false;
                     }
-                    if (kind == 2 && (GameState.columnFlags[col][1] != -1 || GameState.columnFlags[col - 1][1] != -1)) {
+                    if (kind == 2 && (GameState.columnFlags[col][1] != -1 || col > 0 && GameState.columnFlags[col - 1][1] != -1)) {
                         return false;
                     }
                 }

@@ -615,11 +615,10 @@ public final class GameState extends Canvas implements Runnable {
                     pointerY = py;
                     return;
                 }
-                // The x and y offsets from the press point are added together. A drag starts only
-                // when the absolute value of that sum exceeds 20; for example, 15 right and 10
-                // down gives 25. Below that, the event is ignored and the pointer position is not
-                // updated.
-                if (Math.abs(lastTouchX - px + lastTouchY - py) > 20) {
+                // The x and y distances from the press point are added together. A drag starts only
+                // when that sum exceeds 20; for example, 15 right and 10 down gives 25. Below
+                // that, the event is ignored and the pointer position is not updated.
+                if (Math.abs(lastTouchX - px) + Math.abs(lastTouchY - py) > 20) {
                     dragState = 3;
                     pointerX = px;
                     pointerY = py;
@@ -5251,8 +5250,8 @@ public final class GameState extends Canvas implements Runnable {
                 op1 = script[sp];
                 sp--;
                 op2 = script[sp];
-                script[sp++] = op2;
                 script[sp++] = op1;
+                script[sp++] = op2;
                 break;
             case 103:
                 sp--;

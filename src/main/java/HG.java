@@ -843,8 +843,8 @@ public class HG extends MIDlet implements CommandListener,
 
         // return value
         float result;
-        // cosine of the angle between the two vectors
-        double a1;
+        // cosine of the angle between the two vectors, and its absolute value
+        double a1, c;
 
         // CALCULATE
 
@@ -856,10 +856,15 @@ public class HG extends MIDlet implements CommandListener,
             // Values at or beyond ±1 would make the square root below invalid, so they give 0.
             result = 0;
         } else {
-            // approximate the arc cosine and convert it to degrees
-            result = (float) ((Math.sqrt(1.0 - a1)
-                    * (1.5707288 - a1 * 0.212114 + 0.074261 * (a1 * a1) - 0.0187293 * (a1 * a1 * a1)))
+            // approximate the arc cosine and convert it to degrees; the polynomial holds for
+            // 0..1, so an obtuse angle is taken as 180 degrees less the angle of -a1
+            c = Math.abs(a1);
+            result = (float) ((Math.sqrt(1.0 - c)
+                    * (1.5707288 - c * 0.212114 + 0.074261 * (c * c) - 0.0187293 * (c * c * c)))
                     * 360.0 / 6.2831854820251465);
+            if (a1 < 0) {
+                result = 180 - result;
+            }
             // check if vector is aiming to left side of the canvas
             if ((vector1[0] * vector2[1] - vector1[1] * vector2[0])
                     < 0) {
@@ -939,6 +944,7 @@ public class HG extends MIDlet implements CommandListener,
                 }
                 f[fmi] = Font.getFont(i, fmc, j);
             }
+            is.close();
         } catch (Exception x) {
         }
 
@@ -1062,6 +1068,7 @@ public class HG extends MIDlet implements CommandListener,
             for (temp = 0; temp < colors.length; temp++) {
                 colors[temp] = is.readInt();
             }
+            is.close();
         } catch (Exception x) {
         }
 
@@ -1350,6 +1357,10 @@ public class HG extends MIDlet implements CommandListener,
                 }
             }
         } catch (Exception x) {
+            try {
+                langFile.close();
+            } catch (Exception _e) {
+            }
             return (-1);
         }
         try {
@@ -1453,15 +1464,17 @@ public class HG extends MIDlet implements CommandListener,
                 langData = data;
             }
         } catch (Exception _x) {
+            result = -1;
         } finally {
             try {
                 langFile.close();
             } catch (Exception _e) {
             }
         }
-        // langLoaded is set even after a failed read, and callers then see the previous or null
-        // langData.
-        langLoaded = true;
+        // langLoaded is set only when the file was read without an error.
+        if (result == 0) {
+            langLoaded = true;
+        }
         return (result);
     }
 
@@ -1997,6 +2010,8 @@ public class HG extends MIDlet implements CommandListener,
         // file exists check
         boolean exists[], looping, loaded, anyLooping;
         String soundFile;
+        // stream opened by the check
+        java.io.InputStream probe;
 
         // INIT
 
@@ -2057,11 +2072,15 @@ public class HG extends MIDlet implements CommandListener,
             } else {
                 soundFile = "/" + percusions[percusionsCount][1] + fileExts[percusions[percusionsCount][2]];
             }
-            if (instance.getClass().getResourceAsStream(soundFile) == null) {
+            if ((probe = instance.getClass().getResourceAsStream(soundFile)) == null) {
                 exists[percusionsCount] = false;
             } else {
                 exists[percusionsCount] = true;
                 ++i;
+                try {
+                    probe.close();
+                } catch (Exception _e) {
+                }
             }
         }
         // Row count equals the number of files found.

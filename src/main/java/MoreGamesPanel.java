@@ -146,7 +146,10 @@ public final class MoreGamesPanel
 			// An empty or missing resource counts as no configuration, so the whole panel stays
 			// inactive.
 			if (dis.available() <= 0)
+			{
+				dis.close();
 				return false;
+			}
 			while ((loaded = readUtf8Char(dis)) != -1)
 				text = text.append((char) loaded);
 			dis.close();
@@ -229,9 +232,10 @@ public final class MoreGamesPanel
 			// two; a final line with no '\r' is ignored.
 			for (int start = 0; (lineEnd = input.indexOf('\r', start)) != -1; start = lineEnd + 2)
 			{
-				// A line with no '=' gives -1 here, substring throws, and that line and all after
-				// it are lost.
+				// A line with no '=' (or a blank one) is skipped.
 				int sep = input.indexOf('=', start);
+				if (sep == -1 || sep > lineEnd)
+					continue;
 				key = key.append(input.substring(start, sep++));
 				val = val.append(input.substring(sep, lineEnd));
 				props.put(key.toString(), val.toString());
@@ -313,9 +317,9 @@ public final class MoreGamesPanel
 				g.setClip(0, 0, keyIconWidth, GameState.screenHeight);
 				// Each soft-key icon is one sixth of the strip; the negative x offset and the clip
 				// show only that cell.
-				g.drawImage(keyIcons, -(5 * keyIconWidth), (GameState.screenWidth >> 1) - (keyIconHeight >> 1), 20);
+				g.drawImage(keyIcons, -(5 * keyIconWidth), (GameState.screenHeight >> 1) - (keyIconHeight >> 1), 20);
 				g.setClip(GameState.screenWidth - keyIconWidth, 0, keyIconWidth, GameState.screenHeight);
-				g.drawImage(keyIcons, GameState.screenWidth - keyIconWidth - 4 * keyIconWidth, (GameState.screenWidth >> 1) - (keyIconHeight >> 1), 20);
+				g.drawImage(keyIcons, GameState.screenWidth - keyIconWidth - 4 * keyIconWidth, (GameState.screenHeight >> 1) - (keyIconHeight >> 1), 20);
 			}
 			if (hasLink)
 				if (keyIcons == null || link == null)
@@ -471,8 +475,7 @@ public final class MoreGamesPanel
 				link = host.getAppProperty(link);
 			}
 		}
-		if (desc != null)
-			descLines = HG.wrapText(desc, GameState.fonts[3], textWidth - 20, 0);
+		descLines = desc != null ? HG.wrapText(desc, GameState.fonts[3], textWidth - 20, 0) : null;
 		scrollOffset = 0;
 		return false;
 	}
@@ -490,14 +493,13 @@ public final class MoreGamesPanel
 			HG.gameView.keyPressed(-7);
 			return true;
 		}
-		// The side areas are centred on half the screen width, not height, to match where paint
-		// draws the arrow icons.
-		if (x >= 0 && x <= hitWidth && y >= (GameState.screenWidth >> 1) - (hitHeight >> 1) && y <= (GameState.screenWidth >> 1) + (hitHeight >> 1))
+		// The side areas are centred on half the screen height, where paint draws the arrow icons.
+		if (x >= 0 && x <= hitWidth && y >= (GameState.screenHeight >> 1) - (hitHeight >> 1) && y <= (GameState.screenHeight >> 1) + (hitHeight >> 1))
 		{
 			HG.gameView.keyPressed(52);
 			return true;
 		}
-		if (x >= GameState.screenWidth - hitWidth && x <= GameState.screenWidth && y >= (GameState.screenWidth >> 1) - (hitHeight >> 1) && y <= (GameState.screenWidth >> 1) + (hitHeight >> 1))
+		if (x >= GameState.screenWidth - hitWidth && x <= GameState.screenWidth && y >= (GameState.screenHeight >> 1) - (hitHeight >> 1) && y <= (GameState.screenHeight >> 1) + (hitHeight >> 1))
 		{
 			HG.gameView.keyPressed(54);
 			return true;
@@ -545,7 +547,7 @@ public final class MoreGamesPanel
 					exitX = 0;
 					exitScroll = 0;
 					exitY = 0;
-					exitLines = HG.wrapText(exitText, GameState.fonts[1], exitWidth - 20, 0);
+					exitLines = HG.wrapText(exitText, GameState.fonts[3], exitWidth - 20, 0);
 				}
 		}
 		else

@@ -244,9 +244,9 @@ public final class PathNode {
                         other.neighbors.removeElement(node);
                     }
                     node.neighbors.removeAllElements();
-                    // destroy and release both detach the unit, which removes it from node.units
-                    // while this loop is indexing it, so entries can be skipped.
-                    for (int k = 0; k < node.units.size(); k++) {
+                    // destroy and release both detach the unit, which removes it from node.units,
+                    // so the list is walked from its end.
+                    for (int k = node.units.size() - 1; k >= 0; k--) {
                         Enemy unit = (Enemy) node.units.elementAt(k);
                         // Reachable nodes destroy their unit 80% of the time; unreachable nodes
                         // always release it.

@@ -93,6 +93,7 @@ public class BuildTest extends GameHarness {
         int x = getInt(g, "cursorX"), y = getInt(g, "cursorY");
         stroke(x + 60, y, x + 52, y + 30, x + 30, y + 52);
         assertEquals("turned to the next variant", BEAM + 2, hover());
+        assertEquals("a sharp turn in one frame", 174.3, HG.angleBetween(new int[] {1, 0}, new int[] {-10, 1}), 1);
         press(KEY_SELECT);
         assertPart(BEAM + 2, 9, 4);
         assertEquals(MONEY - BEAM_PRICE, g.lives);

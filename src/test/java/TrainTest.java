@@ -150,6 +150,33 @@ public class TrainTest extends GameHarness {
         waitFor("main menu after the bonus level", 20000, new Condition() { public boolean ok() { return HG.menuOpen && HG.currentScreen == 0; } });
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aBrokenJointDropsEveryPartOnItAndAScriptSwapSwaps() throws Exception {
+        startLevelOne();
+        key(KEY_SELECT);
+        waitFor("the deck is laid", () -> GameState.unitSlots[1] != null);
+        key('0');   // pause: the level stands still
+        frames(3);
+        Enemy.rebuildPaths();
+        PathNode joint = PathNode.grid[1][6];
+        assertEquals("two deck parts meet at the joint", 2, joint.units.size());
+        ((Vector<Object>) get(PathNode.class, "overloaded")).addElement(joint);
+        set(PathNode.class, "nextUpdateTick", Integer.MIN_VALUE);
+        PathNode.updateFlow();
+        assertEquals("both parts broke or fell", 0, joint.units.size());
+        assertTrue("debris at the right map edge is stopped", Enemy.tryStep(GameState.columnFlags.length << 4, 320, false));
+
+        // push 1000, push 3000, swap, subtract, set the money, end
+        ((byte[][]) get(g, "extraData"))[0] = new byte[] {100, 0, 0, 3, (byte) 0xE8, 100, 0, 0, 11, (byte) 0xB8, 102, 115, 98, 1, 1};
+        java.lang.reflect.Method start = GameState.class.getDeclaredMethod("startScript", int[].class, int.class);
+        start.setAccessible(true);
+        start.invoke(g, get(g, "frameIndexes"), 0);
+        key('0');   // resume: the level's loop runs the script
+        waitFor("the script", () -> g.lives != MONEY);
+        assertEquals(3000 - 1000, g.lives);
+    }
+
     // ---- helpers ----
 
     /** Posts at columns 8 and 11 under the deck (row 6), then "go"; waits for a crossing without a fall. */
