@@ -910,6 +910,7 @@ public class HG extends MIDlet implements CommandListener,
         }
 
         // read
+        is = null;
         try {
 
             is = new java.io.DataInputStream(openResource(
@@ -944,8 +945,12 @@ public class HG extends MIDlet implements CommandListener,
                 }
                 f[fmi] = Font.getFont(i, fmc, j);
             }
-            is.close();
         } catch (Exception x) {
+        } finally {
+            try {
+                is.close();
+            } catch (Exception _e) {
+            }
         }
 
         // RETURN
@@ -1059,6 +1064,7 @@ public class HG extends MIDlet implements CommandListener,
         // init
         colors = null;
         temp = 0;
+        is = null;
 
         try {
 
@@ -1068,8 +1074,12 @@ public class HG extends MIDlet implements CommandListener,
             for (temp = 0; temp < colors.length; temp++) {
                 colors[temp] = is.readInt();
             }
-            is.close();
         } catch (Exception x) {
+        } finally {
+            try {
+                is.close();
+            } catch (Exception _e) {
+            }
         }
 
         // RETURN

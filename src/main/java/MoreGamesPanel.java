@@ -138,10 +138,11 @@ public final class MoreGamesPanel
 
 	private boolean loadConfigFile()
 	{
+		DataInputStream dis = null;
 		try
 		{
 			StringBuffer text = new StringBuffer();
-			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("mi"));
+			dis = new DataInputStream(getClass().getResourceAsStream("mi"));
 			int loaded = 0;
 			// An empty or missing resource counts as no configuration, so the whole panel stays
 			// inactive.
@@ -163,6 +164,11 @@ public final class MoreGamesPanel
 		}
 		catch (Exception e)
 		{
+			try
+			{
+				dis.close();
+			}
+			catch (Exception x) {}
 			return false;
 		}
 	}

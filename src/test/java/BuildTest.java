@@ -37,6 +37,7 @@ public class BuildTest extends GameHarness {
         press(KEY_SELECT);
         assertPart(POST, 11, 6);
         assertEquals(MONEY - POST_PRICE, g.lives);
+        assertTrue("a beam fits at the left map edge", Enemy.canPlace(BEAM, 0, 3 << 4));
         waitFor("HUD money", () -> getInt(g, "moneyDisplay") == MONEY - POST_PRICE);
 
         // drag the view back to the left; open the bar, drag the post out of it to column 8, tap it
