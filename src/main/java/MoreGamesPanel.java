@@ -147,10 +147,7 @@ public final class MoreGamesPanel
 			// An empty or missing resource counts as no configuration, so the whole panel stays
 			// inactive.
 			if (dis.available() <= 0)
-			{
-				dis.close();
 				return false;
-			}
 			while ((loaded = readUtf8Char(dis)) != -1)
 				text = text.append((char) loaded);
 			dis.close();
@@ -164,12 +161,15 @@ public final class MoreGamesPanel
 		}
 		catch (Exception e)
 		{
+			return false;
+		}
+		finally
+		{
 			try
 			{
 				dis.close();
 			}
 			catch (Exception x) {}
-			return false;
 		}
 	}
 
