@@ -47,8 +47,7 @@ public final class Enemy {
         // releases this unit from its path nodes
         pathsDirty = false;
         for (int i = 0; i < pathNodes.size(); i++) {
-            PathNode node;
-            (node = (PathNode) pathNodes.elementAt(i)).units.removeElement(this);
+            ((PathNode) pathNodes.elementAt(i)).units.removeElement(this);
         }
         pathNodes.removeAllElements();
         if (GameState.state == 4) {
@@ -74,8 +73,7 @@ public final class Enemy {
             load /= pathNodes.size();
         }
         for (int i = 0; i < pathNodes.size(); i++) {
-            PathNode node;
-            (node = (PathNode) pathNodes.elementAt(i)).propagateLoad(load);
+            ((PathNode) pathNodes.elementAt(i)).propagateLoad(load);
         }
     }
 
@@ -201,12 +199,12 @@ public final class Enemy {
         return index;
     }
 
-    public Enemy(int type, int x, int y, boolean spawned) {
+    public Enemy(int type, int x, int y, boolean byPlayer) {
         this.typeId = type;
         // snap to the nearest 16-pixel grid point
         posX = (x + 8) / 16 << 4;
         posY = (y + 8) / 16 << 4;
-        if (spawned) {
+        if (byPlayer) {
             spawnCount++;
         }
     }
@@ -220,10 +218,9 @@ public final class Enemy {
         sortKey = (unitTable[typeId][7] << 15) + (192 - posY << 7) + posX;
         // find the insertion point
         for (int i = 0; i < activeUnits.size(); i++) {
-            Enemy other;
             // Inserting before the first strictly larger key keeps activeUnits sorted, and equal
             // keys stay in registration order.
-            if ((other = (Enemy) activeUnits.elementAt(i)).sortKey > sortKey) {
+            if (((Enemy) activeUnits.elementAt(i)).sortKey > sortKey) {
                 activeUnits.insertElementAt(this, i);
                 return;
             }
@@ -253,18 +250,17 @@ public final class Enemy {
                 Enemy unit;
                 // only units that are not falling take part
                 if ((unit = (Enemy) activeUnits.elementAt(i)).slideSpeed == 0) {
-                    Enemy u = unit;
-                    u.pathNodes.removeAllElements();
-                    for (int j = 0; j < footprints[u.typeId].length; j += 2) {
-                        short kind = unitTable[u.typeId][8];
+                    unit.pathNodes.removeAllElements();
+                    for (int j = 0; j < footprints[unit.typeId].length; j += 2) {
+                        short material = unitTable[unit.typeId][8];
                         // Footprint pairs are added in order, so links can refer to cells by their
                         // index in pathNodes.
-                        u.pathNodes.addElement(PathNode.obtain(u, u.posX / 16 + footprints[u.typeId][j], u.posY / 16 + footprints[u.typeId][j + 1],
-                                kind != -1 ? stateTable[kind] : null));
+                        unit.pathNodes.addElement(PathNode.obtain(unit, unit.posX / 16 + footprints[unit.typeId][j], unit.posY / 16 + footprints[unit.typeId][j + 1],
+                                material != -1 ? stateTable[material] : null));
                     }
                     // link the footprint nodes
-                    for (int j = 0; j < links[u.typeId].length; j += 2) {
-                        ((PathNode) u.pathNodes.elementAt(links[u.typeId][j])).connect((PathNode) u.pathNodes.elementAt(links[u.typeId][j + 1]));
+                    for (int j = 0; j < links[unit.typeId].length; j += 2) {
+                        ((PathNode) unit.pathNodes.elementAt(links[unit.typeId][j])).connect((PathNode) unit.pathNodes.elementAt(links[unit.typeId][j + 1]));
                     }
                 }
             }

@@ -8,19 +8,19 @@ public final class InputThread extends Thread
 	private static boolean idle = false;
 	private static int tickCount = 0;
 
-	public static void queueKey(int key)
+	public static void queueKey(int trackId)
 	{
 		if (queue == null)
 			queue = new Vector(1, 1);
 		if (idle)
 			pending = false;
-		queue.addElement(new Integer(key));
+		queue.addElement(new Integer(trackId));
 	}
 
-	public static void sendKey(int key)
+	public static void sendKey(int trackId)
 	{
-		if (key >= 0)
-			HG.stopTrack(key);
+		if (trackId >= 0)
+			HG.stopTrack(trackId);
 	}
 
 	public final void run()
@@ -41,9 +41,7 @@ public final class InputThread extends Thread
 					{
 						// Always takes index 0 and removes it after forwarding, so keys reach
 						// HG.queueTrack in the order queueKey added them.
-						Integer boxed = (Integer) queue.elementAt(0);
-						int key = boxed.intValue();
-						HG.queueTrack(key);
+						HG.queueTrack(((Integer) queue.elementAt(0)).intValue());
 						queue.removeElementAt(0);
 					}
 				if (HG.stopped)

@@ -4,9 +4,9 @@ public final class LoaderThread extends Thread
 	private int mode = -1;
 	static int progress = 0;
 
-	public LoaderThread(GameState gs, int mode)
+	public LoaderThread(GameState game, int mode)
 	{
-		owner = gs;
+		owner = game;
 		this.mode = mode;
 		progress = 0;
 		// State -2 is set in the constructor, before run starts, so the state changes as soon as

@@ -9,11 +9,11 @@ public final class MenuConfig
 	private static HG host = null;
 	private static boolean loaded = false;
 
-	public static void init(HG mg)
+	public static void init(HG midlet)
 	{
-		if (mg == null)
+		if (midlet == null)
 			return;
-		host = mg;
+		host = midlet;
 		if (items == null)
 		{
 			items = new Hashtable();

@@ -35,11 +35,11 @@ public final class MoreGamesPanel
 	private String[] exitLines = null;
 	private boolean platformOk = true;
 
-	public MoreGamesPanel(HG mg)
+	public MoreGamesPanel(HG midlet)
 	{
 		try
 		{
-			host = mg;
+			host = midlet;
 			props = new Hashtable();
 			hasConfig = loadConfigFile();
 			if (hasConfig)
@@ -143,13 +143,13 @@ public final class MoreGamesPanel
 		{
 			StringBuffer text = new StringBuffer();
 			dis = new DataInputStream(getClass().getResourceAsStream("mi"));
-			int loaded = 0;
+			int ch = 0;
 			// An empty or missing resource counts as no configuration, so the whole panel stays
 			// inactive.
 			if (dis.available() <= 0)
 				return false;
-			while ((loaded = readUtf8Char(dis)) != -1)
-				text = text.append((char) loaded);
+			while ((ch = readUtf8Char(dis)) != -1)
+				text = text.append((char) ch);
 			dis.close();
 			parseConfig(text.toString());
 			String keyName = (String) props.get("moregames.url.jad.key");

@@ -72,48 +72,47 @@ public final class PathNode {
         int turned = 0;
         int twoNeighbors = 0;
         int oneOrNoneNeighbor = 0;
-        // cleared when a neighbour lies at a higher column index
-        int noAhead = 1;
+        // cleared when a neighbour lies at a higher row index, that is below this node
+        int noneBelow = 1;
         if (neighbors.size() > 0) {
             twoNeighbors = neighbors.size() == 2 ? 1 : 0;
             oneOrNoneNeighbor = neighbors.size() < 2 ? 1 : 0;
             for (int k = 0; k < neighbors.size(); k++) {
                 PathNode neighbor;
                 if ((neighbor = (PathNode) neighbors.elementAt(k)) == from) {
-                    int dy;
                     if (costTable != null && costTable[10] != 0) {
-                        if ((dy = neighbor.column - column) > 0) {
-                            noAhead = 0;
+                        if (neighbor.column - column > 0) {
+                            noneBelow = 0;
                         }
                     }
                 } else {
-                    int dr = neighbor.row - row;
-                    int dc = neighbor.column - column;
+                    int dCol = neighbor.row - row;
+                    int dRow = neighbor.column - column;
                     int step = 1;
                     if (costTable != null) {
                         // split step weight across the neighbours
                         step = costTable[2] / neighbors.size();
-                        if (dr > 0) {
-                            step += costTable[4] * Math.abs(dr);
-                        } else if (dr < 0) {
-                            step += costTable[3] * Math.abs(dr);
+                        if (dCol > 0) {
+                            step += costTable[4] * Math.abs(dCol);
+                        } else if (dCol < 0) {
+                            step += costTable[3] * Math.abs(dCol);
                         }
-                        if (dc > 0) {
-                            step += costTable[6] * Math.abs(dc);
-                        } else if (dc < 0) {
-                            step += costTable[5] * Math.abs(dc);
+                        if (dRow > 0) {
+                            step += costTable[6] * Math.abs(dRow);
+                        } else if (dRow < 0) {
+                            step += costTable[5] * Math.abs(dRow);
                         }
                         if (costTable[7] != 0) {
-                            int backR = row - from.row;
-                            int backC = column - from.column;
+                            int backCol = row - from.row;
+                            int backRow = column - from.column;
                             // A bend is recorded only on nodes with exactly two links, where the
                             // outgoing direction differs in sign from the incoming one.
-                            if (neighbors.size() == 2 && (GameState.sign(backR) != GameState.sign(dr) || GameState.sign(backC) != GameState.sign(dc))) {
-                                turned = (backR != dr || backC != dc) ? 1 : 0;
+                            if (neighbors.size() == 2 && (GameState.sign(backCol) != GameState.sign(dCol) || GameState.sign(backRow) != GameState.sign(dRow))) {
+                                turned = (backCol != dCol || backRow != dRow) ? 1 : 0;
                             }
                         }
-                        if (costTable[10] != 0 && dc > 0) {
-                            noAhead = 0;
+                        if (costTable[10] != 0 && dRow > 0) {
+                            noneBelow = 0;
                         }
                     }
                     neighbor.relax(this, dist + step);
@@ -131,26 +130,26 @@ public final class PathNode {
             if (twoNeighbors != 0) {
                 penalty += costTable[9];
             }
-            if (noAhead != 0) {
+            if (noneBelow != 0) {
                 penalty += costTable[10];
             }
         }
     }
 
     // returns the node at the cell, creating it if needed
-    public static PathNode obtain(Enemy unit, int row, int column, short[] cost) {
+    public static PathNode obtain(Enemy unit, int col, int row, short[] cost) {
         // The first argument indexes the first grid dimension; callers pass the column there.
-        PathNode node = grid[row][column];
+        PathNode node = grid[col][row];
         try {
             if (node == null) {
                 node = new PathNode();
-                node.row = row;
-                node.column = column;
+                node.row = col;
+                node.column = row;
                 node.costTable = cost;
                 node.penalty = 0;
                 node.distance = 0;
                 allNodes.addElement(node);
-                grid[row][column] = node;
+                grid[col][row] = node;
             } else if (node.costTable != null && (cost == null || node.costTable[12] < cost[12])) {
                 node.costTable = cost;
             }
@@ -168,8 +167,7 @@ public final class PathNode {
     private void flushUnits() {
         // destroys every unit on this node
         while (units.size() > 0) {
-            Enemy unit;
-            (unit = (Enemy) units.elementAt(0)).destroy();
+            ((Enemy) units.elementAt(0)).destroy();
         }
     }
 
@@ -193,16 +191,15 @@ public final class PathNode {
         }
         // nearest grid cell
         int col = GameState.clamp((x + 8) / 16, 0, grid.length - 1);
-        int y2;
-        int row = GameState.clamp(((y2 = y - (GameState.screenHeight - 54 - 192)) + 8) / 16, 0, 11);
+        int row = GameState.clamp((y - (GameState.screenHeight - 54 - 192) + 8) / 16, 0, 11);
         if (large) {
             try {
-                for (int dy = -2; dy < 3; dy++) {
-                    for (int dx = -2; dx < 3; dx++) {
+                for (int dc = -2; dc < 3; dc++) {
+                    for (int dr = -2; dr < 3; dr++) {
                         // Clamping at the edges can visit the same cell twice; the null check
                         // makes repeats harmless.
-                        int c2 = GameState.clamp(col + dy, 0, grid.length - 1);
-                        int r2 = GameState.clamp(row + dx, 0, 11);
+                        int c2 = GameState.clamp(col + dc, 0, grid.length - 1);
+                        int r2 = GameState.clamp(row + dr, 0, 11);
                         if (c2 < grid.length && r2 < grid[c2].length && grid[c2][r2] != null) {
                             grid[c2][r2].flushUnits();
                             // Removed cells are only nulled in grid; allNodes and neighbour links
@@ -226,7 +223,7 @@ public final class PathNode {
     public static void updateFlow() {
         // skip the refresh until the timer expires
         if (GameState.tick > nextUpdateTick) {
-            int expanded = 0;
+            int removedAny = 0;
             // remove up to two queued nodes per call
             for (int pass = 0; pass < 2; pass++) {
                 if (overloaded.size() > 0) {
@@ -259,10 +256,10 @@ public final class PathNode {
                         }
                     }
                     overloaded.removeElementAt(0);
-                    expanded = 1;
+                    removedAny = 1;
                 }
             }
-            if (expanded == 0) {
+            if (removedAny == 0) {
                 int hasOver = 0;
                 // queue every node over its limit
                 for (int k = 0; k < allNodes.size(); k++) {
@@ -344,8 +341,7 @@ public final class PathNode {
         // rebuilds the paths if needed, then reports whether a node exists at the point
         Enemy.rebuildPaths();
         int col = GameState.clamp((x + 8) / 16, 0, grid.length - 1);
-        int y2;
-        int row = GameState.clamp(((y2 = y - (GameState.screenHeight - 54 - 192)) + 8) / 16, 0, 11);
+        int row = GameState.clamp((y - (GameState.screenHeight - 54 - 192) + 8) / 16, 0, 11);
         if (col >= 0 && col <= grid.length - 1) {
             if (row >= 0 && row <= grid[0].length - 1) {
                 if (grid[col][row] != null) {
