@@ -844,25 +844,25 @@ public class HG extends MIDlet implements CommandListener,
         // return value
         float result;
         // cosine of the angle between the two vectors, and its absolute value
-        double a1, c;
+        double cosine, c;
 
         // CALCULATE
 
         // get normalized dot product of the two vectors
-        a1 = (vector1[0] * vector2[0] + vector1[1] * vector2[1])
+        cosine = (vector1[0] * vector2[0] + vector1[1] * vector2[1])
                 / (vectorLength(vector1) * vectorLength(vector2));
         // parallel vectors have no angle
-        if (a1 >= 1 || a1 <= -1) {
+        if (cosine >= 1 || cosine <= -1) {
             // Values at or beyond ±1 would make the square root below invalid, so they give 0.
             result = 0;
         } else {
             // approximate the arc cosine and convert it to degrees; the polynomial holds for
-            // 0..1, so an obtuse angle is taken as 180 degrees less the angle of -a1
-            c = Math.abs(a1);
+            // 0..1, so an obtuse angle is taken as 180 degrees less the angle of -cosine
+            c = Math.abs(cosine);
             result = (float) ((Math.sqrt(1.0 - c)
                     * (1.5707288 - c * 0.212114 + 0.074261 * (c * c) - 0.0187293 * (c * c * c)))
                     * 360.0 / 6.2831854820251465);
-            if (a1 < 0) {
+            if (cosine < 0) {
                 result = 180 - result;
             }
             // check if vector is aiming to left side of the canvas
@@ -895,9 +895,9 @@ public class HG extends MIDlet implements CommandListener,
         // temp value
         int value;
         // font map read from file
-        int fontMap, fmc, fmi;
+        int fontCount, style, fontIndex;
         // temps
-        int i, j;
+        int i, size;
         // data
         java.io.DataInputStream is;
 
@@ -916,10 +916,10 @@ public class HG extends MIDlet implements CommandListener,
             is = new java.io.DataInputStream(openResource(
                     "f"));
             // The first short is the number of entries, and each entry is one bit mask.
-            fontMap = is.readShort();
-            for (fmi = 0; fmi < fontMap; fmi++) {
+            fontCount = is.readShort();
+            for (fontIndex = 0; fontIndex < fontCount; fontIndex++) {
                 value = is.readShort();
-                i = j = fmc = 0;
+                i = size = style = 0;
                 // Bit 0 selects monospace, bit 2 proportional, and neither selects the system
                 // face.
                 if ((value & 1) == 1) {
@@ -929,21 +929,21 @@ public class HG extends MIDlet implements CommandListener,
                 }
                 // Bit 4 selects small, bit 5 large, and neither selects medium.
                 if (((value >> 4) & 1) == 1) {
-                    j = Font.SIZE_SMALL;
+                    size = Font.SIZE_SMALL;
                 } else if (((value >> 5) & 1) == 1) {
-                    j = Font.SIZE_LARGE;
+                    size = Font.SIZE_LARGE;
                 }
                 // Bits 6, 7 and 8 add bold, italic and underline.
                 if (((value >> 6) & 1) == 1) {
-                    fmc = Font.STYLE_BOLD;
+                    style = Font.STYLE_BOLD;
                 }
                 if (((value >> 7) & 1) == 1) {
-                    fmc |= Font.STYLE_ITALIC;
+                    style |= Font.STYLE_ITALIC;
                 }
                 if (((value >> 8) & 1) == 1) {
-                    fmc |= Font.STYLE_UNDERLINED;
+                    style |= Font.STYLE_UNDERLINED;
                 }
-                f[fmi] = Font.getFont(i, fmc, j);
+                f[fontIndex] = Font.getFont(i, style, size);
             }
         } catch (Exception x) {
         } finally {
@@ -969,9 +969,9 @@ public class HG extends MIDlet implements CommandListener,
 
         // VARIABLES
 
-        int width, height, index, i, row, col, value, pad, xPadding, yPadding,
+        int width, height, index, i, row, col, glyphHeight, pad, xPadding, yPadding,
                 xPaddingMin, yPaddingMin, yPaddingMax, background;
-        int bounds[];
+        int pixels[];
         String drawString;
         Image sheet;
         Graphics sheetBuffer;
@@ -986,7 +986,7 @@ public class HG extends MIDlet implements CommandListener,
         height = GameState.fonts[0].getHeight() + (7 << 1);
         width = GameState.fonts[0].stringWidth(drawString) + (7 << 1);
         // The pixel buffer is sized for font 0. Larger fonts are clipped to this sheet.
-        bounds = new int[height * width];
+        pixels = new int[height * width];
         sheet = Image.createImage(width, height);
         sheetBuffer = sheet.getGraphics();
         // measure the drawn glyphs of each font
@@ -997,14 +997,14 @@ public class HG extends MIDlet implements CommandListener,
             sheetBuffer.setColor(GameState.colors[3]);
             sheetBuffer.drawString(drawString, 7, 7, Graphics.TOP | Graphics.LEFT);
             xPaddingMin = yPaddingMin = yPaddingMax = -1;
-            sheet.getRGB(bounds, 0, width, 0, 0, width, height);
+            sheet.getRGB(pixels, 0, width, 0, 0, width, height);
             // The top-left pixel lies inside the margin, so it is taken as the background and the
             // scan starts at pixel 1.
-            background = bounds[0] & 0xffffff;
-            for (i = 1; i < bounds.length; ++i) {
+            background = pixels[0] & 0xffffff;
+            for (i = 1; i < pixels.length; ++i) {
                 row = i / width;
                 col = i % width;
-                if ((bounds[i] & 0xffffff) != background) {
+                if ((pixels[i] & 0xffffff) != background) {
                     // Records the leftmost column and the top and bottom rows that differ from the
                     // background.
                     if (col < xPaddingMin
@@ -1021,13 +1021,13 @@ public class HG extends MIDlet implements CommandListener,
                     }
                 }
             }
-            value = yPaddingMax - yPaddingMin;
+            glyphHeight = yPaddingMax - yPaddingMin;
             pad = 0;
             // A measured glyph height below the font height is padded evenly to the font height.
             // For example, a height of 10 with a font height of 14 gives pad 2 and height 14.
-            if (value < GameState.fonts[index].getHeight()) {
-                pad = (GameState.fonts[index].getHeight() - value) / 2;
-                value += pad * 2;
+            if (glyphHeight < GameState.fonts[index].getHeight()) {
+                pad = (GameState.fonts[index].getHeight() - glyphHeight) / 2;
+                glyphHeight += pad * 2;
             }
             // These are the offsets that move text so the drawn glyphs line up with the requested
             // position. For example, glyphs found at column 8 give an x padding of 0.
@@ -1040,7 +1040,7 @@ public class HG extends MIDlet implements CommandListener,
             GameState.fontMetrics[index] &= ~(0xff << 8); // yPadding
             GameState.fontMetrics[index] |= ((byte) yPadding << 8) & (0xff << 8);
             GameState.fontMetrics[index] &= ~(0xff << 16); // height
-            GameState.fontMetrics[index] |= ((byte) value << 16) & (0xff << 16);
+            GameState.fontMetrics[index] |= ((byte) glyphHeight << 16) & (0xff << 16);
         }
     }
 
@@ -1056,14 +1056,14 @@ public class HG extends MIDlet implements CommandListener,
         int colors[];
         // data
         java.io.DataInputStream is;
-        // temp value
-        int temp;
+        // index
+        int i;
 
         // LOAD
 
         // init
         colors = null;
-        temp = 0;
+        i = 0;
         is = null;
 
         try {
@@ -1071,8 +1071,8 @@ public class HG extends MIDlet implements CommandListener,
             // read color map
             is = new java.io.DataInputStream(openResource("c"));
             colors = new int[is.readInt()];
-            for (temp = 0; temp < colors.length; temp++) {
-                colors[temp] = is.readInt();
+            for (i = 0; i < colors.length; i++) {
+                colors[i] = is.readInt();
             }
         } catch (Exception x) {
         } finally {
@@ -1133,8 +1133,8 @@ public class HG extends MIDlet implements CommandListener,
 
         // VARIABLES
 
-        // record attributes
-        byte attributes[];
+        // record bytes
+        byte record[];
         // record database
         javax.microedition.rms.RecordStore rs;
 
@@ -1143,7 +1143,7 @@ public class HG extends MIDlet implements CommandListener,
         // read the database
         recordStatus = -1;
         rs = null;
-        attributes = null;
+        record = null;
         try {
 
             // open record store
@@ -1152,10 +1152,10 @@ public class HG extends MIDlet implements CommandListener,
                     "BBRECORDS1" + index,
                     false);
             // read the database values
-            attributes = rs.getRecord(1);
+            record = rs.getRecord(1);
             recordStatus = 0;
         } catch (Exception x) {
-            attributes = null;
+            record = null;
             recordStatus = -1;
         }
         // close record store
@@ -1167,7 +1167,7 @@ public class HG extends MIDlet implements CommandListener,
             }
         }
         // return
-        return (attributes);
+        return (record);
     }
 
     /**
@@ -1176,14 +1176,12 @@ public class HG extends MIDlet implements CommandListener,
      */
     private static int writeRecord(
             int index,
-            byte attributes[]) {
+            byte record[]) {
 
         // VARIABLES
 
         // record database
         javax.microedition.rms.RecordStore rs;
-        // index
-        int i;
         // empty record store check
         boolean empty;
 
@@ -1202,15 +1200,15 @@ public class HG extends MIDlet implements CommandListener,
                     true);
             // write the database values
             if (rs.getNumRecords() <= 0) {
-                rs.addRecord(attributes, 0, 1);
+                rs.addRecord(record, 0, 1);
                 empty = true;
             }
             // Twice the data size must be free before the record is overwritten.
             if (rs.getSizeAvailable()
-                    < (attributes.length << 1)) {
+                    < (record.length << 1)) {
                 recordStatus = -2;
             } else {
-                rs.setRecord(1, attributes, 0, attributes.length);
+                rs.setRecord(1, record, 0, record.length);
                 empty = false;
             }
 
@@ -1226,19 +1224,18 @@ public class HG extends MIDlet implements CommandListener,
                 rs.closeRecordStore();
                 // remove record store again if it was created but not written
                 if (empty) {
-                    i = index;
                     if (recordStoreExists(index)) {
                         try {
 
                             rs =
                                     javax.microedition.rms.RecordStore.openRecordStore(
-                                    "BBRECORDS1" + i,
+                                    "BBRECORDS1" + index,
                                     false);
                             if (rs.getNumRecords() == 1) {
                                 rs.deleteRecord(1);
                             }
                             rs.closeRecordStore();
-                            javax.microedition.rms.RecordStore.deleteRecordStore("BBRECORDS1" + i);
+                            javax.microedition.rms.RecordStore.deleteRecordStore("BBRECORDS1" + index);
                         } catch (Exception x) {
                         }
                     }
@@ -1276,18 +1273,16 @@ public class HG extends MIDlet implements CommandListener,
 
         // VARIABLES
 
-        byte attributes[];
-        int bytesLeft;
+        byte record[];
 
         // SAVE
 
         // write record
         if (recordBuffer != null) {
-            attributes = recordBuffer.toByteArray();
-            bytesLeft = attributes.length;
-            if (bytesLeft > 0) {
+            record = recordBuffer.toByteArray();
+            if (record.length > 0) {
                 // write to the record store
-                writeRecord(2, attributes);
+                writeRecord(2, record);
             }
         }
     }
@@ -1301,17 +1296,17 @@ public class HG extends MIDlet implements CommandListener,
 
         // VARIABLES
 
-        byte attributes[];
+        byte record[];
 
         // READ
 
         // close open recorded data
         openWriter();
         // read the database
-        attributes = readRecord(2);
-        if (attributes != null) {
+        record = readRecord(2);
+        if (record != null) {
             // open record store
-            recordBytesIn = new java.io.ByteArrayInputStream(attributes);
+            recordBytesIn = new java.io.ByteArrayInputStream(record);
             recordIn = new java.io.DataInputStream(recordBytesIn);
         }
     }
@@ -1499,7 +1494,7 @@ public class HG extends MIDlet implements CommandListener,
         // return value
         String result;
         // string data
-        byte strBytes[], strChars[];
+        byte strBytes[], utfBytes[];
         // offsets
         int i, start, end;
         StringBuffer sb;
@@ -1557,13 +1552,13 @@ public class HG extends MIDlet implements CommandListener,
             // Encoding 2 is modified UTF-8. A two-byte big-endian length is prefixed so readUTF
             // can decode it, which limits each string to 65535 bytes.
             case 2:
-                strChars = new byte[strBytes.length + 2];
-                strChars[0] = (byte) (strBytes.length >>> 8);
-                strChars[1] = (byte) strBytes.length;
-                System.arraycopy(strBytes, 0, strChars, 2, strBytes.length);
+                utfBytes = new byte[strBytes.length + 2];
+                utfBytes[0] = (byte) (strBytes.length >>> 8);
+                utfBytes[1] = (byte) strBytes.length;
+                System.arraycopy(strBytes, 0, utfBytes, 2, strBytes.length);
                 try {
 
-                    result = new DataInputStream(new ByteArrayInputStream(strChars)).readUTF().replace('\r', '\n');
+                    result = new DataInputStream(new ByteArrayInputStream(utfBytes)).readUTF().replace('\r', '\n');
                 } catch (Exception _e) {
                 }
                 break;
@@ -1573,17 +1568,17 @@ public class HG extends MIDlet implements CommandListener,
     }
 
     /**
-     * Makes sure row fileId has a Player. playerTable columns are: id, sound file number, type
+     * Makes sure the given row has a Player. playerTable columns are: id, sound file number, type
      * index into fileExts and mimeTypes, priority, flag bits, group (-1 for none), and follow-up
      * id. playerState holds the id, the sound file number, and the players slot actually in use.
      * Rows that play the same file share one Player through that slot.
      */
     private static void createPlayer(
-            int fileId) {
+            int row) {
 
         // VARIABLES
 
-        int playerId, soundId, typeId, i;
+        int id, soundId, typeId, i;
         String soundFile, mimeType;
         InputStream fileStream;
         Player p;
@@ -1592,14 +1587,14 @@ public class HG extends MIDlet implements CommandListener,
         // CHECK
 
         // check if we have an existing player for this file
-        if (fileId < 0) {
+        if (row < 0) {
             return;
         }
-        playerId = playerTable[fileId][0];
-        soundId = playerTable[fileId][1];
-        typeId = playerTable[fileId][2];
+        id = playerTable[row][0];
+        soundId = playerTable[row][1];
+        typeId = playerTable[row][2];
         notUsed = true;
-        if (playerState[fileId][1] != -1) {
+        if (playerState[row][1] != -1) {
             notUsed = false;
         }
         if (notUsed) {
@@ -1608,9 +1603,9 @@ public class HG extends MIDlet implements CommandListener,
             for (i = 0; i < playerCount; ++i) {
                 if (playerState[i][1] == soundId) {
                     notUsed = false;
-                    playerState[fileId][0] = playerId;
-                    playerState[fileId][1] = playerState[i][1];
-                    playerState[fileId][2] = i;
+                    playerState[row][0] = id;
+                    playerState[row][1] = playerState[i][1];
+                    playerState[row][2] = i;
                     break;
                 }
             }
@@ -1636,10 +1631,10 @@ public class HG extends MIDlet implements CommandListener,
                 // available() throws on a null stream, which skips player creation when the file
                 // is missing.
                 fileStream.available();
-                players[fileId] = Manager.createPlayer(fileStream, mimeType);
+                players[row] = Manager.createPlayer(fileStream, mimeType);
             } catch (Exception _e) {
             }
-            p = (Player) players[fileId];
+            p = (Player) players[row];
             // Each stage is tried separately, so a device that fails to prefetch can still keep a
             // realized player.
             try {
@@ -1657,20 +1652,20 @@ public class HG extends MIDlet implements CommandListener,
                 p.addPlayerListener(instance);
             } catch (Exception _e) {
             }
-            players[fileId] = p;
-            playerState[fileId][0] = playerId;
-            playerState[fileId][2] = fileId;
-            playerState[fileId][1] = soundId;
+            players[row] = p;
+            playerState[row][0] = id;
+            playerState[row][2] = row;
+            playerState[row][1] = soundId;
             try {
                 fileStream.close();
             } catch (Exception _e) {
             }
         }
         // check if player was created
-        if (players[playerState[fileId][2]] == null) {
+        if (players[playerState[row][2]] == null) {
             // reset player
             for (i = 0; i < playerCount; ++i) {
-                if (playerState[i][1] == playerState[fileId][1]) {
+                if (playerState[i][1] == playerState[row][1]) {
                     playerState[i][2] = playerState[i][1] = playerState[i][0] = -1;
                 }
             }
@@ -1678,7 +1673,7 @@ public class HG extends MIDlet implements CommandListener,
             if (++retryCount > 2) {
                 return;
             }
-            createPlayer(fileId);
+            createPlayer(row);
         }
     }
 
@@ -1692,15 +1687,15 @@ public class HG extends MIDlet implements CommandListener,
         // VARIABLES
 
         Player p;
-        int fileId, fileId2, otherIndex, otherId, playerId, priority, maxPriority, state, i;
+        int row, row2, otherIndex, otherId, slot, priority, maxPriority, state, i;
         boolean higher, looping, otherLooping, allow, ready;
         VolumeControl playerVolume;
 
         // CHECK
 
         // only play if the track outranks all playing tracks
-        fileId = findPlayerIndex(id);
-        if (fileId < 0) {
+        row = findPlayerIndex(id);
+        if (row < 0) {
             return;
         }
         p = null;
@@ -1713,17 +1708,17 @@ public class HG extends MIDlet implements CommandListener,
                 maxPriority = playerTable[i][3];
             }
         }
-        higher = playerTable[fileId][3] > maxPriority;
+        higher = playerTable[row][3] > maxPriority;
         if (!higher) {
             return;
         }
         // stop tracks of lower priority
-        fileId2 = findPlayerIndex(id);
-        if (fileId2 >= 0) {
-            priority = playerTable[fileId2][3];
+        row2 = findPlayerIndex(id);
+        if (row2 >= 0) {
+            priority = playerTable[row2][3];
             // Flag bit 3 marks a looping track. Bit 4 protects a track from being stopped by a
             // track whose looping differs.
-            looping = ((playerTable[fileId2][4] >> 3) & 1) == 1;
+            looping = ((playerTable[row2][4] >> 3) & 1) == 1;
             for (i = 0; i < playerCount; ++i) {
                 allow = playerTable[i][3] < priority;
                 if (playerFlags[i] != 0 && playerFlags[i] != 4) {
@@ -1763,18 +1758,18 @@ public class HG extends MIDlet implements CommandListener,
             }
         }
         // wait for the player to become ready
-        playerId = playerState[fileId][2];
+        slot = playerState[row][2];
         ready = false;
         // Up to three attempts to get a usable player, cancelling all sounds between attempts to
         // free resources. stateRetries is reset afterwards.
         while (!ready && stateRetries < 3) {
-            if (playerId < 0) {
-                createPlayer(fileId);
-                playerId = playerState[fileId][2];
+            if (slot < 0) {
+                createPlayer(row);
+                slot = playerState[row][2];
             }
-            if (playerId >= 0
-                    && players[playerId] != null) {
-                p = (Player) players[playerId];
+            if (slot >= 0
+                    && players[slot] != null) {
+                p = (Player) players[slot];
                 // With strictState, a realized player is also accepted and prefetched below.
                 if (strictState) {
                     ready =
@@ -1794,7 +1789,7 @@ public class HG extends MIDlet implements CommandListener,
             try {
                 if ((state = p.getState())
                         != Player.PREFETCHED
-                        && state != 0) {
+                        && state != Player.CLOSED) {
                     p.prefetch();
                 }
             } catch (Exception _e) {
@@ -1812,7 +1807,7 @@ public class HG extends MIDlet implements CommandListener,
                 // in playerUpdate.
                 p.setLoopCount(1);
                 p.start();
-                playerFlags[fileId] = 0;
+                playerFlags[row] = 0;
             } catch (Exception _e) {
             }
             try {
@@ -1820,7 +1815,7 @@ public class HG extends MIDlet implements CommandListener,
                         ((VolumeControl) p.getControl("VolumeControl"));
                 // Flag bit 5 selects the effect volume. At 100, the level is 255 · 100 / 125 =
                 // 204.
-                if (((playerTable[fileId][4] >> 5) & 1) != 1) {
+                if (((playerTable[row][4] >> 5) & 1) != 1) {
                     playerVolume.setLevel(255 * musicVolume / 125);
                 } else {
                     playerVolume.setLevel(255 * sfxVolume / 125);
@@ -1842,7 +1837,7 @@ public class HG extends MIDlet implements CommandListener,
         // player of the track
         Player p;
         // player
-        int fileId, playerId;
+        int row, slot;
         // release sound data unless it is marked to stay loaded
         boolean release;
 
@@ -1853,31 +1848,31 @@ public class HG extends MIDlet implements CommandListener,
             return;
         }
         // stop
-        fileId = findPlayerIndex(id);
+        row = findPlayerIndex(id);
         // A row without a player has nothing to stop.
-        if ((playerId = playerState[fileId][2]) < 0) {
+        if ((slot = playerState[row][2]) < 0) {
             return;
         }
-        p = (Player) players[playerId];
+        p = (Player) players[slot];
         try {
 
-            if (p.getState() != 0) {
+            if (p.getState() != Player.CLOSED) {
                 p.stop();
             }
         } catch (Exception _e) {
         }
-        playerFlags[fileId] = 1;
+        playerFlags[row] = 1;
         if (strictState) {
             try {
                 if (p.getState()
-                        != 0) {
+                        != Player.CLOSED) {
                     p.deallocate();
                 }
             } catch (Exception _e) {
             }
         }
         // Flag bit 1 set means the sound stays loaded between plays.
-        release = ((playerTable[fileId][4] >> 1) & 1) != 1;
+        release = ((playerTable[row][4] >> 1) & 1) != 1;
         if (release) {
             try {
                 if (p.getState()
@@ -1891,11 +1886,11 @@ public class HG extends MIDlet implements CommandListener,
                 }
             } catch (Exception _e) {
             }
-            players[fileId] = null;
-            playerState[fileId][0] = -1;
-            playerState[fileId][1] = -1;
-            playerState[fileId][2] = -1;
-            playerFlags[fileId] = -1;
+            players[row] = null;
+            playerState[row][0] = -1;
+            playerState[row][1] = -1;
+            playerState[row][2] = -1;
+            playerFlags[row] = -1;
         }
     }
 
@@ -1913,9 +1908,9 @@ public class HG extends MIDlet implements CommandListener,
         // VARIABLES
 
         // file and player state union
-        int found, fileId, playerId, groupId, nextId, size, i, j;
+        int found, id, row, groupId, nextId, size, i, j;
         // whether current track can loop forever
-        boolean looping2, endedLoop;
+        boolean looping, endedLoop;
         Vector allowed;
 
         if (stopped) {
@@ -1931,12 +1926,12 @@ public class HG extends MIDlet implements CommandListener,
                 break;
             }
         }
-        fileId = -1;
-        playerId = -1;
+        id = -1;
+        row = -1;
         for (i = 0; i < playerCount; ++i) {
             if (found == playerState[i][2]
                     && playerFlags[i] == 0) {
-                playerId = findPlayerIndex(fileId = playerState[i][0]);
+                row = findPlayerIndex(id = playerState[i][0]);
                 break;
             }
         }
@@ -1944,13 +1939,13 @@ public class HG extends MIDlet implements CommandListener,
         // HANDLE
 
         // process sound update event
-        if (playerId < 0) {
+        if (row < 0) {
             return;
         }
         // remove completed sound
         if (event == PlayerListener.STOPPED) {
 
-            stopOrRelease(fileId);
+            stopOrRelease(id);
             return;
         }
 
@@ -1958,30 +1953,29 @@ public class HG extends MIDlet implements CommandListener,
 
         if (event == PlayerListener.END_OF_MEDIA) {
 
-            stopOrRelease(fileId);
+            stopOrRelease(id);
             // The flag is set to 2 before it is read back into endedLoop, so endedLoop is always
             // true at this point.
-            playerFlags[playerId] = 2;
-            i = playerId;
-            looping2 = ((playerTable[i][4] >> 3) & 1) == 1;
-            endedLoop = playerFlags[i] == 2;
+            playerFlags[row] = 2;
+            looping = ((playerTable[row][4] >> 3) & 1) == 1;
+            endedLoop = playerFlags[row] == 2;
             // A positive follow-up id takes precedence over looping.
-            if (playerTable[i][6] > 0) {
+            if (playerTable[row][6] > 0) {
                 // play the follow-up track
-                playerFlags[i] = 2;
-                triggerSound(playerTable[i][6]);
+                playerFlags[row] = 2;
+                triggerSound(playerTable[row][6]);
                 return;
             }
-            if (looping2 && endedLoop) {
+            if (looping && endedLoop) {
                 // loop with another track of the same group
-                nextId = fileId;
-                if (playerTable[i][5] >= 0) {
-                    groupId = playerTable[i][5];
+                nextId = id;
+                if (playerTable[row][5] >= 0) {
+                    groupId = playerTable[row][5];
                     allowed = new java.util.Vector(1, 1);
                     for (j = 0; j < playerCount; ++j) {
-                        if (playerTable[i][5] >= 0
+                        if (playerTable[row][5] >= 0
                                 && playerTable[j][5] == groupId
-                                && fileId != playerTable[j][0]) {
+                                && id != playerTable[j][0]) {
                             allowed.addElement(new Integer(playerTable[j][0]));
                         }
                     }
@@ -1989,15 +1983,15 @@ public class HG extends MIDlet implements CommandListener,
                     // With more than one other track in the group, a random one different from the
                     // finished track is picked. With exactly one, the finished track is repeated.
                     if (size > 1) {
-                        while (nextId == fileId) {
+                        while (nextId == id) {
                             nextId = ((Integer) allowed.elementAt(randomInt(size))).intValue();
                         }
                     }
                 }
                 if (nextId < 0) {
-                    nextId = playerTable[i][0];
+                    nextId = playerTable[row][0];
                 }
-                playerFlags[i] = 2;
+                playerFlags[row] = 2;
                 triggerSound(nextId);
             }
         }
@@ -2014,9 +2008,9 @@ public class HG extends MIDlet implements CommandListener,
         // VARIABLES
 
         // list of sound files to read
-        int percusions[][];
+        int soundList[][];
         // cursor
-        int i, j2, percusionsCount, loopProgress;
+        int i, tableRow, row, startProgress;
         // file exists check
         boolean exists[], looping, loaded, anyLooping;
         String soundFile;
@@ -2026,9 +2020,9 @@ public class HG extends MIDlet implements CommandListener,
         // INIT
 
         // state
-        loopProgress = LoaderThread.progress;
+        startProgress = LoaderThread.progress;
         i = 0;
-        percusions =
+        soundList =
                 new int[][]
                 {
                     {
@@ -2074,18 +2068,18 @@ public class HG extends MIDlet implements CommandListener,
                         13, 25, 0, 3, 4, -1, -1, 701
                     }
                 };
-        exists = new boolean[percusions.length];
+        exists = new boolean[soundList.length];
         // check if file exists
-        for (percusionsCount = 0; percusionsCount < percusions.length; ++percusionsCount) {
-            if (percusions[percusionsCount][1] < 10) {
-                soundFile = "/0" + percusions[percusionsCount][1] + fileExts[percusions[percusionsCount][2]];
+        for (row = 0; row < soundList.length; ++row) {
+            if (soundList[row][1] < 10) {
+                soundFile = "/0" + soundList[row][1] + fileExts[soundList[row][2]];
             } else {
-                soundFile = "/" + percusions[percusionsCount][1] + fileExts[percusions[percusionsCount][2]];
+                soundFile = "/" + soundList[row][1] + fileExts[soundList[row][2]];
             }
             if ((probe = instance.getClass().getResourceAsStream(soundFile)) == null) {
-                exists[percusionsCount] = false;
+                exists[row] = false;
             } else {
-                exists[percusionsCount] = true;
+                exists[row] = true;
                 ++i;
                 try {
                     probe.close();
@@ -2095,13 +2089,13 @@ public class HG extends MIDlet implements CommandListener,
         }
         // Row count equals the number of files found.
         playerTable = new int[i][8];
-        j2 = 0;
-        for (percusionsCount = 0; percusionsCount < percusions.length; ++percusionsCount) {
-            if (!exists[percusionsCount]) {
+        tableRow = 0;
+        for (row = 0; row < soundList.length; ++row) {
+            if (!exists[row]) {
                 continue;
             }
-            System.arraycopy(percusions[percusionsCount], 0, playerTable[j2], 0, percusions[percusionsCount].length);
-            ++j2;
+            System.arraycopy(soundList[row], 0, playerTable[tableRow], 0, soundList[row].length);
+            ++tableRow;
         }
         playerCount = playerTable.length;
 
@@ -2137,7 +2131,7 @@ public class HG extends MIDlet implements CommandListener,
                 anyLooping = true;
             }
             // get next sound file
-            LoaderThread.progress = ((100 - loopProgress) * i / playerCount) + loopProgress;
+            LoaderThread.progress = ((100 - startProgress) * i / playerCount) + startProgress;
             Thread.yield();
         }
         // start the player
@@ -2158,7 +2152,7 @@ public class HG extends MIDlet implements CommandListener,
 
         // VARIABLES
 
-        int fileId, flags, id2, group, c, i;
+        int row, flags, playId, group, c, i;
         boolean play, isLooping;
         Vector allowed;
 
@@ -2168,36 +2162,36 @@ public class HG extends MIDlet implements CommandListener,
         if (id < 0) {
             return;
         }
-        fileId = findPlayerIndex(id);
-        if (fileId >= 0) {
-            flags = playerTable[fileId][4];
+        row = findPlayerIndex(id);
+        if (row >= 0) {
+            flags = playerTable[row][4];
             if (isUnlocked(0)
                     || (((flags >> 3) & 1) != 1
                     && ((flags >> 5) & 1) != 1
                     && !isUnlocked(2)
-                    && fileId != 0)) {
+                    && row != 0)) {
                 return;
             }
             isLooping = (((flags >> 2) & 1) == 1);
-            id2 = id;
-            if (playerTable[fileId][5] >= 0) {
+            playId = id;
+            if (playerTable[row][5] >= 0) {
                 // pick a random track of the same group
                 allowed = new Vector(1, 1);
-                group = playerTable[fileId][5];
+                group = playerTable[row][5];
                 for (i = 0; i < playerCount; ++i) {
-                    if (playerTable[fileId][5] >= 0
+                    if (playerTable[row][5] >= 0
                             && playerTable[i][5] == group) {
                         allowed.addElement(new Integer(playerTable[i][0]));
                     }
                 }
                 c = allowed.size();
                 if (c > 1) {
-                    id2 = ((Integer) allowed.elementAt(randomInt(c))).intValue();
+                    playId = ((Integer) allowed.elementAt(randomInt(c))).intValue();
                 }
             }
             play = true;
             // With avoidRepeat, a sound already playing is not restarted.
-            if (avoidRepeat && playerFlags[fileId] == 0) {
+            if (avoidRepeat && playerFlags[row] == 0) {
                 play = false;
             }
             if (play) {
@@ -2205,13 +2199,13 @@ public class HG extends MIDlet implements CommandListener,
                     if (!InputThread.loopReady) {
                         (musicThread = new InputThread()).start();
                     }
-                    InputThread.queueKey(id2);
+                    InputThread.queueKey(playId);
                 } else {
-                    queueTrack(id2);
+                    queueTrack(playId);
                 }
                 // A row not already playing is marked as requested (4).
-                if (playerFlags[fileId] != 0) {
-                    playerFlags[fileId] = 4;
+                if (playerFlags[row] != 0) {
+                    playerFlags[row] = 4;
                 }
             }
         }
@@ -2265,7 +2259,7 @@ public class HG extends MIDlet implements CommandListener,
 
         // VARIABLES
 
-        int playerId, fileId;
+        int pendingPriority, priority;
         boolean allow;
 
         // EITHER DIRECT PLAY OR QUEUE SOUND
@@ -2278,11 +2272,9 @@ public class HG extends MIDlet implements CommandListener,
             // replace the queued sound only by one of higher priority
             allow = true;
             if (pendingId >= 0) {
-                playerId = findPlayerIndex(pendingId);
-                fileId = findPlayerIndex(id);
-                playerId = playerTable[playerId][3];
-                fileId = playerTable[fileId][3];
-                if (fileId <= playerId) {
+                pendingPriority = playerTable[findPlayerIndex(pendingId)][3];
+                priority = playerTable[findPlayerIndex(id)][3];
+                if (priority <= pendingPriority) {
                     allow = false;
                 }
             }
@@ -2371,18 +2363,18 @@ public class HG extends MIDlet implements CommandListener,
 
     /**
      * Measuring pass over a screen: the draw helpers are called with a null Graphics so they only
-     * return heights. Returns the total content height. drawCell is still called for option and
+     * return heights. Returns the total content height. addHitBox is still called for option and
      * item rows, with y starting at the current scroll offset.
      */
     private static int layoutScreen(
-            final int layoutScreenIndex) {
+            final int screenId) {
 
         // VARIABLES
 
         // height of content
-        int i, h, result, scriptItemIndex, fieldEntryIndex, scriptFlag, arg;
+        int y, h, result, optionIndex, blockIndex, itemIndex, arg;
         String text;
-        int scriptItems[];
+        int script[];
         String lines[];
         boolean isSelected;
 
@@ -2390,19 +2382,19 @@ public class HG extends MIDlet implements CommandListener,
 
         // init
         result = 0;
-        scriptItems = screenScripts[layoutScreenIndex];
-        itemCount = countItems(layoutScreenIndex);
-        fieldEntryIndex = 0;
-        scriptItemIndex = 0;
-        i = scrollPos;
+        script = screenScripts[screenId];
+        itemCount = countItems(screenId);
+        blockIndex = 0;
+        optionIndex = 0;
+        y = scrollPos;
         // measure each item
-        for (scriptFlag = 0; scriptFlag < itemCount; ++scriptFlag) {
+        for (itemIndex = 0; itemIndex < itemCount; ++itemIndex) {
             text = null;
-            if (itemTexts != null && itemTexts[scriptFlag] != null) {
-                text = itemTexts[scriptFlag];
+            if (itemTexts != null && itemTexts[itemIndex] != null) {
+                text = itemTexts[itemIndex];
             }
             // Soft-key, title, hidden and unknown-negative kinds take no vertical space.
-            switch (scriptItems[(scriptFlag << 2) + 2]) {
+            switch (script[(itemIndex << 2) + 2]) {
                 case 2:
                 case 3:
                 case 51:
@@ -2412,50 +2404,50 @@ public class HG extends MIDlet implements CommandListener,
                     h = drawHeader(null, text, 0);
 
                     result += h;
-                    i += h;
+                    y += h;
                     break;
                 case 102: {
-                    h = drawOption(null, text, i, scriptFlag == selectedIndex, scriptItemIndex);
+                    h = drawOption(null, text, y, itemIndex == selectedIndex, optionIndex);
 
-                    GameState.addHitBox(clipX, i, clipWidth, h, 0, scriptFlag);
+                    GameState.addHitBox(clipX, y, clipWidth, h, 0, itemIndex);
 
                     result += h;
-                    ++scriptItemIndex;
-                    i += h;
+                    ++optionIndex;
+                    y += h;
                     break;
                 }
                 case 103:
                 case 104:
                     // Text blocks use itemLines in script order, so the count of 103 and 104 items
                     // must match the itemLines filled by openScreen.
-                    lines = itemLines[fieldEntryIndex];
-                    ++fieldEntryIndex;
+                    lines = itemLines[blockIndex];
+                    ++blockIndex;
 
                     h = drawTextBlock(null, lines, 0);
 
                     result += h;
-                    i += h;
+                    y += h;
                     break;
                 case 105:
-                    h = drawNavBar(null, scriptItems[(scriptFlag << 2) + 1], 0);
+                    h = drawNavBar(null, script[(itemIndex << 2) + 1], 0);
 
                     result += h;
-                    i += h;
+                    y += h;
                     break;
                 default:
-                    arg = scriptItems[(scriptFlag << 2) + 1];
-                    isSelected = (scriptFlag == selectedIndex);
+                    arg = script[(itemIndex << 2) + 1];
+                    isSelected = (itemIndex == selectedIndex);
                     // field row
                     if (arg == 20) {
                         h = drawLabel(null, null, 0, isSelected);
                     } else {
 
-                        h = drawItem(null, text, i, isSelected, scriptFlag);
+                        h = drawItem(null, text, y, isSelected, itemIndex);
 
                     }
-                    GameState.addHitBox(clipX, i, clipWidth, h, 0, scriptFlag);
+                    GameState.addHitBox(clipX, y, clipWidth, h, 0, itemIndex);
                     result += h;
-                    i += h;
+                    y += h;
                     break;
             }
         }
@@ -2477,13 +2469,13 @@ public class HG extends MIDlet implements CommandListener,
      * and the box is half of that. For example, a height of 14 gives a 19-pixel row and a 9-pixel
      * box. Returns the row height even when nothing is drawn.
      */
-    private static int drawOption(Graphics g, String text, int yCursor, boolean isSelected, int drawFieldColIndex) {
+    private static int drawOption(Graphics g, String text, int yCursor, boolean isSelected, int optionIndex) {
 
         // VARIABLES
 
         // font and temps
         Font f;
-        byte key;
+        byte checkState;
         int h, optionSize, topOffset, radioX, textOffset;
 
         // DRAW
@@ -2515,7 +2507,7 @@ public class HG extends MIDlet implements CommandListener,
         if (yCursor > -h && yCursor <= GameState.screenHeight) {
             // itemChecked holds 1 for checked and 2 for unchecked, indexed by the option's
             // position among options rather than among all items.
-            key = itemChecked[drawFieldColIndex];
+            checkState = itemChecked[optionIndex];
             g.setClip(leftMargin, topMargin, contentWidth, viewHeight);
             if (isSelected) {
                 g.setColor(GameState.colors[17]);
@@ -2525,7 +2517,7 @@ public class HG extends MIDlet implements CommandListener,
             g.fillRect(radioX, topOffset, optionSize, optionSize);
             g.setColor(GameState.colors[14]);
             g.drawRect(radioX, topOffset, optionSize - 1, optionSize - 1);
-            if (key == 1) {
+            if (checkState == 1) {
                 // draw the check mark
                 radioX += 2;
                 optionSize -= 4;
@@ -2540,7 +2532,7 @@ public class HG extends MIDlet implements CommandListener,
      * byte then selects the icon. Layout bit 2 of keyFlags[4] centers the text and icon, and bit 0
      * aligns them left.
      */
-    private static int drawItem(Graphics g, String text, int yCursor, boolean isSelected, int drawFieldColIndex) {
+    private static int drawItem(Graphics g, String text, int yCursor, boolean isSelected, int itemIndex) {
 
         // VARIABLES
 
@@ -2560,7 +2552,7 @@ public class HG extends MIDlet implements CommandListener,
         if (g == null) {
             return (h);
         }
-        iconArg = screenScripts[currentScreen][(drawFieldColIndex << 2) + 3];
+        iconArg = screenScripts[currentScreen][(itemIndex << 2) + 3];
         g.setFont(f);
 
         if (isSelected) {
@@ -2673,20 +2665,20 @@ public class HG extends MIDlet implements CommandListener,
 
         // VARIABLES
 
-        int bottom, bottom2, v, yOffset1;
+        int bottom, viewBottom, v, topOffset;
 
         // ADJUST
 
         // adjust scroll offset
         bottom = (yCursor + itemHeight);
-        bottom2 = (topMargin
+        viewBottom = (topMargin
                 + viewHeight);
         if (itemIndex == firstSelectable(currentScreen)) {
-            yOffset1 = (scrollPos
+            topOffset = (scrollPos
                     - topMargin);
-            scrollPos -= (yOffset1 / 2) + (yOffset1 % 2);
-        } else if (bottom > bottom2) {
-            v = (bottom - bottom2);
+            scrollPos -= (topOffset / 2) + (topOffset % 2);
+        } else if (bottom > viewBottom) {
+            v = (bottom - viewBottom);
             scrollPos -= (v / 2) + (v % 2);
         } else if (yCursor < topMargin) {
             v = (topMargin
@@ -2707,7 +2699,7 @@ public class HG extends MIDlet implements CommandListener,
 
         // sprites, their shadows and their frames
         int first, firstShadow, second, secondShadow, third, thirdShadow,
-                firstFrame, secondFrame, thirdFrame, buttonHeights, widths, area;
+                firstFrame, secondFrame, thirdFrame, buttonHeights, widths, x;
 
         // LAYOUT
 
@@ -2816,26 +2808,26 @@ public class HG extends MIDlet implements CommandListener,
         }
         // The row is centered: (screen width − total width) / 2. The total includes 5 pixels per
         // button as spacing.
-        area = (GameState.screenWidth - widths) / 2;
+        x = (GameState.screenWidth - widths) / 2;
         if (first != -1) {
             if (firstShadow != -1) {
-                drawSprite(g, area + 5, yCursor, firstShadow, firstFrame);
+                drawSprite(g, x + 5, yCursor, firstShadow, firstFrame);
             }
-            drawSprite(g, area, yCursor, first, firstFrame);
-            area += spriteInfo[(first * 10) + 4] + 5;
+            drawSprite(g, x, yCursor, first, firstFrame);
+            x += spriteInfo[(first * 10) + 4] + 5;
         }
         if (second != -1) {
             if (secondShadow != -1) {
-                drawSprite(g, area + 5, yCursor, secondShadow, secondFrame);
+                drawSprite(g, x + 5, yCursor, secondShadow, secondFrame);
             }
-            drawSprite(g, area, yCursor, second, secondFrame);
-            area += spriteInfo[(second * 10) + 4] + 5;
+            drawSprite(g, x, yCursor, second, secondFrame);
+            x += spriteInfo[(second * 10) + 4] + 5;
         }
         if (third != -1) {
             if (thirdShadow != -1) {
-                drawSprite(g, area + 5, yCursor, thirdShadow, thirdFrame);
+                drawSprite(g, x + 5, yCursor, thirdShadow, thirdFrame);
             }
-            drawSprite(g, area, yCursor, third, thirdFrame);
+            drawSprite(g, x, yCursor, third, thirdFrame);
         }
         return (buttonHeights + 5);
     }
@@ -2956,7 +2948,7 @@ public class HG extends MIDlet implements CommandListener,
         byte h;
         // touch button behavior flags
         boolean showLeft, showRight, showDown, showUp;
-        int arg, arg1, arg2, s;
+        int kind, leftFrame, rightFrame, s;
 
         // DRAW
 
@@ -2964,34 +2956,34 @@ public class HG extends MIDlet implements CommandListener,
         h = (byte) (GameState.fontMetrics[3] >> 16);
         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         if (g != null) {
-            arg = screenScripts[currentScreen][(selectedIndex << 2) + 2];
+            kind = screenScripts[currentScreen][(selectedIndex << 2) + 2];
             // The left key is hidden on text and button rows. The right key appears only when
             // there is a screen to go back to.
-            showLeft = arg != 103
-                    && arg != 104
-                    && arg != 105;
+            showLeft = kind != 103
+                    && kind != 104
+                    && kind != 105;
             showRight = (navStack.size() > 0);
-            arg1 = 16384;
-            arg2 = 16388;
+            leftFrame = 16384;
+            rightFrame = 16388;
             if (!menuOpen) {
                 showLeft = false;
                 showRight = false;
             }
             // A soft-key slot in the script overrides these defaults and forces the key visible.
             if (leftIcon >= 0) {
-                arg1 = leftIcon;
+                leftFrame = leftIcon;
                 showLeft = true;
             }
             if (rightIcon >= 0) {
-                arg2 = rightIcon;
+                rightFrame = rightIcon;
                 showRight = true;
             }
 
             if (showLeft) {
-                drawSprite(g, spriteInfo[1274] + 2, GameState.screenHeight, 127, arg1);
+                drawSprite(g, spriteInfo[1274] + 2, GameState.screenHeight, 127, leftFrame);
             }
             if (showRight) {
-                drawSprite(g, GameState.screenWidth - (spriteInfo[1274] << 1) - 2, GameState.screenHeight, 127, arg2);
+                drawSprite(g, GameState.screenWidth - (spriteInfo[1274] << 1) - 2, GameState.screenHeight, 127, rightFrame);
             }
             showDown = showUp = false;
             // The arrows depend on whether the measured content exceeds the view and on how far it
@@ -3216,13 +3208,12 @@ public class HG extends MIDlet implements CommandListener,
         String result;
         // text id
         int textId;
-        int screenScript[];
 
         // GET
 
         // get label
         result = "";
-        if ((textId = (screenScript = screenScripts[screenId])[itemIndex << 2]) >= 0) {
+        if ((textId = screenScripts[screenId][itemIndex << 2]) >= 0) {
             result = getString(textId);
         }
 
@@ -3371,16 +3362,16 @@ public class HG extends MIDlet implements CommandListener,
      * scrolled away.
      */
     static void moveCursorUp() {
-        int y, id, j, j2, j3, temp;
-        int js[];
+        int previousIndex, id, last, first, kind, i;
+        int script[];
 
         if (currentScreen == -1) {
             return;
         }
-        y = selectedIndex; // get current selected index
+        previousIndex = selectedIndex; // get current selected index
         if (countSelectable(currentScreen) > 0) {
-            js = screenScripts[currentScreen];
-            id = js[(selectedIndex << 2) + 2]; // get selected item id
+            script = screenScripts[currentScreen];
+            id = script[(selectedIndex << 2) + 2]; // get selected item id
             if (id == 103 || id == 104 || id == 105) { // check if item is text box
                 if (scrollPos < topMargin) { // check if can scroll up
                     scrollPos += GameState.fonts[10].getHeight(); // get text size + padding
@@ -3388,7 +3379,7 @@ public class HG extends MIDlet implements CommandListener,
                     --selectedIndex; // set next selectable item
                 }
                 if (moreAbove) { // check if more text above
-                    if (y == selectedIndex) { // check if failed to scroll
+                    if (previousIndex == selectedIndex) { // check if failed to scroll
                         --selectedIndex; // set previous selectable item to skip to top
                     }
                 }
@@ -3398,24 +3389,24 @@ public class HG extends MIDlet implements CommandListener,
             } else {
                 --selectedIndex; // decrement
             }
-            j2 = firstSelectable(currentScreen); // get first selectable item
-            j = -1; // set last selectable item to invalid
-            for (temp = (screenScripts[currentScreen].length / 4) - 1; // loop backward through all items
-                    temp >= 0; --temp) {
-                j3 = screenScripts[currentScreen][(temp << 2) + 2];
-                if (j3 > 99 // identifier is selectable
-                        && j3 < 200) {
-                    j = temp; // set current selectable item as last selectable item
+            first = firstSelectable(currentScreen); // get first selectable item
+            last = -1; // set last selectable item to invalid
+            for (i = (screenScripts[currentScreen].length / 4) - 1; // loop backward through all items
+                    i >= 0; --i) {
+                kind = screenScripts[currentScreen][(i << 2) + 2];
+                if (kind > 99 // identifier is selectable
+                        && kind < 200) {
+                    last = i; // set current selectable item as last selectable item
                     break; // break out of loop
                 }
             }
             // The last selectable item is found by scanning backward from the end of the script.
-            if (selectedIndex < j2) { // check if menu identifier is out of bounds (first selectable > identifier)
-                selectedIndex = j; // loop
+            if (selectedIndex < first) { // check if menu identifier is out of bounds (first selectable > identifier)
+                selectedIndex = last; // loop
             }
             // check if item is unselectable and loop until an item which is selectable
-            if ((j3 = js[(selectedIndex << 2) + 2]) <= 99
-                    || j3 >= 200) {
+            if ((kind = script[(selectedIndex << 2) + 2]) <= 99
+                    || kind >= 200) {
                 moveCursorUp();
             }
         }
@@ -3430,7 +3421,7 @@ public class HG extends MIDlet implements CommandListener,
      * back, kind 101 runs the command in its argument, and kind 102 checks an option.
      */
     static void activateCursor() {
-        int j, j2, k, id, x, x2, optionIndex;
+        int j, j2, k, offset, arg, extra, optionIndex;
         int script[];
 
         if (currentScreen == -1) {
@@ -3441,18 +3432,18 @@ public class HG extends MIDlet implements CommandListener,
             return;
         }
         script = screenScripts[currentScreen];
-        id = (selectedIndex) << 2;
-        x = script[id + 1];
-        x2 = script[id + 3];
+        offset = (selectedIndex) << 2;
+        arg = script[offset + 1];
+        extra = script[offset + 3];
 
-        switch (script[id + 2]) {
+        switch (script[offset + 2]) {
             case 100:
                 navStack.push(new Integer(currentScreen));
                 navStack.push(new Integer(selectedIndex));
-                openScreen(x);
+                openScreen(arg);
                 break;
             case 101:
-                handleCommand(x);
+                handleCommand(arg);
                 break;
             case 102:
 
@@ -3466,11 +3457,11 @@ public class HG extends MIDlet implements CommandListener,
                 j = countItems(currentScreen);
                 // All options sharing the same extra value form a group and are unchecked first. A
                 // negative extra value leaves the others alone.
-                if (x2 >= 0) {
+                if (extra >= 0) {
                     k = 0;
                     for (j2 = 0; j2 < j; ++j2) {
                         if (screenScripts[currentScreen][(j2 << 2) + 2] == 102) {
-                            if (screenScripts[currentScreen][(j2 << 2) + 3] == x2) {
+                            if (screenScripts[currentScreen][(j2 << 2) + 3] == extra) {
                                 itemChecked[k] = 2;
                             }
                             ++k;
@@ -3478,7 +3469,7 @@ public class HG extends MIDlet implements CommandListener,
                     }
                 }
                 itemChecked[optionIndex] = 1;
-                switch (x) {
+                switch (arg) {
                     case 0:
                         setUnlock(0, 1);
                         break;
@@ -4003,7 +3994,7 @@ public class HG extends MIDlet implements CommandListener,
      * sprite has animation 0, which neither updates nor draws.
      */
     public static final short[] newSprite(
-            final int animTableIndex) {
+            final int imageId) {
 
         // VARIABLES
 
@@ -4014,7 +4005,7 @@ public class HG extends MIDlet implements CommandListener,
 
         // create and initialize sprite data
         sprite = new short[7];
-        sprite[2] = (short) animTableIndex;
+        sprite[2] = (short) imageId;
 
         // return
         return (sprite);
@@ -4032,7 +4023,7 @@ public class HG extends MIDlet implements CommandListener,
         // VARIABLES
 
         // animation table entry
-        short ans[];
+        short entry[];
 
         // PLAY
 
@@ -4040,13 +4031,13 @@ public class HG extends MIDlet implements CommandListener,
         synchronized (sprite) {
             if (animTableIndex != -1) {
                 // get animation structure
-                if ((ans = animTable[animTableIndex])[1] == -2) {
+                if ((entry = animTable[animTableIndex])[1] == -2) {
                     // recurse with a random next animation
-                    playAnim(sprite, ans[randomRange(3, ans.length - 1)]);
+                    playAnim(sprite, entry[randomRange(3, entry.length - 1)]);
                 } else {
                     if (sprite[1] != -1) {
                         // reset frame tick when the timing mode changes
-                        if (animTable[sprite[1]][2] != ans[2]) {
+                        if (animTable[sprite[1]][2] != entry[2]) {
                             sprite[4] = 0;
                         }
                     } else {
@@ -4056,14 +4047,14 @@ public class HG extends MIDlet implements CommandListener,
                     // set current animation
                     sprite[1] = (short) animTableIndex;
                     // set sprite frame
-                    if (ans[0] != -1) {
-                        sprite[2] = ans[0];
+                    if (entry[0] != -1) {
+                        sprite[2] = entry[0];
                     }
                     // set next state
                     sprite[5] = 3;
-                    sprite[3] = ans[4];
+                    sprite[3] = entry[4];
                     // set next speed
-                    sprite[6] = ans[3];
+                    sprite[6] = entry[3];
                     if (sprite[6] < 0) {
                         sprite[6] = (short) randomInt(-sprite[6]);
                     }
@@ -4086,7 +4077,7 @@ public class HG extends MIDlet implements CommandListener,
         // VARIABLES
 
         // animation table entry
-        short ans[];
+        short entry[];
 
         // UPDATE
 
@@ -4100,9 +4091,9 @@ public class HG extends MIDlet implements CommandListener,
                         return;
                     }
                     // get animation markup
-                    ans = animTable[sprite[1]];
+                    entry = animTable[sprite[1]];
                     // get animation
-                    switch (ans[2]) {
+                    switch (entry[2]) {
                         case 0:
                             // ticks every milliseconds
                             sprite[4] += 50;
@@ -4124,19 +4115,19 @@ public class HG extends MIDlet implements CommandListener,
                         } else {
                             sprite[4] -= sprite[6];
                         }
-                        if (ans.length > (sprite[5] + 2)) {
+                        if (entry.length > (sprite[5] + 2)) {
                             // advance to next state
                             sprite[5] += 2;
                             // set sprite properties
-                            sprite[3] = ans[sprite[5] + 1];
+                            sprite[3] = entry[sprite[5] + 1];
                             // get next speed
-                            sprite[6] = ans[sprite[5]];
+                            sprite[6] = entry[sprite[5]];
                             if (sprite[6] < 0) {
                                 sprite[6] = (short) randomInt(-sprite[6]);
                             }
                         } else {
                             // play new animation when state has been exited
-                            playAnim(sprite, ans[1]);
+                            playAnim(sprite, entry[1]);
                         }
                     }
 
@@ -4290,13 +4281,13 @@ public class HG extends MIDlet implements CommandListener,
         int id, i;
         // sprite image name
         String spriteFile;
-        int progress;
-        Image line;
+        int startProgress;
+        Image image;
 
         // READ
 
         // init
-        progress = LoaderThread.progress;
+        startProgress = LoaderThread.progress;
         // clean
         for (i = 0; i < images.length; ++i) {
             if (spriteInfo[(i * 10) + 9] == 0) {
@@ -4320,19 +4311,19 @@ public class HG extends MIDlet implements CommandListener,
                         spriteFile = "" + id + ".png";
                     }
                     // create image
-                    line = Image.createImage("/" + spriteFile);
-                    images[i] = line;
-                    if (line != null) {
+                    image = Image.createImage("/" + spriteFile);
+                    images[i] = image;
+                    if (image != null) {
                         // get sprite size
-                        spriteInfo[(i * 10) + 4] = (short) (line.getWidth() / spriteInfo[(i * 10) + 1]);
-                        spriteInfo[(i * 10) + 5] = (short) (line.getHeight() / spriteInfo[(i * 10) + 2]);
+                        spriteInfo[(i * 10) + 4] = (short) (image.getWidth() / spriteInfo[(i * 10) + 1]);
+                        spriteInfo[(i * 10) + 5] = (short) (image.getHeight() / spriteInfo[(i * 10) + 2]);
                     }
                 } catch (Throwable x) {
                     return (false);
                 }
             }
             // get next sprite
-            LoaderThread.progress = ((100 - progress) * i / images.length) + progress;
+            LoaderThread.progress = ((100 - startProgress) * i / images.length) + startProgress;
             Thread.yield();
         }
         // return
@@ -4355,9 +4346,9 @@ public class HG extends MIDlet implements CommandListener,
         // VARIABLES
 
         // image
-        Image h;
+        Image image;
         // sprite sheet cursor position
-        int sheetCol, sheetRow;
+        int srcX, srcY;
         // frame size and alignment
         short width, height, alignFlags;
         // sprite parameters
@@ -4367,8 +4358,8 @@ public class HG extends MIDlet implements CommandListener,
 
         try {
             // init
-            h = images[spriteId];
-            if (h == null) {
+            image = images[spriteId];
+            if (image == null) {
                 return;
             }
             if (spriteIndex == -1) {
@@ -4400,11 +4391,11 @@ public class HG extends MIDlet implements CommandListener,
                 if (width == -1) {
                     width = spriteInfo[spriteInfoIndex + 4];
                     height = spriteInfo[spriteInfoIndex + 5];
-                    sheetCol = width * cols;
-                    sheetRow = height * rows;
+                    srcX = width * cols;
+                    srcY = height * rows;
                 } else {
-                    sheetCol = cols;
-                    sheetRow = rows;
+                    srcX = cols;
+                    srcY = rows;
                 }
             } else {
                 // frame packed as column, row and transform
@@ -4415,8 +4406,8 @@ public class HG extends MIDlet implements CommandListener,
                 width = spriteInfo[spriteInfoIndex + 4];
                 height = spriteInfo[spriteInfoIndex + 5];
                 // get next sprite frame position
-                sheetCol = width * cols;
-                sheetRow = height * rows;
+                srcX = width * cols;
+                srcY = height * rows;
             }
 
             // align the frame
@@ -4437,7 +4428,7 @@ public class HG extends MIDlet implements CommandListener,
             y += spriteInfo[spriteInfoIndex + 7];
             // draw sprite transform
             try {
-                g.drawRegion(h, sheetCol, sheetRow, width, height, transform, x, y, (Graphics.LEFT | Graphics.TOP));
+                g.drawRegion(image, srcX, srcY, width, height, transform, x, y, (Graphics.LEFT | Graphics.TOP));
             } catch (Exception _e) {
                 return;
             }
