@@ -48,12 +48,10 @@ public final class GameState extends Canvas implements Runnable {
     private static byte[][] keyTable;
     private static int entryCount;
     /**
-     * Reading and assigning static fields through a null-cast reference never dereferences it, so
-     * this cannot throw. One expression fills keyTable, sets entryCount to its row count (22), and
-     * sizes shapeIndex to match. Rows hold three or four bytes, so code reading them must not
-     * assume a fixed width.
+     * One expression fills keyTable, sets entryCount to its row count (22), and sizes shapeIndex
+     * to match. Rows hold three or four bytes, so code reading them must not assume a fixed width.
      */
-    private static byte[] shapeIndex = new byte[((GameState) null).entryCount = (((GameState) null).keyTable = new byte[][]{{15, 15, 0, 7}, {20, 15, 3, 13},
+    private static byte[] shapeIndex = new byte[entryCount = (keyTable = new byte[][]{{15, 15, 0, 7}, {20, 15, 3, 13},
             {25, 15, 1, 9}, {30, 15, 2, 11}, {35, 0, 4, 10}, {36, 0, 1, 9}, {37, 0, 2, 11}, {38, 0, 8}, {39, 0, 6},
             {40, 0, 15, 16}, {50, 0, 17}, {45, 0, 18}, {55, 0, 0, 7}, {60, 0, 3, 13}, {65, 0, 1, 9}, {70, 0, 2, 11},
             {75, 0, 4, 10}, {85, 0, 17}, {80, 0, 18}, {90, 0, 5}, {100, 0, 9, 1}, {101, 0, 11, 2}}).length];
@@ -156,7 +154,7 @@ public final class GameState extends Canvas implements Runnable {
      * This captures the static screenHeight when the instance is built. If the canvas is created
      * before the screen size is known, it starts at 0 until commands 103, 110 to 113 set it again.
      */
-    private int floorY = ((GameState) null).screenHeight;
+    private int floorY = screenHeight;
     private String statusText = null;
     private int statusX = 0;
     private int statusY = 0;
@@ -218,7 +216,7 @@ public final class GameState extends Canvas implements Runnable {
      * This is taken from screenWidth at construction, like floorY. A width of 240 gives 80, while
      * an unset width of 0 gives 0.
      */
-    private int columnWidth = ((GameState) null).screenWidth / 3;
+    private int columnWidth = screenWidth / 3;
     private int columnOffset = 0;
     private short[] particleX = new short[5];
     private short[] particleY = new short[5];
@@ -248,17 +246,15 @@ public final class GameState extends Canvas implements Runnable {
     private static final int ANIM_COUNT = 50;
 
     /**
-     * state is -1 while a command runs and only takes the command's value once the switch has
-     * finished. If the command throws, state stays -1.
+     * screen is -1 while a command runs and only takes the command's value once the switch has
+     * finished. If the command throws, screen stays -1.
      */
     public final void runCommand(int command) {
         this.screen = -1;
         idleTicks = tick;
-        int code = command;
-        GameState game = this;
-        switch (code) {
+        switch (command) {
             case -2:
-                game.menuItems = null;
+                menuItems = null;
                 break;
             case 2:
                 HG.openScreen(6);
@@ -276,7 +272,7 @@ public final class GameState extends Canvas implements Runnable {
                 HG.menuOpen = true;
                 // The active flag lets the stop-and-play sound sequence run only once. It runs
                 // again only after command 101 sets active back to true.
-                if (game.active) {
+                if (active) {
                     HG.cancelAll();
                     HG.playQueued();
                     if (HG.isUnlocked(1)) {
@@ -284,25 +280,24 @@ public final class GameState extends Canvas implements Runnable {
                     } else if (HG.isUnlocked(2)) {
                         HG.triggerSound(5);
                     }
-                    game.active = false;
+                    active = false;
                     break;
                 }
                 break;
             case 101:
                 HG.cancelAll();
-                GameState gameA = game;
                 // The save runs before maxLives and the counters change, so it stores the
                 // values of the run that is ending.
-                game.save();
-                gameA.maxLives = gameA.lives;
-                gameA.timeLimit = 0;
-                gameA.timeLeft = 0;
-                gameA.lives = 0;
-                gameA.bonusStep = 0;
-                gameA.bonus = 0;
-                gameA.bonusStepAlt = 0;
-                gameA.counterP = 0;
-                gameA.distance = 0;
+                save();
+                maxLives = lives;
+                timeLimit = 0;
+                timeLeft = 0;
+                lives = 0;
+                bonusStep = 0;
+                bonus = 0;
+                bonusStepAlt = 0;
+                counterP = 0;
+                distance = 0;
                 clipIds = null;
                 clipLoaded = false;
                 // Bit 0x400 is cleared in the first word of every unitTable row, and the other
@@ -310,66 +305,64 @@ public final class GameState extends Canvas implements Runnable {
                 for (int i = 0; i < Enemy.unitTable.length; i++) {
                     Enemy.unitTable[i][0] &= ~0x400;
                 }
-                GameState gameB = gameA;
-                gameB.hintsOn = true;
-                gameB.alive = true;
-                gameB.hintShown = true;
-                gameA.musicOn = true;
-                gameB.menuCursor = 0;
-                gameB.pauseTicks = 0;
-                gameB.hintsOn = true;
+                hintsOn = true;
+                alive = true;
+                hintShown = true;
+                musicOn = true;
+                menuCursor = 0;
+                pauseTicks = 0;
+                hintsOn = true;
                 // This keeps the HUD 54 pixels above the bottom edge, replacing the starting value
                 // of 210. A 320-pixel screen gives 266.
                 hudTop = screenHeight - 54;
-                gameB.setCursorSprite(-1);
-                gameB.cursorSprite = -1;
-                gameB.lastCursorSprite = -1;
-                gameB.mode = 0;
+                setCursorSprite(-1);
+                cursorSprite = -1;
+                lastCursorSprite = -1;
+                mode = 0;
                 // This must be computed before selectedItem is zeroed on the next line.
                 // selectedItem 3 gives -156.
-                gameB.scrollAccumulator = -(gameB.selectedItem * 52);
-                gameB.selectedItem = 0;
-                gameB.jumpCount = 0;
+                scrollAccumulator = -(selectedItem * 52);
+                selectedItem = 0;
+                jumpCount = 0;
                 // The cursor starts at the screen centre, so 240x320 gives (120, 160), and then it
                 // is aligned by snapCursor.
-                gameB.cursorX = screenWidth / 2;
-                gameB.cursorY = screenHeight / 2;
-                gameB.snapCursor();
+                cursorX = screenWidth / 2;
+                cursorY = screenHeight / 2;
+                snapCursor();
                 // All 64 slots are reset here. itemIds and itemCounts become -1, and itemLocked
                 // and itemIds2 become 0. itemTimers is left unchanged.
                 for (int i = 0; i < 64; i++) {
-                    short[] ids = gameB.itemIds;
-                    gameB.itemCounts[i] = -1;
-                    ids[i] = -1;
-                    gameB.itemLocked[i] = 0;
-                    gameB.itemIds2[i] = 0;
+                    itemCounts[i] = -1;
+                    itemIds[i] = -1;
+                    itemLocked[i] = 0;
+                    itemIds2[i] = 0;
                 }
                 // Each envelope is a new 7-int array. They differ only in index 3 (4, 5, 6, 5) and
                 // in the palette colour at index 5 (entries 6 to 9).
-                gameB.envelopeA = new int[7];
-                gameB.envelopeA[0] = 1;
-                gameB.envelopeA[4] = 0;
-                gameB.envelopeA[3] = 4;
-                gameB.envelopeA[5] = colors[6];
-                gameB.envelopeA[6] = 0;
-                gameB.envelopeB = new int[7];
-                gameB.envelopeB[0] = 1;
-                gameB.envelopeB[4] = 0;
-                gameB.envelopeB[3] = 5;
-                gameB.envelopeB[5] = colors[7];
-                gameB.envelopeB[6] = 0;
-                gameB.envelopeC = new int[7];
-                gameB.envelopeC[0] = 1;
-                gameB.envelopeC[4] = 0;
-                gameB.envelopeC[3] = 6;
-                gameB.envelopeC[5] = colors[8];
-                gameB.envelopeC[6] = 0;
-                gameB.envelopeD = new int[7];
-                gameB.envelopeD[0] = 1;
-                gameB.envelopeD[4] = 0;
-                gameB.envelopeD[3] = 5;
-                gameB.envelopeD[5] = colors[9];
-                gameB.envelopeD[6] = 0;
+                envelopeA = new int[7];
+                envelopeA[0] = 1;
+                envelopeA[4] = 0;
+                envelopeA[3] = 4;
+                envelopeA[5] = colors[6];
+                envelopeA[6] = 0;
+                envelopeB = new int[7];
+                envelopeB[0] = 1;
+                envelopeB[4] = 0;
+                envelopeB[3] = 5;
+                envelopeB[5] = colors[7];
+                envelopeB[6] = 0;
+                envelopeC = new int[7];
+                envelopeC[0] = 1;
+                envelopeC[4] = 0;
+                envelopeC[3] = 6;
+                envelopeC[5] = colors[8];
+                envelopeC[6] = 0;
+                envelopeD = new int[7];
+                envelopeD[0] = 1;
+                envelopeD[4] = 0;
+                envelopeD[3] = 5;
+                envelopeD[5] = colors[9];
+                envelopeD[6] = 0;
                 // Only the state and flag arrays are cleared. Positions, timers and sequences in
                 // the parallel effect and active arrays keep their old contents.
                 for (int i2 = 0; i2 < effectStates.length; i2++) {
@@ -378,36 +371,34 @@ public final class GameState extends Canvas implements Runnable {
                 for (int i2 = 0; i2 < activeFlags.length; i2++) {
                     activeFlags[i2] = 0;
                 }
-                gameA.resetView();
-                if (gameA.extraData != null) {
+                resetView();
+                if (extraData != null) {
                     // The script is started and run only when extraData exists. The setCategory(1)
                     // call after it then sets the mode.
-                    gameA.startScript(gameA.frameIndexes, 0);
-                    gameA.runScript(gameA.frameIndexes);
+                    startScript(frameIndexes, 0);
+                    runScript(frameIndexes);
                 }
-                gameA.setCategory(1);
-                gameA.cursorSprite = -1;
-                gameA.lastCursorSprite = -1;
-                gameA.checkpoint = gameA.lives;
+                setCategory(1);
+                cursorSprite = -1;
+                lastCursorSprite = -1;
+                checkpoint = lives;
                 // Each cells row adds 24 units, so 10 rows give 240. The short cast wraps once
                 // there are more than 1365 rows.
-                int total = (cells.length << 4) * 3 / 2;
-                GameState gameC = gameA;
-                gameA.mapScale = (short) total;
+                mapScale = (short) ((cells.length << 4) * 3 / 2);
                 int nextInt = HG.random.nextInt();
                 for (int idx = 0; idx < 3; idx++) {
                     // Java's % keeps the sign of a negative nextInt, so abs is needed to keep the
                     // offset in 0..2. This gives icons 116 to 118.
-                    gameC.hudIcons[idx] = (short) (116 + Math.abs((nextInt + idx) % 3));
+                    hudIcons[idx] = (short) (116 + Math.abs((nextInt + idx) % 3));
                     // Each of the three HUD markers falls within its own third of mapScale. With
                     // 240 the bounds are 0-80, 80-160 and 160-240.
-                    gameC.hudX[idx] = (short) HG.randomRange(idx * gameC.mapScale / 3, (idx + 1) * gameC.mapScale / 3);
+                    hudX[idx] = (short) HG.randomRange(idx * mapScale / 3, (idx + 1) * mapScale / 3);
                 }
                 // Key timers and flags are cleared again after setup, so the new run starts with
                 // no input state left over.
                 releaseAllKeys();
                 resetShapeIndex();
-                game.active = true;
+                active = true;
                 if (HG.isUnlocked(1)) {
                     HG.triggerSound(1);
                 }
@@ -415,130 +406,130 @@ public final class GameState extends Canvas implements Runnable {
             case 102:
                 // state is set to 3 whatever the outcome.
                 state = 3;
-                if (game.airborne) {
+                if (airborne) {
                     HG.cancelAll();
                     HG.triggerSound(5);
-                    game.showMessage(61, colors[10], 3);
-                    // Action 29 sets flags[0] and saves only in the airborne branch.
-                    if (game.nextScreen == 29) {
-                        game.levelDone[0] = true;
-                        game.save();
+                    showMessage(61, colors[10], 3);
+                    // Action 29 sets levelDone[0] and saves only in the airborne branch.
+                    if (nextScreen == 29) {
+                        levelDone[0] = true;
+                        save();
                     }
                     // Script 1 runs only if extraData has a second entry.
-                    if (game.extraData != null && game.extraData.length > 1) {
-                        game.startScript(game.frameIndexes, 1);
-                        game.runScript(game.frameIndexes);
+                    if (extraData != null && extraData.length > 1) {
+                        startScript(frameIndexes, 1);
+                        runScript(frameIndexes);
                         break;
                     }
                 } else {
                     HG.cancelAll();
                     HG.triggerSound(6);
-                    game.showMessage(58, colors[11], 3);
+                    showMessage(58, colors[11], 3);
                     break;
                 }
                 break;
             case 103:
                 // Command 103 sets floorY to the bottom edge, while 110 to 113 set it to 0.
-                game.floorY = screenHeight;
-                game.mode = 7;
+                floorY = screenHeight;
+                mode = 7;
                 break;
             case 110:
-                game.floorY = 0;
-                game.mode = 7;
+                floorY = 0;
+                mode = 7;
                 // The bonus is added even when it is zero or negative. Only a positive value shows
                 // the message, and otherwise the menu cursor and count are reset.
-                game.lives += game.counterP;
-                if (game.counterP > 0) {
-                    game.showMessage(4, colors[13], 3);
+                lives += counterP;
+                if (counterP > 0) {
+                    showMessage(4, colors[13], 3);
                     break;
                 } else {
-                    game.menuCursor = 0;
-                    game.currentCount = 0;
+                    menuCursor = 0;
+                    currentCount = 0;
                     break;
                 }
             case 111:
-                game.floorY = 0;
-                game.mode = 7;
-                game.lives += game.bonusStep;
-                if (game.bonusStep > 0) {
-                    game.showMessage(1, colors[13], 3);
+                floorY = 0;
+                mode = 7;
+                lives += bonusStep;
+                if (bonusStep > 0) {
+                    showMessage(1, colors[13], 3);
                     break;
                 } else {
-                    game.menuCursor = 0;
-                    game.currentCount = 0;
+                    menuCursor = 0;
+                    currentCount = 0;
                     break;
                 }
             case 112:
-                game.floorY = 0;
-                game.mode = 7;
-                game.lives += game.bonusStepAlt;
-                if (game.bonusStepAlt > 0) {
-                    game.showMessage(2, colors[13], 3);
+                floorY = 0;
+                mode = 7;
+                lives += bonusStepAlt;
+                if (bonusStepAlt > 0) {
+                    showMessage(2, colors[13], 3);
                     break;
                 } else {
-                    game.menuCursor = 0;
-                    game.currentCount = 0;
+                    menuCursor = 0;
+                    currentCount = 0;
                     break;
                 }
             case 113:
-                game.floorY = 0;
-                game.mode = 7;
-                if (game.airborne) {
-                    game.showMessage(62, colors[10], 1);
-                    game.leftButtonIcon = 16384;
-                    game.nextStateFlags = -1;
-                    if (game.nextScreen == 29) {
-                        game.buildPanel(6);
+                floorY = 0;
+                mode = 7;
+                if (airborne) {
+                    showMessage(62, colors[10], 1);
+                    leftButtonIcon = 16384;
+                    nextStateFlags = -1;
+                    if (nextScreen == 29) {
+                        buildPanel(6);
                     }
                     // coins only ever grows. It is updated before save so the stored value
                     // includes this run.
-                    game.coins = Math.max(game.coins, game.lives);
-                    game.save();
+                    coins = Math.max(coins, lives);
+                    save();
                     break;
                 } else {
-                    game.showMessage(59, colors[11], 1);
-                    game.buildPanel(60);
-                    game.pauseTicks = 0;
-                    game.leftButtonIcon = 16384;
-                    game.nextStateFlags = 16385;
+                    showMessage(59, colors[11], 1);
+                    buildPanel(60);
+                    pauseTicks = 0;
+                    leftButtonIcon = 16384;
+                    nextStateFlags = 16385;
                     break;
                 }
             case 120:
-                game.hintsOn = true;
-                game.buildPanel(99);
-                if (game.airborne) {
-                    game.showMessage(61, colors[10], 3);
+                hintsOn = true;
+                buildPanel(99);
+                if (airborne) {
+                    showMessage(61, colors[10], 3);
                 } else {
-                    game.showMessage(58, colors[11], 3);
+                    showMessage(58, colors[11], 3);
                 }
-                game.pauseTicks = 0;
-                game.leftButtonIcon = 16384;
-                game.nextStateFlags = 16388;
+                pauseTicks = 0;
+                leftButtonIcon = 16384;
+                nextStateFlags = 16388;
                 // lives is zeroed before save, so the saved state holds no distance for this
                 // run.
-                game.lives = 0;
-                game.save();
+                lives = 0;
+                save();
                 break;
             case 121:
-                game.hintsOn = true;
-                game.buildPanel(100);
-                game.pauseTicks = 0;
-                game.leftButtonIcon = 16384;
-                game.nextStateFlags = 16388;
+                hintsOn = true;
+                buildPanel(100);
+                pauseTicks = 0;
+                leftButtonIcon = 16384;
+                nextStateFlags = 16388;
                 break;
             case 122:
-                game.hintsOn = true;
-                game.buildPanel(101);
-                game.pauseTicks = 0;
-                game.leftButtonIcon = 16384;
-                game.nextStateFlags = 16388;
+                hintsOn = true;
+                buildPanel(101);
+                pauseTicks = 0;
+                leftButtonIcon = 16384;
+                nextStateFlags = 16388;
                 break;
             case 123:
-                game.showMessage(62, colors[10], 3);
-                game.buildPanel(102);
-                game.pauseTicks = 0;
-                game.leftButtonIcon = 16384;
-                game.nextStateFlags = 16388;
+                showMessage(62, colors[10], 3);
+                buildPanel(102);
+                pauseTicks = 0;
+                leftButtonIcon = 16384;
+                nextStateFlags = 16388;
                 break;
             default:
                 break;
@@ -675,13 +666,13 @@ public final class GameState extends Canvas implements Runnable {
                     } else {
                         int selectedIndex;
                         if ((selectedIndex = findHitBox(x, y)) >= 0) {
-                            short hi = (short) (activeHitBoxes[selectedIndex][2] >> 16);
+                            short boxId = (short) (activeHitBoxes[selectedIndex][2] >> 16);
                             if (pressed) {
                                 // A second tap on the selected entry activates it
-                                if (HG.selectedIndex == hi) {
+                                if (HG.selectedIndex == boxId) {
                                     keyPressed(-5);
                                 } else {
-                                    HG.selectedIndex = hi;
+                                    HG.selectedIndex = boxId;
                                 }
                             }
                         }
@@ -905,7 +896,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 break;
                                             }
                                             // A press above the toolbar confirms placement through
-                                            // the select key, and only where canPlaceAt accepts
+                                            // the select key, and only where hitTest accepts
                                             // the spot.
                                             if (pressed && mode == 3 && hitTest(x, y, hoverIndex)) {
                                                 keyPressed(-5);
@@ -984,8 +975,8 @@ public final class GameState extends Canvas implements Runnable {
                 short height = (short) (activeHitBoxes[length][1] >> 16);
                 // Type 0 boxes scroll with the menu
                 if ((short) activeHitBoxes[length][2] == 0) {
-                    // While the menu is open, a menu box moves down by menuScrollY -
-                    // menuScrollBaseY, matching the scrolled drawing.
+                    // While the menu is open, a menu box moves down by HG.scrollPos -
+                    // HG.topMargin, matching the scrolled drawing.
                     top -= HG.menuOpen ? -(HG.scrollPos - HG.topMargin) : 0;
                 }
                 if (x >= left && x <= left + width && y >= top && y <= top + height) {
@@ -996,7 +987,7 @@ public final class GameState extends Canvas implements Runnable {
         return -1;
     }
 
-    protected final void keyPressed(int i) {
+    protected final void keyPressed(int keyCode) {
         if (loaded) {
             return;
         }
@@ -1008,7 +999,7 @@ public final class GameState extends Canvas implements Runnable {
         // Marking every slot released first means only the newest key counts as held.
         releaseAllKeys();
         int slot = -1;
-        switch (i) {
+        switch (keyCode) {
             case -7:
                 slot = 17;
                 break;
@@ -1080,9 +1071,9 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Repeats are ignored, so holding a key does not refresh its keyHoldTimers count.
      */
-    protected final void keyRepeated(int i) {}
+    protected final void keyRepeated(int keyCode) {}
 
-    protected final void keyReleased(int i) {
+    protected final void keyReleased(int keyCode) {
         if (loaded) {
             return;
         }
@@ -1091,7 +1082,7 @@ public final class GameState extends Canvas implements Runnable {
             return;
         }
         // A release only sets the timer; keyHoldTimers is left for the game loop to read.
-        switch (i) {
+        switch (keyCode) {
             case -7:
                 keyReleaseTimers[17] = 10;
                 return;
@@ -1239,24 +1230,23 @@ public final class GameState extends Canvas implements Runnable {
         }
         if (outlined) {
             graphics.setColor(edgeColor);
-            // Anchor 20 is Graphics.TOP | LEFT. The eight offset copies form a one-pixel outline
-            // under the main text.
-            graphics.drawString(text, x + 1, y + 1, 20);
-            graphics.drawString(text, x + 1, y, 20);
-            graphics.drawString(text, x + 1, y - 1, 20);
-            graphics.drawString(text, x, y + 1, 20);
-            graphics.drawString(text, x, y - 1, 20);
-            graphics.drawString(text, x - 1, y + 1, 20);
-            graphics.drawString(text, x - 1, y, 20);
-            graphics.drawString(text, x - 1, y - 1, 20);
+            // The eight offset copies form a one-pixel outline under the main text.
+            graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(text, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(text, x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
         } else if (shadowed) {
             graphics.setColor(edgeColor);
-            graphics.drawString(text, x + 1, y + 1, 20);
+            graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         }
         // Restores the caller's colour before the main pass, so the colour set on entry is also
         // the colour on exit.
         graphics.setColor(color);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void setTextClip(int box, int x, int y, int width, int height) {
@@ -1295,43 +1285,39 @@ public final class GameState extends Canvas implements Runnable {
     //  RENDERING
     // =================================================================
 
-    public final void drawText(String label, int x, int y, Graphics g) {
+    public final void drawText(String label, int box, int fontIndex, Graphics g) {
         String[] tokens = null;
-        // Despite the names, x is the item index and y is the font index into fonts and fontMetrics,
-        // not coordinates.
-        final int idx = x;
 
-        if (keyFlags[idx * 10 + 5] != 1) {
+        if (keyFlags[box * 10 + 5] != 1) {
             return;
         }
 
         // Word-wrap if flag 0x20 is set
-        boolean needWrap = (keyFlags[idx * 10 + 4] & 0x20) == 32;
-        Font f = fonts[y];
+        boolean needWrap = (keyFlags[box * 10 + 4] & 0x20) == 32;
+        Font f = fonts[fontIndex];
 
         if (needWrap) {
-            tokens = HG.wrapText(label, f, keyFlags[idx * 10 + 2], 0);
+            tokens = HG.wrapText(label, f, keyFlags[box * 10 + 2], 0);
         } else {
             // The unwrapped case reuses the single shared slot in labels2, so tokens from an
             // earlier call are overwritten and nothing is allocated per frame.
-            String[] single = labels2;
-            single[0] = label;
-            tokens = single;
+            labels2[0] = label;
+            tokens = labels2;
         }
 
         // Re-check active
-        if (keyFlags[idx * 10 + 5] != 1) {
+        if (keyFlags[box * 10 + 5] != 1) {
             return;
         }
 
         // --- Frame / border ---
-        short flags = keyFlags[idx * 10 + 4];
-        short boxX = keyFlags[idx * 10];
-        int boxY = keyFlags[idx * 10 + 1];
-        short boxW = keyFlags[idx * 10 + 2];
-        short boxH = keyFlags[idx * 10 + 3];
-        Font font = fonts[y];
-        int lineH = HG.getFontAscent(y);
+        short flags = keyFlags[box * 10 + 4];
+        short boxX = keyFlags[box * 10];
+        int boxY = keyFlags[box * 10 + 1];
+        short boxW = keyFlags[box * 10 + 2];
+        short boxH = keyFlags[box * 10 + 3];
+        Font font = fonts[fontIndex];
+        int lineH = HG.getFontAscent(fontIndex);
         if ((flags & 8) == 8)
             boxY += (boxH - lineH) / 2;
         int textH = tokens.length * lineH;
@@ -1342,70 +1328,70 @@ public final class GameState extends Canvas implements Runnable {
         boolean alignCenter = (flags & 0x04) == 4;
 
         boolean autoScroll = (flags & 0x10) == 16;
-        boolean isClipped = (flags & 0x0040) == 64;
+        boolean bouncing = (flags & 0x0040) == 64;
 
         int posX = 0;
         int posY = 0;
-        boolean needsScroll = itemData[idx * 5] != 0;
-        short speed = itemData[idx * 5];
-        short visiblePx = itemData[idx * 5 + 1];
+        boolean needsScroll = itemData[box * 5] != 0;
+        short speed = itemData[box * 5];
+        short verticalSpeed = itemData[box * 5 + 1];
 
         boolean hasClip = false;
         int repeatW = -1;
 
-        if (!isClipped) {
+        if (!bouncing) {
             if (autoScroll) {
                 // Once the absolute scroll offset reaches textW - boxW + 20, a second copy is
                 // drawn repeatW px to the right, leaving a 20 px gap. With textW 150 and boxW 100
                 // that happens at 70, and repeatW is 170.
-                int redMark = textW - boxW + 20;
-                int threshold = itemData[idx * 5 + 2];
-                if (threshold < 0) threshold = -threshold;
+                int repeatThreshold = textW - boxW + 20;
+                int absOffset = itemData[box * 5 + 2];
+                if (absOffset < 0) absOffset = -absOffset;
                 if (textW > boxW) {
                     hasClip = true;
                     // The delay countdown only drops while the delay is enabled and the countdown
                     // is not negative. Both the width and height branches can decrement it in the
                     // same frame.
-                    if (itemData[idx * 5 + 3] > 0 && itemData[idx * 5 + 4] >= 0)
-                        itemData[idx * 5 + 4]--;
-                    if (threshold >= redMark)
+                    if (itemData[box * 5 + 3] > 0 && itemData[box * 5 + 4] >= 0)
+                        itemData[box * 5 + 4]--;
+                    if (absOffset >= repeatThreshold)
                         repeatW = textW + 20;
-                } else if (visiblePx == 0) {
-                    itemData[idx * 5 + 2] = 0;
+                } else if (verticalSpeed == 0) {
+                    itemData[box * 5 + 2] = 0;
                 }
                 if (textH > boxH) {
                     hasClip = true;
-                    if (itemData[idx * 5 + 3] > 0 && itemData[idx * 5 + 4] >= 0)
-                        itemData[idx * 5 + 4]--;
-                    if (textH <= threshold)
-                        itemData[idx * 5 + 2] = boxH;
+                    if (itemData[box * 5 + 3] > 0 && itemData[box * 5 + 4] >= 0)
+                        itemData[box * 5 + 4]--;
+                    if (textH <= absOffset)
+                        itemData[box * 5 + 2] = boxH;
                 } else if (speed == 0) {
-                    itemData[idx * 5 + 2] = 0;
+                    itemData[box * 5 + 2] = 0;
                 }
             }
         } else if (autoScroll) {
             if (textW > boxW) hasClip = true;
-            else if (visiblePx == 0) {
-                itemData[idx * 5 + 2] = 0;
+            else if (verticalSpeed == 0) {
+                itemData[box * 5 + 2] = 0;
             }
             if (textH > boxH) hasClip = true;
             else if (speed == 0) {
-                itemData[idx * 5 + 2] = 0;
+                itemData[box * 5 + 2] = 0;
             }
         }
 
         // Bouncing mode: keep the offset inside the box and record which edge was hit
-        if (isClipped && hasClip) {
-            short offset = itemData[idx * 5 + 2];
+        if (bouncing && hasClip) {
+            short offset = itemData[box * 5 + 2];
             int remain = boxH - textH;
-            counters[idx] = 0;
+            counters[box] = 0;
             if (offset < remain) {
-                itemData[idx * 5 + 2] = (short) remain;
-                counters[idx] = 1;
+                itemData[box * 5 + 2] = (short) remain;
+                counters[box] = 1;
             }
             if (offset > 0) {
-                itemData[idx * 5 + 2] = 0;
-                counters[idx] = 2;
+                itemData[box * 5 + 2] = 0;
+                counters[box] = 2;
             }
         }
 
@@ -1422,36 +1408,36 @@ public final class GameState extends Canvas implements Runnable {
                 // boxW 100 and lw 41 that is 29. Text wider than the box would start left of the
                 // box, so posX is clamped to its left edge.
                 posX = boxX + (boxW - lw >> 1);
-                if (posX < keyFlags[idx * 10])
-                    posX = keyFlags[idx * 10];
+                if (posX < keyFlags[box * 10])
+                    posX = keyFlags[box * 10];
             }
             posY = boxY;
 
             // A nonzero horizontal speed applies the offset to x; otherwise the same offset slot
             // moves the text along y.
             if (needsScroll) {
-                speed = itemData[idx * 5];
+                speed = itemData[box * 5];
                 if (speed != 0) {
-                    posX += itemData[idx * 5 + 2];
+                    posX += itemData[box * 5 + 2];
                     // When the repeated copy has scrolled past the left edge, the offset wraps
                     // back to 0 so the loop is seamless.
                     if (lw > boxW &&
-                            posX + repeatW <= keyFlags[idx * 10] &&
+                            posX + repeatW <= keyFlags[box * 10] &&
                             repeatW != -1) {
-                        itemData[idx * 5 + 2] = 0;
+                        itemData[box * 5 + 2] = 0;
                     }
                 }
             } else {
-                posY += itemData[idx * 5 + 2];
+                posY += itemData[box * 5 + 2];
             }
             // fontMetrics packs two signed offsets, and the byte casts sign-extend them. For example
             // 0x03FE gives x -2 and y +3.
-            posX += (byte) fontMetrics[y];
-            posY += (byte) (fontMetrics[y] >> 8);
-            drawOutlinedText(tokens[i], posX, posY + i * lineH, idx, g);
+            posX += (byte) fontMetrics[fontIndex];
+            posY += (byte) (fontMetrics[fontIndex] >> 8);
+            drawOutlinedText(tokens[i], posX, posY + i * lineH, box, g);
 
             if (repeatW > 0) {
-                drawOutlinedText(tokens[i], posX + repeatW, posY + i * lineH, idx, g);
+                drawOutlinedText(tokens[i], posX + repeatW, posY + i * lineH, box, g);
             }
         }
 
@@ -1459,12 +1445,12 @@ public final class GameState extends Canvas implements Runnable {
             font.stringWidth(tokens[0]);
             // The offset advances only in non-bouncing mode after the delay has run out. It uses
             // the horizontal speed when set, else the vertical speed.
-            if (!isClipped && itemData[idx * 5 + 4] <= 0) {
+            if (!bouncing && itemData[box * 5 + 4] <= 0) {
                 if (speed != 0) {
-                    itemData[idx * 5 + 2] += speed;
+                    itemData[box * 5 + 2] += speed;
                     return;
                 }
-                itemData[idx * 5 + 2] += visiblePx;
+                itemData[box * 5 + 2] += verticalSpeed;
             }
         }
     }
@@ -1487,7 +1473,7 @@ public final class GameState extends Canvas implements Runnable {
                 } else {
                     text = HG.getString(219);
                 }
-                // An empty string leaves labels null, so paint keeps retrying the wrap until text
+                // An empty string leaves wrapped null, so paint keeps retrying the wrap until text
                 // is available.
                 if (!text.equals("")) {
                     wrapped = HG.wrapText(text, fonts[3], screenWidth - 10, 0);
@@ -1497,7 +1483,7 @@ public final class GameState extends Canvas implements Runnable {
                 midlet.pauseApp();
             }
         } else {
-            // labels is kept, so a later landscape switch reuses the already wrapped message.
+            // wrapped is kept, so a later landscape switch reuses the already wrapped message.
             if (!failed) loaded = false;
         }
     }
@@ -1536,10 +1522,10 @@ public final class GameState extends Canvas implements Runnable {
                 int numLines = wrapped.length;
                 int lineH = HG.getFontAscent(3) + 2;
                 // Centers the line block vertically. With screenHeight 320, 3 lines and lineH 14,
-                // startY = 160 - 21 = 139. Anchor 0x11 is TOP | HCENTER.
+                // startY = 160 - 21 = 139.
                 int startY = (screenHeight >> 1) - (numLines * lineH >> 1);
                 for (int i = 0; i < numLines; i++) {
-                    g.drawString(wrapped[i], (screenWidth >> 1), startY, 0x11);
+                    g.drawString(wrapped[i], (screenWidth >> 1), startY, Graphics.TOP | Graphics.HCENTER);
                     startY += lineH;
                 }
             } else {
@@ -1610,7 +1596,7 @@ public final class GameState extends Canvas implements Runnable {
                                     if (fonts != null) {
                                         int lh = HG.getFontAscent(1);
                                         g.setFont(fonts[1]);
-                                        g.drawString(HG.getString(196), cx, textY - lh, 0x11);
+                                        g.drawString(HG.getString(196), cx, textY - lh, Graphics.TOP | Graphics.HCENTER);
                                     }
                                 } catch (Exception ex) {
                                     // silent
@@ -1634,7 +1620,7 @@ public final class GameState extends Canvas implements Runnable {
                                         if (fonts != null) {
                                             int lh = HG.getFontAscent(1);
                                             g.setFont(fonts[1]);
-                                            g.drawString(HG.getString(196), cx, barY - lh, 0x11);
+                                            g.drawString(HG.getString(196), cx, barY - lh, Graphics.TOP | Graphics.HCENTER);
                                         }
                                     } catch (Exception ex) {
                                         // silent
@@ -1724,7 +1710,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Leaving pause sets timer to 1000. Otherwise a pending busy flag is cleared together with
+     * Leaving pause sets timer to 1000. Otherwise a pending loading flag is cleared together with
      * HG.menuOpen.
      */
     public static void tick() {
@@ -1829,15 +1815,15 @@ public final class GameState extends Canvas implements Runnable {
                         GameState.noScroll = true;
                         if (HG.contentHeight > HG.lastViewHeight) {
                             // The drag moves content opposite to the finger. scrollPos is kept
-                            // within [-(contentHeight - topEdge - viewHeight), topEdge]. Example:
-                            // content 500, topEdge 20 and view 300 allow -180 to 20.
+                            // within [-(contentHeight - topMargin - viewHeight), topMargin]. Example:
+                            // content 500, topMargin 20 and view 300 allow -180 to 20.
                             int scrollDelta = prevPointY - pointY;
                             HG.scrollPos -= scrollDelta;
-                            int topEdge = HG.contentHeight - HG.topMargin - HG.lastViewHeight;
+                            int maxScroll = HG.contentHeight - HG.topMargin - HG.lastViewHeight;
                             if (HG.scrollPos > HG.topMargin) {
                                 HG.scrollPos = HG.topMargin;
-                            } else if (-HG.scrollPos > topEdge) {
-                                HG.scrollPos = -topEdge;
+                            } else if (-HG.scrollPos > maxScroll) {
+                                HG.scrollPos = -maxScroll;
                             }
 
                             int hitIndex;
@@ -1860,7 +1846,7 @@ public final class GameState extends Canvas implements Runnable {
                         case 123:
                             int deltaX = pointX - prevPointX;
                             int deltaY = pointY - prevPointY;
-                            int selectedIndex;
+                            int stepAngle;
                         switch (this.mode) {
                             case 0:
                                 layoutX += deltaX;
@@ -1941,20 +1927,20 @@ public final class GameState extends Canvas implements Runnable {
                                     // keeps the leftover angle, so a fast turn can carry into the
                                     // next step.
                                     if (this.hoverIndex >= 2 && this.scrollLeft) {
-                                        selectedIndex = 360 / (Enemy.countGroup(this.hoverIndex) << 1);
+                                        stepAngle = 360 / (Enemy.countGroup(this.hoverIndex) << 1);
                                         this.scrollVelocity += HG.angleBetween(HG.cursor, HG.cursorPrev);
-                                        if (this.scrollVelocity >= selectedIndex) {
+                                        if (this.scrollVelocity >= stepAngle) {
                                             this.hoverIndex = Enemy.findSameGroup(this.hoverIndex, true);
                                             this.itemIds2[this.selectedItem] = (short) this.hoverIndex;
                                             this.itemIds[this.selectedItem] = (short) Math.max(0, Enemy.unitTable[this.hoverIndex][1]);
                                             this.itemCounts[this.selectedItem] = (short) Math.max(0, Enemy.unitTable[this.hoverIndex][3]);
-                                            this.scrollVelocity -= selectedIndex;
-                                        } else if (this.scrollVelocity <= -selectedIndex) {
+                                            this.scrollVelocity -= stepAngle;
+                                        } else if (this.scrollVelocity <= -stepAngle) {
                                             this.hoverIndex = Enemy.findSameGroup(this.hoverIndex, false);
                                             this.itemIds2[this.selectedItem] = (short) this.hoverIndex;
                                             this.itemIds[this.selectedItem] = (short) Math.max(0, Enemy.unitTable[this.hoverIndex][1]);
                                             this.itemCounts[this.selectedItem] = (short) Math.max(0, Enemy.unitTable[this.hoverIndex][3]);
-                                            this.scrollVelocity += selectedIndex;
+                                            this.scrollVelocity += stepAngle;
                                         }
                                     }
 
@@ -2177,7 +2163,7 @@ public final class GameState extends Canvas implements Runnable {
             // Derive each key group's state from the hold timers of its keys.
             for (int keyIndex = 0; keyIndex < entryCount; ++keyIndex) {
                 byte[] key = keyTable[keyIndex];
-                int midKeyIndex = findEntry(key[0]);
+                int entryIndex = findEntry(key[0]);
                 int keyLength = key.length;
                 boolean justPressed = false;
                 boolean held = false;
@@ -2192,11 +2178,11 @@ public final class GameState extends Canvas implements Runnable {
                 }
 
                 if (justPressed) {
-                    shapeIndex[midKeyIndex] = 5;
+                    shapeIndex[entryIndex] = 5;
                 } else if (held) {
-                    shapeIndex[midKeyIndex] = 10;
+                    shapeIndex[entryIndex] = 10;
                 } else {
-                    shapeIndex[midKeyIndex] = 0;
+                    shapeIndex[entryIndex] = 0;
                 }
             }
 
@@ -2307,16 +2293,16 @@ public final class GameState extends Canvas implements Runnable {
                             if (GameState.phase < (GameState.clipIds.length + 2) * HG.spriteInfo[1064] + GameState.screenWidth && GameState.clipFrameCount > 0) {
                                 for (int slot = 0; slot < GameState.clipIds.length; slot++) {
                                     if (GameState.clipIds[slot] != -1) {
-                                        int focusIdx = (GameState.phase - slot * HG.spriteInfo[1064] + HG.spriteInfo[1064] / 2) / 16;
-                                        if (focusIdx >= 0 && focusIdx < GameState.unitSlots.length) {
-                                            if (GameState.unitSlots[focusIdx] == null) {
+                                        int column = (GameState.phase - slot * HG.spriteInfo[1064] + HG.spriteInfo[1064] / 2) / 16;
+                                        if (column >= 0 && column < GameState.unitSlots.length) {
+                                            if (GameState.unitSlots[column] == null) {
                                                 spawnSprite(9, GameState.phase - slot * HG.spriteInfo[1064], spawnY, (short) 106, GameState.clipIds[slot]);
                                                 // clipY becomes 1 on the first spawn only, so
                                                 // clipFrame records the first spawn column. airborne
                                                 // later tests whether any spawn happened.
                                                 if (GameState.clipY != 1) {
                                                     GameState.clipY = 1;
-                                                    GameState.clipFrame = focusIdx << 4;
+                                                    GameState.clipFrame = column << 4;
                                                 }
 
                                                 GameState.clipIds[slot] = -1;
@@ -2326,7 +2312,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 // sprite, split over the slots from this one to the
                                                 // end. The divisor is at least 1 because slot <
                                                 // length.
-                                                GameState.unitSlots[focusIdx].distributeLoad(
+                                                GameState.unitSlots[column].distributeLoad(
                                                         GameState.clipX / (GameState.clipIds.length - slot));
                                             }
                                         }
@@ -2713,57 +2699,56 @@ public final class GameState extends Canvas implements Runnable {
 
 		switch (stage) {
 		case 101: {
-			final int temp = nextScreen;
+			final int level = nextScreen;
 
 			// load the level data
-			GameState game = this;
-			game.running2 = true;
+			running2 = true;
 			clearLevel();
 			try {
-				game.input = new DataInputStream(getClass().getResourceAsStream("/data"));
+				input = new DataInputStream(getClass().getResourceAsStream("/data"));
 
 				// Each data section starts with its length as a short. Sections whose tables
 				// already exist are skipped by that length, so the stream stays aligned for the
 				// sections after them.
-				int base;
+				int sectionSize;
 				if (Enemy.unitTable == null) {
-					loadSpriteData(game.input);
+					loadSpriteData(input);
 				} else {
-					base = game.input.readShort(); // section size
-					game.input.skip(base);
+					sectionSize = input.readShort(); // section size
+					input.skip(sectionSize);
 				}
 
 				if (Enemy.stateTable == null) {
-					loadActorData(game.input);
+					loadActorData(input);
 				} else {
-					base = game.input.readShort(); // section size
-					game.input.skip(base);
+					sectionSize = input.readShort(); // section size
+					input.skip(sectionSize);
 				}
 
 				// This short is read only to move past it to the level count.
-				game.input.readShort();
+				input.readShort();
 
 				// Valid levels are 0 to count - 1. With a count of 5, level 5 fails because 5 - 1
 				// < 5.
-				if ((base = game.input.readShort()) - 1 < temp) {
+				if (input.readShort() - 1 < level) {
 					throw new Exception("Invalid Level Selected!");
 				}
 
 				// jump to the current level
-				for (i = 0; i < temp; i++) {
-					base = game.input.readShort(); // section size
-					game.input.skip(base);
+				for (i = 0; i < level; i++) {
+					sectionSize = input.readShort(); // section size
+					input.skip(sectionSize);
 				}
-				game.loadLevel(game.input);
-				loadActors(game.input);
-				game.loadExtra(game.input);
+				loadLevel(input);
+				loadActors(input);
+				loadExtra(input);
 
-				game.input.close();
+				input.close();
 			} catch (Exception e) {
 			}
 
 			// The tile and background sprites named by the loaded level are flagged here, so
-			// loadImages picks them up with the rest.
+			// HG.paintSprites picks them up with the rest.
 			HG.spriteInfo[targetY * 10 + 9] = 1;
 			HG.spriteInfo[anchorY * 10 + 9] = 1;
 			HG.spriteInfo[targetX * 10 + 9] = 1;
@@ -2800,12 +2785,12 @@ public final class GameState extends Canvas implements Runnable {
 		bounds[2] = mw; // wrap width
 		bounds[3] = 40;
 
-		Vector vr1 = new Vector();
-		Vector vr2 = new Vector();
+		Vector lines = new Vector();
+		Vector styles = new Vector();
 
 		vs[0] = bounds;
-		vs[1] = vr1;
-		vs[2] = vr2;
+		vs[1] = lines;
+		vs[2] = styles;
 
 		return vs;
 	}
@@ -2815,47 +2800,46 @@ public final class GameState extends Canvas implements Runnable {
 		synchronized (b) {
 			int[] bounds = (int[]) b[0];
 			Vector lines = (Vector) b[1];
-			Vector fonts = (Vector) b[2];
+			Vector styles = (Vector) b[2];
 
 			if (object instanceof String) {
-				String s2 = object.toString();
-				final int ascent = HG.getFontAscent(s[3]);
-				final int ascent2 = ascent + 2;
+				String text = object.toString();
+				final int lineHeight = HG.getFontAscent(s[3]) + 2;
 
 				if ((bounds[0] & 1) == 1) {
 					lines.addElement(object);
 					// Every line added by one call shares the same attribute array s, so the width
 					// and height written into it apply to all those lines.
-					fonts.addElement(s);
+					styles.addElement(s);
 
-					int w = HG.textWidth(s2, GameState.fonts[s[3]]);
+					int w = HG.textWidth(text, GameState.fonts[s[3]]);
 					s[1] = w;
-					s[2] = ascent2;
+					s[2] = lineHeight;
 
 					if ((bounds[0] & 5) == 5) {
 						// accumulate the row
 						bounds[8] += w;
-						bounds[9] = Math.max(bounds[9], ascent2);
+						bounds[9] = Math.max(bounds[9], lineHeight);
 					} else {
 						// accumulate the column
 						bounds[8] = Math.max(bounds[8], w);
-						bounds[9] += ascent2;
+						bounds[9] += lineHeight;
 					}
 				} else {
 					// The wrap width is reduced by slot 4 of the frame sprite's record. For
 					// example, a width of 100 with a value of 8 wraps at 92.
-					final short mw = HG.spriteInfo[bounds[1] * 10 + 4];
+					final short frameWidth = HG.spriteInfo[bounds[1] * 10 + 4];
 
 					// wrap the text to the buffer width less the frame
-					String[] t = HG.wrapText(s2, GameState.fonts[s[3]], bounds[2] - mw, 0);
+					String[] t = HG.wrapText(text, GameState.fonts[s[3]], bounds[2] - frameWidth, 0);
 					s[1] = bounds[2];
-					s[2] = ascent2;
+					s[2] = lineHeight;
 
 					for (int i = 0; i < t.length; i++) {
 						lines.addElement(t[i]);
-						fonts.addElement(s);
+						styles.addElement(s);
 
-						bounds[9] += ascent2;
+						bounds[9] += lineHeight;
 					}
 
 					bounds[8] = Math.max(bounds[8], s[1]);
@@ -2925,19 +2909,18 @@ public final class GameState extends Canvas implements Runnable {
 
 		switch (state) {
 		case 0:
-			GameState g = this;
 			if (state == 0) {
 				// keep the cursor away from the screen edges
-				if (layoutX > layoutWidth && g.cursorX < 20) {
-					delta = clampSpeed((20 - g.cursorX) / 2, 5);
+				if (layoutX > layoutWidth && cursorX < 20) {
+					delta = clampSpeed((20 - cursorX) / 2, 5);
 					layoutX -= delta;
-					g.cursorX += delta;
+					cursorX += delta;
 				}
 
-				if (layoutX < layoutHeight && g.cursorX > screenWidth - 20) {
-					delta = clampSpeed((screenWidth - 20 - g.cursorX) / 2, 5);
+				if (layoutX < layoutHeight && cursorX > screenWidth - 20) {
+					delta = clampSpeed((screenWidth - 20 - cursorX) / 2, 5);
 					layoutX -= delta;
-					g.cursorX += delta;
+					cursorX += delta;
 				}
 
 				layoutX = clamp(layoutX, layoutWidth, layoutHeight);
@@ -3037,10 +3020,10 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	/** Show a wrapped message for the given number of seconds, or 3 seconds if negative. */
-	private synchronized final void showMessage(int i, int color, int duration) {
+	private synchronized final void showMessage(int textId, int color, int duration) {
 		menuScroll = color;
 
-		menuItems = HG.wrapText(HG.getString(i), GameState.fonts[7], screenWidth, 0);
+		menuItems = HG.wrapText(HG.getString(textId), GameState.fonts[7], screenWidth, 0);
 
 		currentCount = 0;
 
@@ -3124,7 +3107,7 @@ public final class GameState extends Canvas implements Runnable {
     // =================================================================
 
     private void drawScene(Graphics g) {
-        // Every translate in this method is undone at step 17 in reverse order, so paintBoard and
+        // Every translate in this method is undone at step 17 in reverse order, so drawHud and
         // paintMessage draw in screen coordinates.
         g.translate(effectOriginX, layoutY + effectOriginY);
 
@@ -3133,8 +3116,8 @@ public final class GameState extends Canvas implements Runnable {
             // spriteInfo holds ten entries per tileset (+1 cells per row, +4 cell width, +5 cell
             // height). So 14 and 15 are tileset 1's width and height, and 5 is tileset 0's height.
             // Tileset 0 fills the sky, and one row of tileset 1 ends on top of the ground strip.
-            int skySrc = HG.spriteInfo[14];
-            for (int x = 0; x < screenWidth; x += skySrc) {
+            int tileWidth = HG.spriteInfo[14];
+            for (int x = 0; x < screenWidth; x += tileWidth) {
                 for (int y = 0; y < screenHeight - 54 - HG.spriteInfo[15] - 32; y += HG.spriteInfo[5]) {
                     HG.drawSprite(g, x, y, 0, 0);
                 }
@@ -3149,9 +3132,9 @@ public final class GameState extends Canvas implements Runnable {
             // under a 100-column level moves at half camera speed.
             g.translate(-layoutX * rawTiles.length / cells.length, 0);
             for (int i = 0; i < rawTiles.length; i++) {
-                int tile = i << 4;
-                if (tile < layoutX + screenWidth) {
-                    HG.drawSprite(g, tile,
+                int x = i << 4;
+                if (x < layoutX + screenWidth) {
+                    HG.drawSprite(g, x,
                             screenHeight - 54 - 32,
                             anchorX, rawTiles[i][0]);
                 }
@@ -3165,15 +3148,15 @@ public final class GameState extends Canvas implements Runnable {
             // Over the whole level the clouds shift by screenWidth * 9 / 8 pixels. With
             // screenWidth 240, a 100-column (1600 px) level and layoutX 800, the shift is 800 *
             // 270 / 1600 = 135.
-            int ksky = layoutX * (screenWidth + screenWidth / 8) / (cells.length << 4);
-            g.translate(-ksky, 0);
+            int cloudShift = layoutX * (screenWidth + screenWidth / 8) / (cells.length << 4);
+            g.translate(-cloudShift, 0);
             for (int i = 0; i < pathX.length; i++) {
                 // Positions are kept in hundredths of a pixel.
                 int sx = pathY[i] / 100;
                 int sy = (i << 4 << 1) + 10;
                 HG.drawSprite(g, sx, sy, pathX[i], 0);
             }
-            g.translate(ksky, 0);
+            g.translate(cloudShift, 0);
         } catch (Exception ee) {
         }
 
@@ -3206,11 +3189,11 @@ public final class GameState extends Canvas implements Runnable {
             for (int col = layoutX / 16; col <= (layoutX + screenWidth) / 16; col++) {
                 for (int row = 0; row < 2; row++) {
                     // Same row order as the ground strip: index 1 is drawn lowest.
-                    short orig = (short) blockers[col][1 - row];
-                    if (orig != -1) {
+                    short itemFrame = blockers[col][1 - row];
+                    if (itemFrame != -1) {
                         HG.drawSprite(g, col << 4,
                                 screenHeight - 54 - 16 * (row + 1),
-                                targetX, orig);
+                                targetX, itemFrame);
                     }
                 }
             }
@@ -3361,14 +3344,14 @@ public final class GameState extends Canvas implements Runnable {
                 Enemy.unitTable[i][8] = s.readShort();
                 Enemy.unitTable[i][9] = s.readShort();
 
-                byte k1 = s.readByte();
-                // Each list holds k pairs, so k1 entries take 2 * k1 bytes. A negative count
-                // throws and ends the whole table load.
-                Enemy.footprints[i] = new byte[k1 << 1];
+                byte footprintCount = s.readByte();
+                // Each list holds count pairs, so footprintCount entries take 2 * footprintCount
+                // bytes. A negative count throws and ends the whole table load.
+                Enemy.footprints[i] = new byte[footprintCount << 1];
                 s.read(Enemy.footprints[i]);
 
-                byte k2 = s.readByte();
-                Enemy.links[i] = new byte[k2 << 1];
+                byte linkCount = s.readByte();
+                Enemy.links[i] = new byte[linkCount << 1];
                 s.read(Enemy.links[i]);
             }
         } catch (Exception ee) {
@@ -3479,7 +3462,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (pathFlags[i] == 0)
                     pathFlags[i] = 1;
                 // Keeps each speed's magnitude but gives every cloud the same sign,
-                // sign(direction). Zero was replaced above, so no cloud stands still.
+                // sign(spawnTimer). Zero was replaced above, so no cloud stands still.
                 pathFlags[i] = (byte) (Math.abs(pathFlags[i]) * sign(spawnTimer));
                 // The random range times 100 must fit in a short, which holds for screen widths up
                 // to about 290 pixels.
@@ -3559,17 +3542,17 @@ public final class GameState extends Canvas implements Runnable {
             short count = s.readShort();
             for (int i = 0; i < count; i++) {
                 byte type = s.readByte();
-                byte itemTile = s.readByte();
+                byte column = s.readByte();
                 byte row = s.readByte();
-                // Stream positions are in 16-pixel tiles: itemTile is the column and row is the
-                // row.
-                Enemy lf = new Enemy(type, itemTile << 4, row << 4, false);
-                lf.register();
+                // Stream positions, column and row, are counted in 16-pixel
+                // tiles.
+                Enemy actor = new Enemy(type, column << 4, row << 4, false);
+                actor.register();
                 // A type whose low three bits are 5 marks the column slot and row.
                 if ((Enemy.unitTable[type][0] & 7) == 5) {
                     Enemy.goalColumn = row;
                     Enemy.invalidType = type;
-                    unitSlots[itemTile] = lf;
+                    unitSlots[column] = actor;
                 }
             }
         } catch (Exception ee) {
@@ -4024,7 +4007,7 @@ public final class GameState extends Canvas implements Runnable {
                 // partly above the area.
                 particleX[idx] = (short) (152 + HG.randomInt(5));
                 particleY[idx] = (short) (HG.randomBool()
-                        ? -HG.spriteInfo[particleX[idx] * 10 + 4] : (int) particleOriginX);
+                        ? -HG.spriteInfo[particleX[idx] * 10 + 4] : particleOriginX);
                 particleLife[idx] = (short) HG.randomRange(-HG.spriteInfo[particleX[idx] * 10 + 5],
                         particleOriginY);
             }
@@ -4283,15 +4266,15 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private void setCursorSprite(int i) {
-        if (this.cursorSprite == i) {
+    private void setCursorSprite(int sprite) {
+        if (this.cursorSprite == sprite) {
             return;
         }
         // Keeps the old sprite and starts a timer so the change can be shown over several frames.
         // Setting the same sprite again does nothing.
         this.lastCursorSprite = this.cursorSprite;
         this.cursorFrame = HG.spriteInfo[1325];
-        this.cursorSprite = (short) i;
+        this.cursorSprite = (short) sprite;
         this.hoverTimer = HG.spriteInfo[1324] + 5;
     }
 
@@ -4961,9 +4944,9 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private synchronized void buildPanel(int i) {
+    private synchronized void buildPanel(int stringId) {
         this.panelItems = createTextBuffer(screenWidth - 4, 40, 0, 127);
-        addText(this.panelItems, HG.getString(i), this.envelopeA);
+        addText(this.panelItems, HG.getString(stringId), this.envelopeA);
         int[] state = (int[]) this.panelItems[0];
         if (this.mode != 7) {
             // The panel is at least 54 minus the sprite height, at most about half the screen, and
@@ -5050,8 +5033,8 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Runs one slice of a script. It resumes from the saved ip, pending opcode, operands and sp,
-     * then loops until an opcode yields (shouldExit) or the script ends (flag). An ended script
-     * keeps nothing and stays stopped until startScript.
+     * then loops until an opcode yields (shouldExit) or the script ends (scriptEnded). An ended
+     * script keeps nothing and stays stopped until startScript.
      */
     private void runScript(int[] script) {
         if (script == null) {
@@ -5069,14 +5052,14 @@ public final class GameState extends Canvas implements Runnable {
         int op4 = script[7];
         int op5 = script[8];
         int sp = script[11];
-        boolean flag = false;
+        boolean scriptEnded = false;
         boolean shouldExit = false;
         do {
             // A nonzero op means an opcode left pending by the last slice; it runs again with its
             // saved operands, with no new fetch.
             if (op == 0) {
                 if (ip >= data.length) {
-                    flag = true;
+                    scriptEnded = true;
                     break;
                 }
                 op = data[ip++];
@@ -5181,21 +5164,21 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 }
             }
-            // end = true means the opcode is finished and the next pass fetches a new one. end =
-            // false keeps op pending, so it runs again on the next slice.
-            boolean end = true;
+            // opFinished = true means the opcode is finished and the next pass fetches a new one.
+            // opFinished = false keeps op pending, so it runs again on the next slice.
+            boolean opFinished = true;
             switch (op) {
             case 0:
                 break;
             case 1:
-                flag = true;
+                scriptEnded = true;
                 break;
             case 2:
                 // Each slice takes 50 off op1 and yields, falling through into case 3. Once op1 is
                 // negative, the opcode finishes on that slice. Example: 120 runs 70, 20, -30, then
                 // completes on the fourth slice.
                 if (op1 >= 0) {
-                    end = false;
+                    opFinished = false;
                     op1 -= 50;
                 }
             case 3:
@@ -5226,7 +5209,7 @@ public final class GameState extends Canvas implements Runnable {
                     ip = 0;
                     break;
                 }
-                flag = true;
+                scriptEnded = true;
                 break;
             case 6:
                 // A return with no pending call ends the script.
@@ -5237,7 +5220,7 @@ public final class GameState extends Canvas implements Runnable {
                     script[10] = -1;
                     break;
                 }
-                flag = true;
+                scriptEnded = true;
                 break;
             case 100:
                 script[sp++] = op1;
@@ -5490,27 +5473,25 @@ public final class GameState extends Canvas implements Runnable {
             case 19:
                 // Inclusive range op1..op2 (nothing when op1 > op2). Sets bit 1024 on every unit
                 // row whose column 9 is in range; case 20 clears the same bit (-1025 is ~1024).
-                for (int i2 = op1; i2 <= op2; i2++) {
-                    int guide = 0;
-                    while (guide < Enemy.unitTable.length) {
-                        if (Enemy.unitTable[guide][9] == i2) {
-                            short[] is = Enemy.unitTable[guide];
-                            is[0] |= 1024;
+                for (int group = op1; group <= op2; group++) {
+                    int type = 0;
+                    while (type < Enemy.unitTable.length) {
+                        if (Enemy.unitTable[type][9] == group) {
+                            Enemy.unitTable[type][0] |= 1024;
                         }
-                        guide++;
+                        type++;
                     }
                 }
                 setCategory(-this.subMode);
                 break;
             case 20:
-                for (int i2 = op1; i2 <= op2; i2++) {
-                    int guide = 0;
-                    while (guide < Enemy.unitTable.length) {
-                        if (Enemy.unitTable[guide][9] == i2) {
-                            short[] is = Enemy.unitTable[guide];
-                            is[0] &= -1025;
+                for (int group = op1; group <= op2; group++) {
+                    int type = 0;
+                    while (type < Enemy.unitTable.length) {
+                        if (Enemy.unitTable[type][9] == group) {
+                            Enemy.unitTable[type][0] &= -1025;
                         }
-                        guide++;
+                        type++;
                     }
                 }
                 setCategory(-this.subMode);
@@ -5535,13 +5516,13 @@ public final class GameState extends Canvas implements Runnable {
                 // finish.
                 if (this.frameIndexCount == op) {
                     shouldExit = true;
-                    end = false;
+                    opFinished = false;
                     break;
                 }
                 if (op1 != Integer.MAX_VALUE) {
                     this.frameIndexCount = op;
                     shouldExit = true;
-                    end = false;
+                    opFinished = false;
                     op1 = Integer.MAX_VALUE;
                     break;
                 }
@@ -5550,25 +5531,24 @@ public final class GameState extends Canvas implements Runnable {
             case 21:
                 // op1 is the clip count and must be at least 1, since slot 0 is always written.
                 // With size 1 only slot 0 is set in every layout.
-                int boss = op2;
                 int size = op1;
                 GameState.clipY = 0;
                 GameState.clipWidth = 4;
                 GameState.phase = -4 * HG.spriteInfo[1064];
-                GameState.clipX = boss;
+                GameState.clipX = op2;
                 GameState.clipLoaded = false;
                 switch (HG.randomInt(3)) {
                 case 0:
                     GameState.clipIds = new short[size];
-                    for (int i3 = 1; i3 < size - 1; i3++) {
-                        GameState.clipIds[i3] = 16385;
+                    for (int slot = 1; slot < size - 1; slot++) {
+                        GameState.clipIds[slot] = 16385;
                     }
                     GameState.clipIds[0] = 16384;
                     break;
                 case 1:
                     GameState.clipIds = new short[size];
-                    for (int i3 = 1; i3 < size - 1; i3++) {
-                        GameState.clipIds[i3] = 16386;
+                    for (int slot = 1; slot < size - 1; slot++) {
+                        GameState.clipIds[slot] = 16386;
                     }
                     GameState.clipIds[0] = 16384;
                     if (size > 1) {
@@ -5577,8 +5557,8 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 case 2:
                     GameState.clipIds = new short[size];
-                    for (int i3 = 1; i3 < size - 1; i3++) {
-                        GameState.clipIds[i3] = 16386;
+                    for (int slot = 1; slot < size - 1; slot++) {
+                        GameState.clipIds[slot] = 16386;
                     }
                     GameState.clipIds[0] = 16384;
                     if (size > 1) {
@@ -5626,19 +5606,19 @@ public final class GameState extends Canvas implements Runnable {
                 hintsOn = op1 == 1;
                 break;
             default:
-                flag = true;
+                scriptEnded = true;
                 break;
             }
             // Underflow is checked only after the opcode has run; the script is then ended.
             if (sp < 12) {
-                flag = true;
+                scriptEnded = true;
             }
-            if (end) {
+            if (opFinished) {
                 op = 0;
             }
-        } while (!shouldExit && !flag);
+        } while (!shouldExit && !scriptEnded);
         // An ended script saves no state, so the next runScript call returns at once.
-        if (flag) {
+        if (scriptEnded) {
             script[0] = 0;
             return;
         }
@@ -5750,7 +5730,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-  public static void spawnSprite(int type, int x, int y, short frameIndex, short value) {
+  public static void spawnSprite(int type, int x, int y, short image, short imageFrame) {
     if (type == 0) {
       return;
     }
@@ -5760,23 +5740,23 @@ public final class GameState extends Canvas implements Runnable {
         effectX[effectCount] = (short)x;
         effectY[effectCount] = (short)y;
         if (effectFrames[effectCount] == null) {
-          effectFrames[effectCount] = HG.newSprite(frameIndex);
+          effectFrames[effectCount] = HG.newSprite(image);
         }
         switch (type) {
         case 7:
           // Type 7 is stored as 8, so no live slot ever holds 7.
           effectStates[effectCount] = 8;
           HG.playAnim(effectFrames[effectCount], 2);
-          effectFrames[effectCount][2] = frameIndex;
-          effectFrames[effectCount][3] = value;
+          effectFrames[effectCount][2] = image;
+          effectFrames[effectCount][3] = imageFrame;
           // Life drops by 50 per update, so 32767 lasts 655 updates before the slot is freed.
           effectDelays[effectCount] = 32767;
           effectTypes[effectCount] = (byte)HG.randomRange(-5, 5);
           effectTimers[effectCount] = (byte)(-HG.randomInt(10));
           break;
         case 9:
-          effectFrames[effectCount][2] = frameIndex;
-          effectFrames[effectCount][3] = value;
+          effectFrames[effectCount][2] = image;
+          effectFrames[effectCount][3] = imageFrame;
           HG.playAnim(effectFrames[effectCount], -1);
           effectDelays[effectCount] = 32767;
           effectTypes[effectCount] = 4;
@@ -5899,35 +5879,33 @@ public final class GameState extends Canvas implements Runnable {
     }
   }
 
-  private static void addEffect(int trigger, int timer) {
-    if (trigger <= 0) {
+  private static void addEffect(int type, int column) {
+    if (type <= 0) {
       return;
     }
     try {
       synchronized (activeFlags) {
-        int i = timer;
-
-        boolean bool = false;
+        boolean removed = false;
         // An active effect with the same key is switched off instead of being added again, so a
         // repeated call toggles it.
         for (int idx = 0; idx < activeFlags.length; idx++) {
-          if ((activeFlags[idx] != 0) && (activePositions[idx] == i)) {
+          if ((activeFlags[idx] != 0) && (activePositions[idx] == column)) {
             activeFlags[idx] = 0;
 
-            spawnEffect(5, i << 4, screenHeight - 54 - 192 + (Enemy.goalColumn << 4));
-            bool = true;
+            spawnEffect(5, column << 4, screenHeight - 54 - 192 + (Enemy.goalColumn << 4));
+            removed = true;
           }
         }
-        if (!bool) {
-          // trigger + 1 is stored so a live slot is never 0, since 0 marks a free slot.
-          activeFlags[activeCount] = (byte)(trigger + 1);
-          activePositions[activeCount] = (short)timer;
+        if (!removed) {
+          // type + 1 is stored so a live slot is never 0, since 0 marks a free slot.
+          activeFlags[activeCount] = (byte)(type + 1);
+          activePositions[activeCount] = (short)column;
           if (activeSequences[activeCount] == null) {
             activeSequences[activeCount] = HG.newSprite(-1);
           }
-          HG.playAnim(activeSequences[activeCount], 15 + trigger);
+          HG.playAnim(activeSequences[activeCount], 15 + type);
 
-          spawnEffect(5, timer << 4, screenHeight - 54 - 192 + (Enemy.goalColumn << 4));
+          spawnEffect(5, column << 4, screenHeight - 54 - 192 + (Enemy.goalColumn << 4));
           // Effects use a ring of 8 slots, and a new one overwrites the oldest.
           activeCount = (activeCount + 1) % activeFlags.length;
         }
@@ -5948,18 +5926,17 @@ public final class GameState extends Canvas implements Runnable {
 
   public final void paintScene(Graphics g)
   {
-    int phase;
-    if ((phase = frame % 4) == 0) columnOffset += 1;
-    int left;
+    int phase = frame % 4;
+    if (phase == 0) columnOffset += 1;
     // The next-hill distance is scaled by two neighbouring table entries blended by the frame
     // phase, weights (4 - phase)/4 and phase/4, then divided by 65536. Example: distance 100,
     // columnOffset 0, phase 2 gives (100*65536*2/4 + 100*65378*2/4) / 65536 = 99. The products fit in
     // an int only while columnWidth - gridOffset stays below 8192.
-    int hillX = (left = (columnWidth - gridOffset) * easeTable[clamp(columnOffset, 0, easeTable.length - 1)] * (4 - phase) / 4 + (columnWidth - gridOffset) * easeTable[clamp(columnOffset + 1, 0, easeTable.length - 1)] * phase / 4) / 65536;
-    int hillLeft;
+    int hillX = ((columnWidth - gridOffset) * easeTable[clamp(columnOffset, 0, easeTable.length - 1)] * (4 - phase) / 4 + (columnWidth - gridOffset) * easeTable[clamp(columnOffset + 1, 0, easeTable.length - 1)] * phase / 4) / 65536;
+    int hillLeft = columnWidth - hillX;
     // hillX reaches 0 once the curve runs out. The reached hill becomes the new base, a new target
     // is picked and the curve restarts.
-    if ((hillLeft = columnWidth - hillX) == columnWidth)
+    if (hillLeft == columnWidth)
     {
       gridOffset = columnWidth;
       columnWidth = HG.randomRange(HG.spriteInfo[1064] / 2, screenWidth / 2);
@@ -6074,7 +6051,7 @@ public final class GameState extends Canvas implements Runnable {
     save();
   }
 
-  public final void restart(int maxPower) {
+  public final void restart(int unused) {
     // Other stored fields are read back first so that only coins is cleared in the record.
     load();
     coins = 0;
