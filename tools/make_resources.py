@@ -231,10 +231,10 @@ UNITS = [
     (KIND_FREE | BUILDABLE, 32, 33, 3, 2, 2, 1, 1, 1, [(0, 1), (1, 0)], [(0, 1)]),   # 4 beam  /
     (KIND_FREE | BUILDABLE, 29, -1, 0, 4, 2, 1, 2, 2, [(0, 0), (0, 1), (0, 2)], [(0, 1), (1, 2)]),  # 5 post
 ]
-# materials (Enemy.stateTable + indexTable): price, limit, weight, step cost to the left, right, up, down
-# (PathNode keeps the column in its field "row": [3]/[4] are column steps, [5]/[6] row steps), penalties
+# materials (Enemy.materialTable + materialTextIds): price, limit, weight, step cost to the left, right, up, down
+# (PathNode keeps the column in gridCol: [3]/[4] are column steps, [5]/[6] row steps), penalties
 # for a bend, <=1 link, 2 links, no link below, penalty passed on when broken, priority, debris 1..3;
-# then the string id of the name (build-bar hint). A joint breaks when distance + penalty (+ load) > limit.
+# then the string id of the name (build-bar hint). A joint breaks when stress + penalty (+ load) > limit.
 MATERIALS = [
     (0, 50, 20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 64),       # 0 track (deck parts are free)
     (150, 40, 24, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 65),     # 1 wooden beam

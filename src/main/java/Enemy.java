@@ -13,9 +13,9 @@ public final class Enemy {
     static byte[][] links;
 
     // cost tables referenced by unit types
-    static short[][] stateTable;
+    static short[][] materialTable;
 
-    static int[] indexTable;
+    static int[] materialTextIds;
 
     // registered units, ordered by sortKey
     private static Vector activeUnits = new Vector(128);
@@ -27,25 +27,25 @@ public final class Enemy {
     // painter ordering key for draw depth
     private int sortKey;
     // fall speed; non-zero once the unit has been released
-    private int slideSpeed;
+    private int fallSpeed;
     // path nodes currently assigned to this unit
     private Vector pathNodes = new Vector(4);
 
     // units of this type are also tracked in GameState.unitSlots
-    public static int invalidType = -1;
+    public static int deckType = -1;
     // grid index of the seed nodes placed at both map edges
-    public static int goalColumn = 6;
+    public static int deckRow = 6;
     // counts units created with the counting flag set
-    public static short spawnCount;
+    public static short placedCount;
     // counts units destroyed since the last reset
-    public static short killCount;
+    public static short destroyedCount;
 
-    // true once rebuildPaths has run; cleared whenever units change
-    private static boolean pathsDirty;
+    // true once rebuildJoints has run; cleared whenever units change
+    private static boolean jointsBuilt;
 
     private void detach() {
         // releases this unit from its path nodes
-        pathsDirty = false;
+        jointsBuilt = false;
         for (int i = 0; i < pathNodes.size(); i++) {
             ((PathNode) pathNodes.elementAt(i)).units.removeElement(this);
         }
@@ -56,7 +56,7 @@ public final class Enemy {
         }
         // Only units of the tracked type hold a slot; every slot that refers to this unit is
         // cleared.
-        if (typeId == invalidType) {
+        if (typeId == deckType) {
             for (int i = 0; i < GameState.unitSlots.length; i++) {
                 if (GameState.unitSlots[i] == this) {
                     GameState.unitSlots[i] = null;
@@ -78,7 +78,7 @@ public final class Enemy {
     }
 
     public final void destroy() {
-        if (HG.isUnlocked(2) && killCount == 0) {
+        if (HG.isUnlocked(2) && destroyedCount == 0) {
             HG.triggerSound(11);
         }
         // units of kind 4 are only detached
@@ -86,7 +86,7 @@ public final class Enemy {
             int icon = -1;
             if (unitTable[typeId][8] != -1) {
                 // An unmatched value in column 13 leaves icon at -1.
-                switch (stateTable[unitTable[typeId][8]][13]) {
+                switch (materialTable[unitTable[typeId][8]][13]) {
                     case 1:
                         icon = 115;
                         break;
@@ -110,7 +110,7 @@ public final class Enemy {
                     + (GameState.screenHeight - 54 - 192));
             // queue a short rumble
             GameState.shakeTimer = Math.max(GameState.shakeTimer, 6);
-            killCount++;
+            destroyedCount++;
             detach();
             // Unregistering happens after detach, so the path nodes no longer refer to this unit
             // once it leaves the draw list.
@@ -123,9 +123,9 @@ public final class Enemy {
     public final void release() {
         // detaches the unit and starts it falling
         detach();
-        // A non-zero slideSpeed excludes the unit from rebuildPaths and hands it to
-        // advanceSliding.
-        slideSpeed = 1;
+        // A non-zero fallSpeed excludes the unit from rebuildJoints and hands it to
+        // advanceFalling.
+        fallSpeed = 1;
     }
 
     private void drawSelf(Graphics graphics, boolean shadow) {
@@ -205,13 +205,13 @@ public final class Enemy {
         posX = (x + 8) / 16 << 4;
         posY = (y + 8) / 16 << 4;
         if (byPlayer) {
-            spawnCount++;
+            placedCount++;
         }
     }
 
     public final synchronized void register() {
-        // Any change to the unit set forces rebuildPaths to run again on its next call.
-        pathsDirty = false;
+        // Any change to the unit set forces rebuildJoints to run again on its next call.
+        jointsBuilt = false;
         // The key packs the type layer above bit 15, the inverted row above bit 7 and the column
         // in the low bits, so the layer dominates, then lower units (larger posY) come first. For
         // example layer 1, posY 160, posX 48 gives 32768 + 4096 + 48 = 36912.
@@ -234,13 +234,13 @@ public final class Enemy {
 
     public static void resetAll() {
         activeUnits.removeAllElements();
-        spawnCount = 0;
-        killCount = 0;
-        pathsDirty = false;
+        placedCount = 0;
+        destroyedCount = 0;
+        jointsBuilt = false;
     }
 
-    public static void rebuildPaths() {
-        if (pathsDirty) {
+    public static void rebuildJoints() {
+        if (jointsBuilt) {
             return;
         }
         try {
@@ -249,14 +249,14 @@ public final class Enemy {
                 // Falling units keep their old node list, which detach has already emptied.
                 Enemy unit;
                 // only units that are not falling take part
-                if ((unit = (Enemy) activeUnits.elementAt(i)).slideSpeed == 0) {
+                if ((unit = (Enemy) activeUnits.elementAt(i)).fallSpeed == 0) {
                     unit.pathNodes.removeAllElements();
                     for (int j = 0; j < footprints[unit.typeId].length; j += 2) {
                         short material = unitTable[unit.typeId][8];
                         // Footprint pairs are added in order, so links can refer to cells by their
                         // index in pathNodes.
                         unit.pathNodes.addElement(PathNode.obtain(unit, unit.posX / 16 + footprints[unit.typeId][j], unit.posY / 16 + footprints[unit.typeId][j + 1],
-                                material != -1 ? stateTable[material] : null));
+                                material != -1 ? materialTable[material] : null));
                     }
                     // link the footprint nodes
                     for (int j = 0; j < links[unit.typeId].length; j += 2) {
@@ -281,28 +281,28 @@ public final class Enemy {
                 }
             }
             // seed nodes at both map edges
-            PathNode.obtain(null, 0, goalColumn, null);
-            PathNode.obtain(null, GameState.cells.length, goalColumn, null);
+            PathNode.obtain(null, 0, deckRow, null);
+            PathNode.obtain(null, GameState.cells.length, deckRow, null);
         } catch (Exception e) {
         }
         // The flag is set after the try, so later calls skip the rebuild until a unit change
         // clears it again.
-        pathsDirty = true;
+        jointsBuilt = true;
     }
 
-    public static void advanceSliding() {
+    public static void advanceFalling() {
         // moves released units down, accelerating every three frames
         for (int i = 0; i < activeUnits.size(); i++) {
             Enemy unit;
-            if ((unit = (Enemy) activeUnits.elementAt(i)).slideSpeed > 0) {
-                unit.posY += unit.slideSpeed;
+            if ((unit = (Enemy) activeUnits.elementAt(i)).fallSpeed > 0) {
+                unit.posY += unit.fallSpeed;
                 // Speed grows by 1 every third frame, so a unit falls 1, 1, 1, 2, 2, 2, ... pixels
                 // per frame.
                 if (GameState.frame % 3 == 0) {
-                    unit.slideSpeed++;
+                    unit.fallSpeed++;
                 }
                 // remove the unit once it hits the ground or terrain
-                if (tryStep(unit.posX, unit.posY
+                if (checkImpact(unit.posX, unit.posY
                         + (GameState.screenHeight - 54 - 192), false)) {
                     unit.unregister();
                     // the next unit has moved into this index
@@ -312,7 +312,7 @@ public final class Enemy {
         }
     }
 
-    public static boolean tryStep(int x, int y, boolean spread) {
+    public static boolean checkImpact(int x, int y, boolean spread) {
         // returns true when the point is off the map or hits ground or terrain, spawning an impact effect
         if (x >= 0 && x < GameState.columnFlags.length << 4) {
             // Points below screenHeight - 62 hit the ground; the column flag decides which impact
@@ -349,7 +349,7 @@ public final class Enemy {
         return true;
     }
 
-    public static void drawRange(Graphics graphics, int from, int to) {
+    public static void drawShadows(Graphics graphics, int from, int to) {
         // draws the shadows of units within the visible span
         for (int i = 0; i < activeUnits.size(); i++) {
             Enemy unit;

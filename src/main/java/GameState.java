@@ -2243,7 +2243,7 @@ public final class GameState extends Canvas implements Runnable {
                         // Spawning starts only once the timer has run out and clipIds is set.
                         // While time remains, the kill count is held at 0.
                         if (this.timeLeft > 0) {
-                            Enemy.killCount = 0;
+                            Enemy.destroyedCount = 0;
                         } else if (GameState.clipIds != null) {
                             if (!GameState.clipLoaded) {
                                 this.changeMode(0);
@@ -2267,11 +2267,11 @@ public final class GameState extends Canvas implements Runnable {
                                 }
                             }
 
-                            PathNode.updateFlow();
+                            PathNode.updateStress();
 
-                            // Example: screenHeight 320 and goalColumn 2 give 320 - 246 + 32 =
+                            // Example: screenHeight 320 and deckRow 2 give 320 - 246 + 32 =
                             // 106.
-                            final int spawnY = screenHeight - 54 - 192 + (Enemy.goalColumn << 4);
+                            final int spawnY = screenHeight - 54 - 192 + (Enemy.deckRow << 4);
                             GameState.phase += GameState.clipWidth;
 
                             if (GameState.phase > -2 * HG.spriteInfo[1064]) {
@@ -2324,12 +2324,12 @@ public final class GameState extends Canvas implements Runnable {
                                 // stalls.
                                 switch (this.nextScreen) {
                                 case 30:
-                                    if (PathNode.stalled) {
+                                    if (PathNode.settled) {
                                         this.runCommand(120);
                                     }
                                     break;
                                 default:
-                                    if (PathNode.stalled) {
+                                    if (PathNode.settled) {
                                         this.runCommand(102);
                                     }
                                 }
@@ -2374,7 +2374,7 @@ public final class GameState extends Canvas implements Runnable {
                             // holds a sprite and the tested cell entry is -1.
                             if (GameState.frame % 70 == 0) {
                                 int targetUnitIndex = HG.randomInt(cells.length);
-                                if (unitSlots[targetUnitIndex] != null && cells[targetUnitIndex][12 - Enemy.goalColumn - 2] == -1) {
+                                if (unitSlots[targetUnitIndex] != null && cells[targetUnitIndex][12 - Enemy.deckRow - 2] == -1) {
                                     addEffect(HG.randomInt(8), targetUnitIndex);
                                 }
                             }
@@ -2718,7 +2718,7 @@ public final class GameState extends Canvas implements Runnable {
 					input.skip(sectionSize);
 				}
 
-				if (Enemy.stateTable == null) {
+				if (Enemy.materialTable == null) {
 					loadActorData(input);
 				} else {
 					sectionSize = input.readShort(); // section size
@@ -3202,13 +3202,13 @@ public final class GameState extends Canvas implements Runnable {
 
         // 7. Advance the actors' sliding state.
         try {
-            Enemy.advanceSliding();
+            Enemy.advanceFalling();
         } catch (Exception ee) {
         }
 
         // 8. Actors behind the terrain.
         try {
-            Enemy.drawRange(g, layoutX, layoutX + screenWidth);
+            Enemy.drawShadows(g, layoutX, layoutX + screenWidth);
             // last and later lastRange hand the position where one actor pass stopped to the next
             // pass, so the passes and the terrain between them must keep this order.
             int last = Enemy.drawUntilTop(g, layoutX, layoutX + screenWidth);
@@ -3218,7 +3218,7 @@ public final class GameState extends Canvas implements Runnable {
                 // 106's width (spriteInfo[1064]). It is skipped once the first entry starts more
                 // than one width left of x = 0.
                 if (clipIds != null && phase >= -HG.spriteInfo[1064]) {
-                    int gy = screenHeight - 54 - 192 + (Enemy.goalColumn << 4);
+                    int gy = screenHeight - 54 - 192 + (Enemy.deckRow << 4);
                     for (int i = 0; i < clipIds.length; i++) {
                         if (clipIds[i] != -1) {
                             HG.drawSprite(g,
@@ -3245,7 +3245,7 @@ public final class GameState extends Canvas implements Runnable {
                             if (activeFlags[ci] != 0) {
                                 HG.drawAnim(g, activeSequences[ci],
                                         activePositions[ci] << 4,
-                                        screenHeight - 54 - 192 + (Enemy.goalColumn << 4));
+                                        screenHeight - 54 - 192 + (Enemy.deckRow << 4));
                             }
                         }
                     }
@@ -3363,25 +3363,25 @@ public final class GameState extends Canvas implements Runnable {
         try {
             s.readShort();
             int n = s.readShort();
-            Enemy.stateTable = new short[n][];
-            Enemy.indexTable = new int[n];
+            Enemy.materialTable = new short[n][];
+            Enemy.materialTextIds = new int[n];
             for (int i = 0; i < n; i++) {
-                Enemy.stateTable[i] = new short[14];
-                Enemy.stateTable[i][0] = s.readShort();
-                Enemy.stateTable[i][1] = s.readShort();
-                Enemy.stateTable[i][2] = s.readShort();
-                Enemy.stateTable[i][3] = s.readShort();
-                Enemy.stateTable[i][4] = s.readShort();
-                Enemy.stateTable[i][5] = s.readShort();
-                Enemy.stateTable[i][6] = s.readShort();
-                Enemy.stateTable[i][7] = s.readShort();
-                Enemy.stateTable[i][8] = s.readShort();
-                Enemy.stateTable[i][9] = s.readShort();
-                Enemy.stateTable[i][10] = s.readShort();
-                Enemy.stateTable[i][11] = s.readShort();
-                Enemy.stateTable[i][12] = s.readShort();
-                Enemy.stateTable[i][13] = s.readShort();
-                Enemy.indexTable[i] = s.readInt();
+                Enemy.materialTable[i] = new short[14];
+                Enemy.materialTable[i][0] = s.readShort();
+                Enemy.materialTable[i][1] = s.readShort();
+                Enemy.materialTable[i][2] = s.readShort();
+                Enemy.materialTable[i][3] = s.readShort();
+                Enemy.materialTable[i][4] = s.readShort();
+                Enemy.materialTable[i][5] = s.readShort();
+                Enemy.materialTable[i][6] = s.readShort();
+                Enemy.materialTable[i][7] = s.readShort();
+                Enemy.materialTable[i][8] = s.readShort();
+                Enemy.materialTable[i][9] = s.readShort();
+                Enemy.materialTable[i][10] = s.readShort();
+                Enemy.materialTable[i][11] = s.readShort();
+                Enemy.materialTable[i][12] = s.readShort();
+                Enemy.materialTable[i][13] = s.readShort();
+                Enemy.materialTextIds[i] = s.readInt();
             }
         } catch (Exception ee) {
         }
@@ -3550,8 +3550,8 @@ public final class GameState extends Canvas implements Runnable {
                 actor.register();
                 // A type whose low three bits are 5 marks the column slot and row.
                 if ((Enemy.unitTable[type][0] & 7) == 5) {
-                    Enemy.goalColumn = row;
-                    Enemy.invalidType = type;
+                    Enemy.deckRow = row;
+                    Enemy.deckType = type;
                     unitSlots[column] = actor;
                 }
             }
@@ -3596,7 +3596,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     private static boolean fillEmptySlots() {
         // Without a marked type nothing is filled and the result is false.
-        if (Enemy.invalidType == -1)
+        if (Enemy.deckType == -1)
             return false;
         boolean allDone = true;
         // Fill from the left until we find an empty slot.
@@ -3604,7 +3604,7 @@ public final class GameState extends Canvas implements Runnable {
         for (leftFill = 0; leftFill < unitSlots.length && unitSlots[leftFill] != null; leftFill++) {
         }
         if (leftFill < unitSlots.length) {
-            unitSlots[leftFill] = new Enemy(Enemy.invalidType, leftFill << 4, Enemy.goalColumn << 4, false);
+            unitSlots[leftFill] = new Enemy(Enemy.deckType, leftFill << 4, Enemy.deckRow << 4, false);
             unitSlots[leftFill].register();
             allDone = false;
         }
@@ -3616,7 +3616,7 @@ public final class GameState extends Canvas implements Runnable {
         for (rightFill = unitSlots.length - 1; rightFill > leftFill && unitSlots[rightFill] != null; rightFill--) {
         }
         if (rightFill > leftFill) {
-            unitSlots[rightFill] = new Enemy(Enemy.invalidType, rightFill << 4, Enemy.goalColumn << 4, false);
+            unitSlots[rightFill] = new Enemy(Enemy.deckType, rightFill << 4, Enemy.deckRow << 4, false);
             unitSlots[rightFill].register();
             allDone = false;
         }
@@ -3763,7 +3763,7 @@ public final class GameState extends Canvas implements Runnable {
                                                         short unitType = itemIds2[selectedItem];
                                                         if (Enemy.unitTable[unitType][8] >= 0) {
                                                             statusText = HG.getString(
-                                                                    Enemy.indexTable[Enemy.unitTable[unitType][8]]);
+                                                                    Enemy.materialTextIds[Enemy.unitTable[unitType][8]]);
                                                         } else if ((Enemy.unitTable[unitType][0] & 7) == 2) {
                                                             statusText = HG.getString(131);
                                                         } else {
@@ -4223,7 +4223,7 @@ public final class GameState extends Canvas implements Runnable {
                         this.itemCounts[this.itemCount] = (short) Math.max(0, Enemy.unitTable[i][3]);
                         // A negative cost index means the fixed cost of 200. The same expression
                         // is used when placing and when charging, and all three must agree.
-                        this.itemTimers[this.itemCount] = Enemy.unitTable[i][8] >= 0 ? Enemy.stateTable[Enemy.unitTable[i][8]][0] : (short) 200;
+                        this.itemTimers[this.itemCount] = Enemy.unitTable[i][8] >= 0 ? Enemy.materialTable[Enemy.unitTable[i][8]][0] : (short) 200;
                         // State -1 marks an affordable placeable entry and 0 an unaffordable one.
                         // handleInput only acts on -1, -2 and -3.
                         if (this.lives >= this.itemTimers[this.itemCount]) {
@@ -4283,7 +4283,7 @@ public final class GameState extends Canvas implements Runnable {
         switch (newMode) {
             case 3:
                 // Clears the enemy selection, then shares mode 1's cursor sprite.
-                Enemy.rebuildPaths();
+                Enemy.rebuildJoints();
                 // falls through
             case 1:
                 setCursorSprite(16384);
@@ -4533,7 +4533,7 @@ public final class GameState extends Canvas implements Runnable {
                     switch (this.hoverIndex) {
                         case -3:
                             if (this.lives >= 350) {
-                                Enemy.rebuildPaths();
+                                Enemy.rebuildJoints();
                                 PathNode.clearArea(this.cursorX + layoutX, this.cursorY, true);
                                 changeMode(2);
                                 if (this.frameIndexCount == 53) {
@@ -4575,7 +4575,7 @@ public final class GameState extends Canvas implements Runnable {
                             // and screenHeight - 54 - 192 is subtracted from y. With screenHeight
                             // 320 that is 74, so cursorY 100 becomes 26.
                             if (this.needsRedraw = Enemy.canPlace(this.hoverIndex, this.cursorX + layoutX, this.cursorY - (screenHeight - 54 - 192))) {
-                                if (this.lives >= (Enemy.unitTable[this.hoverIndex][8] >= 0 ? Enemy.stateTable[Enemy.unitTable[this.hoverIndex][8]][0] : (short) 200)) {
+                                if (this.lives >= (Enemy.unitTable[this.hoverIndex][8] >= 0 ? Enemy.materialTable[Enemy.unitTable[this.hoverIndex][8]][0] : (short) 200)) {
                                     Enemy placed = new Enemy(this.hoverIndex, this.cursorX + layoutX, this.cursorY - (screenHeight - 54 - 192), true);
                                     placed.register();
                                     // Moves the cursor one 16-pixel cell to the right after a
@@ -4585,7 +4585,7 @@ public final class GameState extends Canvas implements Runnable {
                                     if (this.frameIndexCount == 51) {
                                         this.frameIndexCount = 0;
                                     }
-                                    this.lives -= Enemy.unitTable[this.hoverIndex][8] >= 0 ? Enemy.stateTable[Enemy.unitTable[this.hoverIndex][8]][0] : (short) 200;
+                                    this.lives -= Enemy.unitTable[this.hoverIndex][8] >= 0 ? Enemy.materialTable[Enemy.unitTable[this.hoverIndex][8]][0] : (short) 200;
                                     setCategory(-this.subMode);
                                     if (HG.isUnlocked(2)) {
                                         HG.triggerSound(13);
@@ -5405,10 +5405,10 @@ public final class GameState extends Canvas implements Runnable {
                     op2 = this.lives;
                     break;
                 case 4:
-                    op2 = Enemy.spawnCount;
+                    op2 = Enemy.placedCount;
                     break;
                 case 5:
-                    op2 = Enemy.killCount;
+                    op2 = Enemy.destroyedCount;
                     break;
                 case 6:
                     op2 = 0;
@@ -5569,8 +5569,8 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 22:
                 // Both values are truncated to 16 bits.
-                Enemy.invalidType = (short) op1;
-                Enemy.goalColumn = (short) op2;
+                Enemy.deckType = (short) op1;
+                Enemy.deckRow = (short) op2;
                 break;
             case 24:
                 showMessage(op1, op2, op3);
@@ -5793,7 +5793,7 @@ public final class GameState extends Canvas implements Runnable {
                   effectX[i] += HG.randomRange(-1, 1);
                   // On updates where randomInt(5) returns 0, the y position closes 1/20 of its gap
                   // to the ground line, plus jitter.
-                  effectY[i] += (screenHeight - 54 - 192 + (Enemy.goalColumn << 4) - (HG.spriteInfo[1065] << 1) - effectY[i]) / 20;
+                  effectY[i] += (screenHeight - 54 - 192 + (Enemy.deckRow << 4) - (HG.spriteInfo[1065] << 1) - effectY[i]) / 20;
                   effectY[i] += HG.randomRange(-1, 1);
                 }
                 break;
@@ -5807,7 +5807,7 @@ public final class GameState extends Canvas implements Runnable {
                   effectTimers[i] += 1;
                 }
 
-                if (Enemy.tryStep(effectX[i] + 8, effectY[i], false)) {
+                if (Enemy.checkImpact(effectX[i] + 8, effectY[i], false)) {
                   effectStates[i] = 0;
                 }
 
@@ -5819,7 +5819,7 @@ public final class GameState extends Canvas implements Runnable {
                   effectTimers[i] += 1;
                 }
 
-                if (Enemy.tryStep(effectX[i] + HG.spriteInfo[1064] / 2, effectY[i], true)) {
+                if (Enemy.checkImpact(effectX[i] + HG.spriteInfo[1064] / 2, effectY[i], true)) {
                   effectStates[i] = 0;
                 }
 
@@ -5892,7 +5892,7 @@ public final class GameState extends Canvas implements Runnable {
           if ((activeFlags[idx] != 0) && (activePositions[idx] == column)) {
             activeFlags[idx] = 0;
 
-            spawnEffect(5, column << 4, screenHeight - 54 - 192 + (Enemy.goalColumn << 4));
+            spawnEffect(5, column << 4, screenHeight - 54 - 192 + (Enemy.deckRow << 4));
             removed = true;
           }
         }
@@ -5905,7 +5905,7 @@ public final class GameState extends Canvas implements Runnable {
           }
           HG.playAnim(activeSequences[activeCount], 15 + type);
 
-          spawnEffect(5, column << 4, screenHeight - 54 - 192 + (Enemy.goalColumn << 4));
+          spawnEffect(5, column << 4, screenHeight - 54 - 192 + (Enemy.deckRow << 4));
           // Effects use a ring of 8 slots, and a new one overwrites the oldest.
           activeCount = (activeCount + 1) % activeFlags.length;
         }
@@ -5919,7 +5919,7 @@ public final class GameState extends Canvas implements Runnable {
     for (int i = 0; i < activeFlags.length; i++) {
       if (activeFlags[i] != 0) {
         activeFlags[i] = 0;
-        spawnEffect(5, activePositions[i] << 4, screenHeight - 54 - 192 + (Enemy.goalColumn << 4));
+        spawnEffect(5, activePositions[i] << 4, screenHeight - 54 - 192 + (Enemy.deckRow << 4));
       }
     }
   }

@@ -2199,7 +2199,7 @@ public class HG extends MIDlet implements CommandListener,
                     if (!InputThread.loopReady) {
                         (musicThread = new InputThread()).start();
                     }
-                    InputThread.queueKey(playId);
+                    InputThread.queueTrack(playId);
                 } else {
                     queueTrack(playId);
                 }
@@ -2230,7 +2230,7 @@ public class HG extends MIDlet implements CommandListener,
         }
         playerId = findPlayerIndex(id);
         if (((playerTable[playerId][4] >> 2) & 1) == 1) {
-            InputThread.sendKey(id);
+            InputThread.stopTrack(id);
         } else {
             stopTrack(id);
         }
@@ -3129,7 +3129,7 @@ public class HG extends MIDlet implements CommandListener,
                 }
                 menuOpen = false;
                 gameView.runCommand(6);
-                GameState.moreGames.handleBack();
+                GameState.moreGames.show();
                 break;
             case 17:
                 openScreen(7);

@@ -8,7 +8,7 @@ public final class InputThread extends Thread
 	private static boolean idle = false;
 	private static int tickCount = 0;
 
-	public static void queueKey(int trackId)
+	public static void queueTrack(int trackId)
 	{
 		if (queue == null)
 			queue = new Vector(1, 1);
@@ -17,7 +17,7 @@ public final class InputThread extends Thread
 		queue.addElement(new Integer(trackId));
 	}
 
-	public static void sendKey(int trackId)
+	public static void stopTrack(int trackId)
 	{
 		if (trackId >= 0)
 			HG.stopTrack(trackId);
@@ -40,7 +40,7 @@ public final class InputThread extends Thread
 					for (int i = 0; i < count; ++i)
 					{
 						// Always takes index 0 and removes it after forwarding, so keys reach
-						// HG.queueTrack in the order queueKey added them.
+						// HG.queueTrack in the order queueTrack added them.
 						HG.queueTrack(((Integer) queue.elementAt(0)).intValue());
 						queue.removeElementAt(0);
 					}

@@ -19,7 +19,7 @@ public final class MenuConfig
 			items = new Hashtable();
 			itemCount = loadItems();
 		}
-		drawItems();
+		addMenuEntries();
 	}
 
 	private static int loadItems()
@@ -49,12 +49,12 @@ public final class MenuConfig
 				}
 				catch (Exception e) {}
 		}
-		// Always returns 5 once the loop ends, so drawItems visits every slot and relies on
+		// Always returns 5 once the loop ends, so addMenuEntries visits every slot and relies on
 		// getLink to skip empty ones.
 		return i;
 	}
 
-	private static void drawItems()
+	private static void addMenuEntries()
 	{
 		for (int i = 0; i < itemCount; ++i)
 		{
@@ -66,9 +66,9 @@ public final class MenuConfig
 				if (items.containsKey(new StringBuffer().append("menu-item-").append(String.valueOf(i)).append("-icon").toString()))
 					entryId = 65280 | i;
 				if (getPriority(i) != -1)
-					HG.insertScriptEntry(0, getPriority(i), getItemNumber(i), 204, 101, entryId);
+					HG.insertScriptEntry(0, getPriority(i), getTextId(i), 204, 101, entryId);
 				else
-					HG.insertScriptEntry(0, HG.screenScripts[0].length / 4 - 1 + 1, getItemNumber(i), 204, 101, entryId);
+					HG.insertScriptEntry(0, HG.screenScripts[0].length / 4 - 1 + 1, getTextId(i), 204, 101, entryId);
 			}
 		}
 	}
@@ -79,7 +79,7 @@ public final class MenuConfig
 		return (String) items.get(new StringBuffer().append("menu-item-").append(String.valueOf(index & 255)).append("-link").toString());
 	}
 
-	private static int getItemNumber(int index)
+	private static int getTextId(int index)
 	{
 		String num = (String) items.get(new StringBuffer().append("menu-item-").append(String.valueOf(index)).append("-name").toString());
 		// The name property must hold a decimal number; any other text throws

@@ -24,7 +24,7 @@ public final class MoreGamesPanel
 	private int leftX = 0;
 	private int textMargin = 0;
 	private int textWidth = 0;
-	private int bottomY = 0;
+	private int textHeight = 0;
 	private int scrollOffset = 0;
 	private String[] descLines = null;
 	private int exitScroll = 0;
@@ -73,7 +73,7 @@ public final class MoreGamesPanel
 		catch (Exception e) {}
 		try
 		{
-			// When moregames.url is set, gameCount stays 0, and handleBack then opens that URL
+			// When moregames.url is set, gameCount stays 0, and show then opens that URL
 			// directly.
 			if (!props.containsKey("moregames.url"))
 			{
@@ -306,7 +306,7 @@ public final class MoreGamesPanel
 					if (gameIcon != null)
 						g.drawImage(gameIcon, GameState.screenWidth - keyIconWidth, GameState.screenHeight - keyIconHeight - gameIcon.getHeight(), 24);
 				}
-				drawTextLines(g, descLines, 0, leftX, textMargin, textWidth, bottomY);
+				drawTextLines(g, descLines, 0, leftX, textMargin, textWidth, textHeight);
 			}
 			boolean hasLink = false;
 			g.setColor(colors[1]);
@@ -433,7 +433,7 @@ public final class MoreGamesPanel
 		leftX = keyIconWidth;
 		textWidth = GameState.screenWidth - 2 * leftX;
 		textMargin = 4;
-		bottomY = GameState.screenHeight - (textMargin + keyIconHeight);
+		textHeight = GameState.screenHeight - (textMargin + keyIconHeight);
 		String desc = "";
 		if (props.containsKey(new StringBuffer().append("moregames.game.").append(index + 1).append(".name").toString()))
 		{
@@ -444,7 +444,7 @@ public final class MoreGamesPanel
 				// With a game icon, text starts 8 pixels below it, e.g. a 40-pixel icon gives a
 				// top margin of 48.
 				textMargin = gameIcon.getHeight() + 8;
-				bottomY = GameState.screenHeight - (textMargin + keyIconHeight);
+				textHeight = GameState.screenHeight - (textMargin + keyIconHeight);
 			}
 			catch (Exception e)
 			{
@@ -468,7 +468,7 @@ public final class MoreGamesPanel
 			try
 			{
 				gameIcon = Image.createImage("/mg/operator.png");
-				bottomY = GameState.screenHeight - (textMargin + keyIconHeight + gameIcon.getHeight());
+				textHeight = GameState.screenHeight - (textMargin + keyIconHeight + gameIcon.getHeight());
 			}
 			catch (Exception e)
 			{
@@ -588,7 +588,7 @@ public final class MoreGamesPanel
 		{}
 	}
 
-	public final void handleBack()
+	public final void show()
 	{
 		if (gameCount > 0)
 		{

@@ -9,29 +9,29 @@ public final class PathNode {
     // every node currently in the grid
     private static Vector allNodes = new Vector(256);
     // nodes without a cost table; distances start from them
-    private static Vector seedNodes = new Vector(64);
+    private static Vector supportNodes = new Vector(64);
     // counts relaxation steps
     private static int visitCount = 0;
     private static boolean computed = false;
 
     // set when a full pass found no overloaded node after distances were computed
-    static boolean stalled = false;
+    static boolean settled = false;
 
     // linked neighbouring nodes
     private Vector neighbors = new Vector(8);
     // units resting on this node
     Vector units = new Vector(5);
     // cost and limit values; null for seed nodes
-    private short[] costTable;
+    private short[] material;
 
-    // nodes whose distance plus penalty exceeded their limit
+    // nodes whose stress plus penalty exceeded their limit
     private static Vector overloaded = new Vector(50);
-    private int row;
-    private int column;
-    // tick after which updateFlow runs again
+    private int gridCol;
+    private int gridRow;
+    // tick after which updateStress runs again
     private static int nextUpdateTick = 0;
 
-    private int distance;
+    private int stress;
     private int penalty;
 
     public final void connect(PathNode other) {
@@ -52,7 +52,7 @@ public final class PathNode {
             for (int i = 0; i < neighbors.size(); i++) {
                 PathNode node;
                 // Nodes already queued are not added again.
-                if ((node = (PathNode) neighbors.elementAt(i)).costTable != null && node.distance + node.penalty + share > node.costTable[1] && !overloaded.contains(node)) {
+                if ((node = (PathNode) neighbors.elementAt(i)).material != null && node.stress + node.penalty + share > node.material[1] && !overloaded.contains(node)) {
                     overloaded.addElement(node);
                 }
             }
@@ -63,10 +63,10 @@ public final class PathNode {
     private void relax(PathNode from, int dist) {
         // Depth-first relaxation: a node is revisited only when a strictly shorter distance
         // reaches it, which ends the recursion.
-        if (this.distance <= dist) {
+        if (this.stress <= dist) {
             return;
         }
-        this.distance = dist;
+        this.stress = dist;
         visitCount++;
         // set when the path bends at this node
         int turned = 0;
@@ -80,38 +80,38 @@ public final class PathNode {
             for (int k = 0; k < neighbors.size(); k++) {
                 PathNode neighbor;
                 if ((neighbor = (PathNode) neighbors.elementAt(k)) == from) {
-                    if (costTable != null && costTable[10] != 0) {
-                        if (neighbor.column - column > 0) {
+                    if (material != null && material[10] != 0) {
+                        if (neighbor.gridRow - gridRow > 0) {
                             noneBelow = 0;
                         }
                     }
                 } else {
-                    int dCol = neighbor.row - row;
-                    int dRow = neighbor.column - column;
+                    int dCol = neighbor.gridCol - gridCol;
+                    int dRow = neighbor.gridRow - gridRow;
                     int step = 1;
-                    if (costTable != null) {
+                    if (material != null) {
                         // split step weight across the neighbours
-                        step = costTable[2] / neighbors.size();
+                        step = material[2] / neighbors.size();
                         if (dCol > 0) {
-                            step += costTable[4] * Math.abs(dCol);
+                            step += material[4] * Math.abs(dCol);
                         } else if (dCol < 0) {
-                            step += costTable[3] * Math.abs(dCol);
+                            step += material[3] * Math.abs(dCol);
                         }
                         if (dRow > 0) {
-                            step += costTable[6] * Math.abs(dRow);
+                            step += material[6] * Math.abs(dRow);
                         } else if (dRow < 0) {
-                            step += costTable[5] * Math.abs(dRow);
+                            step += material[5] * Math.abs(dRow);
                         }
-                        if (costTable[7] != 0) {
-                            int backCol = row - from.row;
-                            int backRow = column - from.column;
+                        if (material[7] != 0) {
+                            int backCol = gridCol - from.gridCol;
+                            int backRow = gridRow - from.gridRow;
                             // A bend is recorded only on nodes with exactly two links, where the
                             // outgoing direction differs in sign from the incoming one.
                             if (neighbors.size() == 2 && (GameState.sign(backCol) != GameState.sign(dCol) || GameState.sign(backRow) != GameState.sign(dRow))) {
                                 turned = (backCol != dCol || backRow != dRow) ? 1 : 0;
                             }
                         }
-                        if (costTable[10] != 0 && dRow > 0) {
+                        if (material[10] != 0 && dRow > 0) {
                             noneBelow = 0;
                         }
                     }
@@ -120,18 +120,18 @@ public final class PathNode {
             }
         }
         // the penalty is added only once per rebuild
-        if (costTable != null && penalty == 0) {
+        if (material != null && penalty == 0) {
             if (turned != 0) {
-                penalty += costTable[7];
+                penalty += material[7];
             }
             if (oneOrNoneNeighbor != 0) {
-                penalty += costTable[8];
+                penalty += material[8];
             }
             if (twoNeighbors != 0) {
-                penalty += costTable[9];
+                penalty += material[9];
             }
             if (noneBelow != 0) {
-                penalty += costTable[10];
+                penalty += material[10];
             }
         }
     }
@@ -143,18 +143,18 @@ public final class PathNode {
         try {
             if (node == null) {
                 node = new PathNode();
-                node.row = col;
-                node.column = row;
-                node.costTable = cost;
+                node.gridCol = col;
+                node.gridRow = row;
+                node.material = cost;
                 node.penalty = 0;
-                node.distance = 0;
+                node.stress = 0;
                 allNodes.addElement(node);
                 grid[col][row] = node;
-            } else if (node.costTable != null && (cost == null || node.costTable[12] < cost[12])) {
-                node.costTable = cost;
+            } else if (node.material != null && (cost == null || node.material[12] < cost[12])) {
+                node.material = cost;
             }
-            if (node.costTable == null && !seedNodes.contains(node)) {
-                seedNodes.addElement(node);
+            if (node.material == null && !supportNodes.contains(node)) {
+                supportNodes.addElement(node);
             }
             if (unit != null) {
                 node.units.addElement(unit);
@@ -220,7 +220,7 @@ public final class PathNode {
         }
     }
 
-    public static void updateFlow() {
+    public static void updateStress() {
         // skip the refresh until the timer expires
         if (GameState.tick > nextUpdateTick) {
             int removedAny = 0;
@@ -228,15 +228,15 @@ public final class PathNode {
             for (int pass = 0; pass < 2; pass++) {
                 if (overloaded.size() > 0) {
                     PathNode node = (PathNode) overloaded.elementAt(0);
-                    grid[node.row][node.column] = null;
+                    grid[node.gridCol][node.gridRow] = null;
                     allNodes.removeElement(node);
                     for (int k = 0; k < node.neighbors.size(); k++) {
                         // neighbours take this node's penalty before it is unlinked
                         PathNode other = (PathNode) node.neighbors.elementAt(k);
-                        if (node.costTable != null) {
+                        if (node.material != null) {
                             // A neighbour gains the removed node's entry 11 as penalty, which can
                             // push it over its own limit later.
-                            other.penalty += node.costTable[11];
+                            other.penalty += node.material[11];
                         }
                         other.neighbors.removeElement(node);
                     }
@@ -247,7 +247,7 @@ public final class PathNode {
                         Enemy unit = (Enemy) node.units.elementAt(k);
                         // Reachable nodes destroy their unit 80% of the time; unreachable nodes
                         // always release it.
-                        if (node.distance != Integer.MAX_VALUE && HG.randomInt(100) >= 20) {
+                        if (node.stress != Integer.MAX_VALUE && HG.randomInt(100) >= 20) {
                             // reachable nodes usually destroy their units
                             unit.destroy();
                         } else {
@@ -264,7 +264,7 @@ public final class PathNode {
                 // queue every node over its limit
                 for (int k = 0; k < allNodes.size(); k++) {
                     PathNode node;
-                    if ((node = (PathNode) allNodes.elementAt(k)).costTable != null && node.distance + node.penalty > node.costTable[1]) {
+                    if ((node = (PathNode) allNodes.elementAt(k)).material != null && node.stress + node.penalty > node.material[1]) {
                         if (!overloaded.contains(node)) {
                             overloaded.addElement(node);
                         }
@@ -274,34 +274,34 @@ public final class PathNode {
                 if (hasOver == 0) {
                     // A second clean pass right after computing means the structure is stable.
                     if (computed) {
-                        stalled = true;
+                        settled = true;
                         return;
                     }
                     // recompute all distances from the seed nodes
-                    Enemy.rebuildPaths();
+                    Enemy.rebuildJoints();
                     visitCount = 0;
                     for (int k = 0; k < allNodes.size(); k++) {
                         PathNode node;
-                        (node = (PathNode) allNodes.elementAt(k)).distance = Integer.MAX_VALUE;
+                        (node = (PathNode) allNodes.elementAt(k)).stress = Integer.MAX_VALUE;
                         node.penalty = 0;
                     }
-                    for (int k = 0; k < seedNodes.size(); k++) {
+                    for (int k = 0; k < supportNodes.size(); k++) {
                         PathNode node;
-                        (node = (PathNode) seedNodes.elementAt(k)).relax(node, 0);
+                        (node = (PathNode) supportNodes.elementAt(k)).relax(node, 0);
                     }
                     // each node passes a share of its weight to its neighbours
                     for (int k = 0; k < allNodes.size(); k++) {
                         PathNode node;
                         int size;
-                        if ((node = (PathNode) allNodes.elementAt(k)).costTable != null && (size = node.neighbors.size()) > 0) {
-                            int share = node.costTable[2] / size;
+                        if ((node = (PathNode) allNodes.elementAt(k)).material != null && (size = node.neighbors.size()) > 0) {
+                            int share = node.material[2] / size;
                             for (int j = 0; j < size; j++) {
                                 PathNode neighbor;
                                 // unreachable nodes stay at the maximum
-                                if ((neighbor = (PathNode) node.neighbors.elementAt(j)).distance < Integer.MAX_VALUE) {
+                                if ((neighbor = (PathNode) node.neighbors.elementAt(j)).stress < Integer.MAX_VALUE) {
                                     // The neighbour share is added after relaxation, so it does
                                     // not feed into the shortest-path choices.
-                                    neighbor.distance += share;
+                                    neighbor.stress += share;
                                 }
                                 visitCount++;
                             }
@@ -314,11 +314,11 @@ public final class PathNode {
                     return;
                 }
                 computed = false;
-                stalled = false;
+                settled = false;
                 return;
             }
             computed = false;
-            stalled = false;
+            settled = false;
             nextUpdateTick = GameState.tick + HG.randomInt(250) + 50;
         }
     }
@@ -331,15 +331,15 @@ public final class PathNode {
             }
         }
         computed = false;
-        stalled = false;
+        settled = false;
         allNodes.removeAllElements();
-        seedNodes.removeAllElements();
+        supportNodes.removeAllElements();
         overloaded.removeAllElements();
     }
 
     public static boolean hasNodeAt(int x, int y) {
         // rebuilds the paths if needed, then reports whether a node exists at the point
-        Enemy.rebuildPaths();
+        Enemy.rebuildJoints();
         int col = GameState.clamp((x + 8) / 16, 0, grid.length - 1);
         int row = GameState.clamp((y - (GameState.screenHeight - 54 - 192) + 8) / 16, 0, 11);
         if (col >= 0 && col <= grid.length - 1) {

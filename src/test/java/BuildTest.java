@@ -30,7 +30,7 @@ public class BuildTest extends GameHarness {
         select(POST);
         frames(25);                                   // the hint starts after a second
         assertEquals("price bubble", POST_PRICE, ((short[]) get(g, "itemTimers"))[getInt(g, "selectedItem")]);
-        assertEquals("hint", HG.getString(Enemy.indexTable[2]), get(g, "statusText"));
+        assertEquals("hint", HG.getString(Enemy.materialTextIds[2]), get(g, "statusText"));
         press(KEY_SELECT);
         cursorTo(11, 6);
         assertTrue("ghost shows placeable", (Boolean) get(g, "needsRedraw"));

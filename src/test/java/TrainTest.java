@@ -158,14 +158,14 @@ public class TrainTest extends GameHarness {
         waitFor("the deck is laid", () -> GameState.unitSlots[1] != null);
         key('0');   // pause: the level stands still
         frames(3);
-        Enemy.rebuildPaths();
+        Enemy.rebuildJoints();
         PathNode joint = PathNode.grid[1][6];
         assertEquals("two deck parts meet at the joint", 2, joint.units.size());
         ((Vector<Object>) get(PathNode.class, "overloaded")).addElement(joint);
         set(PathNode.class, "nextUpdateTick", Integer.MIN_VALUE);
-        PathNode.updateFlow();
+        PathNode.updateStress();
         assertEquals("both parts broke or fell", 0, joint.units.size());
-        assertTrue("debris at the right map edge is stopped", Enemy.tryStep(GameState.columnFlags.length << 4, 320, false));
+        assertTrue("debris at the right map edge is stopped", Enemy.checkImpact(GameState.columnFlags.length << 4, 320, false));
 
         // push 1000, push 3000, swap, subtract, set the money, end
         ((byte[][]) get(g, "extraData"))[0] = new byte[] {100, 0, 0, 3, (byte) 0xE8, 100, 0, 0, 11, (byte) 0xB8, 102, 115, 98, 1, 1};
