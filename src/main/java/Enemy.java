@@ -78,7 +78,7 @@ public final class Enemy {
     }
 
     public final void destroy() {
-        if (HG.isUnlocked(2) && destroyedCount == 0) {
+        if (HG.isSoundMode(2) && destroyedCount == 0) {
             HG.triggerSound(11);
         }
         // units of kind 4 are only detached

@@ -275,9 +275,9 @@ public final class GameState extends Canvas implements Runnable {
                 if (active) {
                     HG.cancelAll();
                     HG.playQueued();
-                    if (HG.isUnlocked(1)) {
+                    if (HG.isSoundMode(1)) {
                         HG.triggerSound(0);
-                    } else if (HG.isUnlocked(2)) {
+                    } else if (HG.isSoundMode(2)) {
                         HG.triggerSound(5);
                     }
                     active = false;
@@ -399,7 +399,7 @@ public final class GameState extends Canvas implements Runnable {
                 releaseAllKeys();
                 resetShapeIndex();
                 active = true;
-                if (HG.isUnlocked(1)) {
+                if (HG.isSoundMode(1)) {
                     HG.triggerSound(1);
                 }
                 break;
@@ -1317,7 +1317,7 @@ public final class GameState extends Canvas implements Runnable {
         short boxW = keyFlags[box * 10 + 2];
         short boxH = keyFlags[box * 10 + 3];
         Font font = fonts[fontIndex];
-        int lineH = HG.getFontAscent(fontIndex);
+        int lineH = HG.getFontHeight(fontIndex);
         if ((flags & 8) == 8)
             boxY += (boxH - lineH) / 2;
         int textH = tokens.length * lineH;
@@ -1520,7 +1520,7 @@ public final class GameState extends Canvas implements Runnable {
             g.setFont(fonts[3]);
             if (wrapped != null) {
                 int numLines = wrapped.length;
-                int lineH = HG.getFontAscent(3) + 2;
+                int lineH = HG.getFontHeight(3) + 2;
                 // Centers the line block vertically. With screenHeight 320, 3 lines and lineH 14,
                 // startY = 160 - 21 = 139.
                 int startY = (screenHeight >> 1) - (numLines * lineH >> 1);
@@ -1556,7 +1556,7 @@ public final class GameState extends Canvas implements Runnable {
                 String resume = HG.getString(213) + ' ' + HG.getString(36);
                 g.setFont(fonts[3]);
                 g.setColor(colors[0]);
-                int btnH = HG.getFontAscent(3) + Math.abs(2);
+                int btnH = HG.getFontHeight(3) + Math.abs(2);
                 setTextBox(0, 0, screenHeight / 2 - 3 - btnH, screenWidth, btnH + Math.abs(2), 0x001C);
                 drawText(HG.getString(212), 0, 3, g);
                 setTextBox(1, 0, screenHeight / 2 + 3 + 15, screenWidth, btnH + Math.abs(2), 0x001C);
@@ -1594,7 +1594,7 @@ public final class GameState extends Canvas implements Runnable {
                                 int textY = imageTop + loadedLang.getHeight() + (screenHeight >> 4);
                                 try {
                                     if (fonts != null) {
-                                        int lh = HG.getFontAscent(1);
+                                        int lh = HG.getFontHeight(1);
                                         g.setFont(fonts[1]);
                                         g.drawString(HG.getString(196), cx, textY - lh, Graphics.TOP | Graphics.HCENTER);
                                     }
@@ -1618,7 +1618,7 @@ public final class GameState extends Canvas implements Runnable {
                                     int barY = screenHeight / 2;
                                     try {
                                         if (fonts != null) {
-                                            int lh = HG.getFontAscent(1);
+                                            int lh = HG.getFontHeight(1);
                                             g.setFont(fonts[1]);
                                             g.drawString(HG.getString(196), cx, barY - lh, Graphics.TOP | Graphics.HCENTER);
                                         }
@@ -1732,7 +1732,7 @@ public final class GameState extends Canvas implements Runnable {
             return;
         }
         if (paused) {
-            if (HG.isUnlocked(1) || HG.isUnlocked(2) || HG.isUnlocked(5)) {
+            if (HG.isSoundMode(1) || HG.isSoundMode(2) || HG.isSoundMode(5)) {
                 HG.cancelAll();
             } else {
                 HG.cancelAll();
@@ -1758,14 +1758,14 @@ public final class GameState extends Canvas implements Runnable {
             if (cursorY2 > 0 && !paused && !loading && (cursorY2 -= 50) <= 0 && (cursorY2 = 0) == 0 && this.screen != 3 && HG.currentScreen != 6) {
                 if (this.screen != 5 && this.screen != 6) {
                     if (this.screen == 101 || this.screen == 102) {
-                        if (HG.isUnlocked(1)) {
+                        if (HG.isSoundMode(1)) {
                             HG.triggerSound(1);
                         }
 
                         cursorY2 = -1;
                     }
                 } else {
-                    if (HG.isUnlocked(1)) {
+                    if (HG.isSoundMode(1)) {
                         HG.triggerSound(0);
                     }
 
@@ -1912,14 +1912,14 @@ public final class GameState extends Canvas implements Runnable {
                                         // On the first rotate frame, both vectors are the same
                                         // offset from the cursor and scale restarts at 0, so no
                                         // angle is counted on this frame.
-                                        HG.cursor[0] = HG.cursorPrev[0] = prevPointX - this.cursorX;
-                                        HG.cursor[1] = HG.cursorPrev[1] = prevPointY - this.cursorY;
+                                        HG.lastTurnVector[0] = HG.turnVector[0] = prevPointX - this.cursorX;
+                                        HG.lastTurnVector[1] = HG.turnVector[1] = prevPointY - this.cursorY;
                                         this.scrollVelocity = 0.0f;
                                     } else {
-                                        HG.cursor[0] = HG.cursorPrev[0];
-                                        HG.cursor[1] = HG.cursorPrev[1];
-                                        HG.cursorPrev[0] = pointX - this.cursorX;
-                                        HG.cursorPrev[1] = pointY - this.cursorY;
+                                        HG.lastTurnVector[0] = HG.turnVector[0];
+                                        HG.lastTurnVector[1] = HG.turnVector[1];
+                                        HG.turnVector[0] = pointX - this.cursorX;
+                                        HG.turnVector[1] = pointY - this.cursorY;
                                     }
 
                                     // One step needs 360 / (2 × group size) of accumulated angle;
@@ -1928,7 +1928,7 @@ public final class GameState extends Canvas implements Runnable {
                                     // next step.
                                     if (this.hoverIndex >= 2 && this.scrollLeft) {
                                         stepAngle = 360 / (Enemy.countGroup(this.hoverIndex) << 1);
-                                        this.scrollVelocity += HG.angleBetween(HG.cursor, HG.cursorPrev);
+                                        this.scrollVelocity += HG.angleBetween(HG.lastTurnVector, HG.turnVector);
                                         if (this.scrollVelocity >= stepAngle) {
                                             this.hoverIndex = Enemy.findSameGroup(this.hoverIndex, true);
                                             this.itemIds2[this.selectedItem] = (short) this.hoverIndex;
@@ -2258,7 +2258,7 @@ public final class GameState extends Canvas implements Runnable {
                                 GameState.clipFrameCount = GameState.clipIds.length;
                                 GameState.clipPlaying = false;
                                 GameState.state = 4;
-                                if (HG.isUnlocked(1)) {
+                                if (HG.isSoundMode(1)) {
                                     HG.triggerSound(4);
                                 }
 
@@ -2278,7 +2278,7 @@ public final class GameState extends Canvas implements Runnable {
                                 GameState.state = 2;
 
                                 if (!GameState.clipPlaying) {
-                                    if (HG.isUnlocked(2)) {
+                                    if (HG.isSoundMode(2)) {
                                         HG.triggerSound(10);
                                     }
 
@@ -2344,7 +2344,7 @@ public final class GameState extends Canvas implements Runnable {
                         this.timeLeft -= 50;
                         // Warn once when the remaining time drops to ten seconds.
                         if (this.timeLeft + 50 > 10000 && this.timeLeft <= 10000) {
-                            if (HG.isUnlocked(2)) {
+                            if (HG.isSoundMode(2)) {
                                 HG.triggerSound(9);
                             }
                             this.showMessage(8, colors[12], 3);
@@ -2449,7 +2449,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
             }
 
-            if (HG.directMode) {
+            if (HG.queueMode) {
                 HG.playQueued();
             }
 
@@ -2748,7 +2748,7 @@ public final class GameState extends Canvas implements Runnable {
 			}
 
 			// The tile and background sprites named by the loaded level are flagged here, so
-			// HG.paintSprites picks them up with the rest.
+			// HG.loadImages picks them up with the rest.
 			HG.spriteInfo[targetY * 10 + 9] = 1;
 			HG.spriteInfo[anchorY * 10 + 9] = 1;
 			HG.spriteInfo[targetX * 10 + 9] = 1;
@@ -2765,7 +2765,7 @@ public final class GameState extends Canvas implements Runnable {
 		Thread.yield();
 
 		// load the flagged images
-		if (!HG.paintSprites()) {
+		if (!HG.loadImages()) {
 			return false;
 		}
 
@@ -2804,7 +2804,7 @@ public final class GameState extends Canvas implements Runnable {
 
 			if (object instanceof String) {
 				String text = object.toString();
-				final int lineHeight = HG.getFontAscent(s[3]) + 2;
+				final int lineHeight = HG.getFontHeight(s[3]) + 2;
 
 				if ((bounds[0] & 1) == 1) {
 					lines.addElement(object);
@@ -3794,7 +3794,7 @@ public final class GameState extends Canvas implements Runnable {
                                                     break;
                                             }
                                             Font font = fonts[3];
-                                            int textHeight = HG.getFontAscent(3);
+                                            int textHeight = HG.getFontHeight(3);
                                             // The hint scrolls left 3 px per frame in a window
                                             // over the middle half of the screen. It stops being
                                             // drawn once its right end has left the window.
@@ -4559,13 +4559,13 @@ public final class GameState extends Canvas implements Runnable {
                                     this.lives -= 200;
                                     setCategory(-this.subMode);
                                 }
-                                if (HG.isUnlocked(2)) {
+                                if (HG.isSoundMode(2)) {
                                     HG.triggerSound(13);
                                     return;
                                 }
                                 break;
                             }
-                            if (HG.isUnlocked(2)) {
+                            if (HG.isSoundMode(2)) {
                                 HG.triggerSound(7);
                                 return;
                             }
@@ -4587,14 +4587,14 @@ public final class GameState extends Canvas implements Runnable {
                                     }
                                     this.lives -= Enemy.unitTable[this.hoverIndex][8] >= 0 ? Enemy.materialTable[Enemy.unitTable[this.hoverIndex][8]][0] : (short) 200;
                                     setCategory(-this.subMode);
-                                    if (HG.isUnlocked(2)) {
+                                    if (HG.isSoundMode(2)) {
                                         HG.triggerSound(13);
                                     }
                                     return;
                                 }
                                 break;
                             }
-                            if (HG.isUnlocked(2)) {
+                            if (HG.isSoundMode(2)) {
                                 HG.triggerSound(7);
                                 return;
                             }
@@ -4939,7 +4939,7 @@ public final class GameState extends Canvas implements Runnable {
             for (int i = 0; i < this.menuItems.length; i++) {
                 // Lines are stacked upward so the last one sits at the screen centre. With three
                 // lines the offsets are -2, -1 and 0 font heights.
-                HG.drawText(g, screenWidth / 2, screenHeight / 2 + (i - (this.menuItems.length - 1)) * HG.getFontAscent(7), this.menuItems[i], 7, 33, 3, this.menuScroll, 0);
+                HG.drawText(g, screenWidth / 2, screenHeight / 2 + (i - (this.menuItems.length - 1)) * HG.getFontHeight(7), this.menuItems[i], 7, 33, 3, this.menuScroll, 0);
             }
         }
     }
@@ -5360,7 +5360,7 @@ public final class GameState extends Canvas implements Runnable {
                     // Scales seconds by 120/100 into milliseconds: 5 gives 6000, written to both
                     // fields.
                     this.timeLimit = this.timeLeft = op2 * 1000 * 120 / 100;
-                    if (HG.isUnlocked(2)) {
+                    if (HG.isSoundMode(2)) {
                         HG.triggerSound(9);
                     }
                     break;

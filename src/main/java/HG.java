@@ -32,7 +32,7 @@ public class HG extends MIDlet implements CommandListener,
     /**
      * Two-element x/y pairs.
      */
-    static int cursor[] = new int[2], cursorPrev[] = new int[2];
+    static int lastTurnVector[] = new int[2], turnVector[] = new int[2];
 
     // record store
 
@@ -54,7 +54,7 @@ public class HG extends MIDlet implements CommandListener,
     private static int playerTable[][] = null;
     private static Object players[];
     public static int playerState[][];
-    public static byte playerFlags[];
+    public static byte playStatus[];
     private static int savedIds[];
     public static long playerTimes[];
     private static short musicVolume = 100, sfxVolume = 100;
@@ -70,13 +70,13 @@ public class HG extends MIDlet implements CommandListener,
     };
     public static int playerCount = 0;
     private static InputThread musicThread;
-    private static boolean strictState = true;
+    private static boolean deallocateOnStop = true;
     private static boolean avoidRepeat = true;
     private static boolean soundOff = false;
     private static boolean rewindOnPlay = true;
     private static boolean busy = false;
 
-    static boolean directMode = true;
+    static boolean queueMode = true;
     static boolean needsRedraw = false;
     private static boolean muted = false;
 
@@ -90,7 +90,7 @@ public class HG extends MIDlet implements CommandListener,
     static int scrollPos = 0, contentHeight = 0;
     private static int leftMargin = 0;
     static int topMargin = 0;
-    private static int contentWidth = 0, viewHeight = 0, clipX = 0, clipWidth = 0;
+    private static int contentWidth = 0, viewHeight = 0, hitBoxX = 0, hitBoxWidth = 0;
     static int lastViewHeight = 0;
     /**
      * Each screen script is a flat list of four ints per item: text id, argument, kind, extra
@@ -203,7 +203,7 @@ public class HG extends MIDlet implements CommandListener,
     private static int leftIcon = -1, rightIcon = -1;
     private static boolean moreBelow = false, moreAbove = false, itemSeen = false;
     private static int lastVisible = 0, firstBelow = -1, skipTarget = -1;
-    private static byte unlocks[] = new byte[6];
+    private static byte soundSettings[] = new byte[6];
 
     // animation
 
@@ -1700,10 +1700,10 @@ public class HG extends MIDlet implements CommandListener,
         }
         p = null;
         maxPriority = Integer.MIN_VALUE;
-        // playerFlags values: -1 no player, 0 playing, 1 stopped, 2 reached its end, 3 paused, 4
+        // playStatus values: -1 no player, 0 playing, 1 stopped, 2 reached its end, 3 paused, 4
         // requested.
         for (i = 0; i < playerCount; ++i) {
-            if (playerFlags[i] == 0
+            if (playStatus[i] == 0
                     && maxPriority < playerTable[i][3]) {
                 maxPriority = playerTable[i][3];
             }
@@ -1721,10 +1721,10 @@ public class HG extends MIDlet implements CommandListener,
             looping = ((playerTable[row2][4] >> 3) & 1) == 1;
             for (i = 0; i < playerCount; ++i) {
                 allow = playerTable[i][3] < priority;
-                if (playerFlags[i] != 0 && playerFlags[i] != 4) {
+                if (playStatus[i] != 0 && playStatus[i] != 4) {
                     allow = false;
                 }
-                if (playerFlags[i] == 2) {
+                if (playStatus[i] == 2) {
                     allow = true;
                 }
                 if (!allow) {
@@ -1743,15 +1743,15 @@ public class HG extends MIDlet implements CommandListener,
                 allow =
                         !avoidRepeat
                         || otherId != id
-                        || (playerFlags[otherIndex] != 0
-                        && playerFlags[otherIndex] != 4);
+                        || (playStatus[otherIndex] != 0
+                        && playStatus[otherIndex] != 4);
                 if (allow) {
                     // In direct mode everything is cancelled at once instead of stopping single
                     // tracks.
-                    if (directMode) {
+                    if (queueMode) {
                         cancelAll();
                     } else {
-                        playerFlags[otherIndex] = 1;
+                        playStatus[otherIndex] = 1;
                         stopOrRelease(otherId);
                     }
                 }
@@ -1770,8 +1770,8 @@ public class HG extends MIDlet implements CommandListener,
             if (slot >= 0
                     && players[slot] != null) {
                 p = (Player) players[slot];
-                // With strictState, a realized player is also accepted and prefetched below.
-                if (strictState) {
+                // With deallocateOnStop, a realized player is also accepted and prefetched below.
+                if (deallocateOnStop) {
                     ready =
                             p.getState() == Player.REALIZED
                             || p.getState() == Player.PREFETCHED;
@@ -1807,7 +1807,7 @@ public class HG extends MIDlet implements CommandListener,
                 // in playerUpdate.
                 p.setLoopCount(1);
                 p.start();
-                playerFlags[row] = 0;
+                playStatus[row] = 0;
             } catch (Exception _e) {
             }
             try {
@@ -1861,8 +1861,8 @@ public class HG extends MIDlet implements CommandListener,
             }
         } catch (Exception _e) {
         }
-        playerFlags[row] = 1;
-        if (strictState) {
+        playStatus[row] = 1;
+        if (deallocateOnStop) {
             try {
                 if (p.getState()
                         != Player.CLOSED) {
@@ -1890,7 +1890,7 @@ public class HG extends MIDlet implements CommandListener,
             playerState[row][0] = -1;
             playerState[row][1] = -1;
             playerState[row][2] = -1;
-            playerFlags[row] = -1;
+            playStatus[row] = -1;
         }
     }
 
@@ -1930,7 +1930,7 @@ public class HG extends MIDlet implements CommandListener,
         row = -1;
         for (i = 0; i < playerCount; ++i) {
             if (found == playerState[i][2]
-                    && playerFlags[i] == 0) {
+                    && playStatus[i] == 0) {
                 row = findPlayerIndex(id = playerState[i][0]);
                 break;
             }
@@ -1956,13 +1956,13 @@ public class HG extends MIDlet implements CommandListener,
             stopOrRelease(id);
             // The flag is set to 2 before it is read back into endedLoop, so endedLoop is always
             // true at this point.
-            playerFlags[row] = 2;
+            playStatus[row] = 2;
             looping = ((playerTable[row][4] >> 3) & 1) == 1;
-            endedLoop = playerFlags[row] == 2;
+            endedLoop = playStatus[row] == 2;
             // A positive follow-up id takes precedence over looping.
             if (playerTable[row][6] > 0) {
                 // play the follow-up track
-                playerFlags[row] = 2;
+                playStatus[row] = 2;
                 triggerSound(playerTable[row][6]);
                 return;
             }
@@ -1991,7 +1991,7 @@ public class HG extends MIDlet implements CommandListener,
                 if (nextId < 0) {
                     nextId = playerTable[row][0];
                 }
-                playerFlags[row] = 2;
+                playStatus[row] = 2;
                 triggerSound(nextId);
             }
         }
@@ -2104,7 +2104,7 @@ public class HG extends MIDlet implements CommandListener,
         if (players == null) {
             players = new Object[playerCount];
             playerState = new int[playerCount][4];
-            playerFlags = new byte[playerCount];
+            playStatus = new byte[playerCount];
             savedIds = new int[playerCount];
             playerTimes = new long[playerCount];
         }
@@ -2112,7 +2112,7 @@ public class HG extends MIDlet implements CommandListener,
             playerState[i][0] = -1;
             playerState[i][1] = -1;
             playerState[i][2] = -1;
-            playerFlags[i] = -1;
+            playStatus[i] = -1;
             savedIds[i] = -1;
             playerTimes[i] = -1;
             players[i] = null;
@@ -2165,10 +2165,10 @@ public class HG extends MIDlet implements CommandListener,
         row = findPlayerIndex(id);
         if (row >= 0) {
             flags = playerTable[row][4];
-            if (isUnlocked(0)
+            if (isSoundMode(0)
                     || (((flags >> 3) & 1) != 1
                     && ((flags >> 5) & 1) != 1
-                    && !isUnlocked(2)
+                    && !isSoundMode(2)
                     && row != 0)) {
                 return;
             }
@@ -2191,7 +2191,7 @@ public class HG extends MIDlet implements CommandListener,
             }
             play = true;
             // With avoidRepeat, a sound already playing is not restarted.
-            if (avoidRepeat && playerFlags[row] == 0) {
+            if (avoidRepeat && playStatus[row] == 0) {
                 play = false;
             }
             if (play) {
@@ -2204,8 +2204,8 @@ public class HG extends MIDlet implements CommandListener,
                     queueTrack(playId);
                 }
                 // A row not already playing is marked as requested (4).
-                if (playerFlags[row] != 0) {
-                    playerFlags[row] = 4;
+                if (playStatus[row] != 0) {
+                    playStatus[row] = 4;
                 }
             }
         }
@@ -2268,7 +2268,7 @@ public class HG extends MIDlet implements CommandListener,
             return;
         }
         // either then play or set next track
-        if (directMode) {
+        if (queueMode) {
             // replace the queued sound only by one of higher priority
             allow = true;
             if (pendingId >= 0) {
@@ -2317,11 +2317,11 @@ public class HG extends MIDlet implements CommandListener,
 
         stopped = true;
         for (counter = 0; counter < playerCount; ++counter) {
-            if (playerFlags[counter] == 0 || playerFlags[counter] == 4) {
+            if (playStatus[counter] == 0 || playStatus[counter] == 4) {
                 id = playerState[counter][0];
                 savedIds[counter] = id;
                 stopOrRelease(id);
-                playerFlags[counter] = 3;
+                playStatus[counter] = 3;
             }
         }
     }
@@ -2409,7 +2409,7 @@ public class HG extends MIDlet implements CommandListener,
                 case 102: {
                     h = drawOption(null, text, y, itemIndex == selectedIndex, optionIndex);
 
-                    GameState.addHitBox(clipX, y, clipWidth, h, 0, itemIndex);
+                    GameState.addHitBox(hitBoxX, y, hitBoxWidth, h, 0, itemIndex);
 
                     result += h;
                     ++optionIndex;
@@ -2445,7 +2445,7 @@ public class HG extends MIDlet implements CommandListener,
                         h = drawItem(null, text, y, isSelected, itemIndex);
 
                     }
-                    GameState.addHitBox(clipX, y, clipWidth, h, 0, itemIndex);
+                    GameState.addHitBox(hitBoxX, y, hitBoxWidth, h, 0, itemIndex);
                     result += h;
                     y += h;
                     break;
@@ -2457,7 +2457,7 @@ public class HG extends MIDlet implements CommandListener,
     /**
      * Layer 0 sits at the origin and layer 1 two pixels to the left, both anchored top-left.
      */
-    private static void initGameView() {
+    private static void resetItemTextEffects() {
         gameView.setTextEffect(0, 0, 0);
         gameView.resetTextEffectTimers(0, Graphics.TOP | Graphics.LEFT);
         gameView.setTextEffect(1, -2, 0);
@@ -2914,7 +2914,7 @@ public class HG extends MIDlet implements CommandListener,
      * Draws the title bar. It is always drawn with the full-screen clip. openScreen calls it with
      * null to reserve its height.
      */
-    private static int drawFooter(Graphics g, String text, int yCursor) {
+    private static int drawTitle(Graphics g, String text, int yCursor) {
 
         // VARIABLES
 
@@ -3043,40 +3043,40 @@ public class HG extends MIDlet implements CommandListener,
             case 6:
                 cancelAll();
                 if (gameView.screen == 5) {
-                    if (isUnlocked(1)) {
+                    if (isSoundMode(1)) {
                         triggerSound(0);
-                    } else if (isUnlocked(2)) {
+                    } else if (isSoundMode(2)) {
                         triggerSound(5);
                     }
                 } else if (gameView.screen >= 101) {
-                    if (isUnlocked(2)) {
+                    if (isSoundMode(2)) {
                         triggerSound(8);
                     }
-                    if (isUnlocked(1)) {
+                    if (isSoundMode(1)) {
                         triggerSound(1);
                     }
                 }
-                saveUnlocks();
+                saveSoundSettings();
                 popScreen();
                 break;
             case 7:
-                loadUnlocks();
+                loadSoundSettings();
                 popScreen();
                 break;
             case 8:
-                // This stores unlock 1 or 2 depending on whether 2 is already set, and setUnlock
+                // This stores unlock 1 or 2 depending on whether 2 is already set, and setSoundMode
                 // makes them mutually exclusive.
-                if (!isUnlocked(2)) {
-                    setUnlock(1, 1);
+                if (!isSoundMode(2)) {
+                    setSoundMode(1, 1);
                 } else {
-                    setUnlock(2, 1);
+                    setSoundMode(2, 1);
                 }
-                saveUnlocks();
+                saveSoundSettings();
                 gameView.runCommand(5);
                 break;
             case 9:
-                setUnlock(0, 1);
-                saveUnlocks();
+                setSoundMode(0, 1);
+                saveSoundSettings();
                 gameView.runCommand(5);
                 break;
             case 10:
@@ -3352,7 +3352,7 @@ public class HG extends MIDlet implements CommandListener,
         }
 
         // update
-        initGameView();
+        resetItemTextEffects();
         layoutScreen(currentScreen);
     }
 
@@ -3412,7 +3412,7 @@ public class HG extends MIDlet implements CommandListener,
         }
 
         // update
-        initGameView();
+        resetItemTextEffects();
         layoutScreen(currentScreen);
     }
 
@@ -3471,13 +3471,13 @@ public class HG extends MIDlet implements CommandListener,
                 itemChecked[optionIndex] = 1;
                 switch (arg) {
                     case 0:
-                        setUnlock(0, 1);
+                        setSoundMode(0, 1);
                         break;
                     case 1:
-                        setUnlock(1, 1);
+                        setSoundMode(1, 1);
                         break;
                     case 2:
-                        setUnlock(2, 1);
+                        setSoundMode(2, 1);
                         break;
                 }
                 break;
@@ -3554,7 +3554,7 @@ public class HG extends MIDlet implements CommandListener,
                     y += drawHeader(g, text, y);
                     break;
                 case 51:
-                    drawFooter(g, text, topMargin - drawFooter(null, null, 0));
+                    drawTitle(g, text, topMargin - drawTitle(null, null, 0));
                     break;
                 case 103:
                 case 104:
@@ -3714,11 +3714,11 @@ public class HG extends MIDlet implements CommandListener,
         }
         // A title row takes its height from the top of the view.
         if (found) {
-            topMargin += drawFooter(null, null, 0);
-            viewHeight -= drawFooter(null, null, 0);
+            topMargin += drawTitle(null, null, 0);
+            viewHeight -= drawTitle(null, null, 0);
         }
-        clipX = leftMargin;
-        clipWidth = contentWidth;
+        hitBoxX = leftMargin;
+        hitBoxWidth = contentWidth;
         lastViewHeight = viewHeight;
         switch (screenId) {
             case 1:
@@ -3765,7 +3765,7 @@ public class HG extends MIDlet implements CommandListener,
         }
         gameView.setTextEffect(2, -2, 0);
         gameView.resetTextEffectTimers(2, Graphics.TOP | Graphics.LEFT);
-        initGameView();
+        resetItemTextEffects();
         gameView.setTextClip(0, leftMargin, topMargin, contentWidth, viewHeight);
         gameView.setTextClip(1, leftMargin, topMargin, contentWidth, viewHeight);
         gameView.setTextClip(3, leftMargin, topMargin, contentWidth, viewHeight);
@@ -3816,22 +3816,22 @@ public class HG extends MIDlet implements CommandListener,
                     state = 2;
                     switch (script[(i2 << 2) + 1]) {
                         case 0:
-                            if (isUnlocked(0)) {
+                            if (isSoundMode(0)) {
                                 state = 1;
                             }
                             break;
                         case 1:
-                            if (isUnlocked(1)) {
+                            if (isSoundMode(1)) {
                                 state = 1;
                             }
                             break;
                         case 2:
-                            if (isUnlocked(2)) {
+                            if (isSoundMode(2)) {
                                 state = 1;
                             }
                             break;
                         case 7:
-                            if (isUnlocked(5)) {
+                            if (isSoundMode(5)) {
                                 state = 1;
                             }
                             break;
@@ -3911,81 +3911,81 @@ public class HG extends MIDlet implements CommandListener,
      * Reads the six unlock bytes from store 1, replacing a record of the wrong size with zeros.
      * Without a store, the defaults (only flag 1 set) are written.
      */
-    private static void loadUnlocks() {
+    private static void loadSoundSettings() {
 
         // LOAD
 
         // check if there are previously stored settings
         if (recordStoreExists(1)) {
             // read previous values
-            if ((unlocks = readRecord(1)).length != 6) {
-                unlocks = new byte[6];
+            if ((soundSettings = readRecord(1)).length != 6) {
+                soundSettings = new byte[6];
             }
         } else {
             // write default values
-            unlocks[0] = 0;
-            unlocks[1] = 1;
-            unlocks[2] = 0;
-            unlocks[5] = 0;
-            unlocks[3] = 0;
-            unlocks[4] = 0;
+            soundSettings[0] = 0;
+            soundSettings[1] = 1;
+            soundSettings[2] = 0;
+            soundSettings[5] = 0;
+            soundSettings[3] = 0;
+            soundSettings[4] = 0;
             // save new values
-            saveUnlocks();
+            saveSoundSettings();
         }
     }
 
-    private static void saveUnlocks() {
-        writeRecord(1, unlocks);
+    private static void saveSoundSettings() {
+        writeRecord(1, soundSettings);
     }
 
     /**
      * Flags 1, 2 and 5 are mutually exclusive: setting one clears the others. Index 0 clears all
-     * three, which isUnlocked(0) reports as set.
+     * three, which isSoundMode(0) reports as set.
      */
-    private static void setUnlock(int index, int state) {
-        if (index < -1 || index >= unlocks.length) {
+    private static void setSoundMode(int index, int state) {
+        if (index < -1 || index >= soundSettings.length) {
             return;
         }
         if (index == 1) {
-            unlocks[1] = 1;
-            unlocks[2] = 0;
-            unlocks[5] = 0;
+            soundSettings[1] = 1;
+            soundSettings[2] = 0;
+            soundSettings[5] = 0;
         } else if (index == 2) {
-            unlocks[1] = 0;
-            unlocks[2] = 1;
-            unlocks[5] = 0;
+            soundSettings[1] = 0;
+            soundSettings[2] = 1;
+            soundSettings[5] = 0;
         } else if (index == 0) {
-            unlocks[1] = 0;
-            unlocks[2] = 0;
-            unlocks[5] = 0;
+            soundSettings[1] = 0;
+            soundSettings[2] = 0;
+            soundSettings[5] = 0;
         } else if (index == 5) {
-            unlocks[1] = 0;
-            unlocks[2] = 0;
-            unlocks[5] = 1;
+            soundSettings[1] = 0;
+            soundSettings[2] = 0;
+            soundSettings[5] = 1;
         } else {
-            unlocks[index] = 1;
+            soundSettings[index] = 1;
         }
     }
 
     /**
      * Out-of-range indexes report false.
      */
-    public static boolean isUnlocked(
+    public static boolean isSoundMode(
             int index) {
 
-        if (index < -1 || index >= unlocks.length) {
+        if (index < -1 || index >= soundSettings.length) {
             return (false);
         }
         // GET
 
         // index 0 is set when none of the exclusive flags is set
         if (index == 0) {
-            return (unlocks[1] == 0
-                    && unlocks[2] == 0
-                    && unlocks[5] == 0);
+            return (soundSettings[1] == 0
+                    && soundSettings[2] == 0
+                    && soundSettings[5] == 0);
         }
         // get unlock
-        return (unlocks[index] == 1);
+        return (soundSettings[index] == 1);
     }
 
     /**
@@ -4173,7 +4173,7 @@ public class HG extends MIDlet implements CommandListener,
     /**
      * Reads the packed line height of a font, which is the third byte of its metrics.
      */
-    public static int getFontAscent(
+    public static int getFontHeight(
             int fontId) {
         return ((byte) (GameState.fontMetrics[fontId] >> 16));
     }
@@ -4210,10 +4210,10 @@ public class HG extends MIDlet implements CommandListener,
 
             switch (position & 0xf0) {
                 case Graphics.VCENTER:
-                    y -= getFontAscent(fontId) >> 1;
+                    y -= getFontHeight(fontId) >> 1;
                     break;
                 case Graphics.BOTTOM:
-                    y -= getFontAscent(fontId);
+                    y -= getFontHeight(fontId);
                     break;
             }
             f = GameState.fonts[fontId];
@@ -4273,7 +4273,7 @@ public class HG extends MIDlet implements CommandListener,
      * three digits: for example, id 7 becomes "/007.png". Frame sizes are derived by dividing the
      * image size by the sheet columns and rows. Returns false on the first image that fails.
      */
-    public static boolean paintSprites() {
+    public static boolean loadImages() {
 
         // VARIABLES
 
@@ -4461,7 +4461,7 @@ public class HG extends MIDlet implements CommandListener,
         GameState.gameThread = new Thread(gameView);
         GameState.gameThread.start();
 
-        loadUnlocks();
+        loadSoundSettings();
 
         gameView.load();
         gameView.runCommand(3);

@@ -43,7 +43,7 @@ public class SoundTest extends GameHarness {
         key(KEY_SOFT2);
         frames(5);
         assertEquals(0, HG.currentScreen);
-        assertTrue("Off again", HG.isUnlocked(0));
+        assertTrue("Off again", HG.isSoundMode(0));
         assertArrayEquals(STORED_OFF, stored());
         assertNothingPlays();
         choose(SOUND);
@@ -59,10 +59,10 @@ public class SoundTest extends GameHarness {
         assertFalse(playing(0));
 
         // a new start reads the setting back; "Yes" keeps Effects
-        set(HG.class, "unlocks", new byte[6]);   // a new VM starts with empty statics
+        set(HG.class, "soundSettings", new byte[6]);   // a new VM starts with empty statics
         coldRestart();
         g = awaitQuestion();
-        assertTrue(HG.isUnlocked(2));
+        assertTrue(HG.isSoundMode(2));
         choose(YES);
         assertArrayEquals(STORED_EFFECTS, stored());
         waitPlaying(5);
