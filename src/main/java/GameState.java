@@ -249,7 +249,7 @@ public final class GameState extends Canvas implements Runnable {
      * screen is -1 while a command runs and only takes the command's value once the switch has
      * finished. If the command throws, screen stays -1.
      */
-    public final void runCommand(int command) {
+    public final void setScreen(int command) {
         this.screen = -1;
         idleTicks = tick;
         switch (command) {
@@ -261,7 +261,7 @@ public final class GameState extends Canvas implements Runnable {
                 HG.menuOpen = true;
                 break;
             case 3:
-                resetShapeIndex();
+                clearKeyStates();
                 releaseAllKeys();
                 loadedLang = null;
                 lastImageLoadTime = Integer.MIN_VALUE;
@@ -315,7 +315,7 @@ public final class GameState extends Canvas implements Runnable {
                 // This keeps the HUD 54 pixels above the bottom edge, replacing the starting value
                 // of 210. A 320-pixel screen gives 266.
                 hudTop = screenHeight - 54;
-                setCursorSprite(-1);
+                setSoftKeyIcon(-1);
                 cursorSprite = -1;
                 lastCursorSprite = -1;
                 mode = 0;
@@ -397,7 +397,7 @@ public final class GameState extends Canvas implements Runnable {
                 // Key timers and flags are cleared again after setup, so the new run starts with
                 // no input state left over.
                 releaseAllKeys();
-                resetShapeIndex();
+                clearKeyStates();
                 active = true;
                 if (HG.isSoundMode(1)) {
                     HG.triggerSound(1);
@@ -628,7 +628,7 @@ public final class GameState extends Canvas implements Runnable {
         boolean handled = false;
         if (paused) {
             if (pressed) {
-                tick();
+                resumeGame();
             }
         } else if (screen == 3) {
             if (pressed) {
@@ -694,7 +694,7 @@ public final class GameState extends Canvas implements Runnable {
                                         && mode != 4) {
                                     if (pressed) {
                                         paused = true;
-                                        resetMenu();
+                                        pauseGame();
                                     }
                                     break;
                                 }
@@ -1164,7 +1164,7 @@ public final class GameState extends Canvas implements Runnable {
         return found;
     }
 
-    static boolean isEntryComplete(int id) {
+    static boolean isKeyActive(int id) {
         boolean complete = false;
         int index;
         // shapeIndex runs parallel to entries. Value 5 is always complete; value 10 is complete
@@ -1178,7 +1178,7 @@ public final class GameState extends Canvas implements Runnable {
         return complete;
     }
 
-    private static void resetShapeIndex() {
+    private static void clearKeyStates() {
         int length = shapeIndex.length;
         for (int i = 0; i < length; i++) {
             shapeIndex[i] = 0;
@@ -1267,7 +1267,7 @@ public final class GameState extends Canvas implements Runnable {
         keyFlags[box * 10 + 5] = 1;
     }
 
-    public final void setTextEffect(int index, int value, int unused) {
+    public final void setTextScrollSpeed(int index, int value, int unused) {
         // Each effect takes 5 shorts, so 50 shorts hold effects 0 to 9. Setting a value zeroes its
         // two counters.
         itemData[index * 5] = (short) value;
@@ -1275,7 +1275,7 @@ public final class GameState extends Canvas implements Runnable {
         itemData[index * 5 + 2] = 0;
     }
 
-    public final void resetTextEffectTimers(int index, int unused) {
+    public final void resetTextScrollDelay(int index, int unused) {
         // Slots 3 and 4 restart at 20.
         itemData[index * 5 + 3] = 20;
         itemData[index * 5 + 4] = 20;
@@ -1511,7 +1511,7 @@ public final class GameState extends Canvas implements Runnable {
 
     public final void paint(Graphics g) {
         // The landscape or quit message overrides every other screen. The first successful wrap
-        // here also calls resetMenu when no quit is pending.
+        // here also calls pauseGame when no quit is pending.
         if (loaded || failed) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
@@ -1538,7 +1538,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     if (!text.equals("")) {
                         wrapped = HG.wrapText(text, fonts[3], screenWidth - 10, 0);
-                        if (!failed) resetMenu();
+                        if (!failed) pauseGame();
                     }
                 } catch (Exception e2) {
                 }
@@ -1666,13 +1666,13 @@ public final class GameState extends Canvas implements Runnable {
                 case 111:
                 case 112:
                     drawHud(g);
-                    paintHud(g);
+                    paintMoney(g);
                     paintMessage(g);
                     break;
                 case 113:
                     drawHud(g);
                     if (airborne) {
-                        paintHud(g);
+                        paintMoney(g);
                         if (nextScreen == 29) {
                             paintPanel(g);
                         }
@@ -1699,11 +1699,11 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * paused must be set before resetMenu so that resetMenu takes its paused branch.
+     * paused must be set before pauseGame so that pauseGame takes its paused branch.
      */
     public final void hideNotify() {
         paused = true;
-        resetMenu();
+        pauseGame();
     }
 
     public final void showNotify() {
@@ -1713,8 +1713,8 @@ public final class GameState extends Canvas implements Runnable {
      * Leaving pause sets timer to 1000. Otherwise a pending loading flag is cleared together with
      * HG.menuOpen.
      */
-    public static void tick() {
-        resetShapeIndex();
+    public static void resumeGame() {
+        clearKeyStates();
         releaseAllKeys();
         if (paused) {
             paused = false;
@@ -1725,7 +1725,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    public final void resetMenu() {
+    public final void pauseGame() {
         // In state 3 a pause is simply cancelled with no menu action.
         if (screen == 3) {
             paused = false;
@@ -1964,11 +1964,11 @@ public final class GameState extends Canvas implements Runnable {
                                 break;
                             case 4:
                             case 6:
-                                setBounds(this.panelItems, 0, -deltaY);
+                                setScrollStep(this.panelItems, 0, -deltaY);
                                 break;
                             case 7:
                                 if (this.panelItems != null) {
-                                    setBounds(this.panelItems, 0, -deltaY);
+                                    setScrollStep(this.panelItems, 0, -deltaY);
                                 } else if (this.envelopeTick > GameState.screenHeight - HG.spriteInfo[1285]) {
                                     this.statusTimer += deltaY;
                                     this.statusTimer = clamp(this.statusTimer, -(this.envelopeTick - (GameState.screenHeight - HG.spriteInfo[1285])), 0);
@@ -1996,24 +1996,24 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             if (paused) {
-                if (isEntryComplete(90)) {
-                    this.tick();
+                if (isKeyActive(90)) {
+                    this.resumeGame();
                 }
             } else if (HG.menuOpen) {
-                if (isEntryComplete(90)) {
+                if (isKeyActive(90)) {
                     paused = true;
-                    this.resetMenu();
+                    this.pauseGame();
                 }
 
-                if (isEntryComplete(60)) {
+                if (isKeyActive(60)) {
                     HG.moveCursorDown();
                 }
 
-                if (isEntryComplete(55)) {
+                if (isKeyActive(55)) {
                     HG.moveCursorUp();
                 }
 
-                if (isEntryComplete(80)) {
+                if (isKeyActive(80)) {
                     if (HG.leftArg >= 0) {
                         HG.handleCommand(HG.leftArg);
                     } else {
@@ -2021,11 +2021,11 @@ public final class GameState extends Canvas implements Runnable {
                     }
                 }
 
-                if (isEntryComplete(75)) {
+                if (isKeyActive(75)) {
                     HG.activateCursor();
                 }
 
-                if (isEntryComplete(85)) {
+                if (isKeyActive(85)) {
                     if (HG.rightArg >= 0) {
                         HG.handleCommand(HG.rightArg);
                     } else {
@@ -2047,9 +2047,9 @@ public final class GameState extends Canvas implements Runnable {
                 moreGames.handleInput();
             } else if (this.screen != -2) {
                 if (this.screen != 3) {
-                    if (isEntryComplete(90)) {
+                    if (isKeyActive(90)) {
                         paused = true;
-                        this.resetMenu();
+                        this.pauseGame();
                     }
 
                     switch (this.mode) {
@@ -2058,18 +2058,18 @@ public final class GameState extends Canvas implements Runnable {
                     case 7:
                         // In state 113, key 50 opens the menu only while airborne. Otherwise it is
                         // left to state 113's own handling below.
-                        if (((this.screen != 113 || this.airborne)) && isEntryComplete(50)) {
+                        if (((this.screen != 113 || this.airborne)) && isKeyActive(50)) {
                             loading = true;
-                            this.resetMenu();
-                            resetShapeIndex();
+                            this.pauseGame();
+                            clearKeyStates();
                             releaseAllKeys();
                         }
                         break;
                     default:
-                        if (isEntryComplete(50)) {
+                        if (isKeyActive(50)) {
                             loading = true;
-                            this.resetMenu();
-                            resetShapeIndex();
+                            this.pauseGame();
+                            clearKeyStates();
                             releaseAllKeys();
                         }
                     }
@@ -2077,7 +2077,7 @@ public final class GameState extends Canvas implements Runnable {
 
                 switch (this.screen) {
                 case 3:
-                    if (isEntryComplete(35)) {
+                    if (isKeyActive(35)) {
                         lastImageLoadTime = Integer.MIN_VALUE;
                     }
                     break;
@@ -2085,7 +2085,7 @@ public final class GameState extends Canvas implements Runnable {
                     this.handleInput();
                     break;
                 case 102:
-                    if (isEntryComplete(45) || isEntryComplete(50) || isEntryComplete(35)) {
+                    if (isKeyActive(45) || isKeyActive(50) || isKeyActive(35)) {
                         this.currentCount = 0;
                         this.menuCursor = 1;
                     }
@@ -2094,23 +2094,23 @@ public final class GameState extends Canvas implements Runnable {
                     // Fallthrough is intended. Skipping from 110 credits both bonus steps,
                     // skipping from 111 credits only the alternate step, and every skip moves to
                     // 113.
-                    if (isEntryComplete(45) || isEntryComplete(35)) {
+                    if (isKeyActive(45) || isKeyActive(35)) {
                         this.lives += this.bonusStep;
                     }
                     // falls through
                 case 111:
-                    if (isEntryComplete(45) || isEntryComplete(35)) {
+                    if (isKeyActive(45) || isKeyActive(35)) {
                         this.lives += this.bonusStepAlt;
                     }
                     // falls through
                 case 112:
-                    if (isEntryComplete(45) || isEntryComplete(35)) {
-                        this.runCommand(113);
+                    if (isKeyActive(45) || isKeyActive(35)) {
+                        this.setScreen(113);
                     }
                     break;
                 case 113:
                     this.handleInput();
-                    if (isEntryComplete(45) || isEntryComplete(35)) {
+                    if (isKeyActive(45) || isKeyActive(35)) {
                         if (this.airborne) {
                             // Within 1000 ticks (20 frames) of idleTicks, the key only records the
                             // checkpoint. Later presses count an action, save, and end the run at
@@ -2135,7 +2135,7 @@ public final class GameState extends Canvas implements Runnable {
 
                     // Without airborne, key 50 restores the maximum distance and leaves for state
                     // 5.
-                    if (isEntryComplete(50) && !this.airborne) {
+                    if (isKeyActive(50) && !this.airborne) {
                         this.lives = this.maxLives;
                         this.startWorker(5);
                     }
@@ -2144,13 +2144,13 @@ public final class GameState extends Canvas implements Runnable {
                 case 121:
                 case 122:
                     this.handleInput();
-                    if (isEntryComplete(45) || isEntryComplete(35)) {
-                        this.runCommand(this.screen + 1);
+                    if (isKeyActive(45) || isKeyActive(35)) {
+                        this.setScreen(this.screen + 1);
                     }
                     break;
                 case 123:
                     this.handleInput();
-                    if (isEntryComplete(45) || isEntryComplete(35)) {
+                    if (isKeyActive(45) || isKeyActive(35)) {
                         this.nextScreen = 0;
                         this.startWorker(101);
                     }
@@ -2210,7 +2210,7 @@ public final class GameState extends Canvas implements Runnable {
                 case 1:
                     MenuConfig.init(HG.instance);
                     counter = 0;
-                    this.runCommand(2);
+                    this.setScreen(2);
                     break;
                 case 3:
                     // With lastImageLoadTime at Integer.MIN_VALUE this test passes at once, which is how
@@ -2233,7 +2233,7 @@ public final class GameState extends Canvas implements Runnable {
                     HG.instance.destroyApp(false);
                     break;
                 case 101:
-                    this.resetScriptFrame();
+                    this.runLevelScript();
                     // Empty slots are refilled every tenth frame until the clip is loaded.
                     if (!GameState.clipLoaded && GameState.frame % 10 == 0) {
                         fillEmptySlots();
@@ -2325,12 +2325,12 @@ public final class GameState extends Canvas implements Runnable {
                                 switch (this.nextScreen) {
                                 case 30:
                                     if (PathNode.settled) {
-                                        this.runCommand(120);
+                                        this.setScreen(120);
                                     }
                                     break;
                                 default:
                                     if (PathNode.settled) {
-                                        this.runCommand(102);
+                                        this.setScreen(102);
                                     }
                                 }
                             }
@@ -2375,7 +2375,7 @@ public final class GameState extends Canvas implements Runnable {
                             if (GameState.frame % 70 == 0) {
                                 int targetUnitIndex = HG.randomInt(cells.length);
                                 if (unitSlots[targetUnitIndex] != null && cells[targetUnitIndex][12 - Enemy.deckRow - 2] == -1) {
-                                    addEffect(HG.randomInt(8), targetUnitIndex);
+                                    toggleEffect(HG.randomInt(8), targetUnitIndex);
                                 }
                             }
                         }
@@ -2383,7 +2383,7 @@ public final class GameState extends Canvas implements Runnable {
                         clearEffects();
                     }
 
-                    this.updateEffects();
+                    this.updateHud();
                     this.updateParticles();
                     updateShake();
                     this.running2 = false;
@@ -2391,46 +2391,46 @@ public final class GameState extends Canvas implements Runnable {
                 case 102:
                     if (this.currentCount == this.menuCursor) {
                         this.changeMode(7);
-                        this.runCommand(103);
+                        this.setScreen(103);
                     }
 
-                    this.resetScriptFrame();
+                    this.runLevelScript();
                     this.tickTimer();
                     this.updateScroll();
                     updateSprites();
-                    this.updateEffects();
+                    this.updateHud();
                     this.updateParticles();
                     updateShake();
                     this.running2 = false;
                     break;
                 case 103:
-                    this.updateEffects();
+                    this.updateHud();
                     updateShake();
                     // The state moves on once floorY reaches 0. The branch follows airborne.
                     if (this.floorY == 0) {
                         if (this.airborne) {
-                            this.runCommand(110);
+                            this.setScreen(110);
                         } else {
-                            this.runCommand(113);
+                            this.setScreen(113);
                         }
                     }
                     break;
                 case 110:
                 case 111:
                 case 112:
-                    this.resetScriptFrame();
+                    this.runLevelScript();
                     this.tickTimer();
-                    this.updateEffects();
+                    this.updateHud();
                     // The state advances when the count matches or the checkpoint distance is
                     // reached. Both counters reset first, so the next state starts from zero.
                     if (this.currentCount == this.menuCursor || this.checkpoint == this.lives) {
                         this.menuCursor = 0;
                         this.currentCount = 0;
-                        this.runCommand(this.screen + 1);
+                        this.setScreen(this.screen + 1);
                     }
                     break;
                 case 113:
-                    this.updateEffects();
+                    this.updateHud();
                     break;
                 case 120:
                 case 121:
@@ -2459,7 +2459,7 @@ public final class GameState extends Canvas implements Runnable {
             // The timestamp is only checked after the first frame.
             if (this.lastTickTime > 0L && !paused && this.screen != -2 && (idleTime = System.currentTimeMillis() - this.lastTickTime) > 2500L) {
                 paused = true;
-                this.resetMenu();
+                this.pauseGame();
             }
 
             this.lastTickTime = System.currentTimeMillis();
@@ -2712,14 +2712,14 @@ public final class GameState extends Canvas implements Runnable {
 				// sections after them.
 				int sectionSize;
 				if (Enemy.unitTable == null) {
-					loadSpriteData(input);
+					loadUnitTypes(input);
 				} else {
 					sectionSize = input.readShort(); // section size
 					input.skip(sectionSize);
 				}
 
 				if (Enemy.materialTable == null) {
-					loadActorData(input);
+					loadMaterials(input);
 				} else {
 					sectionSize = input.readShort(); // section size
 					input.skip(sectionSize);
@@ -2849,7 +2849,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	/** Set the vertical offset of a text buffer. */
-	private static void setBounds(Object[] b, int x, int y) {
+	private static void setScrollStep(Object[] b, int x, int y) {
 		synchronized (b) {
 			int[] bounds = (int[]) b[0];
 
@@ -3324,7 +3324,7 @@ public final class GameState extends Canvas implements Runnable {
      * Reads the actor type table: per type nine shorts, then two
      * byte-pair lists.
      */
-    private static void loadSpriteData(DataInputStream s) {
+    private static void loadUnitTypes(DataInputStream s) {
         try {
             s.readShort();
             int n = s.readShort();
@@ -3359,7 +3359,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** Reads the actor state table: per entry fourteen shorts and one int. */
-    private static void loadActorData(DataInputStream s) {
+    private static void loadMaterials(DataInputStream s) {
         try {
             s.readShort();
             int n = s.readShort();
@@ -3871,7 +3871,7 @@ public final class GameState extends Canvas implements Runnable {
                                     screenHeight, 132, 16388);
                         }
                     }
-                    paintHud(graphics);
+                    paintMoney(graphics);
                     // 状态栏与倒计时条
                     if (musicOn) {
                         HG.drawSprite(graphics, 5, 5, 145, 0);
@@ -3980,7 +3980,7 @@ public final class GameState extends Canvas implements Runnable {
      * Per-frame animation: cloud drift, slide decay, gold counting, and cursor grid snapping with
      * its entry into the item bar.
      */
-    private void updateEffects() {
+    private void updateHud() {
         // Computed before scrollX decays below, so the clouds move half as far as the item
         // strip does this frame, in the same direction. Example: scrollX 100 decays to 80, so
         // the clouds step -(100 - 80) / 2 = -10.
@@ -4266,7 +4266,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private void setCursorSprite(int sprite) {
+    private void setSoftKeyIcon(int sprite) {
         if (this.cursorSprite == sprite) {
             return;
         }
@@ -4286,15 +4286,15 @@ public final class GameState extends Canvas implements Runnable {
                 Enemy.rebuildJoints();
                 // falls through
             case 1:
-                setCursorSprite(16384);
+                setSoftKeyIcon(16384);
                 break;
             case 2:
-                setCursorSprite(16385);
+                setSoftKeyIcon(16385);
                 break;
             case 4:
             case 5:
             case 6:
-                setCursorSprite(-1);
+                setSoftKeyIcon(-1);
                 break;
             default:
                 break;
@@ -4416,19 +4416,19 @@ public final class GameState extends Canvas implements Runnable {
         }
         switch (this.mode) {
             case 0:
-                if (isEntryComplete(25)) {
+                if (isKeyActive(25)) {
                     layoutX -= 15;
                 }
-                if (isEntryComplete(30)) {
+                if (isKeyActive(30)) {
                     layoutX += 15;
                 }
                 if (this.panelItems != null) {
-                    if (isEntryComplete(20)) {
-                        setBounds(this.panelItems, 0, 2);
-                    } else if (isEntryComplete(15)) {
-                        setBounds(this.panelItems, 0, -2);
+                    if (isKeyActive(20)) {
+                        setScrollStep(this.panelItems, 0, 2);
+                    } else if (isKeyActive(15)) {
+                        setScrollStep(this.panelItems, 0, -2);
                     } else {
-                        setBounds(this.panelItems, 0, 0);
+                        setScrollStep(this.panelItems, 0, 0);
                     }
                 }
                 // Both scroll keys are applied before the clamp, so holding both leaves layoutX
@@ -4439,21 +4439,21 @@ public final class GameState extends Canvas implements Runnable {
                 if (!this.hintsOn) {
                     return;
                 }
-                if (isEntryComplete(40)) {
+                if (isKeyActive(40)) {
                     changeMode(6);
                 }
-                if (isEntryComplete(45)) {
+                if (isKeyActive(45)) {
                     setCategory(1);
                     changeMode(2);
                 }
-                if (isEntryComplete(15)) {
+                if (isKeyActive(15)) {
                     // One row into the bottom strip, so changeMode(2) moves the cursor up onto the
                     // field's bottom row and centres it over the list.
                     this.cursorY = screenHeight - 54 + 16;
                     setCategory(1);
                     changeMode(2);
                 }
-                if (isEntryComplete(36) && this.selectedItem > 0) {
+                if (isKeyActive(36) && this.selectedItem > 0) {
                     // scrollX and scrollAccumulator move by opposite amounts, so their sum in
                     // indexAt stays the same.
                     this.scrollX -= 52;
@@ -4461,13 +4461,13 @@ public final class GameState extends Canvas implements Runnable {
                     this.statusY = tick;
                     this.scrollAccumulator += 52;
                 }
-                if (isEntryComplete(37) && this.selectedItem < this.itemCount - 1) {
+                if (isKeyActive(37) && this.selectedItem < this.itemCount - 1) {
                     this.scrollX += 52;
                     this.selectedItem++;
                     this.statusY = tick;
                     this.scrollAccumulator -= 52;
                 }
-                if (isEntryComplete(35) && this.itemCount > 0) {
+                if (isKeyActive(35) && this.itemCount > 0) {
                     switch (this.itemLocked[this.selectedItem]) {
                         case -3:
                         case -2:
@@ -4498,15 +4498,15 @@ public final class GameState extends Canvas implements Runnable {
                 if (!this.hintsOn) {
                     return;
                 }
-                if (isEntryComplete(40)) {
+                if (isKeyActive(40)) {
                     changeMode(6);
                 }
-                if (isEntryComplete(45)) {
+                if (isKeyActive(45)) {
                     setCategory(2);
                     changeMode(1);
                 }
                 handleMovement();
-                if (isEntryComplete(35) && this.itemCount > 0) {
+                if (isKeyActive(35) && this.itemCount > 0) {
                     changeMode(1);
                 }
                 break;
@@ -4514,22 +4514,22 @@ public final class GameState extends Canvas implements Runnable {
                 if (!this.hintsOn) {
                     return;
                 }
-                if (isEntryComplete(40)) {
+                if (isKeyActive(40)) {
                     changeMode(6);
                 }
-                if (isEntryComplete(45)) {
+                if (isKeyActive(45)) {
                     setCategory(1);
                     changeMode(2);
                 }
                 if (this.hoverIndex >= 0) {
-                    if (isEntryComplete(38)) {
+                    if (isKeyActive(38)) {
                         this.hoverIndex = Enemy.findSameGroup(this.hoverIndex, true);
-                    } else if (isEntryComplete(39)) {
+                    } else if (isKeyActive(39)) {
                         this.hoverIndex = Enemy.findSameGroup(this.hoverIndex, false);
                     }
                 }
                 handleMovement();
-                if (isEntryComplete(35)) {
+                if (isKeyActive(35)) {
                     switch (this.hoverIndex) {
                         case -3:
                             if (this.lives >= 350) {
@@ -4603,7 +4603,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                if (isEntryComplete(45) || isEntryComplete(35)) {
+                if (isKeyActive(45) || isKeyActive(35)) {
                     if (this.frameIndexCount == 55) {
                         this.frameIndexCount = 0;
                     }
@@ -4613,7 +4613,7 @@ public final class GameState extends Canvas implements Runnable {
                         changeMode(this.modeTimer);
                     }
                 }
-                if (isEntryComplete(50)) {
+                if (isKeyActive(50)) {
                     if (this.frameIndexCount == 55) {
                         this.frameIndexCount = 0;
                     }
@@ -4626,30 +4626,30 @@ public final class GameState extends Canvas implements Runnable {
                         changeMode(this.modeTimer);
                     }
                 }
-                if (isEntryComplete(20)) {
-                    setBounds(this.panelItems, 0, 2);
+                if (isKeyActive(20)) {
+                    setScrollStep(this.panelItems, 0, 2);
                     return;
                 }
-                if (isEntryComplete(15)) {
-                    setBounds(this.panelItems, 0, -2);
+                if (isKeyActive(15)) {
+                    setScrollStep(this.panelItems, 0, -2);
                     return;
                 }
                 if (dragState == 0) {
-                    setBounds(this.panelItems, 0, 0);
+                    setScrollStep(this.panelItems, 0, 0);
                     return;
                 }
                 break;
             case 5:
-                if (isEntryComplete(35)) {
+                if (isKeyActive(35)) {
                     changeMode(6);
                 }
-                if (isEntryComplete(20)) {
+                if (isKeyActive(20)) {
                     changeMode(2);
                     this.cursorX = 21;
                     this.cursorY = 37 + HG.spriteInfo[1455];
                     snapCursor();
                 }
-                if (isEntryComplete(30)) {
+                if (isKeyActive(30)) {
                     changeMode(2);
                     this.cursorX = 5 + (HG.spriteInfo[1464] + HG.spriteInfo[1454] + HG.spriteInfo[1474]);
                     this.cursorY = 21;
@@ -4658,13 +4658,13 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                if (isEntryComplete(45) || isEntryComplete(35)) {
+                if (isKeyActive(45) || isKeyActive(35)) {
                     // Confirming moves the pending action into distance and clears it, so it is
                     // taken once.
                     this.distance = this.timeLeft;
                     this.timeLeft = 0;
                 }
-                if (isEntryComplete(50)) {
+                if (isKeyActive(50)) {
                     // Clearing both sprites directly means the transition started by changeMode(2)
                     // begins from no sprite.
                     this.cursorSprite = -1;
@@ -4674,33 +4674,33 @@ public final class GameState extends Canvas implements Runnable {
                     this.cursorX = screenWidth / 2;
                     snapCursor();
                 }
-                if (isEntryComplete(20)) {
-                    setBounds(this.panelItems, 0, 2);
+                if (isKeyActive(20)) {
+                    setScrollStep(this.panelItems, 0, 2);
                     return;
                 }
-                if (isEntryComplete(15)) {
-                    setBounds(this.panelItems, 0, -2);
+                if (isKeyActive(15)) {
+                    setScrollStep(this.panelItems, 0, -2);
                     return;
                 }
                 if (dragState == 0) {
-                    setBounds(this.panelItems, 0, 0);
+                    setScrollStep(this.panelItems, 0, 0);
                     return;
                 }
                 break;
             case 7:
                 if (this.panelItems != null) {
-                    if (isEntryComplete(20)) {
-                        setBounds(this.panelItems, 0, 2);
+                    if (isKeyActive(20)) {
+                        setScrollStep(this.panelItems, 0, 2);
                         return;
                     }
-                    if (isEntryComplete(15)) {
-                        setBounds(this.panelItems, 0, -2);
+                    if (isKeyActive(15)) {
+                        setScrollStep(this.panelItems, 0, -2);
                         return;
                     }
                     if (dragState != 0) {
                         return;
                     }
-                    setBounds(this.panelItems, 0, 0);
+                    setScrollStep(this.panelItems, 0, 0);
                 }
                 return;
             default:
@@ -4712,7 +4712,7 @@ public final class GameState extends Canvas implements Runnable {
     private void handleMovement() {
         this.dragMoved = false;
         this.dragging = false;
-        if (isEntryComplete(25)) {
+        if (isKeyActive(25)) {
             if (this.dragDeltaX > 0) {
                 // Reversing only flips the sign, so the held count keeps growing: dragDeltaX 5 with
                 // left held becomes -5 and then -6.
@@ -4721,7 +4721,7 @@ public final class GameState extends Canvas implements Runnable {
             this.dragDeltaX--;
             this.dragging = true;
         }
-        if (isEntryComplete(30)) {
+        if (isKeyActive(30)) {
             // If left and right are both held in one frame, right is applied last and wins: -6
             // becomes 6 and then 7.
             if (this.dragDeltaX < 0) {
@@ -4730,14 +4730,14 @@ public final class GameState extends Canvas implements Runnable {
             this.dragDeltaX++;
             this.dragging = true;
         }
-        if (isEntryComplete(15)) {
+        if (isKeyActive(15)) {
             if (this.dragDeltaY > 0) {
                 this.dragDeltaY = -this.dragDeltaY;
             }
             this.dragDeltaY--;
             this.dragMoved = true;
         }
-        if (isEntryComplete(20)) {
+        if (isKeyActive(20)) {
             if (this.dragDeltaY < 0) {
                 this.dragDeltaY = -this.dragDeltaY;
             }
@@ -4915,7 +4915,7 @@ public final class GameState extends Canvas implements Runnable {
         } while (rest > 0);
     }
 
-    private final void paintHud(Graphics g) {
+    private final void paintMoney(Graphics g) {
         if (!this.musicOn) {
             return;
         }
@@ -4967,7 +4967,7 @@ public final class GameState extends Canvas implements Runnable {
      * applied last, so the upper bound wins when the two conflict. Example: height 320, font 20,
      * spriteInfo 5, entry[9] 150 gives min(130, 150) = 130.
      */
-    private synchronized void layoutSingleRow(int labelId) {
+    private synchronized void buildTipPanel(int labelId) {
         this.panelItems = createTextBuffer(screenWidth - 4, 40, 0, 127);
         addText(this.panelItems, HG.getString(63), this.envelopeD);
         addText(this.panelItems, HG.getString(labelId), this.envelopeA);
@@ -4984,7 +4984,7 @@ public final class GameState extends Canvas implements Runnable {
         entry[3] = this.envelopeTick;
     }
 
-    private synchronized void layoutGroupRow(int labelId, int group) {
+    private synchronized void buildGroupPanel(int labelId, int group) {
         this.panelItems = createTextBuffer(screenWidth - 4, 40, 0, 127);
         addText(this.panelItems, HG.getString(labelId), this.envelopeA);
         for (int j = 0; j < actionGroups[group].length; j++) {
@@ -4996,7 +4996,7 @@ public final class GameState extends Canvas implements Runnable {
         entry[3] = this.envelopeTick;
     }
 
-    private synchronized void layoutDetailRow(int labelId, int valueId) {
+    private synchronized void buildTitledPanel(int labelId, int valueId) {
         this.panelItems = createTextBuffer(screenWidth - 4, 40, 0, 127);
         addText(this.panelItems, HG.getString(labelId), this.envelopeB);
         addText(this.panelItems, HG.getString(valueId), this.envelopeA);
@@ -5009,7 +5009,7 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Runs one slice of the frameIndexes script; it does not clear it.
      */
-    private void resetScriptFrame() {
+    private void runLevelScript() {
         runScript(this.frameIndexes);
     }
 
@@ -5089,19 +5089,19 @@ public final class GameState extends Canvas implements Runnable {
                     op2 = data[ip++];
                     break;
                 case 24:
-                    op1 = mapOpcodeChar(
+                    op1 = mapStringId(
                             (data[ip++] & 255) << 16 | (short) ((data[ip++] & 255) << 8 | (data[ip++] & 255)));
                     op2 = (data[ip++] & 255) << 16 | (short) ((data[ip++] & 255) << 8 | (data[ip++] & 255));
                     op3 = data[ip++];
                     break;
                 case 25:
-                    op1 = mapOpcodeChar(
+                    op1 = mapStringId(
                             (data[ip++] & 255) << 16 | (short) ((data[ip++] & 255) << 8 | (data[ip++] & 255)));
                     // Stored bytes are one more than the delay, so 0 gives -1.
                     op2 = data[ip++] - 1;
                     break;
                 case 26:
-                    op1 = mapOpcodeChar(
+                    op1 = mapStringId(
                             (data[ip++] & 255) << 16 | (short) ((data[ip++] & 255) << 8 | (data[ip++] & 255)));
                     // One byte is skipped; op2 is always 0 for this opcode.
                     ip++;
@@ -5112,8 +5112,8 @@ public final class GameState extends Canvas implements Runnable {
                 case 28:
                     op1 = (data[ip++] & 255) << 16 | (short) ((data[ip++] & 255) << 8 | (data[ip++] & 255));
                     op2 = (data[ip++] & 255) << 16 | (short) ((data[ip++] & 255) << 8 | (data[ip++] & 255));
-                    op1 = mapOpcodeChar(op1);
-                    op2 = mapOpcodeChar(op2);
+                    op1 = mapStringId(op1);
+                    op2 = mapStringId(op2);
                     op3 = data[ip++] - 1;
                     break;
                 case 29:
@@ -5583,19 +5583,19 @@ public final class GameState extends Canvas implements Runnable {
                 this.envelopeFrame = op2;
                 break;
             case 26:
-                layoutGroupRow(op1, op2);
+                buildGroupPanel(op1, op2);
                 changeMode(4);
                 this.envelopeFrame = op3;
                 break;
             case 27:
-                layoutDetailRow(op1, op2);
+                buildTitledPanel(op1, op2);
                 changeMode(4);
                 this.envelopeFrame = op3;
                 break;
             case 28:
                 // The label is drawn at random between two ids that were already passed through
-                // mapOpcodeChar.
-                layoutSingleRow(HG.randomRange(op1, op2));
+                // mapStringId.
+                buildTipPanel(HG.randomRange(op1, op2));
                 changeMode(4);
                 this.envelopeFrame = op3;
                 break;
@@ -5638,7 +5638,7 @@ public final class GameState extends Canvas implements Runnable {
      * Maps 82 to 89 onto 232 to 239 and 96 onto 240. Every other code is returned unchanged. It is
      * applied to string ids decoded by opcodes 24 to 28.
      */
-    private static int mapOpcodeChar(int code) {
+    private static int mapStringId(int code) {
         int result = code;
         switch (code) {
         case 82:
@@ -5879,7 +5879,7 @@ public final class GameState extends Canvas implements Runnable {
     }
   }
 
-  private static void addEffect(int type, int column) {
+  private static void toggleEffect(int type, int column) {
     if (type <= 0) {
       return;
     }
@@ -6051,7 +6051,7 @@ public final class GameState extends Canvas implements Runnable {
     save();
   }
 
-  public final void restart(int unused) {
+  public final void resetBestScore(int unused) {
     // Other stored fields are read back first so that only coins is cleared in the record.
     load();
     coins = 0;

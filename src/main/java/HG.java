@@ -2458,10 +2458,10 @@ public class HG extends MIDlet implements CommandListener,
      * Layer 0 sits at the origin and layer 1 two pixels to the left, both anchored top-left.
      */
     private static void resetItemTextEffects() {
-        gameView.setTextEffect(0, 0, 0);
-        gameView.resetTextEffectTimers(0, Graphics.TOP | Graphics.LEFT);
-        gameView.setTextEffect(1, -2, 0);
-        gameView.resetTextEffectTimers(1, Graphics.TOP | Graphics.LEFT);
+        gameView.setTextScrollSpeed(0, 0, 0);
+        gameView.resetTextScrollDelay(0, Graphics.TOP | Graphics.LEFT);
+        gameView.setTextScrollSpeed(1, -2, 0);
+        gameView.resetTextScrollDelay(1, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3023,12 +3023,12 @@ public class HG extends MIDlet implements CommandListener,
                 gameView.startWorker(101);
                 break;
             case 2:
-                gameView.runCommand(4);
+                gameView.setScreen(4);
                 instance.destroyApp(false);
                 break;
             case 3:
 
-                GameState.tick();
+                GameState.resumeGame();
 
                 break;
             case 4:
@@ -3072,12 +3072,12 @@ public class HG extends MIDlet implements CommandListener,
                     setSoundMode(2, 1);
                 }
                 saveSoundSettings();
-                gameView.runCommand(5);
+                gameView.setScreen(5);
                 break;
             case 9:
                 setSoundMode(0, 1);
                 saveSoundSettings();
-                gameView.runCommand(5);
+                gameView.setScreen(5);
                 break;
             case 10:
                 openScreen(9);
@@ -3095,7 +3095,7 @@ public class HG extends MIDlet implements CommandListener,
                 }
                 gameView.save();
 
-                GameState.tick();
+                GameState.resumeGame();
 
                 break;
             case 12:
@@ -3103,7 +3103,7 @@ public class HG extends MIDlet implements CommandListener,
                 break;
             case 13:
 
-                GameState.tick();
+                GameState.resumeGame();
 
                 gameView.lives = gameView.maxLives;
                 menuOpen = false;
@@ -3128,14 +3128,14 @@ public class HG extends MIDlet implements CommandListener,
                     break;
                 }
                 menuOpen = false;
-                gameView.runCommand(6);
+                gameView.setScreen(6);
                 GameState.moreGames.show();
                 break;
             case 17:
                 openScreen(7);
                 break;
             case 18:
-                gameView.restart(0);
+                gameView.resetBestScore(0);
                 popScreen();
                 break;
             case 19:
@@ -3763,8 +3763,8 @@ public class HG extends MIDlet implements CommandListener,
                 }
                 break;
         }
-        gameView.setTextEffect(2, -2, 0);
-        gameView.resetTextEffectTimers(2, Graphics.TOP | Graphics.LEFT);
+        gameView.setTextScrollSpeed(2, -2, 0);
+        gameView.resetTextScrollDelay(2, Graphics.TOP | Graphics.LEFT);
         resetItemTextEffects();
         gameView.setTextClip(0, leftMargin, topMargin, contentWidth, viewHeight);
         gameView.setTextClip(1, leftMargin, topMargin, contentWidth, viewHeight);
@@ -4464,7 +4464,7 @@ public class HG extends MIDlet implements CommandListener,
         loadSoundSettings();
 
         gameView.load();
-        gameView.runCommand(3);
+        gameView.setScreen(3);
     }
 
     public void destroyApp(
@@ -4481,7 +4481,7 @@ public class HG extends MIDlet implements CommandListener,
         if (gameView != null) {
             GameState.paused = true;
 
-            gameView.resetMenu();
+            gameView.pauseGame();
 
         }
     }

@@ -11,7 +11,7 @@ public final class LoaderThread extends Thread
 		progress = 0;
 		// State -2 is set in the constructor, before run starts, so the state changes as soon as
 		// the loader is built.
-		owner.runCommand(-2);
+		owner.setScreen(-2);
 		if (this.mode != 1)
 		{
 			GameState.loadedLang = null;
@@ -27,6 +27,6 @@ public final class LoaderThread extends Thread
 		Thread.yield();
 		// The requested mode becomes the state only after loadStage returns and progress reads
 		// 100.
-		owner.runCommand(mode);
+		owner.setScreen(mode);
 	}
 }

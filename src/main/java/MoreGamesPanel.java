@@ -517,7 +517,7 @@ public final class MoreGamesPanel
 	{
 		if (exitLines == null)
 		{
-			if (GameState.isEntryComplete(100))
+			if (GameState.isKeyActive(100))
 			{
 				if (selected > 0)
 					selected--;
@@ -525,7 +525,7 @@ public final class MoreGamesPanel
 					selected = gameCount - 1;
 				selectGame(selected);
 			}
-			if (GameState.isEntryComplete(101))
+			if (GameState.isKeyActive(101))
 			{
 				if (selected < gameCount - 1)
 					selected++;
@@ -533,16 +533,16 @@ public final class MoreGamesPanel
 					selected = 0;
 				selectGame(selected);
 			}
-			if (GameState.isEntryComplete(85))
+			if (GameState.isKeyActive(85))
 			{
 				gameIcon = null;
 				keyIcons = null;
 				selected = 0;
-				HG.gameView.runCommand(5);
+				HG.gameView.setScreen(5);
 				HG.openScreen(0);
 				HG.menuOpen = true;
 			}
-			if (GameState.isEntryComplete(80) && link != null)
+			if (GameState.isKeyActive(80) && link != null)
 				if (!exitAllowed || exitLines != null || !platformOk || !props.containsKey("moregames.text.exitapp"))
 					openLink();
 				else
@@ -558,7 +558,7 @@ public final class MoreGamesPanel
 		}
 		else
 		{
-			if (GameState.isEntryComplete(85))
+			if (GameState.isKeyActive(85))
 			{
 				exitWidth = 0;
 				exitX = 0;
@@ -566,7 +566,7 @@ public final class MoreGamesPanel
 				exitScroll = 0;
 				exitLines = null;
 			}
-			if (GameState.isEntryComplete(80) && platformOk)
+			if (GameState.isKeyActive(80) && platformOk)
 				openLink();
 		}
 		return false;
@@ -598,7 +598,7 @@ public final class MoreGamesPanel
 		else
 		{
 			openLink();
-			HG.gameView.runCommand(5);
+			HG.gameView.setScreen(5);
 			HG.openScreen(0);
 			HG.menuOpen = true;
 		}
