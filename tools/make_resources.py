@@ -297,7 +297,7 @@ SCRIPT_TUTORIAL = (op_set(1, 4000) + bytes([19, 1, 2])
                    + bytes([54]) + hint(67) + bytes([1]))                       # wait: train started
 
 
-# script 1, run when the train made it (state 102); states 110-112 add counterP ("Time bonus!"), bonusStep
+# script 1, run when the train made it (state 102); states 110-112 add timeBonus ("Time bonus!"), bonusStep
 # ("Bonus!") and bonusStepAlt (its message 2 is also the cheat menu's "All levels open!", so it stays 0).
 TIME_BONUS, INTACT_BONUS = 100, 500     # money per second left when the player said "go"; no part broke
 _TIME = bytes([97, 2, 100]) + s32(TIME_BONUS * 120 // 100) + bytes([116, 98, 3])   # 98/3 keeps *100/120 of it

@@ -50,9 +50,9 @@ public final class Enemy {
             ((PathNode) pathNodes.elementAt(i)).units.removeElement(this);
         }
         pathNodes.removeAllElements();
-        if (GameState.state == 4) {
+        if (GameState.scrollMode == 4) {
             // Shift binds looser than multiply, so this is (-4 * spriteInfo[1064]) * 2.
-            GameState.phase = -4 * HG.spriteInfo[1064] << 1;
+            GameState.trainX = -4 * HG.spriteInfo[1064] << 1;
         }
         // Only units of the tracked type hold a slot; every slot that refers to this unit is
         // cleared.
@@ -271,7 +271,7 @@ public final class Enemy {
                     // both are empty, or it lies in the top row.
                     if (GameState.cells[i][j] != -1 && GameState.cells[i + 1][j] != -1 && (j == 0 || GameState.cells[i][j - 1] == -1 && GameState.cells[i + 1][j - 1] == -1)) {
                         int col = i + 1;
-                        int row = 12 - GameState.lastRow + j;
+                        int row = 12 - GameState.terrainRows + j;
                         // Only existing nodes get the seed call; with a null cost, obtain adds
                         // them to the seed list.
                         if (PathNode.grid[col][row] != null) {
@@ -314,12 +314,12 @@ public final class Enemy {
 
     public static boolean checkImpact(int x, int y, boolean spread) {
         // returns true when the point is off the map or hits ground or terrain, spawning an impact effect
-        if (x >= 0 && x < GameState.columnFlags.length << 4) {
+        if (x >= 0 && x < GameState.groundStrip.length << 4) {
             // Points below screenHeight - 62 hit the ground; the column flag decides which impact
             // effect is used.
             if (y > GameState.screenHeight - 54 - 8) {
                 int column = x / 16;
-                if (GameState.columnFlags[column][1] == -1) {
+                if (GameState.groundStrip[column][1] == -1) {
                     if (!spread) {
                         GameState.spawnEffect(10, x, y);
                     } else {
@@ -413,7 +413,7 @@ public final class Enemy {
                     int col = px / 16 + footprints[type][k];
                     int row = py / 16 + footprints[type][k + 1];
                     // bounds check against the valid column span
-                    if (col < 0 || col > GameState.columnFlags.length) {
+                    if (col < 0 || col > GameState.groundStrip.length) {
                         return false;
                     }
                     // reject points outside the row range
@@ -423,7 +423,7 @@ public final class Enemy {
                     int lane;
                     // lane maps the 0..10 placement row into terrain row space; terrain is checked
                     // only strictly inside the lane range.
-                    if ((lane = row + (GameState.lastRow - 12)) > 0 && lane < GameState.lastRow - 1) {
+                    if ((lane = row + (GameState.terrainRows - 12)) > 0 && lane < GameState.terrainRows - 1) {
                         if (col < GameState.cells.length && GameState.cells[col][lane] != -1 && GameState.cells[col][lane - 1] != -1) {
                             return false;
                         }
@@ -439,17 +439,17 @@ public final class Enemy {
                 for (int k = 0; k < footprints[type].length; k += 2) {
                     int col = px / 16 + footprints[type][k];
                     int row = py / 16 + footprints[type][k + 1];
-                    if (col < 0 || col > GameState.columnFlags.length - 1) {
+                    if (col < 0 || col > GameState.groundStrip.length - 1) {
                         return false;
                     }
                     // Ground units of kinds 2 and 3 may only sit on row 10.
                     if (row != 10) {
                         return false;
                     }
-                    if (GameState.cells[col][GameState.lastRow - 2] != -1) {
+                    if (GameState.cells[col][GameState.terrainRows - 2] != -1) {
                         return false;
                     }
-                    if (col > 0 && GameState.cells[col - 1][GameState.lastRow - 2] != -1) {
+                    if (col > 0 && GameState.cells[col - 1][GameState.terrainRows - 2] != -1) {
                         return false;
                     }
                     // Kind 3 also needs no blocker in this column or the one to its left, and kind
@@ -457,7 +457,7 @@ public final class Enemy {
                     if (kind == 3 && (GameState.blockers[col][1] != -1 || col > 0 && GameState.blockers[col - 1][1] != -1)) {
                         return false;
                     }
-                    if (kind == 2 && (GameState.columnFlags[col][1] != -1 || col > 0 && GameState.columnFlags[col - 1][1] != -1)) {
+                    if (kind == 2 && (GameState.groundStrip[col][1] != -1 || col > 0 && GameState.groundStrip[col - 1][1] != -1)) {
                         return false;
                     }
                 }

@@ -23,24 +23,24 @@ public final class GameState extends Canvas implements Runnable {
     static Font[] fonts;
     static int[] fontMetrics;
     private static int lastImageLoadTime = Integer.MIN_VALUE;
-    static Image loadedLang = null;
-    static int loadedCount = 0;
-    private static int counter = 0;
-    private static int cursorY2 = 0;
-    static boolean loaded = false;
-    static boolean failed = false;
-    static String[] wrapped = null;
+    static Image splashImage = null;
+    static int splashColor = 0;
+    private static int splashIndex = 0;
+    private static int soundDelay = 0;
+    static boolean landscape = false;
+    static boolean screenUnsupported = false;
+    static String[] orientationLines = null;
     private static LoaderThread loader;
     private long lastTickTime = -1L;
     int screen = -1;
-    private int idleTicks = 0;
+    private int commandTick = 0;
     private static int dragState = 0;
     private static int pointerX = 0;
     private static int pointerY = 0;
     private static int lastInputMode = 0;
     private static int lastTouchX = 0;
     private static int lastTouchY = 0;
-    private static int tableCount = 0;
+    private static int hitBoxCount = 0;
     private static boolean dirty2 = false;
     static boolean noScroll = false;
     private static int[][] hitBoxes = null;
@@ -48,199 +48,199 @@ public final class GameState extends Canvas implements Runnable {
     private static byte[][] keyTable;
     private static int entryCount;
     /**
-     * One expression fills keyTable, sets entryCount to its row count (22), and sizes shapeIndex
+     * One expression fills keyTable, sets entryCount to its row count (22), and sizes keyGroupStates
      * to match. Rows hold three or four bytes, so code reading them must not assume a fixed width.
      */
-    private static byte[] shapeIndex = new byte[entryCount = (keyTable = new byte[][]{{15, 15, 0, 7}, {20, 15, 3, 13},
+    private static byte[] keyGroupStates = new byte[entryCount = (keyTable = new byte[][]{{15, 15, 0, 7}, {20, 15, 3, 13},
             {25, 15, 1, 9}, {30, 15, 2, 11}, {35, 0, 4, 10}, {36, 0, 1, 9}, {37, 0, 2, 11}, {38, 0, 8}, {39, 0, 6},
             {40, 0, 15, 16}, {50, 0, 17}, {45, 0, 18}, {55, 0, 0, 7}, {60, 0, 3, 13}, {65, 0, 1, 9}, {70, 0, 2, 11},
             {75, 0, 4, 10}, {85, 0, 17}, {80, 0, 18}, {90, 0, 5}, {100, 0, 9, 1}, {101, 0, 11, 2}}).length];
-    private static byte[] keyHoldTimers = new byte[20];
+    private static byte[] keyStates = new byte[20];
     private static byte[] keyReleaseTimers = new byte[20];
-    short[] keyFlags = new short[100];
-    private short[] itemData = new short[50];
-    private short[] counters = new short[10];
-    private String[] labels2 = new String[1];
+    short[] textBoxes = new short[100];
+    private short[] textEffects = new short[50];
+    private short[] bounceEdges = new short[10];
+    private String[] singleLine = new String[1];
     public static int tick = 0;
     public static int frame = 0;
-    private boolean active = true;
-    private boolean running2 = false;
-    short lastGameTime = 0;
-    static int state;
-    private static int layoutX;
-    private static int layoutY;
-    private static int layoutWidth;
-    private static int layoutHeight;
-    private static int layoutMargin;
-    private static int textLineHeight;
-    private static int textOffsetX;
-    private static int textOffsetY;
-    private static int textMaxWidth;
-    private String[] menuItems;
-    private int menuCursor;
-    private int currentCount;
-    private int menuScroll;
+    private boolean menuSoundPending = true;
+    private boolean levelLoading = false;
+    short starPresses = 0;
+    static int scrollMode;
+    private static int cameraX;
+    private static int cameraY;
+    private static int cameraMinX;
+    private static int cameraMaxX;
+    private static int cameraBaseY;
+    private static int cameraMaxY;
+    private static int cameraTargetX;
+    private static int cameraTargetY;
+    private static int cameraBounceStep;
+    private String[] messageLines;
+    private int messageDuration;
+    private int messageTimer;
+    private int messageColor;
     private int pauseTicks;
     /** Fixed-point (16.16) easing curve falling from 1.0 to 0 in 32 steps. */
     private static final int[] easeTable = {65536, 65378, 64906, 64125, 63041, 61666, 60013, 58098, 55938, 53555, 50972,
             48214, 45307, 42280, 39160, 35979, 32768, 29556, 26375, 23255, 20228, 17321, 14563, 11980, 9597, 7437, 5522,
             3869, 2494, 1410, 629, 157, 0};
-    private boolean easingActive = false;
-    private boolean easingReversed = false;
+    private boolean blinkOn = false;
+    private boolean slowBlinkOn = false;
     private static byte[][] rawTiles;
-    static byte[][] columnFlags;
+    static byte[][] groundStrip;
     static byte[][] blockers;
     static byte[][] cells;
     static Enemy[] unitSlots;
-    private short spawnTimer;
-    private static short[] pathX;
-    private static short[] pathY;
-    private static byte[] pathFlags;
-    private static short anchorX = -1;
-    private static short anchorY = -1;
-    private static short targetX = -1;
-    private static short targetY = -1;
-    private static int viewX;
-    private static int viewY;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static int mapWidth;
-    private static int mapHeight;
-    private static int tileSize;
-    static int lastRow;
+    private short cloudDirection;
+    private static short[] cloudSprites;
+    private static short[] cloudX;
+    private static byte[] cloudSpeeds;
+    private static short backgroundTileset = -1;
+    private static short groundStripTileset = -1;
+    private static short itemTileset = -1;
+    private static short terrainTileset = -1;
+    private static int backgroundWidth;
+    private static int groundStripWidth;
+    private static int itemLayerWidth;
+    private static int terrainWidth;
+    private static int backgroundHeight;
+    private static int groundStripHeight;
+    private static int itemLayerHeight;
+    static int terrainRows;
     private DataInputStream input;
-    private short[] itemIds = new short[64];
-    private short[] itemCounts = new short[64];
-    private byte[] itemLocked = new byte[64];
-    private short[] itemIds2 = new short[64];
-    private short[] itemTimers = new short[64];
+    private short[] itemSprites = new short[64];
+    private short[] itemFrames = new short[64];
+    private byte[] itemStates = new byte[64];
+    private short[] itemTypes = new short[64];
+    private short[] itemCosts = new short[64];
     private int itemCount = 0;
     private int selectedItem = 0;
-    private int jumpCount = 0;
+    private int savedSelection = 0;
     private int scrollX = 0;
     private int mode = 0;
-    private int subMode = 0;
-    private int modeTimer = 0;
+    private int category = 0;
+    private int previousMode = 0;
     private int cursorX = 80;
     private int cursorY = 80;
-    private int hoverIndex = -1;
-    private int hoverTimer = 0;
-    private short cursorSprite = 0;
-    private int cursorFrame = 0;
-    private short lastCursorSprite = 0;
-    private int dragStartX = 0;
-    private int dragStartY = 0;
-    private int dragDeltaX = 0;
-    private int dragDeltaY = 0;
-    private boolean dragging = false;
-    private boolean dragMoved = false;
-    private short selectionTimer = 0;
-    private boolean hintShown = true;
-    private boolean musicOn = true;
+    private int placingType = -1;
+    private int softKeySlide = 0;
+    private short softKeyIcon = 0;
+    private int oldSoftKeySlide = 0;
+    private short oldSoftKeyIcon = 0;
+    private int cursorSpeedX = 0;
+    private int cursorSpeedY = 0;
+    private int cursorStepX = 0;
+    private int cursorStepY = 0;
+    private boolean keyHeldX = false;
+    private boolean keyHeldY = false;
+    private short moneyIconFrame = 0;
+    private boolean cursorShown = true;
+    private boolean hudShown = true;
     private boolean alive = true;
-    private boolean hintsOn = true;
-    private boolean needsRedraw = false;
+    private boolean inputEnabled = true;
+    private boolean placementValid = false;
     private Object[] panelItems;
-    private int[] envelopeA;
-    private int[] envelopeB;
-    private int[] envelopeC;
-    private int[] envelopeD;
-    private int envelopeTick;
-    private int envelopeFrame = 0;
+    private int[] bodyStyle;
+    private int[] labelStyle;
+    private int[] listStyle;
+    private int[] tipStyle;
+    private int panelHeight;
+    private int returnMode = 0;
     private short leftButtonIcon = -1;
-    private short nextStateFlags = -1;
+    private short rightButtonIcon = -1;
     private boolean softKeysHidden = false;
     /**
      * This captures the static screenHeight when the instance is built. If the canvas is created
      * before the screen size is known, it starts at 0 until commands 103, 110 to 113 set it again.
      */
-    private int floorY = screenHeight;
+    private int panelSlideY = screenHeight;
     private String statusText = null;
     private int statusX = 0;
-    private int statusY = 0;
-    private int statusTimer = 0;
+    private int selectTime = 0;
+    private int panelScrollY = 0;
     private boolean statusVisible = true;
     private static int hudTop = 210;
     private int scrollAccumulator = 0;
-    private boolean scrolling = false;
-    private boolean scrollLeft = false;
-    private boolean scrollRight = false;
-    private float scrollVelocity = 0.0F;
-    private static int clipX;
-    private static int clipY;
-    private static int clipWidth;
-    static int phase;
-    private static int clipFrame;
-    private static int clipFrameCount;
-    private static short[] clipIds;
-    private static boolean clipLoaded = false;
-    private static boolean clipPlaying = false;
-    private byte[][] extraData = null;
-    private int[] frameIndexes = new int[20];
-    private int frameIndexCount = 0;
+    private boolean cursorDragged = false;
+    private boolean rotating = false;
+    private boolean selectedOnRelease = false;
+    private float rotateAngle = 0.0F;
+    private static int trainLoad;
+    private static int trainFell;
+    private static int trainSpeed;
+    static int trainX;
+    private static int fallX;
+    private static int carsOnTrack;
+    private static short[] trainCars;
+    private static boolean trainRunning = false;
+    private static boolean trainOnScreen = false;
+    private byte[][] levelScripts = null;
+    private int[] scriptState = new int[20];
+    private int tutorialStep = 0;
     private int[][] actionGroups = {new int[0], {31, 41}, {48}, {37, 39}, {35, 33, 34, 32}, {38, 40, 42, 44}, {36}, {49},
             {46, 47}};
     private static short[][] effectFrames = new short[50][];
     private static short[] effectX = new short[50];
     private static short[] effectY = new short[50];
     private static byte[] effectStates = new byte[50];
-    private static byte[] effectTypes = new byte[50];
-    private static byte[] effectTimers = new byte[50];
-    private static short[] effectDelays = new short[50];
-    private static int effectCount = 0;
+    private static byte[] effectSpeedX = new byte[50];
+    private static byte[] effectSpeedY = new byte[50];
+    private static short[] effectLife = new short[50];
+    private static int nextEffect = 0;
     static int shakeTimer;
-    private static int effectOriginX;
-    private static int effectOriginY;
+    private static int shakeX;
+    private static int shakeY;
     private static byte[] activeFlags = new byte[8];
     private static short[][] activeSequences = new short[8][];
     private static short[] activePositions = new short[8];
-    private static int activeCount = 0;
-    private short[] shortPattern = {161, 0, -1, -1, 161, 0, 160, 0, -1, -1, 159, 0, -1, -1, 161, 0, 160, 0, -1, -1, -1, -1, 161,
+    private static int nextActive = 0;
+    private short[] backLayerTiles = {161, 0, -1, -1, 161, 0, 160, 0, -1, -1, 159, 0, -1, -1, 161, 0, 160, 0, -1, -1, -1, -1, 161,
             0, 161, 0, 161, 0, -1, -1, 159, 0, -1, -1, -1, -1, 159, 0, -1, -1, 161, 0, 160, 0, -1, -1, -1, -1, 161, 0,
             -1, -1, 161, 0, 159, 0, 160, 0, 159, 0, -1, -1, 161, 0, -1, -1, -1, -1, 159, 0, 161, 0, -1, -1, -1, -1, -1,
             -1, 161, 1, -1, -1};
-    private short[] longPattern = {157, 0, -1, -1, -1, -1, -1, -1, 161, 1, -1, -1, 161, 1, -1, -1, -1, -1, -1, -1, 157, 0, -1,
+    private short[] frontLayerTiles = {157, 0, -1, -1, -1, -1, -1, -1, 161, 1, -1, -1, 161, 1, -1, -1, -1, -1, -1, -1, 157, 0, -1,
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 25, 0, 25, 1, 25, 0, 25, 1, 25, 0, -1, -1, -1, -1, 157, 0, 161,
             1, -1, -1, -1, -1, 25, 0, 25, 1, 25, 0, 25, 1, 25, 0, 25, 1, 25, 0, 25, 1, 25, 0, 25, 1, 25, 0, -1, -1, 161,
             1, -1, -1, 158, 0, -1, -1, -1, -1, 157, 0, -1, -1, 161, 1, -1, -1, -1, -1, 161, 1, -1, -1, -1, -1, -1, -1,
             158, 0, -1, -1, -1, -1, -1, -1, -1, -1, 157, 0, -1, -1, -1, -1, -1, -1, -1, -1, 161, 1, -1, -1, -1, -1, 161,
             1, -1, -1, -1, -1, -1, -1, -1, -1, 25, 0, 25, 1, 25, 0, 25, 1, 25, 0, 25, 1, 25, 0, -1, -1, 161, 1, -1, -1,
             158, 0, -1, -1, -1, -1, 157, 0, -1, -1, 161, 1, -1, -1, -1, -1, 161, 1, -1, -1, -1, -1};
-    private short[] bonusPattern = {9, 0, 9, 1, 9, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 9, 0, 9, 1, -1, -1, -1, -1,
+    private short[] midLayerTiles = {9, 0, 9, 1, 9, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 9, 0, 9, 1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1, 9, 1, 9, 0, 9, 1, 9, 1, 9, 0, -1, -1, -1, -1, -1, -1, -1, -1};
-    private int gridWidth = 32;
-    private int gridHeight = 32;
-    private int gridStep = 32;
-    private int gridOffset = 0;
+    private int frontScroll = 32;
+    private int midScroll = 32;
+    private int backScroll = 32;
+    private int sceneTrainStart = 0;
     /**
-     * This is taken from screenWidth at construction, like floorY. A width of 240 gives 80, while
+     * This is taken from screenWidth at construction, like panelSlideY. A width of 240 gives 80, while
      * an unset width of 0 gives 0.
      */
-    private int columnWidth = screenWidth / 3;
-    private int columnOffset = 0;
-    private short[] particleX = new short[5];
-    private short[] particleY = new short[5];
-    private short[] particleLife = new short[5];
-    private short particleOriginX;
-    private short particleOriginY;
-    private short[] hudIcons = new short[3];
-    private short[] hudX = new short[3];
+    private int sceneTrainTarget = screenWidth / 3;
+    private int sceneTrainStep = 0;
+    private short[] stripCloudSprites = new short[5];
+    private short[] stripCloudX = new short[5];
+    private short[] stripCloudY = new short[5];
+    private short stripWidth;
+    private short stripHeight;
+    private short[] decorSprites = new short[3];
+    private short[] decorX = new short[3];
     private short mapScale;
-    private int hudOffset = 0;
+    private int buildTime = 0;
     int timeLeft = 0;
     int timeLimit = 0;
-    private int distance = 0;
-    int lives = 0;
-    int maxLives = 0;
+    private int skippedTime = 0;
+    int money = 0;
+    int startMoney = 0;
     private int bonusStep = 0;
     private int bonusStepAlt = 0;
-    private int counterP = 0;
-    private int bonus = 0;
+    private int timeBonus = 0;
+    private int minimumBudget = 0;
     private int checkpoint = 0;
-    int nextScreen = 0;
-    private boolean airborne = false;
+    int currentLevel = 0;
+    private boolean levelWon = false;
     int levelsOpen = 0;
-    int coins = 0;
+    int bestScore = 0;
     boolean[] levelDone = {false};
     private int moneyDisplay = 0;
     private static final int ANIM_COUNT = 50;
@@ -251,10 +251,10 @@ public final class GameState extends Canvas implements Runnable {
      */
     public final void setScreen(int command) {
         this.screen = -1;
-        idleTicks = tick;
+        commandTick = tick;
         switch (command) {
             case -2:
-                menuItems = null;
+                messageLines = null;
                 break;
             case 2:
                 HG.openScreen(6);
@@ -263,16 +263,16 @@ public final class GameState extends Canvas implements Runnable {
             case 3:
                 clearKeyStates();
                 releaseAllKeys();
-                loadedLang = null;
+                splashImage = null;
                 lastImageLoadTime = Integer.MIN_VALUE;
                 HG.menuOpen = false;
                 break;
             case 5:
                 HG.openScreen(0);
                 HG.menuOpen = true;
-                // The active flag lets the stop-and-play sound sequence run only once. It runs
-                // again only after command 101 sets active back to true.
-                if (active) {
+                // The menuSoundPending flag lets the stop-and-play sound sequence run only once. It runs
+                // again only after command 101 sets menuSoundPending back to true.
+                if (menuSoundPending) {
                     HG.cancelAll();
                     HG.playQueued();
                     if (HG.isSoundMode(1)) {
@@ -280,89 +280,89 @@ public final class GameState extends Canvas implements Runnable {
                     } else if (HG.isSoundMode(2)) {
                         HG.triggerSound(5);
                     }
-                    active = false;
+                    menuSoundPending = false;
                     break;
                 }
                 break;
             case 101:
                 HG.cancelAll();
-                // The save runs before maxLives and the counters change, so it stores the
+                // The save runs before startMoney and the counters change, so it stores the
                 // values of the run that is ending.
                 save();
-                maxLives = lives;
+                startMoney = money;
                 timeLimit = 0;
                 timeLeft = 0;
-                lives = 0;
+                money = 0;
                 bonusStep = 0;
-                bonus = 0;
+                minimumBudget = 0;
                 bonusStepAlt = 0;
-                counterP = 0;
-                distance = 0;
-                clipIds = null;
-                clipLoaded = false;
+                timeBonus = 0;
+                skippedTime = 0;
+                trainCars = null;
+                trainRunning = false;
                 // Bit 0x400 is cleared in the first word of every unitTable row, and the other
                 // bits are kept.
                 for (int i = 0; i < Enemy.unitTable.length; i++) {
                     Enemy.unitTable[i][0] &= ~0x400;
                 }
-                hintsOn = true;
+                inputEnabled = true;
                 alive = true;
-                hintShown = true;
-                musicOn = true;
-                menuCursor = 0;
+                cursorShown = true;
+                hudShown = true;
+                messageDuration = 0;
                 pauseTicks = 0;
-                hintsOn = true;
+                inputEnabled = true;
                 // This keeps the HUD 54 pixels above the bottom edge, replacing the starting value
                 // of 210. A 320-pixel screen gives 266.
                 hudTop = screenHeight - 54;
                 setSoftKeyIcon(-1);
-                cursorSprite = -1;
-                lastCursorSprite = -1;
+                softKeyIcon = -1;
+                oldSoftKeyIcon = -1;
                 mode = 0;
                 // This must be computed before selectedItem is zeroed on the next line.
                 // selectedItem 3 gives -156.
                 scrollAccumulator = -(selectedItem * 52);
                 selectedItem = 0;
-                jumpCount = 0;
+                savedSelection = 0;
                 // The cursor starts at the screen centre, so 240x320 gives (120, 160), and then it
                 // is aligned by snapCursor.
                 cursorX = screenWidth / 2;
                 cursorY = screenHeight / 2;
                 snapCursor();
-                // All 64 slots are reset here. itemIds and itemCounts become -1, and itemLocked
-                // and itemIds2 become 0. itemTimers is left unchanged.
+                // All 64 slots are reset here. itemSprites and itemFrames become -1, and itemStates
+                // and itemTypes become 0. itemCosts is left unchanged.
                 for (int i = 0; i < 64; i++) {
-                    itemCounts[i] = -1;
-                    itemIds[i] = -1;
-                    itemLocked[i] = 0;
-                    itemIds2[i] = 0;
+                    itemFrames[i] = -1;
+                    itemSprites[i] = -1;
+                    itemStates[i] = 0;
+                    itemTypes[i] = 0;
                 }
                 // Each envelope is a new 7-int array. They differ only in index 3 (4, 5, 6, 5) and
                 // in the palette colour at index 5 (entries 6 to 9).
-                envelopeA = new int[7];
-                envelopeA[0] = 1;
-                envelopeA[4] = 0;
-                envelopeA[3] = 4;
-                envelopeA[5] = colors[6];
-                envelopeA[6] = 0;
-                envelopeB = new int[7];
-                envelopeB[0] = 1;
-                envelopeB[4] = 0;
-                envelopeB[3] = 5;
-                envelopeB[5] = colors[7];
-                envelopeB[6] = 0;
-                envelopeC = new int[7];
-                envelopeC[0] = 1;
-                envelopeC[4] = 0;
-                envelopeC[3] = 6;
-                envelopeC[5] = colors[8];
-                envelopeC[6] = 0;
-                envelopeD = new int[7];
-                envelopeD[0] = 1;
-                envelopeD[4] = 0;
-                envelopeD[3] = 5;
-                envelopeD[5] = colors[9];
-                envelopeD[6] = 0;
+                bodyStyle = new int[7];
+                bodyStyle[0] = 1;
+                bodyStyle[4] = 0;
+                bodyStyle[3] = 4;
+                bodyStyle[5] = colors[6];
+                bodyStyle[6] = 0;
+                labelStyle = new int[7];
+                labelStyle[0] = 1;
+                labelStyle[4] = 0;
+                labelStyle[3] = 5;
+                labelStyle[5] = colors[7];
+                labelStyle[6] = 0;
+                listStyle = new int[7];
+                listStyle[0] = 1;
+                listStyle[4] = 0;
+                listStyle[3] = 6;
+                listStyle[5] = colors[8];
+                listStyle[6] = 0;
+                tipStyle = new int[7];
+                tipStyle[0] = 1;
+                tipStyle[4] = 0;
+                tipStyle[3] = 5;
+                tipStyle[5] = colors[9];
+                tipStyle[6] = 0;
                 // Only the state and flag arrays are cleared. Positions, timers and sequences in
                 // the parallel effect and active arrays keep their old contents.
                 for (int i2 = 0; i2 < effectStates.length; i2++) {
@@ -372,16 +372,16 @@ public final class GameState extends Canvas implements Runnable {
                     activeFlags[i2] = 0;
                 }
                 resetView();
-                if (extraData != null) {
-                    // The script is started and run only when extraData exists. The setCategory(1)
+                if (levelScripts != null) {
+                    // The script is started and run only when levelScripts exists. The setCategory(1)
                     // call after it then sets the mode.
-                    startScript(frameIndexes, 0);
-                    runScript(frameIndexes);
+                    startScript(scriptState, 0);
+                    runScript(scriptState);
                 }
                 setCategory(1);
-                cursorSprite = -1;
-                lastCursorSprite = -1;
-                checkpoint = lives;
+                softKeyIcon = -1;
+                oldSoftKeyIcon = -1;
+                checkpoint = money;
                 // Each cells row adds 24 units, so 10 rows give 240. The short cast wraps once
                 // there are more than 1365 rows.
                 mapScale = (short) ((cells.length << 4) * 3 / 2);
@@ -389,36 +389,36 @@ public final class GameState extends Canvas implements Runnable {
                 for (int idx = 0; idx < 3; idx++) {
                     // Java's % keeps the sign of a negative nextInt, so abs is needed to keep the
                     // offset in 0..2. This gives icons 116 to 118.
-                    hudIcons[idx] = (short) (116 + Math.abs((nextInt + idx) % 3));
+                    decorSprites[idx] = (short) (116 + Math.abs((nextInt + idx) % 3));
                     // Each of the three HUD markers falls within its own third of mapScale. With
                     // 240 the bounds are 0-80, 80-160 and 160-240.
-                    hudX[idx] = (short) HG.randomRange(idx * mapScale / 3, (idx + 1) * mapScale / 3);
+                    decorX[idx] = (short) HG.randomRange(idx * mapScale / 3, (idx + 1) * mapScale / 3);
                 }
                 // Key timers and flags are cleared again after setup, so the new run starts with
                 // no input state left over.
                 releaseAllKeys();
                 clearKeyStates();
-                active = true;
+                menuSoundPending = true;
                 if (HG.isSoundMode(1)) {
                     HG.triggerSound(1);
                 }
                 break;
             case 102:
-                // state is set to 3 whatever the outcome.
-                state = 3;
-                if (airborne) {
+                // scrollMode is set to 3 whatever the outcome.
+                scrollMode = 3;
+                if (levelWon) {
                     HG.cancelAll();
                     HG.triggerSound(5);
                     showMessage(61, colors[10], 3);
-                    // Action 29 sets levelDone[0] and saves only in the airborne branch.
-                    if (nextScreen == 29) {
+                    // Action 29 sets levelDone[0] and saves only in the levelWon branch.
+                    if (currentLevel == 29) {
                         levelDone[0] = true;
                         save();
                     }
-                    // Script 1 runs only if extraData has a second entry.
-                    if (extraData != null && extraData.length > 1) {
-                        startScript(frameIndexes, 1);
-                        runScript(frameIndexes);
+                    // Script 1 runs only if levelScripts has a second entry.
+                    if (levelScripts != null && levelScripts.length > 1) {
+                        startScript(scriptState, 1);
+                        runScript(scriptState);
                         break;
                     }
                 } else {
@@ -429,61 +429,61 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 break;
             case 103:
-                // Command 103 sets floorY to the bottom edge, while 110 to 113 set it to 0.
-                floorY = screenHeight;
+                // Command 103 sets panelSlideY to the bottom edge, while 110 to 113 set it to 0.
+                panelSlideY = screenHeight;
                 mode = 7;
                 break;
             case 110:
-                floorY = 0;
+                panelSlideY = 0;
                 mode = 7;
                 // The bonus is added even when it is zero or negative. Only a positive value shows
                 // the message, and otherwise the menu cursor and count are reset.
-                lives += counterP;
-                if (counterP > 0) {
+                money += timeBonus;
+                if (timeBonus > 0) {
                     showMessage(4, colors[13], 3);
                     break;
                 } else {
-                    menuCursor = 0;
-                    currentCount = 0;
+                    messageDuration = 0;
+                    messageTimer = 0;
                     break;
                 }
             case 111:
-                floorY = 0;
+                panelSlideY = 0;
                 mode = 7;
-                lives += bonusStep;
+                money += bonusStep;
                 if (bonusStep > 0) {
                     showMessage(1, colors[13], 3);
                     break;
                 } else {
-                    menuCursor = 0;
-                    currentCount = 0;
+                    messageDuration = 0;
+                    messageTimer = 0;
                     break;
                 }
             case 112:
-                floorY = 0;
+                panelSlideY = 0;
                 mode = 7;
-                lives += bonusStepAlt;
+                money += bonusStepAlt;
                 if (bonusStepAlt > 0) {
                     showMessage(2, colors[13], 3);
                     break;
                 } else {
-                    menuCursor = 0;
-                    currentCount = 0;
+                    messageDuration = 0;
+                    messageTimer = 0;
                     break;
                 }
             case 113:
-                floorY = 0;
+                panelSlideY = 0;
                 mode = 7;
-                if (airborne) {
+                if (levelWon) {
                     showMessage(62, colors[10], 1);
                     leftButtonIcon = 16384;
-                    nextStateFlags = -1;
-                    if (nextScreen == 29) {
+                    rightButtonIcon = -1;
+                    if (currentLevel == 29) {
                         buildPanel(6);
                     }
-                    // coins only ever grows. It is updated before save so the stored value
+                    // bestScore only ever grows. It is updated before save so the stored value
                     // includes this run.
-                    coins = Math.max(coins, lives);
+                    bestScore = Math.max(bestScore, money);
                     save();
                     break;
                 } else {
@@ -491,45 +491,45 @@ public final class GameState extends Canvas implements Runnable {
                     buildPanel(60);
                     pauseTicks = 0;
                     leftButtonIcon = 16384;
-                    nextStateFlags = 16385;
+                    rightButtonIcon = 16385;
                     break;
                 }
             case 120:
-                hintsOn = true;
+                inputEnabled = true;
                 buildPanel(99);
-                if (airborne) {
+                if (levelWon) {
                     showMessage(61, colors[10], 3);
                 } else {
                     showMessage(58, colors[11], 3);
                 }
                 pauseTicks = 0;
                 leftButtonIcon = 16384;
-                nextStateFlags = 16388;
-                // lives is zeroed before save, so the saved state holds no distance for this
+                rightButtonIcon = 16388;
+                // money is zeroed before save, so the saved state holds no money for this
                 // run.
-                lives = 0;
+                money = 0;
                 save();
                 break;
             case 121:
-                hintsOn = true;
+                inputEnabled = true;
                 buildPanel(100);
                 pauseTicks = 0;
                 leftButtonIcon = 16384;
-                nextStateFlags = 16388;
+                rightButtonIcon = 16388;
                 break;
             case 122:
-                hintsOn = true;
+                inputEnabled = true;
                 buildPanel(101);
                 pauseTicks = 0;
                 leftButtonIcon = 16384;
-                nextStateFlags = 16388;
+                rightButtonIcon = 16388;
                 break;
             case 123:
                 showMessage(62, colors[10], 3);
                 buildPanel(102);
                 pauseTicks = 0;
                 leftButtonIcon = 16384;
-                nextStateFlags = 16388;
+                rightButtonIcon = 16388;
                 break;
             default:
                 break;
@@ -548,33 +548,33 @@ public final class GameState extends Canvas implements Runnable {
     protected final void pointerPressed(int x, int y) {
         // Once a quit is requested, any pointer event closes the MIDlet, so midlet must be set
         // before then. A blocked-input check comes next and drops the event.
-        if (failed) {
+        if (screenUnsupported) {
             midlet.destroyApp(false);
             return;
         }
-        if (loaded) {
+        if (landscape) {
             return;
         }
         recordPointer(x, y, 2);
     }
 
     protected final void pointerReleased(int x, int y) {
-        if (failed) {
+        if (screenUnsupported) {
             midlet.destroyApp(false);
             return;
         }
-        if (loaded) {
+        if (landscape) {
             return;
         }
         recordPointer(x, y, 1);
     }
 
     protected final void pointerDragged(int x, int y) {
-        if (failed) {
+        if (screenUnsupported) {
             midlet.destroyApp(false);
             return;
         }
-        if (loaded) {
+        if (landscape) {
             return;
         }
         recordPointer(x, y, 3);
@@ -688,9 +688,9 @@ public final class GameState extends Canvas implements Runnable {
                     case 122:
                     case 123:
                         {
-                            if (hintsOn) {
+                            if (inputEnabled) {
                                 // Pause button in the top-left corner
-                                if (musicOn && x <= HG.spriteInfo[1454] && y <= HG.spriteInfo[1455]
+                                if (hudShown && x <= HG.spriteInfo[1454] && y <= HG.spriteInfo[1455]
                                         && mode != 4) {
                                     if (pressed) {
                                         paused = true;
@@ -714,9 +714,9 @@ public final class GameState extends Canvas implements Runnable {
                                 boolean messageHit = false;
                                 switch (mode) {
                                     case 2:
-                                        // In mode 2 the left soft key is inert while cursorSprite
+                                        // In mode 2 the left soft key is inert while softKeyIcon
                                         // is -1.
-                                        leftKeyEnabled = cursorSprite != -1;
+                                        leftKeyEnabled = softKeyIcon != -1;
                                         break;
                                     case 4:
                                         {
@@ -728,7 +728,7 @@ public final class GameState extends Canvas implements Runnable {
                                             // sprite strip. A press inside it counts as the left
                                             // soft key, and messageHit stops the same press also
                                             // reaching the soft keys below.
-                                            int messageTop = screenHeight - HG.spriteInfo[1285] - envelopeTick - 4;
+                                            int messageTop = screenHeight - HG.spriteInfo[1285] - panelHeight - 4;
                                             int messageWidth = screenWidth - 4;
                                             if (panelItems != null && x > 2 && x < messageWidth + 2 && y > messageTop
                                                     && y < screenHeight - HG.spriteInfo[1285] && pressed) {
@@ -770,7 +770,7 @@ public final class GameState extends Canvas implements Runnable {
                                                     changeMode(2);
                                                     break;
                                                 }
-                                                scrollRight = false;
+                                                selectedOnRelease = false;
                                             }
                                             // Toolbar row below hudTop
                                             if (y >= hudTop && itemCount > 0) {
@@ -780,14 +780,14 @@ public final class GameState extends Canvas implements Runnable {
                                                     break;
                                                 }
                                                 // A release that changed the selection set
-                                                // scrollRight, so the next press on the toolbar
+                                                // selectedOnRelease, so the next press on the toolbar
                                                 // only clears the mark instead of acting.
-                                                if (pressed && scrollRight) {
-                                                    scrollRight = false;
+                                                if (pressed && selectedOnRelease) {
+                                                    selectedOnRelease = false;
                                                     break;
                                                 }
                                                 if (selectedItem != index) {
-                                                    statusY = tick;
+                                                    selectTime = tick;
                                                     // Each toolbar slot is 52 px wide. scrollAccumulator and
                                                     // scrollX move by the same amount in opposite
                                                     // directions; moving from item 1 to item 4 gives
@@ -803,7 +803,7 @@ public final class GameState extends Canvas implements Runnable {
                                                         scrollX += distance * 52;
                                                     }
                                                     if (!pressed) {
-                                                        scrollRight = true;
+                                                        selectedOnRelease = true;
                                                     }
                                                     break;
                                                 }
@@ -823,21 +823,21 @@ public final class GameState extends Canvas implements Runnable {
                                                 if (itemCount > 0) {
                                                     // Types -3 and -2 also call setCategory(1); type -1 does
                                                     // not. Each clears only its own tutorial step.
-                                                    switch (itemLocked[selectedItem]) {
+                                                    switch (itemStates[selectedItem]) {
                                                         case -3:
                                                         case -2:
-                                                            hoverIndex = itemIds2[selectedItem];
+                                                            placingType = itemTypes[selectedItem];
                                                             changeMode(3);
                                                             setCategory(1);
-                                                            if (frameIndexCount == 52) {
-                                                                frameIndexCount = 0;
+                                                            if (tutorialStep == 52) {
+                                                                tutorialStep = 0;
                                                             }
                                                             break;
                                                         case -1:
                                                             changeMode(3);
-                                                            hoverIndex = itemIds2[selectedItem];
-                                                            if (frameIndexCount == 50) {
-                                                                frameIndexCount = 0;
+                                                            placingType = itemTypes[selectedItem];
+                                                            if (tutorialStep == 50) {
+                                                                tutorialStep = 0;
                                                             }
                                                             break;
                                                         default:
@@ -854,10 +854,10 @@ public final class GameState extends Canvas implements Runnable {
                                                 }
                                                 break;
                                             }
-                                            // && binds before ||, so while frameIndexCount is 53 the
-                                            // toolbar responds only in subMode 2; at any other
+                                            // && binds before ||, so while tutorialStep is 53 the
+                                            // toolbar responds only in category 2; at any other
                                             // step it always responds.
-                                            if (subMode == 2 && frameIndexCount == 53 || frameIndexCount != 53) {
+                                            if (category == 2 && tutorialStep == 53 || tutorialStep != 53) {
                                                 // This acts on press and release alike, and the
                                                 // index is used without the range check that mode 1
                                                 // applies.
@@ -878,8 +878,8 @@ public final class GameState extends Canvas implements Runnable {
                                         case 3:
                                             if (y >= hudTop) {
                                                 // Under tutorial step 53 this is blocked only in
-                                                // subMode 1.
-                                                if (subMode != 1 && frameIndexCount == 53 || frameIndexCount != 53) {
+                                                // category 1.
+                                                if (category != 1 && tutorialStep == 53 || tutorialStep != 53) {
                                                     int index = indexAt(x, true);
                                                     int distance = Math.abs(selectedItem - index);
                                                     if (selectedItem > index) {
@@ -898,7 +898,7 @@ public final class GameState extends Canvas implements Runnable {
                                             // A press above the toolbar confirms placement through
                                             // the select key, and only where hitTest accepts
                                             // the spot.
-                                            if (pressed && mode == 3 && hitTest(x, y, hoverIndex)) {
+                                            if (pressed && mode == 3 && hitTest(x, y, placingType)) {
                                                 keyPressed(-5);
                                             }
                                             break;
@@ -939,7 +939,7 @@ public final class GameState extends Canvas implements Runnable {
                 hitBoxes[length][2] = -1;
             }
         }
-        tableCount = 0;
+        hitBoxCount = 0;
         // findHitBox reads activeHitBoxes, so this must run before the first tap is routed or the
         // lookup has no array.
         activeHitBoxes = hitBoxes;
@@ -948,16 +948,16 @@ public final class GameState extends Canvas implements Runnable {
     // Each hit box packs y:x, height:width and id:type into three ints
     static boolean addHitBox(int x, int y, int width, int height, int unused, int id) {
         // Returns false once 35 boxes have been added since the last reset.
-        if (hitBoxes != null && hitBoxes.length > tableCount) {
+        if (hitBoxes != null && hitBoxes.length > hitBoxCount) {
             // Coordinates are cut to 16 bits each; the low half is masked so a negative x does not
             // smear its sign bits into y. For example, x=10, y=20 packs to 0x0014000A. Readers
             // undo the packing by casting back to short.
-            hitBoxes[tableCount][0] = (short) y << 16 & ~0xffff | (short) x & 0xffff;
-            hitBoxes[tableCount][1] = (short) height << 16 & ~0xffff | (short) width & 0xffff;
+            hitBoxes[hitBoxCount][0] = (short) y << 16 & ~0xffff | (short) x & 0xffff;
+            hitBoxes[hitBoxCount][1] = (short) height << 16 & ~0xffff | (short) width & 0xffff;
             // The low half, the type, is always 0 here, so every added box counts as a menu box in
             // findHitBox and scrolls with the menu.
-            hitBoxes[tableCount][2] = (short) id << 16 & ~0xffff;
-            tableCount++;
+            hitBoxes[hitBoxCount][2] = (short) id << 16 & ~0xffff;
+            hitBoxCount++;
             return true;
         }
         return false;
@@ -988,11 +988,11 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     protected final void keyPressed(int keyCode) {
-        if (loaded) {
+        if (landscape) {
             return;
         }
         // After an exit request, any key press or release ends the app.
-        if (failed) {
+        if (screenUnsupported) {
             midlet.destroyApp(false);
             return;
         }
@@ -1063,25 +1063,25 @@ public final class GameState extends Canvas implements Runnable {
         if (slot >= 0) {
             // Slots 5 to 14 take Canvas.KEY_NUM0 to KEY_NUM9 (codes 48 to 57). Slot 15 takes
             // KEY_POUND (35) and slot 16 takes KEY_STAR (42).
-            keyHoldTimers[slot] = 20;
+            keyStates[slot] = 20;
             keyReleaseTimers[slot] = 0;
         }
     }
 
     /**
-     * Repeats are ignored, so holding a key does not refresh its keyHoldTimers count.
+     * Repeats are ignored, so holding a key does not refresh its keyStates count.
      */
     protected final void keyRepeated(int keyCode) {}
 
     protected final void keyReleased(int keyCode) {
-        if (loaded) {
+        if (landscape) {
             return;
         }
-        if (failed) {
+        if (screenUnsupported) {
             midlet.destroyApp(false);
             return;
         }
-        // A release only sets the timer; keyHoldTimers is left for the game loop to read.
+        // A release only sets the timer; keyStates is left for the game loop to read.
         switch (keyCode) {
             case -7:
                 keyReleaseTimers[17] = 10;
@@ -1167,11 +1167,11 @@ public final class GameState extends Canvas implements Runnable {
     static boolean isKeyActive(int id) {
         boolean complete = false;
         int index;
-        // shapeIndex runs parallel to entries. Value 5 is always complete; value 10 is complete
+        // keyGroupStates runs parallel to entries. Value 5 is always complete; value 10 is complete
         // only when entry[1] is 15.
-        if ((index = findEntry(id)) >= 0 && !(complete = shapeIndex[index] == 5)) {
+        if ((index = findEntry(id)) >= 0 && !(complete = keyGroupStates[index] == 5)) {
             byte[] entry = keyTable[index];
-            if (shapeIndex[index] == 10) {
+            if (keyGroupStates[index] == 10) {
                 complete = entry[1] == 15;
             }
         }
@@ -1179,30 +1179,30 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static void clearKeyStates() {
-        int length = shapeIndex.length;
+        int length = keyGroupStates.length;
         for (int i = 0; i < length; i++) {
-            shapeIndex[i] = 0;
+            keyGroupStates[i] = 0;
         }
     }
 
     private void drawOutlinedText(String text, int x, int y, int box, Graphics graphics) {
         // Each box uses 10 shorts: 0 to 3 hold the clip rectangle, 4 the flags, 5 a set marker,
         // and 6 to 9 the bounding rectangle. With 100 shorts, boxes 0 to 9 fit.
-        short flags = keyFlags[box * 10 + 4];
-        short clipX = keyFlags[box * 10];
-        short clipY = keyFlags[box * 10 + 1];
-        int clipWidth = keyFlags[box * 10 + 2];
-        int clipHeight = keyFlags[box * 10 + 3];
+        short flags = textBoxes[box * 10 + 4];
+        short clipX = textBoxes[box * 10];
+        short clipY = textBoxes[box * 10 + 1];
+        int clipWidth = textBoxes[box * 10 + 2];
+        int clipHeight = textBoxes[box * 10 + 3];
         // Flag 0x100 limits the clip to the bounding rectangle, 0x80 draws an outline, and 0x200
         // draws a drop shadow.
         boolean bounded = (flags & 0x100) == 256;
         boolean outlined = (flags & 0x80) == 128;
         boolean shadowed = (flags & 0x200) == 512;
         if (bounded) {
-            short boundX = keyFlags[box * 10 + 6];
-            short boundY = keyFlags[box * 10 + 7];
-            int boundRight = boundX + keyFlags[box * 10 + 8];
-            int boundBottom = boundY + keyFlags[box * 10 + 9];
+            short boundX = textBoxes[box * 10 + 6];
+            short boundY = textBoxes[box * 10 + 7];
+            int boundRight = boundX + textBoxes[box * 10 + 8];
+            int boundBottom = boundY + textBoxes[box * 10 + 9];
             int right = clipX + clipWidth;
             int bottom = clipY + clipHeight;
             if (clipX < boundX) {
@@ -1251,34 +1251,34 @@ public final class GameState extends Canvas implements Runnable {
 
     public final void setTextClip(int box, int x, int y, int width, int height) {
         // These bounds take effect only when the box flags include 0x100.
-        keyFlags[box * 10 + 6] = (short) x;
-        keyFlags[box * 10 + 7] = (short) y;
-        keyFlags[box * 10 + 8] = (short) width;
-        keyFlags[box * 10 + 9] = (short) height;
+        textBoxes[box * 10 + 6] = (short) x;
+        textBoxes[box * 10 + 7] = (short) y;
+        textBoxes[box * 10 + 8] = (short) width;
+        textBoxes[box * 10 + 9] = (short) height;
     }
 
     public final void setTextBox(int box, int x, int y, int width, int height, int flags) {
-        keyFlags[box * 10] = (short) x;
-        keyFlags[box * 10 + 1] = (short) y;
-        keyFlags[box * 10 + 2] = (short) width;
-        keyFlags[box * 10 + 3] = (short) height;
-        keyFlags[box * 10 + 4] = (short) flags;
+        textBoxes[box * 10] = (short) x;
+        textBoxes[box * 10 + 1] = (short) y;
+        textBoxes[box * 10 + 2] = (short) width;
+        textBoxes[box * 10 + 3] = (short) height;
+        textBoxes[box * 10 + 4] = (short) flags;
         // Slot 5 marks the box as set.
-        keyFlags[box * 10 + 5] = 1;
+        textBoxes[box * 10 + 5] = 1;
     }
 
     public final void setTextScrollSpeed(int index, int value, int unused) {
         // Each effect takes 5 shorts, so 50 shorts hold effects 0 to 9. Setting a value zeroes its
         // two counters.
-        itemData[index * 5] = (short) value;
-        itemData[index * 5 + 1] = 0;
-        itemData[index * 5 + 2] = 0;
+        textEffects[index * 5] = (short) value;
+        textEffects[index * 5 + 1] = 0;
+        textEffects[index * 5 + 2] = 0;
     }
 
     public final void resetTextScrollDelay(int index, int unused) {
         // Slots 3 and 4 restart at 20.
-        itemData[index * 5 + 3] = 20;
-        itemData[index * 5 + 4] = 20;
+        textEffects[index * 5 + 3] = 20;
+        textEffects[index * 5 + 4] = 20;
     }
 
     // =================================================================
@@ -1288,34 +1288,34 @@ public final class GameState extends Canvas implements Runnable {
     public final void drawText(String label, int box, int fontIndex, Graphics g) {
         String[] tokens = null;
 
-        if (keyFlags[box * 10 + 5] != 1) {
+        if (textBoxes[box * 10 + 5] != 1) {
             return;
         }
 
         // Word-wrap if flag 0x20 is set
-        boolean needWrap = (keyFlags[box * 10 + 4] & 0x20) == 32;
+        boolean needWrap = (textBoxes[box * 10 + 4] & 0x20) == 32;
         Font f = fonts[fontIndex];
 
         if (needWrap) {
-            tokens = HG.wrapText(label, f, keyFlags[box * 10 + 2], 0);
+            tokens = HG.wrapText(label, f, textBoxes[box * 10 + 2], 0);
         } else {
-            // The unwrapped case reuses the single shared slot in labels2, so tokens from an
+            // The unwrapped case reuses the single shared slot in singleLine, so tokens from an
             // earlier call are overwritten and nothing is allocated per frame.
-            labels2[0] = label;
-            tokens = labels2;
+            singleLine[0] = label;
+            tokens = singleLine;
         }
 
         // Re-check active
-        if (keyFlags[box * 10 + 5] != 1) {
+        if (textBoxes[box * 10 + 5] != 1) {
             return;
         }
 
         // --- Frame / border ---
-        short flags = keyFlags[box * 10 + 4];
-        short boxX = keyFlags[box * 10];
-        int boxY = keyFlags[box * 10 + 1];
-        short boxW = keyFlags[box * 10 + 2];
-        short boxH = keyFlags[box * 10 + 3];
+        short flags = textBoxes[box * 10 + 4];
+        short boxX = textBoxes[box * 10];
+        int boxY = textBoxes[box * 10 + 1];
+        short boxW = textBoxes[box * 10 + 2];
+        short boxH = textBoxes[box * 10 + 3];
         Font font = fonts[fontIndex];
         int lineH = HG.getFontHeight(fontIndex);
         if ((flags & 8) == 8)
@@ -1332,9 +1332,9 @@ public final class GameState extends Canvas implements Runnable {
 
         int posX = 0;
         int posY = 0;
-        boolean needsScroll = itemData[box * 5] != 0;
-        short speed = itemData[box * 5];
-        short verticalSpeed = itemData[box * 5 + 1];
+        boolean needsScroll = textEffects[box * 5] != 0;
+        short speed = textEffects[box * 5];
+        short verticalSpeed = textEffects[box * 5 + 1];
 
         boolean hasClip = false;
         int repeatW = -1;
@@ -1345,53 +1345,53 @@ public final class GameState extends Canvas implements Runnable {
                 // drawn repeatW px to the right, leaving a 20 px gap. With textW 150 and boxW 100
                 // that happens at 70, and repeatW is 170.
                 int repeatThreshold = textW - boxW + 20;
-                int absOffset = itemData[box * 5 + 2];
+                int absOffset = textEffects[box * 5 + 2];
                 if (absOffset < 0) absOffset = -absOffset;
                 if (textW > boxW) {
                     hasClip = true;
                     // The delay countdown only drops while the delay is enabled and the countdown
                     // is not negative. Both the width and height branches can decrement it in the
                     // same frame.
-                    if (itemData[box * 5 + 3] > 0 && itemData[box * 5 + 4] >= 0)
-                        itemData[box * 5 + 4]--;
+                    if (textEffects[box * 5 + 3] > 0 && textEffects[box * 5 + 4] >= 0)
+                        textEffects[box * 5 + 4]--;
                     if (absOffset >= repeatThreshold)
                         repeatW = textW + 20;
                 } else if (verticalSpeed == 0) {
-                    itemData[box * 5 + 2] = 0;
+                    textEffects[box * 5 + 2] = 0;
                 }
                 if (textH > boxH) {
                     hasClip = true;
-                    if (itemData[box * 5 + 3] > 0 && itemData[box * 5 + 4] >= 0)
-                        itemData[box * 5 + 4]--;
+                    if (textEffects[box * 5 + 3] > 0 && textEffects[box * 5 + 4] >= 0)
+                        textEffects[box * 5 + 4]--;
                     if (textH <= absOffset)
-                        itemData[box * 5 + 2] = boxH;
+                        textEffects[box * 5 + 2] = boxH;
                 } else if (speed == 0) {
-                    itemData[box * 5 + 2] = 0;
+                    textEffects[box * 5 + 2] = 0;
                 }
             }
         } else if (autoScroll) {
             if (textW > boxW) hasClip = true;
             else if (verticalSpeed == 0) {
-                itemData[box * 5 + 2] = 0;
+                textEffects[box * 5 + 2] = 0;
             }
             if (textH > boxH) hasClip = true;
             else if (speed == 0) {
-                itemData[box * 5 + 2] = 0;
+                textEffects[box * 5 + 2] = 0;
             }
         }
 
         // Bouncing mode: keep the offset inside the box and record which edge was hit
         if (bouncing && hasClip) {
-            short offset = itemData[box * 5 + 2];
+            short offset = textEffects[box * 5 + 2];
             int remain = boxH - textH;
-            counters[box] = 0;
+            bounceEdges[box] = 0;
             if (offset < remain) {
-                itemData[box * 5 + 2] = (short) remain;
-                counters[box] = 1;
+                textEffects[box * 5 + 2] = (short) remain;
+                bounceEdges[box] = 1;
             }
             if (offset > 0) {
-                itemData[box * 5 + 2] = 0;
-                counters[box] = 2;
+                textEffects[box * 5 + 2] = 0;
+                bounceEdges[box] = 2;
             }
         }
 
@@ -1408,27 +1408,27 @@ public final class GameState extends Canvas implements Runnable {
                 // boxW 100 and lw 41 that is 29. Text wider than the box would start left of the
                 // box, so posX is clamped to its left edge.
                 posX = boxX + (boxW - lw >> 1);
-                if (posX < keyFlags[box * 10])
-                    posX = keyFlags[box * 10];
+                if (posX < textBoxes[box * 10])
+                    posX = textBoxes[box * 10];
             }
             posY = boxY;
 
             // A nonzero horizontal speed applies the offset to x; otherwise the same offset slot
             // moves the text along y.
             if (needsScroll) {
-                speed = itemData[box * 5];
+                speed = textEffects[box * 5];
                 if (speed != 0) {
-                    posX += itemData[box * 5 + 2];
+                    posX += textEffects[box * 5 + 2];
                     // When the repeated copy has scrolled past the left edge, the offset wraps
                     // back to 0 so the loop is seamless.
                     if (lw > boxW &&
-                            posX + repeatW <= keyFlags[box * 10] &&
+                            posX + repeatW <= textBoxes[box * 10] &&
                             repeatW != -1) {
-                        itemData[box * 5 + 2] = 0;
+                        textEffects[box * 5 + 2] = 0;
                     }
                 }
             } else {
-                posY += itemData[box * 5 + 2];
+                posY += textEffects[box * 5 + 2];
             }
             // fontMetrics packs two signed offsets, and the byte casts sign-extend them. For example
             // 0x03FE gives x -2 and y +3.
@@ -1445,12 +1445,12 @@ public final class GameState extends Canvas implements Runnable {
             font.stringWidth(tokens[0]);
             // The offset advances only in non-bouncing mode after the delay has run out. It uses
             // the horizontal speed when set, else the vertical speed.
-            if (!bouncing && itemData[box * 5 + 4] <= 0) {
+            if (!bouncing && textEffects[box * 5 + 4] <= 0) {
                 if (speed != 0) {
-                    itemData[box * 5 + 2] += speed;
+                    textEffects[box * 5 + 2] += speed;
                     return;
                 }
-                itemData[box * 5 + 2] += verticalSpeed;
+                textEffects[box * 5 + 2] += verticalSpeed;
             }
         }
     }
@@ -1461,30 +1461,31 @@ public final class GameState extends Canvas implements Runnable {
 
     private static void checkDisplaySize(int w, int h, boolean force) {
         // Wider than tall counts as landscape. The constructor passes force, which sets
-        // failed; afterwards landscape only sets loaded, and only while no quit is pending.
+        // screenUnsupported; afterwards a landscape screen only sets landscape, and only while no
+        // quit is pending.
         if (w > h) {
-            if (force) failed = true;
-            else if (!failed) loaded = true;
+            if (force) screenUnsupported = true;
+            else if (!screenUnsupported) landscape = true;
 
-            if (wrapped == null) {
+            if (orientationLines == null) {
                 String text;
-                if (failed) {
+                if (screenUnsupported) {
                     text = HG.getString(220);
                 } else {
                     text = HG.getString(219);
                 }
-                // An empty string leaves wrapped null, so paint keeps retrying the wrap until text
+                // An empty string leaves orientationLines null, so paint keeps retrying the wrap until text
                 // is available.
                 if (!text.equals("")) {
-                    wrapped = HG.wrapText(text, fonts[3], screenWidth - 10, 0);
+                    orientationLines = HG.wrapText(text, fonts[3], screenWidth - 10, 0);
                 }
             }
-            if (wrapped != null && !failed) {
+            if (orientationLines != null && !screenUnsupported) {
                 midlet.pauseApp();
             }
         } else {
-            // wrapped is kept, so a later landscape switch reuses the already wrapped message.
-            if (!failed) loaded = false;
+            // orientationLines is kept, so a later landscape switch reuses the already wrapped message.
+            if (!screenUnsupported) landscape = false;
         }
     }
 
@@ -1512,33 +1513,33 @@ public final class GameState extends Canvas implements Runnable {
     public final void paint(Graphics g) {
         // The landscape or quit message overrides every other screen. The first successful wrap
         // here also calls pauseGame when no quit is pending.
-        if (loaded || failed) {
+        if (landscape || screenUnsupported) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(0xFFFFFF);
             g.setFont(fonts[3]);
-            if (wrapped != null) {
-                int numLines = wrapped.length;
+            if (orientationLines != null) {
+                int numLines = orientationLines.length;
                 int lineH = HG.getFontHeight(3) + 2;
                 // Centers the line block vertically. With screenHeight 320, 3 lines and lineH 14,
                 // startY = 160 - 21 = 139.
                 int startY = (screenHeight >> 1) - (numLines * lineH >> 1);
                 for (int i = 0; i < numLines; i++) {
-                    g.drawString(wrapped[i], (screenWidth >> 1), startY, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(orientationLines[i], (screenWidth >> 1), startY, Graphics.TOP | Graphics.HCENTER);
                     startY += lineH;
                 }
             } else {
                 try {
                     String text;
-                    if (failed) {
+                    if (screenUnsupported) {
                         text = HG.getString(220);
                     } else {
                         text = HG.getString(219);
                     }
                     if (!text.equals("")) {
-                        wrapped = HG.wrapText(text, fonts[3], screenWidth - 10, 0);
-                        if (!failed) pauseGame();
+                        orientationLines = HG.wrapText(text, fonts[3], screenWidth - 10, 0);
+                        if (!screenUnsupported) pauseGame();
                     }
                 } catch (Exception e2) {
                 }
@@ -1570,10 +1571,10 @@ public final class GameState extends Canvas implements Runnable {
             moreGames.paint(g);
         } else {
             g.setClip(0, 0, screenWidth, screenHeight);
-            // easingActive flips every paint and easingReversed every second paint, giving two
+            // blinkOn flips every paint and slowBlinkOn every second paint, giving two
             // slower blink rates.
-            easingActive = !easingActive;
-            if (easingActive) easingReversed = !easingReversed;
+            blinkOn = !blinkOn;
+            if (blinkOn) slowBlinkOn = !slowBlinkOn;
 
             switch (screen) {
                 case -2:
@@ -1584,14 +1585,14 @@ public final class GameState extends Canvas implements Runnable {
                             // Clamped so the fill never overruns the frame. The fill is inset 2
                             // px: with barW 120 and progress 50 it is 117 * 50 / 100 = 58 px wide.
                             if (progVal > 100) progVal = 100;
-                            if (loadedLang != null) {
-                                g.setColor(loadedCount);
+                            if (splashImage != null) {
+                                g.setColor(splashColor);
                                 g.fillRect(0, 0, screenWidth, screenHeight);
-                                g.drawImage(loadedLang, screenWidth / 2, screenHeight / 2, 3);
+                                g.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
                                 g.setColor(colors[3]);
                                 int cx = screenWidth / 2;
                                 int imageTop = screenHeight / 2 + (screenHeight >> 4) / 3;
-                                int textY = imageTop + loadedLang.getHeight() + (screenHeight >> 4);
+                                int textY = imageTop + splashImage.getHeight() + (screenHeight >> 4);
                                 try {
                                     if (fonts != null) {
                                         int lh = HG.getFontHeight(1);
@@ -1611,8 +1612,8 @@ public final class GameState extends Canvas implements Runnable {
                                 g.setColor(colors[3]);
                                 g.fillRect(0, 0, screenWidth, screenHeight);
                                 // Without a splash image, the loading text and bar appear only
-                                // after 500 ticks since idleTicks.
-                                if (tick - idleTicks > 500) {
+                                // after 500 ticks since commandTick.
+                                if (tick - commandTick > 500) {
                                     g.setColor(colors[0]);
                                     int cx = screenWidth / 2;
                                     int barY = screenHeight / 2;
@@ -1643,19 +1644,19 @@ public final class GameState extends Canvas implements Runnable {
                 case -1:
                     break;
                 case 3:
-                    if (loadedLang != null) {
-                        g.setColor(loadedCount);
+                    if (splashImage != null) {
+                        g.setColor(splashColor);
                         g.fillRect(0, 0, screenWidth, screenHeight);
-                        g.drawImage(loadedLang, screenWidth / 2, screenHeight / 2, 3);
+                        g.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
                     }
                     break;
                 case 101:
-                    if (!running2) {
+                    if (!levelLoading) {
                         drawScene(g);
                     }
                     break;
                 case 102:
-                    if (!running2) {
+                    if (!levelLoading) {
                         drawScene(g);
                     }
                     break;
@@ -1671,9 +1672,9 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 case 113:
                     drawHud(g);
-                    if (airborne) {
+                    if (levelWon) {
                         paintMoney(g);
-                        if (nextScreen == 29) {
+                        if (currentLevel == 29) {
                             paintPanel(g);
                         }
                     } else {
@@ -1718,7 +1719,7 @@ public final class GameState extends Canvas implements Runnable {
         releaseAllKeys();
         if (paused) {
             paused = false;
-            cursorY2 = 1000;
+            soundDelay = 1000;
         } else if (loading) {
             loading = false;
             HG.menuOpen = false;
@@ -1755,21 +1756,21 @@ public final class GameState extends Canvas implements Runnable {
             // 0" test stops it firing again. Example: 120 gives 70, then 20, then -30, so the
             // sound plays on the third frame. States other than 5, 6, 101 and 102 leave it at 0
             // and play nothing.
-            if (cursorY2 > 0 && !paused && !loading && (cursorY2 -= 50) <= 0 && (cursorY2 = 0) == 0 && this.screen != 3 && HG.currentScreen != 6) {
+            if (soundDelay > 0 && !paused && !loading && (soundDelay -= 50) <= 0 && (soundDelay = 0) == 0 && this.screen != 3 && HG.currentScreen != 6) {
                 if (this.screen != 5 && this.screen != 6) {
                     if (this.screen == 101 || this.screen == 102) {
                         if (HG.isSoundMode(1)) {
                             HG.triggerSound(1);
                         }
 
-                        cursorY2 = -1;
+                        soundDelay = -1;
                     }
                 } else {
                     if (HG.isSoundMode(1)) {
                         HG.triggerSound(0);
                     }
 
-                    cursorY2 = -1;
+                    soundDelay = -1;
                 }
             }
 
@@ -1815,7 +1816,7 @@ public final class GameState extends Canvas implements Runnable {
                         GameState.noScroll = true;
                         if (HG.contentHeight > HG.lastViewHeight) {
                             // The drag moves content opposite to the finger. scrollPos is kept
-                            // within [-(contentHeight - topMargin - viewHeight), topMargin]. Example:
+                            // within [-(contentHeight - topMargin - terrainWidth), topMargin]. Example:
                             // content 500, topMargin 20 and view 300 allow -180 to 20.
                             int scrollDelta = prevPointY - pointY;
                             HG.scrollPos -= scrollDelta;
@@ -1849,14 +1850,14 @@ public final class GameState extends Canvas implements Runnable {
                             int stepAngle;
                         switch (this.mode) {
                             case 0:
-                                layoutX += deltaX;
-                                layoutY -= deltaY;
-                                layoutX = clamp(layoutX, layoutWidth, layoutHeight);
-                                layoutY = clamp(layoutY, 0, textLineHeight);
+                                cameraX += deltaX;
+                                cameraY -= deltaY;
+                                cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
+                                cameraY = clamp(cameraY, 0, cameraMaxY);
                                 break;
                             case 1:
                                 if (pointY >= hudTop) {
-                                    this.statusY = tick;
+                                    this.selectTime = tick;
                                     this.scrollAccumulator += deltaX;
                                     // The bar is 52 px per item, so the offset is kept within
                                     // [-(itemCount-1)*52, 0]. Subtracting 26 before dividing
@@ -1871,21 +1872,21 @@ public final class GameState extends Canvas implements Runnable {
                                     // Item kinds -3 and -2 enter placement and also call
                                     // setCategory(1), while -1 only enters placement. Other values are
                                     // not dragged out.
-                                    switch (this.itemLocked[this.selectedItem]) {
+                                    switch (this.itemStates[this.selectedItem]) {
                                     case -3:
                                     case -2:
-                                        this.hoverIndex = this.itemIds2[this.selectedItem];
+                                        this.placingType = this.itemTypes[this.selectedItem];
                                         this.changeMode(3);
                                         this.setCategory(1);
-                                        if (this.frameIndexCount == 52) {
-                                            this.frameIndexCount = 0;
+                                        if (this.tutorialStep == 52) {
+                                            this.tutorialStep = 0;
                                         }
                                         break;
                                     case -1:
                                         this.changeMode(3);
-                                        this.hoverIndex = this.itemIds2[this.selectedItem];
-                                        if (this.frameIndexCount == 50) {
-                                            this.frameIndexCount = 0;
+                                        this.placingType = this.itemTypes[this.selectedItem];
+                                        if (this.tutorialStep == 50) {
+                                            this.tutorialStep = 0;
                                         }
                                         break;
                                     default:
@@ -1894,27 +1895,27 @@ public final class GameState extends Canvas implements Runnable {
                                 }
                                 break;
                             case 2:
-                                layoutX += deltaX;
-                                layoutY -= deltaY;
-                                layoutX = clamp(layoutX, layoutWidth, layoutHeight);
-                                layoutY = clamp(layoutY, 0, textLineHeight);
+                                cameraX += deltaX;
+                                cameraY -= deltaY;
+                                cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
+                                cameraY = clamp(cameraY, 0, cameraMaxY);
                                 this.cursorX = pointX;
                                 this.cursorY = pointY;
                                 break;
                             case 3:
                                 // The rotate gesture starts only when the button is not already
                                 // down and the drag's start point is not a valid drop for the
-                                // target. Once scrollLeft is set, it stays in rotate mode for the
+                                // target. Once rotating is set, it stays in rotate mode for the
                                 // rest of the drag.
-                                if (this.scrollLeft || !this.scrolling && !this.hitTest(prevPointX, prevPointY, this.hoverIndex)) {
+                                if (this.rotating || !this.cursorDragged && !this.hitTest(prevPointX, prevPointY, this.placingType)) {
                                     // Circular drag around the cursor rotates through the unit group.
-                                    if (!this.scrollLeft) {
+                                    if (!this.rotating) {
                                         // On the first rotate frame, both vectors are the same
                                         // offset from the cursor and scale restarts at 0, so no
                                         // angle is counted on this frame.
                                         HG.lastTurnVector[0] = HG.turnVector[0] = prevPointX - this.cursorX;
                                         HG.lastTurnVector[1] = HG.turnVector[1] = prevPointY - this.cursorY;
-                                        this.scrollVelocity = 0.0f;
+                                        this.rotateAngle = 0.0f;
                                     } else {
                                         HG.lastTurnVector[0] = HG.turnVector[0];
                                         HG.lastTurnVector[1] = HG.turnVector[1];
@@ -1926,40 +1927,40 @@ public final class GameState extends Canvas implements Runnable {
                                     // a group of 3 needs 60. Subtracting a step instead of zeroing
                                     // keeps the leftover angle, so a fast turn can carry into the
                                     // next step.
-                                    if (this.hoverIndex >= 2 && this.scrollLeft) {
-                                        stepAngle = 360 / (Enemy.countGroup(this.hoverIndex) << 1);
-                                        this.scrollVelocity += HG.angleBetween(HG.lastTurnVector, HG.turnVector);
-                                        if (this.scrollVelocity >= stepAngle) {
-                                            this.hoverIndex = Enemy.findSameGroup(this.hoverIndex, true);
-                                            this.itemIds2[this.selectedItem] = (short) this.hoverIndex;
-                                            this.itemIds[this.selectedItem] = (short) Math.max(0, Enemy.unitTable[this.hoverIndex][1]);
-                                            this.itemCounts[this.selectedItem] = (short) Math.max(0, Enemy.unitTable[this.hoverIndex][3]);
-                                            this.scrollVelocity -= stepAngle;
-                                        } else if (this.scrollVelocity <= -stepAngle) {
-                                            this.hoverIndex = Enemy.findSameGroup(this.hoverIndex, false);
-                                            this.itemIds2[this.selectedItem] = (short) this.hoverIndex;
-                                            this.itemIds[this.selectedItem] = (short) Math.max(0, Enemy.unitTable[this.hoverIndex][1]);
-                                            this.itemCounts[this.selectedItem] = (short) Math.max(0, Enemy.unitTable[this.hoverIndex][3]);
-                                            this.scrollVelocity += stepAngle;
+                                    if (this.placingType >= 2 && this.rotating) {
+                                        stepAngle = 360 / (Enemy.countGroup(this.placingType) << 1);
+                                        this.rotateAngle += HG.angleBetween(HG.lastTurnVector, HG.turnVector);
+                                        if (this.rotateAngle >= stepAngle) {
+                                            this.placingType = Enemy.findSameGroup(this.placingType, true);
+                                            this.itemTypes[this.selectedItem] = (short) this.placingType;
+                                            this.itemSprites[this.selectedItem] = (short) Math.max(0, Enemy.unitTable[this.placingType][1]);
+                                            this.itemFrames[this.selectedItem] = (short) Math.max(0, Enemy.unitTable[this.placingType][3]);
+                                            this.rotateAngle -= stepAngle;
+                                        } else if (this.rotateAngle <= -stepAngle) {
+                                            this.placingType = Enemy.findSameGroup(this.placingType, false);
+                                            this.itemTypes[this.selectedItem] = (short) this.placingType;
+                                            this.itemSprites[this.selectedItem] = (short) Math.max(0, Enemy.unitTable[this.placingType][1]);
+                                            this.itemFrames[this.selectedItem] = (short) Math.max(0, Enemy.unitTable[this.placingType][3]);
+                                            this.rotateAngle += stepAngle;
                                         }
                                     }
 
-                                    this.scrollLeft = true;
+                                    this.rotating = true;
                                 } else {
                                     // Moving the cursor near an edge scrolls the camera.
                                     this.cursorX += deltaX;
                                     this.cursorY += deltaY;
                                     if (this.cursorX < 20 || this.cursorX > GameState.screenWidth - 20) {
-                                        layoutX += deltaX;
-                                        layoutX = clamp(layoutX, layoutWidth, layoutHeight);
+                                        cameraX += deltaX;
+                                        cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
                                     }
 
                                     if (this.cursorY < 20 || this.cursorY > hudTop - 20) {
-                                        layoutY -= deltaY;
-                                        layoutY = clamp(layoutY, 0, textLineHeight);
+                                        cameraY -= deltaY;
+                                        cameraY = clamp(cameraY, 0, cameraMaxY);
                                     }
 
-                                    this.scrolling = true;
+                                    this.cursorDragged = true;
                                 }
                                 break;
                             case 4:
@@ -1969,9 +1970,9 @@ public final class GameState extends Canvas implements Runnable {
                             case 7:
                                 if (this.panelItems != null) {
                                     setScrollStep(this.panelItems, 0, -deltaY);
-                                } else if (this.envelopeTick > GameState.screenHeight - HG.spriteInfo[1285]) {
-                                    this.statusTimer += deltaY;
-                                    this.statusTimer = clamp(this.statusTimer, -(this.envelopeTick - (GameState.screenHeight - HG.spriteInfo[1285])), 0);
+                                } else if (this.panelHeight > GameState.screenHeight - HG.spriteInfo[1285]) {
+                                    this.panelScrollY += deltaY;
+                                    this.panelScrollY = clamp(this.panelScrollY, -(this.panelHeight - (GameState.screenHeight - HG.spriteInfo[1285])), 0);
                                 }
                             }
                             default:
@@ -2033,12 +2034,12 @@ public final class GameState extends Canvas implements Runnable {
                     }
                 }
 
-                // A timer value of 20 lasts one frame per press. lastGameTime therefore counts
+                // A timer value of 20 lasts one frame per press. starPresses therefore counts
                 // presses, and the tenth press on screen 5 runs command 10.
                 if (HG.currentScreen == 5) {
-                    if (keyHoldTimers[16] == 20) {
-                        ++this.lastGameTime;
-                        if (this.lastGameTime == 10) {
+                    if (keyStates[16] == 20) {
+                        ++this.starPresses;
+                        if (this.starPresses == 10) {
                             HG.handleCommand(10);
                         }
                     }
@@ -2056,9 +2057,9 @@ public final class GameState extends Canvas implements Runnable {
                     case 6:
                         break;
                     case 7:
-                        // In state 113, key 50 opens the menu only while airborne. Otherwise it is
+                        // In state 113, key 50 opens the menu only while levelWon. Otherwise it is
                         // left to state 113's own handling below.
-                        if (((this.screen != 113 || this.airborne)) && isKeyActive(50)) {
+                        if (((this.screen != 113 || this.levelWon)) && isKeyActive(50)) {
                             loading = true;
                             this.pauseGame();
                             clearKeyStates();
@@ -2086,8 +2087,8 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 case 102:
                     if (isKeyActive(45) || isKeyActive(50) || isKeyActive(35)) {
-                        this.currentCount = 0;
-                        this.menuCursor = 1;
+                        this.messageTimer = 0;
+                        this.messageDuration = 1;
                     }
                     break;
                 case 110:
@@ -2095,12 +2096,12 @@ public final class GameState extends Canvas implements Runnable {
                     // skipping from 111 credits only the alternate step, and every skip moves to
                     // 113.
                     if (isKeyActive(45) || isKeyActive(35)) {
-                        this.lives += this.bonusStep;
+                        this.money += this.bonusStep;
                     }
                     // falls through
                 case 111:
                     if (isKeyActive(45) || isKeyActive(35)) {
-                        this.lives += this.bonusStepAlt;
+                        this.money += this.bonusStepAlt;
                     }
                     // falls through
                 case 112:
@@ -2111,32 +2112,32 @@ public final class GameState extends Canvas implements Runnable {
                 case 113:
                     this.handleInput();
                     if (isKeyActive(45) || isKeyActive(35)) {
-                        if (this.airborne) {
-                            // Within 1000 ticks (20 frames) of idleTicks, the key only records the
+                        if (this.levelWon) {
+                            // Within 1000 ticks (20 frames) of commandTick, the key only records the
                             // checkpoint. Later presses count an action, save, and end the run at
                             // 30 actions.
-                            if (GameState.tick - this.idleTicks < 1000) {
-                                this.checkpoint = this.lives;
+                            if (GameState.tick - this.commandTick < 1000) {
+                                this.checkpoint = this.money;
                             } else {
-                                ++this.nextScreen;
-                                this.levelsOpen = Math.max(this.nextScreen, this.levelsOpen);
+                                ++this.currentLevel;
+                                this.levelsOpen = Math.max(this.currentLevel, this.levelsOpen);
                                 this.save();
-                                if (this.nextScreen < 30) {
+                                if (this.currentLevel < 30) {
                                     this.startWorker(101);
                                 } else {
                                     this.startWorker(5);
                                 }
                             }
                         } else {
-                            this.lives = this.maxLives;
+                            this.money = this.startMoney;
                             this.startWorker(101);
                         }
                     }
 
-                    // Without airborne, key 50 restores the maximum distance and leaves for state
+                    // Without levelWon, key 50 restores the starting money and leaves for state
                     // 5.
-                    if (isKeyActive(50) && !this.airborne) {
-                        this.lives = this.maxLives;
+                    if (isKeyActive(50) && !this.levelWon) {
+                        this.money = this.startMoney;
                         this.startWorker(5);
                     }
                     break;
@@ -2151,7 +2152,7 @@ public final class GameState extends Canvas implements Runnable {
                 case 123:
                     this.handleInput();
                     if (isKeyActive(45) || isKeyActive(35)) {
-                        this.nextScreen = 0;
+                        this.currentLevel = 0;
                         this.startWorker(101);
                     }
                     break;
@@ -2170,19 +2171,19 @@ public final class GameState extends Canvas implements Runnable {
 
                 for (int i = 2; i < keyLength; ++i) {
                     byte singleKey = key[i];
-                    if (keyHoldTimers[singleKey] == 20) {
+                    if (keyStates[singleKey] == 20) {
                         justPressed = true;
-                    } else if (keyHoldTimers[singleKey] == 30) {
+                    } else if (keyStates[singleKey] == 30) {
                         held = true;
                     }
                 }
 
                 if (justPressed) {
-                    shapeIndex[entryIndex] = 5;
+                    keyGroupStates[entryIndex] = 5;
                 } else if (held) {
-                    shapeIndex[entryIndex] = 10;
+                    keyGroupStates[entryIndex] = 10;
                 } else {
-                    shapeIndex[entryIndex] = 0;
+                    keyGroupStates[entryIndex] = 0;
                 }
             }
 
@@ -2190,12 +2191,12 @@ public final class GameState extends Canvas implements Runnable {
             // "just pressed" for exactly one frame. A release value of 10 or 40 returns the key to
             // 10 and clears the release timer.
             for (int keyIndex = 0; keyIndex < 20; ++keyIndex) {
-                if (keyHoldTimers[keyIndex] == 20) {
-                    keyHoldTimers[keyIndex] = 30;
+                if (keyStates[keyIndex] == 20) {
+                    keyStates[keyIndex] = 30;
                 }
 
                 if (keyReleaseTimers[keyIndex] == 10 || keyReleaseTimers[keyIndex] == 40) {
-                    keyHoldTimers[keyIndex] = 10;
+                    keyStates[keyIndex] = 10;
                     keyReleaseTimers[keyIndex] = 0;
                 }
             }
@@ -2209,7 +2210,7 @@ public final class GameState extends Canvas implements Runnable {
                 switch (this.screen) {
                 case 1:
                     MenuConfig.init(HG.instance);
-                    counter = 0;
+                    splashIndex = 0;
                     this.setScreen(2);
                     break;
                 case 3:
@@ -2220,9 +2221,9 @@ public final class GameState extends Canvas implements Runnable {
                         GameState.lastImageLoadTime = tick;
 
                         try {
-                            loadedLang = Image.createImage("/s" + GameState.counter / 10 + GameState.counter % 10 + '.' + "png");
-                            loadedCount = colors[26];
-                            ++GameState.counter;
+                            splashImage = Image.createImage("/s" + GameState.splashIndex / 10 + GameState.splashIndex % 10 + '.' + "png");
+                            splashColor = colors[26];
+                            ++GameState.splashIndex;
                         } catch (Exception e) {
                             this.startWorker(1);
                         }
@@ -2235,35 +2236,35 @@ public final class GameState extends Canvas implements Runnable {
                 case 101:
                     this.runLevelScript();
                     // Empty slots are refilled every tenth frame until the clip is loaded.
-                    if (!GameState.clipLoaded && GameState.frame % 10 == 0) {
+                    if (!GameState.trainRunning && GameState.frame % 10 == 0) {
                         fillEmptySlots();
                     }
 
                     spawnWave: {
-                        // Spawning starts only once the timer has run out and clipIds is set.
+                        // Spawning starts only once the timer has run out and trainCars is set.
                         // While time remains, the kill count is held at 0.
                         if (this.timeLeft > 0) {
                             Enemy.destroyedCount = 0;
-                        } else if (GameState.clipIds != null) {
-                            if (!GameState.clipLoaded) {
+                        } else if (GameState.trainCars != null) {
+                            if (!GameState.trainRunning) {
                                 this.changeMode(0);
                                 // If the slots cannot be filled yet, the wave setup is skipped and
-                                // retried on the next frame. clipLoaded stays false until it
+                                // retried on the next frame. trainRunning stays false until it
                                 // succeeds.
                                 if (!fillEmptySlots()) {
                                     break spawnWave;
                                 }
 
-                                GameState.clipLoaded = true;
-                                GameState.clipFrameCount = GameState.clipIds.length;
-                                GameState.clipPlaying = false;
-                                GameState.state = 4;
+                                GameState.trainRunning = true;
+                                GameState.carsOnTrack = GameState.trainCars.length;
+                                GameState.trainOnScreen = false;
+                                GameState.scrollMode = 4;
                                 if (HG.isSoundMode(1)) {
                                     HG.triggerSound(4);
                                 }
 
-                                if (this.frameIndexCount == 54) {
-                                    this.frameIndexCount = 0;
+                                if (this.tutorialStep == 54) {
+                                    this.tutorialStep = 0;
                                 }
                             }
 
@@ -2272,57 +2273,57 @@ public final class GameState extends Canvas implements Runnable {
                             // Example: screenHeight 320 and deckRow 2 give 320 - 246 + 32 =
                             // 106.
                             final int spawnY = screenHeight - 54 - 192 + (Enemy.deckRow << 4);
-                            GameState.phase += GameState.clipWidth;
+                            GameState.trainX += GameState.trainSpeed;
 
-                            if (GameState.phase > -2 * HG.spriteInfo[1064]) {
-                                GameState.state = 2;
+                            if (GameState.trainX > -2 * HG.spriteInfo[1064]) {
+                                GameState.scrollMode = 2;
 
-                                if (!GameState.clipPlaying) {
+                                if (!GameState.trainOnScreen) {
                                     if (HG.isSoundMode(2)) {
                                         HG.triggerSound(10);
                                     }
 
-                                    GameState.clipPlaying = true;
+                                    GameState.trainOnScreen = true;
                                 }
                             }
 
-                            // phase moves by clipWidth each frame. Slot s sits
+                            // trainX moves by trainSpeed each frame. Slot s sits
                             // spriteInfo[1064] × s behind it and maps to a 16 px column, rounded
-                            // at half a spacing. Example: spacing 32, phase 100 and slot 1
+                            // at half a spacing. Example: spacing 32, trainX 100 and slot 1
                             // give (100 - 32 + 16) / 16 = 5.
-                            if (GameState.phase < (GameState.clipIds.length + 2) * HG.spriteInfo[1064] + GameState.screenWidth && GameState.clipFrameCount > 0) {
-                                for (int slot = 0; slot < GameState.clipIds.length; slot++) {
-                                    if (GameState.clipIds[slot] != -1) {
-                                        int column = (GameState.phase - slot * HG.spriteInfo[1064] + HG.spriteInfo[1064] / 2) / 16;
+                            if (GameState.trainX < (GameState.trainCars.length + 2) * HG.spriteInfo[1064] + GameState.screenWidth && GameState.carsOnTrack > 0) {
+                                for (int slot = 0; slot < GameState.trainCars.length; slot++) {
+                                    if (GameState.trainCars[slot] != -1) {
+                                        int column = (GameState.trainX - slot * HG.spriteInfo[1064] + HG.spriteInfo[1064] / 2) / 16;
                                         if (column >= 0 && column < GameState.unitSlots.length) {
                                             if (GameState.unitSlots[column] == null) {
-                                                spawnSprite(9, GameState.phase - slot * HG.spriteInfo[1064], spawnY, (short) 106, GameState.clipIds[slot]);
-                                                // clipY becomes 1 on the first spawn only, so
-                                                // clipFrame records the first spawn column. airborne
+                                                spawnSprite(9, GameState.trainX - slot * HG.spriteInfo[1064], spawnY, (short) 106, GameState.trainCars[slot]);
+                                                // trainFell becomes 1 on the first spawn only, so
+                                                // fallX records the first spawn column. levelWon
                                                 // later tests whether any spawn happened.
-                                                if (GameState.clipY != 1) {
-                                                    GameState.clipY = 1;
-                                                    GameState.clipFrame = column << 4;
+                                                if (GameState.trainFell != 1) {
+                                                    GameState.trainFell = 1;
+                                                    GameState.fallX = column << 4;
                                                 }
 
-                                                GameState.clipIds[slot] = -1;
-                                                --GameState.clipFrameCount;
+                                                GameState.trainCars[slot] = -1;
+                                                --GameState.carsOnTrack;
                                             } else {
-                                                // An occupied column passes a share of clipX to its
+                                                // An occupied column passes a share of trainLoad to its
                                                 // sprite, split over the slots from this one to the
                                                 // end. The divisor is at least 1 because slot <
                                                 // length.
                                                 GameState.unitSlots[column].distributeLoad(
-                                                        GameState.clipX / (GameState.clipIds.length - slot));
+                                                        GameState.trainLoad / (GameState.trainCars.length - slot));
                                             }
                                         }
                                     }
                                 }
                             } else {
-                                this.airborne = GameState.clipY != 1;
+                                this.levelWon = GameState.trainFell != 1;
                                 // The 30th action leads to state 120 instead of 102 once the path
                                 // stalls.
-                                switch (this.nextScreen) {
+                                switch (this.currentLevel) {
                                 case 30:
                                     if (PathNode.settled) {
                                         this.setScreen(120);
@@ -2339,8 +2340,8 @@ public final class GameState extends Canvas implements Runnable {
 
                     this.tickTimer();
                     this.updateScroll();
-                    if (GameState.state == 0) {
-                        this.hudOffset += 50;
+                    if (GameState.scrollMode == 0) {
+                        this.buildTime += 50;
                         this.timeLeft -= 50;
                         // Warn once when the remaining time drops to ten seconds.
                         if (this.timeLeft + 50 > 10000 && this.timeLeft <= 10000) {
@@ -2356,8 +2357,8 @@ public final class GameState extends Canvas implements Runnable {
                     }
 
                     updateSprites();
-                    if (GameState.state != 4 && GameState.state != 2 && this.subMode != 2) {
-                        if (this.mode == 3 && (this.hoverIndex == -2 || this.hoverIndex == -3)) {
+                    if (GameState.scrollMode != 4 && GameState.scrollMode != 2 && this.category != 2) {
+                        if (this.mode == 3 && (this.placingType == -2 || this.placingType == -3)) {
                             clearEffects();
                         } else if (this.mode == 6) {
                             clearEffects();
@@ -2386,10 +2387,10 @@ public final class GameState extends Canvas implements Runnable {
                     this.updateHud();
                     this.updateParticles();
                     updateShake();
-                    this.running2 = false;
+                    this.levelLoading = false;
                     break;
                 case 102:
-                    if (this.currentCount == this.menuCursor) {
+                    if (this.messageTimer == this.messageDuration) {
                         this.changeMode(7);
                         this.setScreen(103);
                     }
@@ -2401,14 +2402,14 @@ public final class GameState extends Canvas implements Runnable {
                     this.updateHud();
                     this.updateParticles();
                     updateShake();
-                    this.running2 = false;
+                    this.levelLoading = false;
                     break;
                 case 103:
                     this.updateHud();
                     updateShake();
-                    // The state moves on once floorY reaches 0. The branch follows airborne.
-                    if (this.floorY == 0) {
-                        if (this.airborne) {
+                    // The state moves on once panelSlideY reaches 0. The branch follows levelWon.
+                    if (this.panelSlideY == 0) {
+                        if (this.levelWon) {
                             this.setScreen(110);
                         } else {
                             this.setScreen(113);
@@ -2423,9 +2424,9 @@ public final class GameState extends Canvas implements Runnable {
                     this.updateHud();
                     // The state advances when the count matches or the checkpoint distance is
                     // reached. Both counters reset first, so the next state starts from zero.
-                    if (this.currentCount == this.menuCursor || this.checkpoint == this.lives) {
-                        this.menuCursor = 0;
-                        this.currentCount = 0;
+                    if (this.messageTimer == this.messageDuration || this.checkpoint == this.money) {
+                        this.messageDuration = 0;
+                        this.messageTimer = 0;
                         this.setScreen(this.screen + 1);
                     }
                     break;
@@ -2442,7 +2443,7 @@ public final class GameState extends Canvas implements Runnable {
                     this.tickTimer();
                     // The 120 to 123 states force mode 4 and turn hints back on every frame.
                     this.changeMode(4);
-                    this.hintsOn = true;
+                    this.inputEnabled = true;
                     break;
                 default:
                     break;
@@ -2484,8 +2485,8 @@ public final class GameState extends Canvas implements Runnable {
         for (int keyIndex = 0; keyIndex < entryCount; ++keyIndex) {
             byte[] key = keyTable[keyIndex];
             int shapeKeyIndex = findEntry(key[0]);
-            if (shapeIndex[shapeKeyIndex] == 5) {
-                shapeIndex[shapeKeyIndex] = 10;
+            if (keyGroupStates[shapeKeyIndex] == 5) {
+                keyGroupStates[shapeKeyIndex] = 10;
             }
         }
     }
@@ -2495,8 +2496,8 @@ public final class GameState extends Canvas implements Runnable {
 		screenWidth = w;
 		screenHeight = h;
 
-		if (failed)
-			wrapped = null;
+		if (screenUnsupported)
+			orientationLines = null;
 
 		checkDisplaySize(w, h, false);
 
@@ -2507,7 +2508,7 @@ public final class GameState extends Canvas implements Runnable {
 			if (mode == 0) {
 				// In mode 0, the vertical limit, target and position are all set to 27, so the
 				// view rests there.
-				layoutY = textOffsetY = textLineHeight = 27;
+				cameraY = cameraTargetY = cameraMaxY = 27;
 			}
 			break;
 
@@ -2562,7 +2563,7 @@ public final class GameState extends Canvas implements Runnable {
 				moreGames = new MoreGamesPanel(midlet);
 				LoaderThread.progress += 5; // used by gauge
 
-				if (failed) {
+				if (screenUnsupported) {
 					break release;
 				}
 
@@ -2699,10 +2700,10 @@ public final class GameState extends Canvas implements Runnable {
 
 		switch (stage) {
 		case 101: {
-			final int level = nextScreen;
+			final int level = currentLevel;
 
 			// load the level data
-			running2 = true;
+			levelLoading = true;
 			clearLevel();
 			try {
 				input = new DataInputStream(getClass().getResourceAsStream("/data"));
@@ -2749,10 +2750,10 @@ public final class GameState extends Canvas implements Runnable {
 
 			// The tile and background sprites named by the loaded level are flagged here, so
 			// HG.loadImages picks them up with the rest.
-			HG.spriteInfo[targetY * 10 + 9] = 1;
-			HG.spriteInfo[anchorY * 10 + 9] = 1;
-			HG.spriteInfo[targetX * 10 + 9] = 1;
-			HG.spriteInfo[anchorX * 10 + 9] = 1;
+			HG.spriteInfo[terrainTileset * 10 + 9] = 1;
+			HG.spriteInfo[groundStripTileset * 10 + 9] = 1;
+			HG.spriteInfo[itemTileset * 10 + 9] = 1;
+			HG.spriteInfo[backgroundTileset * 10 + 9] = 1;
 
 			break;
 		}
@@ -2907,29 +2908,29 @@ public final class GameState extends Canvas implements Runnable {
 	private synchronized final void updateScroll() {
 		int delta;
 
-		switch (state) {
+		switch (scrollMode) {
 		case 0:
-			if (state == 0) {
+			if (scrollMode == 0) {
 				// keep the cursor away from the screen edges
-				if (layoutX > layoutWidth && cursorX < 20) {
+				if (cameraX > cameraMinX && cursorX < 20) {
 					delta = clampSpeed((20 - cursorX) / 2, 5);
-					layoutX -= delta;
+					cameraX -= delta;
 					cursorX += delta;
 				}
 
-				if (layoutX < layoutHeight && cursorX > screenWidth - 20) {
+				if (cameraX < cameraMaxX && cursorX > screenWidth - 20) {
 					delta = clampSpeed((screenWidth - 20 - cursorX) / 2, 5);
-					layoutX -= delta;
+					cameraX -= delta;
 					cursorX += delta;
 				}
 
-				layoutX = clamp(layoutX, layoutWidth, layoutHeight);
+				cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
 			}
 			break;
 
 		case 1:
 		case 4:
-			if ((delta = textOffsetX - layoutX) > 0) {
+			if ((delta = cameraTargetX - cameraX) > 0) {
 				// The step is a twentieth of the distance, limited to 3..15 pixels. A distance of
 				// 100 moves 5, and a distance of 10 still moves 3.
 				delta = clamp(delta / 20, 3, 15);
@@ -2940,57 +2941,57 @@ public final class GameState extends Canvas implements Runnable {
 
 			// The step never passes the target: with 2 pixels left, it moves 2. A step of 0 means
 			// the target has been reached.
-			if (Math.abs(delta) > Math.abs(textOffsetX - layoutX)) {
-				delta = textOffsetX - layoutX;
+			if (Math.abs(delta) > Math.abs(cameraTargetX - cameraX)) {
+				delta = cameraTargetX - cameraX;
 			}
 
-			layoutX += delta;
+			cameraX += delta;
 			if (delta == 0) {
-				state = 0;
-				if (frameIndexCount == 48)
-					frameIndexCount = 0;
+				scrollMode = 0;
+				if (tutorialStep == 48)
+					tutorialStep = 0;
 			}
 			break;
 
 		case 2:
-			if (clipY == 0) {
-				if ((delta = clamp(phase - screenWidth / 2, layoutWidth, layoutHeight) - layoutX) > 0) {
+			if (trainFell == 0) {
+				if ((delta = clamp(trainX - screenWidth / 2, cameraMinX, cameraMaxX) - cameraX) > 0) {
 					delta = clamp(delta / 20, 3, 15);
 				}
 				if (delta < 0) {
 					delta = clamp(delta / 20, -15, -3);
 				}
 
-				layoutX += delta;
+				cameraX += delta;
 				Math.abs(delta);
-				Math.abs(textOffsetX - layoutX);
+				Math.abs(cameraTargetX - cameraX);
 			}
 			else {
-				if ((delta = clipFrame - screenWidth / 2 - layoutX) > 0) {
+				if ((delta = fallX - screenWidth / 2 - cameraX) > 0) {
 					delta = clamp(delta / 20, 3, 15);
 				}
 				if (delta < 0) {
 					delta = clamp(delta / 20, -15, -3);
 				}
 
-				if (Math.abs(delta) > Math.abs(textOffsetX - layoutX)) {
-					delta = textOffsetX - layoutX;
+				if (Math.abs(delta) > Math.abs(cameraTargetX - cameraX)) {
+					delta = cameraTargetX - cameraX;
 				}
 
-				layoutX += delta;
+				cameraX += delta;
 			}
 			break;
 
 		case 3:
 			// bounce between the edges
-			if ((layoutX += textMaxWidth) > layoutHeight || layoutX < 0) {
-				textMaxWidth = -textMaxWidth;
+			if ((cameraX += cameraBounceStep) > cameraMaxX || cameraX < 0) {
+				cameraBounceStep = -cameraBounceStep;
 			}
 			break;
 		}
 
 		// vertical scrolling
-		if ((delta = textOffsetY - layoutY) > 0) {
+		if ((delta = cameraTargetY - cameraY) > 0) {
 			delta = clamp(delta / 20, 3, 15);
 		}
 		if (delta < 0) {
@@ -2998,88 +2999,88 @@ public final class GameState extends Canvas implements Runnable {
 		}
 
 		if (Math.abs(delta) < Math.abs(3)) {
-			delta = textOffsetY - layoutY;
+			delta = cameraTargetY - cameraY;
 		}
 
-		layoutY += delta;
+		cameraY += delta;
 
 		// perform final clamps
-		layoutX = clamp(layoutX, layoutWidth, layoutHeight);
-		layoutY = clamp(layoutY, 0, textLineHeight);
+		cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
+		cameraY = clamp(cameraY, 0, cameraMaxY);
 	}
 
 	/** Advance the message timer by 50 ms and clear it once it has expired. */
 	private synchronized final void tickTimer() {
-		if (currentCount < menuCursor) {
+		if (messageTimer < messageDuration) {
 			// Each call counts as 50 ms. Once the limit is reached, both values return to 0, which
 			// hides the message.
-			currentCount += 50;
+			messageTimer += 50;
 		} else {
-			currentCount = menuCursor = 0;
+			messageTimer = messageDuration = 0;
 		}
 	}
 
 	/** Show a wrapped message for the given number of seconds, or 3 seconds if negative. */
 	private synchronized final void showMessage(int textId, int color, int duration) {
-		menuScroll = color;
+		messageColor = color;
 
-		menuItems = HG.wrapText(HG.getString(textId), GameState.fonts[7], screenWidth, 0);
+		messageLines = HG.wrapText(HG.getString(textId), GameState.fonts[7], screenWidth, 0);
 
-		currentCount = 0;
+		messageTimer = 0;
 
 		if (duration >= 0) {
 			// The duration is given in seconds: 2 becomes 2000 ms.
-			menuCursor = duration * 1000;
+			messageDuration = duration * 1000;
 		} else {
-			menuCursor = 3000;
+			messageDuration = 3000;
 		}
 	}
 
 	/** Reset the scroll limits, camera and shake to their initial values. */
 	private synchronized final void resetView() {
-		layoutWidth = 8;
+		cameraMinX = 8;
 		// Each region column is 16 pixels wide. With 40 columns and a 240-pixel screen, the limits
 		// are 8..391. The maximum is never below 8, so clamp never gets an inverted range.
-		layoutHeight = Math.max((cells.length << 4) - screenWidth - 1 - 8, layoutWidth);
+		cameraMaxX = Math.max((cells.length << 4) - screenWidth - 1 - 8, cameraMinX);
 		// Starts centred on the level: 640 / 2 - 240 / 2 = 200.
-		layoutX = textOffsetX = (cells.length << 4) / 2 - screenWidth / 2;
-		state = 0;
-		layoutX = clamp(layoutX, layoutWidth, layoutHeight);
-		textMaxWidth = 3;
-		textOffsetY = 0;
-		layoutY = 0;
-		layoutMargin = 0;
-		textLineHeight = 27;
+		cameraX = cameraTargetX = (cells.length << 4) / 2 - screenWidth / 2;
+		scrollMode = 0;
+		cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
+		cameraBounceStep = 3;
+		cameraTargetY = 0;
+		cameraY = 0;
+		cameraBaseY = 0;
+		cameraMaxY = 27;
 		pauseTicks = 0;
 		shakeTimer = 0;
-		effectOriginY = 0; // no vertical shake
-		effectOriginX = 0; // no horizontal shake
+		shakeY = 0; // no vertical shake
+		shakeX = 0; // no horizontal shake
 	}
 
 	/** Move the background clouds and recycle those that leave the screen. */
 	private void updateParticles() {
-		for (int i = 0; i < pathX.length; i++) {
-			pathY[i] += pathFlags[i];
+		for (int i = 0; i < cloudSprites.length; i++) {
+			cloudX[i] += cloudSpeeds[i];
 
 			// check if this cloud is outside the screen
-			if (pathY[i] < -HG.spriteInfo[pathX[i] * 10 + 4] * 100
-					|| pathY[i] > (screenWidth + (screenWidth >> 3) + HG.spriteInfo[pathX[i] * 10 + 4]) * 100) {
+			if (cloudX[i] < -HG.spriteInfo[cloudSprites[i] * 10 + 4] * 100
+					|| cloudX[i] > (screenWidth + (screenWidth >> 3) + HG.spriteInfo[cloudSprites[i] * 10 + 4]) * 100) {
 				// pick a new sprite and speed
-				pathX[i] = (short) (15 + HG.randomInt(3));
-				pathFlags[i] = (byte) (HG.randomRange(-30, 30) + spawnTimer);
-				if (pathFlags[i] == 0)
-					pathFlags[i] = 50;
+				cloudSprites[i] = (short) (15 + HG.randomInt(3));
+				cloudSpeeds[i] = (byte) (HG.randomRange(-30, 30) + cloudDirection);
+				if (cloudSpeeds[i] == 0)
+					cloudSpeeds[i] = 50;
 
 				// Only the magnitude of the random speed is kept, and its sign is taken from
 				// direction, so every recycled cloud moves the same way. A speed of 0 becomes 50
 				// first, so a cloud does not stand still whenever direction is non-zero.
-				pathFlags[i] = (byte) (Math.abs(pathFlags[i]) * sign(spawnTimer));
+				cloudSpeeds[i] = (byte) (Math.abs(cloudSpeeds[i]) * sign(cloudDirection));
 
 				// start at the edge it moves in from
-				if (pathFlags[i] > 0) {
-					pathY[i] = (short) (-HG.spriteInfo[pathX[i] * 10 + 4] * 100);
+				if (cloudSpeeds[i] > 0) {
+					cloudX[i] = (short) (-HG.spriteInfo[cloudSprites[i] * 10 + 4] * 100);
 				} else {
-					pathY[i] = (short) ((screenWidth + (screenWidth >> 3) + HG.spriteInfo[pathX[i] * 10 + 4]) * 100);
+					cloudX[i] = (short) ((screenWidth + (screenWidth >> 3) + HG.spriteInfo[cloudSprites[i] * 10 + 4]) * 100);
 				}
 			}
 		}
@@ -3090,15 +3091,15 @@ public final class GameState extends Canvas implements Runnable {
 		// while the peak is positive set the shake to a random value between
 		// plus and minus the peak and decrement the peak every other frame
 		if (shakeTimer > 0) {
-			effectOriginX = HG.randomRange(-shakeTimer, shakeTimer);
-			effectOriginY = HG.randomRange(-shakeTimer, shakeTimer);
+			shakeX = HG.randomRange(-shakeTimer, shakeTimer);
+			shakeY = HG.randomRange(-shakeTimer, shakeTimer);
 
 			// The peak drops every other frame, so a peak of 4 shakes for 8 frames.
 			if (frame % 2 == 0)
 				shakeTimer--;
 		} else {
-			effectOriginY = 0; // no vertical shake
-			effectOriginX = 0; // no horizontal shake
+			shakeY = 0; // no vertical shake
+			shakeX = 0; // no horizontal shake
 		}
 	}
 
@@ -3109,7 +3110,7 @@ public final class GameState extends Canvas implements Runnable {
     private void drawScene(Graphics g) {
         // Every translate in this method is undone at step 17 in reverse order, so drawHud and
         // paintMessage draw in screen coordinates.
-        g.translate(effectOriginX, layoutY + effectOriginY);
+        g.translate(shakeX, cameraY + shakeY);
 
         // 1. Sky / soil background.
         try {
@@ -3130,55 +3131,55 @@ public final class GameState extends Canvas implements Runnable {
         try {
             // Background columns scroll in proportion to the layer widths. A 50-column background
             // under a 100-column level moves at half camera speed.
-            g.translate(-layoutX * rawTiles.length / cells.length, 0);
+            g.translate(-cameraX * rawTiles.length / cells.length, 0);
             for (int i = 0; i < rawTiles.length; i++) {
                 int x = i << 4;
-                if (x < layoutX + screenWidth) {
+                if (x < cameraX + screenWidth) {
                     HG.drawSprite(g, x,
                             screenHeight - 54 - 32,
-                            anchorX, rawTiles[i][0]);
+                            backgroundTileset, rawTiles[i][0]);
                 }
             }
-            g.translate(layoutX * rawTiles.length / cells.length, 0);
+            g.translate(cameraX * rawTiles.length / cells.length, 0);
         } catch (Exception ee) {
         }
 
         // 3. Clouds (parallax).
         try {
             // Over the whole level the clouds shift by screenWidth * 9 / 8 pixels. With
-            // screenWidth 240, a 100-column (1600 px) level and layoutX 800, the shift is 800 *
+            // screenWidth 240, a 100-column (1600 px) level and cameraX 800, the shift is 800 *
             // 270 / 1600 = 135.
-            int cloudShift = layoutX * (screenWidth + screenWidth / 8) / (cells.length << 4);
+            int cloudShift = cameraX * (screenWidth + screenWidth / 8) / (cells.length << 4);
             g.translate(-cloudShift, 0);
-            for (int i = 0; i < pathX.length; i++) {
+            for (int i = 0; i < cloudSprites.length; i++) {
                 // Positions are kept in hundredths of a pixel.
-                int sx = pathY[i] / 100;
+                int sx = cloudX[i] / 100;
                 int sy = (i << 4 << 1) + 10;
-                HG.drawSprite(g, sx, sy, pathX[i], 0);
+                HG.drawSprite(g, sx, sy, cloudSprites[i], 0);
             }
             g.translate(cloudShift, 0);
         } catch (Exception ee) {
         }
 
         // 4. Switch to level coordinates.
-        g.translate(-layoutX, 0);
+        g.translate(-cameraX, 0);
 
         // 5. Animated ground strip.
         try {
             // The end bound includes the partly visible last column, which can lie past the layer.
             // The resulting exception ends this step.
-            for (int col = layoutX / 16; col <= (layoutX + screenWidth) / 16; col++) {
+            for (int col = cameraX / 16; col <= (cameraX + screenWidth) / 16; col++) {
                 int sx = col << 4;
                 // Index 1 is the lower row and index 0 the one above it. Frames are column | row
                 // << 4, so the lower row uses tileset column 1 and the upper row column 0. Each
                 // cycles through rows 0 to 2 at its own rate, every 500 and every 400 ticks.
-                if (columnFlags[col][1] != -1) {
+                if (groundStrip[col][1] != -1) {
                     HG.drawSprite(g, sx, screenHeight - 54 - 16,
-                            anchorY, 1 + ((col + tick / 500) % 3 << 4));
+                            groundStripTileset, 1 + ((col + tick / 500) % 3 << 4));
                 }
-                if (columnFlags[col][0] != -1) {
+                if (groundStrip[col][0] != -1) {
                     HG.drawSprite(g, sx, screenHeight - 54 - 32,
-                            anchorY, (col + tick / 400) % 3 << 4);
+                            groundStripTileset, (col + tick / 400) % 3 << 4);
                 }
             }
         } catch (Exception ee) {
@@ -3186,14 +3187,14 @@ public final class GameState extends Canvas implements Runnable {
 
         // 6. Items.
         try {
-            for (int col = layoutX / 16; col <= (layoutX + screenWidth) / 16; col++) {
+            for (int col = cameraX / 16; col <= (cameraX + screenWidth) / 16; col++) {
                 for (int row = 0; row < 2; row++) {
                     // Same row order as the ground strip: index 1 is drawn lowest.
                     short itemFrame = blockers[col][1 - row];
                     if (itemFrame != -1) {
                         HG.drawSprite(g, col << 4,
                                 screenHeight - 54 - 16 * (row + 1),
-                                targetX, itemFrame);
+                                itemTileset, itemFrame);
                     }
                 }
             }
@@ -3208,26 +3209,26 @@ public final class GameState extends Canvas implements Runnable {
 
         // 8. Actors behind the terrain.
         try {
-            Enemy.drawShadows(g, layoutX, layoutX + screenWidth);
+            Enemy.drawShadows(g, cameraX, cameraX + screenWidth);
             // last and later lastRange hand the position where one actor pass stopped to the next
             // pass, so the passes and the terrain between them must keep this order.
-            int last = Enemy.drawUntilTop(g, layoutX, layoutX + screenWidth);
+            int last = Enemy.drawUntilTop(g, cameraX, cameraX + screenWidth);
             // 9. Clip sprite row, if loaded.
-            if (clipLoaded) {
-                // The row extends left from phase, with entry i at phase - i times tileset
+            if (trainRunning) {
+                // The row extends left from trainX, with entry i at trainX - i times tileset
                 // 106's width (spriteInfo[1064]). It is skipped once the first entry starts more
                 // than one width left of x = 0.
-                if (clipIds != null && phase >= -HG.spriteInfo[1064]) {
+                if (trainCars != null && trainX >= -HG.spriteInfo[1064]) {
                     int gy = screenHeight - 54 - 192 + (Enemy.deckRow << 4);
-                    for (int i = 0; i < clipIds.length; i++) {
-                        if (clipIds[i] != -1) {
+                    for (int i = 0; i < trainCars.length; i++) {
+                        if (trainCars[i] != -1) {
                             HG.drawSprite(g,
-                                    phase - i * HG.spriteInfo[1064],
-                                    gy, 106, clipIds[i]);
+                                    trainX - i * HG.spriteInfo[1064],
+                                    gy, 106, trainCars[i]);
                             // Every 5 frames, from the first sprite of the row.
                             if (i == 0 && frame % 5 == 0) {
                                 spawnEffect(4,
-                                        phase + (HG.spriteInfo[1064] / 4) * 3,
+                                        trainX + (HG.spriteInfo[1064] / 4) * 3,
                                         gy - HG.spriteInfo[1065]);
                             }
                         }
@@ -3254,10 +3255,10 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             // 11. Further actors.
-            int lastRange = Enemy.drawFrom(g, layoutX, layoutX + screenWidth, last);
+            int lastRange = Enemy.drawFrom(g, cameraX, cameraX + screenWidth, last);
 
             // 12. Terrain.
-            for (int col = layoutX / 16; col <= (layoutX + screenWidth) / 16; col++) {
+            for (int col = cameraX / 16; col <= (cameraX + screenWidth) / 16; col++) {
                 if (col >= cells.length)
                     break;
                 // Draws from the last row, which sits on the ground line, upward. With 12 rows,
@@ -3265,16 +3266,16 @@ public final class GameState extends Canvas implements Runnable {
                 for (int row = cells[col].length - 1; row >= 0; row--) {
                     HG.drawSprite(g, col << 4,
                             screenHeight - 54 - ((cells[col].length - row - 1) << 4),
-                            targetY, cells[col][row]);
+                            terrainTileset, cells[col][row]);
                 }
             }
 
             // 13. Actors in front of the terrain.
-            Enemy.drawSpan(g, layoutX, layoutX + screenWidth, lastRange);
+            Enemy.drawSpan(g, cameraX, cameraX + screenWidth, lastRange);
 
             // 14. Path nodes.
             if (mode == 3) {
-                PathNode.drawNodes(g, layoutX, layoutX + screenWidth + 32);
+                PathNode.drawNodes(g, cameraX, cameraX + screenWidth + 32);
             }
         } catch (Exception ee) {
         }
@@ -3289,16 +3290,16 @@ public final class GameState extends Canvas implements Runnable {
         try {
             for (int i = 0; i < 3; i++) {
                 HG.drawSprite(g,
-                        hudX[i] - layoutX / 2,
+                        decorX[i] - cameraX / 2,
                         screenHeight - 54,
-                        hudIcons[i], 0);
+                        decorSprites[i], 0);
             }
         } catch (Exception ee) {
         }
 
         // 17. Back to screen coordinates, then the overlays.
-        g.translate(layoutX, 0);
-        g.translate(-effectOriginX, -layoutY - effectOriginY);
+        g.translate(cameraX, 0);
+        g.translate(-shakeX, -cameraY - shakeY);
         try {
             drawHud(g);
             paintMessage(g);
@@ -3406,35 +3407,35 @@ public final class GameState extends Canvas implements Runnable {
         try {
             s.readShort();
             s.readByte();
-            viewX = s.readShort();
-            mapWidth = s.readShort();
-            anchorX = s.readShort();
-            rawTiles = readLayer(s, viewX, mapWidth);
+            backgroundWidth = s.readShort();
+            backgroundHeight = s.readShort();
+            backgroundTileset = s.readShort();
+            rawTiles = readLayer(s, backgroundWidth, backgroundHeight);
             // Replaced by the stored height, which is the header height minus the dropped rows.
-            mapWidth = rawTiles[0].length;
-            viewY = s.readShort();
-            mapHeight = s.readShort();
-            anchorY = s.readShort();
-            columnFlags = readLayer(s, viewY, mapHeight);
-            mapHeight = columnFlags[0].length;
-            viewWidth = s.readShort();
-            tileSize = s.readShort();
-            targetX = s.readShort();
-            blockers = readLayer(s, viewWidth, tileSize);
-            tileSize = blockers[0].length;
+            backgroundHeight = rawTiles[0].length;
+            groundStripWidth = s.readShort();
+            groundStripHeight = s.readShort();
+            groundStripTileset = s.readShort();
+            groundStrip = readLayer(s, groundStripWidth, groundStripHeight);
+            groundStripHeight = groundStrip[0].length;
+            itemLayerWidth = s.readShort();
+            itemLayerHeight = s.readShort();
+            itemTileset = s.readShort();
+            blockers = readLayer(s, itemLayerWidth, itemLayerHeight);
+            itemLayerHeight = blockers[0].length;
             // Turn each tile index into (column | row << 4) within the tileset.
-            short cellsPerRow = HG.spriteInfo[targetX * 10 + 1];
+            short cellsPerRow = HG.spriteInfo[itemTileset * 10 + 1];
             for (int i = 0; i < blockers.length; i++)
                 for (int j = 0; j < blockers[i].length; j++)
                     if (blockers[i][j] != -1)
                         blockers[i][j] = (byte) ((blockers[i][j] % cellsPerRow) | ((blockers[i][j] / cellsPerRow) << 4));
-            viewHeight = s.readShort();
-            lastRow = s.readShort();
-            targetY = s.readShort();
-            cells = readLayer(s, viewHeight, lastRow);
-            lastRow = cells[0].length;
+            terrainWidth = s.readShort();
+            terrainRows = s.readShort();
+            terrainTileset = s.readShort();
+            cells = readLayer(s, terrainWidth, terrainRows);
+            terrainRows = cells[0].length;
             // Same conversion for the terrain layer.
-            short cellsPerRow2 = HG.spriteInfo[targetY * 10 + 1];
+            short cellsPerRow2 = HG.spriteInfo[terrainTileset * 10 + 1];
             for (int i = 0; i < cells.length; i++)
                 for (int j = 0; j < cells[i].length; j++)
                     if (cells[i][j] != -1)
@@ -3443,30 +3444,30 @@ public final class GameState extends Canvas implements Runnable {
         }
         // Randomise the clouds and their drift direction.
         try {
-            if (pathX == null) {
+            if (cloudSprites == null) {
                 // Sized only once, from the screen height at the first load. A height of 320 gives
                 // (320 - 112) / 32 = 6 clouds, one per 32-pixel row from y = 10. Later loads keep
                 // this count.
                 int n = (screenHeight - 54 - 48 - 10) / 32;
-                pathX = new short[n];
-                pathY = new short[n];
-                pathFlags = new byte[n];
+                cloudSprites = new short[n];
+                cloudX = new short[n];
+                cloudSpeeds = new byte[n];
             }
-            spawnTimer = (short) HG.randomRange(-20, 20);
+            cloudDirection = (short) HG.randomRange(-20, 20);
             // Zero is replaced so the direction always has a sign.
-            if (spawnTimer == 0)
-                spawnTimer = 1;
-            for (int i = 0; i < pathX.length; i++) {
-                pathX[i] = (short) (15 + HG.randomInt(3));
-                pathFlags[i] = (byte) (HG.randomRange(-30, 30) + spawnTimer);
-                if (pathFlags[i] == 0)
-                    pathFlags[i] = 1;
+            if (cloudDirection == 0)
+                cloudDirection = 1;
+            for (int i = 0; i < cloudSprites.length; i++) {
+                cloudSprites[i] = (short) (15 + HG.randomInt(3));
+                cloudSpeeds[i] = (byte) (HG.randomRange(-30, 30) + cloudDirection);
+                if (cloudSpeeds[i] == 0)
+                    cloudSpeeds[i] = 1;
                 // Keeps each speed's magnitude but gives every cloud the same sign,
-                // sign(spawnTimer). Zero was replaced above, so no cloud stands still.
-                pathFlags[i] = (byte) (Math.abs(pathFlags[i]) * sign(spawnTimer));
+                // sign(cloudDirection). Zero was replaced above, so no cloud stands still.
+                cloudSpeeds[i] = (byte) (Math.abs(cloudSpeeds[i]) * sign(cloudDirection));
                 // The random range times 100 must fit in a short, which holds for screen widths up
                 // to about 290 pixels.
-                pathY[i] = (short) (HG.randomInt(screenWidth + screenWidth / 8) * 100);
+                cloudX[i] = (short) (HG.randomInt(screenWidth + screenWidth / 8) * 100);
             }
         } catch (Exception ee) {
         }
@@ -3565,14 +3566,14 @@ public final class GameState extends Canvas implements Runnable {
             byte n = s.readByte();
             // A count of zero or less clears earlier extra data.
             if (n > 0) {
-                extraData = new byte[n][];
+                levelScripts = new byte[n][];
                 for (int i = 0; i < n; i++) {
                     short len = s.readShort();
-                    extraData[i] = new byte[len];
-                    s.read(extraData[i]);
+                    levelScripts[i] = new byte[len];
+                    s.read(levelScripts[i]);
                 }
             } else {
-                extraData = null;
+                levelScripts = null;
             }
         } catch (Exception ee) {
         }
@@ -3582,7 +3583,7 @@ public final class GameState extends Canvas implements Runnable {
         // The draw steps read these layers inside try blocks, so a frame drawn after clearing
         // skips them.
         rawTiles = null;
-        columnFlags = null;
+        groundStrip = null;
         blockers = null;
         cells = null;
         unitSlots = null;
@@ -3632,25 +3633,25 @@ public final class GameState extends Canvas implements Runnable {
         switch (mode) {
             case 0:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, screenWidth, layoutY + effectOriginY);
-                // The top bar is layoutY + effectOriginY tall and the bottom bar 54 - layoutY,
-                // so a change in layoutY grows one bar by as much as it shrinks the other.
-                graphics.fillRect(0, screenHeight - 54 + layoutY + effectOriginY, screenWidth, 54 - layoutY);
+                graphics.fillRect(0, 0, screenWidth, cameraY + shakeY);
+                // The top bar is cameraY + shakeY tall and the bottom bar 54 - cameraY,
+                // so a change in cameraY grows one bar by as much as it shrinks the other.
+                graphics.fillRect(0, screenHeight - 54 + cameraY + shakeY, screenWidth, 54 - cameraY);
                 return;
             case 7:
                 setStripSize(screenWidth, screenHeight);
-                drawTileRows(graphics, 129, 0, floorY, screenWidth, screenHeight);
-                drawTileRows(graphics, 128, 0, floorY, screenWidth, floorY + 1);
-                paintStrip(graphics, 0, floorY + 5);
+                drawTileRows(graphics, 129, 0, panelSlideY, screenWidth, screenHeight);
+                drawTileRows(graphics, 128, 0, panelSlideY, screenWidth, panelSlideY + 1);
+                paintStrip(graphics, 0, panelSlideY + 5);
                 drawTileRows(graphics, 128, 0, screenHeight - HG.spriteInfo[1285], screenWidth, screenHeight);
                 // Icons stay hidden for 1000 ms after a press of key 113 or 103.
-                if (screen != 113 && screen != 103 || tick - idleTicks > 1000) {
+                if (screen != 113 && screen != 103 || tick - commandTick > 1000) {
                     if (leftButtonIcon != -1) {
                         HG.drawSprite(graphics, HG.spriteInfo[1274] + 2, screenHeight, 127, leftButtonIcon);
                     }
-                    if (nextStateFlags != -1) {
+                    if (rightButtonIcon != -1) {
                         HG.drawSprite(graphics, screenWidth - (HG.spriteInfo[1274] << 1) - 2,
-                                screenHeight, 127, nextStateFlags);
+                                screenHeight, 127, rightButtonIcon);
                         return;
                     }
                 }
@@ -3699,12 +3700,12 @@ public final class GameState extends Canvas implements Runnable {
                                             }
                                             graphics.drawRect(slotX, barY, 41, 41);
                                             HG.drawSprite(graphics,
-                                                    slotX + (42 - HG.spriteInfo[itemIds[slot] * 10 + 4]) / 2,
-                                                    barY + (42 - HG.spriteInfo[itemIds[slot] * 10 + 5]) / 2,
-                                                    itemIds[slot], itemCounts[slot]);
+                                                    slotX + (42 - HG.spriteInfo[itemSprites[slot] * 10 + 4]) / 2,
+                                                    barY + (42 - HG.spriteInfo[itemSprites[slot] * 10 + 5]) / 2,
+                                                    itemSprites[slot], itemFrames[slot]);
                                             // Unavailable items get corner sprite 133 at the top
                                             // left and 134 at the bottom right.
-                                            if (itemLocked[slot] == 0) {
+                                            if (itemStates[slot] == 0) {
                                                 HG.drawSprite(graphics, slotX, barY, 133, 0);
                                                 HG.drawSprite(graphics, slotX + 42, barY + 42, 134, 0);
                                             }
@@ -3721,10 +3722,10 @@ public final class GameState extends Canvas implements Runnable {
                                             }
                                             graphics.drawRect(slotX, barY, 41, 41);
                                             HG.drawSprite(graphics,
-                                                    slotX + (42 - HG.spriteInfo[itemIds[slot] * 10 + 4]) / 2,
-                                                    barY + (42 - HG.spriteInfo[itemIds[slot] * 10 + 5]) / 2,
-                                                    itemIds[slot], itemCounts[slot]);
-                                            if (itemLocked[slot] == 0) {
+                                                    slotX + (42 - HG.spriteInfo[itemSprites[slot] * 10 + 4]) / 2,
+                                                    barY + (42 - HG.spriteInfo[itemSprites[slot] * 10 + 5]) / 2,
+                                                    itemSprites[slot], itemFrames[slot]);
+                                            if (itemStates[slot] == 0) {
                                                 HG.drawSprite(graphics, slotX, barY, 133, 0);
                                                 HG.drawSprite(graphics, slotX + 42, barY + 42, 134, 0);
                                             }
@@ -3755,19 +3756,19 @@ public final class GameState extends Canvas implements Runnable {
                                         }
                                     }
                                     // 滚动提示文字
-                                    if (itemIds.length != 0) {
-                                        if (tick - statusY > 1000) {
-                                            switch (subMode) {
+                                    if (itemSprites.length != 0) {
+                                        if (tick - selectTime > 1000) {
+                                            switch (category) {
                                                 case 1:
                                                     {
-                                                        short unitType = itemIds2[selectedItem];
+                                                        short unitType = itemTypes[selectedItem];
                                                         if (Enemy.unitTable[unitType][8] >= 0) {
                                                             statusText = HG.getString(
                                                                     Enemy.materialTextIds[Enemy.unitTable[unitType][8]]);
                                                         } else if ((Enemy.unitTable[unitType][0] & 7) == 2) {
                                                             statusText = HG.getString(131);
                                                         } else {
-                                                            switch (anchorX) {
+                                                            switch (backgroundTileset) {
                                                                 case 10:
                                                                     statusText = HG.getString(128);
                                                                     break;
@@ -3782,7 +3783,7 @@ public final class GameState extends Canvas implements Runnable {
                                                         break;
                                                     }
                                                 case 2:
-                                                    if (itemIds.length > 0) {
+                                                    if (itemSprites.length > 0) {
                                                         if (selectedItem == 0) {
                                                             statusText = HG.getString(122);
                                                         } else {
@@ -3822,7 +3823,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 graphics.setClip(0, 0, screenWidth, screenHeight);
                                             }
                                         } else {
-                                            // Until 1000 ms after statusY, the hint waits at the
+                                            // Until 1000 ms after selectTime, the hint waits at the
                                             // right edge of the window.
                                             statusX = screenWidth / 4 * 3;
                                         }
@@ -3836,7 +3837,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 screenWidth / 2 + HG.spriteInfo[1404] / 2
                                                         - HG.spriteInfo[1434] / 4 - 2,
                                                 screenHeight - 54 - HG.spriteInfo[1405] / 2,
-                                                itemTimers[selectedItem]);
+                                                itemCosts[selectedItem]);
                                     }
                                 }
                                 break;
@@ -3845,27 +3846,27 @@ public final class GameState extends Canvas implements Runnable {
                     HG.drawSprite(graphics, 0, 0, 130, 1);
                     HG.drawSprite(graphics, screenWidth - HG.spriteInfo[1304], 0, 130, 0);
                     // 软键按钮
-                    if (lastCursorSprite != -1) {
-                        HG.drawSprite(graphics, 5 + HG.spriteInfo[1324] - hoverTimer,
-                                screenHeight + HG.spriteInfo[1325] - cursorFrame, 132, lastCursorSprite);
-                        if (cursorSprite == -1) {
+                    if (oldSoftKeyIcon != -1) {
+                        HG.drawSprite(graphics, 5 + HG.spriteInfo[1324] - softKeySlide,
+                                screenHeight + HG.spriteInfo[1325] - oldSoftKeySlide, 132, oldSoftKeyIcon);
+                        if (softKeyIcon == -1) {
                             HG.drawSprite(graphics,
-                                    screenWidth - 5 - 2 * HG.spriteInfo[1324] + hoverTimer,
-                                    screenHeight + HG.spriteInfo[1325] - cursorFrame, 132, 16388);
+                                    screenWidth - 5 - 2 * HG.spriteInfo[1324] + softKeySlide,
+                                    screenHeight + HG.spriteInfo[1325] - oldSoftKeySlide, 132, 16388);
                         }
                     }
-                    if (cursorSprite != -1) {
+                    if (softKeyIcon != -1) {
                         // Frame 16385 is hidden on tutorial step 53 while the timer is visible.
-                        if (cursorSprite != 16385 || frameIndexCount != 53 || !easingActive) {
-                            HG.drawSprite(graphics, 5 - hoverTimer, screenHeight + hoverTimer, 132,
-                                    cursorSprite);
+                        if (softKeyIcon != 16385 || tutorialStep != 53 || !blinkOn) {
+                            HG.drawSprite(graphics, 5 - softKeySlide, screenHeight + softKeySlide, 132,
+                                    softKeyIcon);
                         }
-                        // The right soft key slides with hoverTimer only when it is the sole
+                        // The right soft key slides with softKeySlide only when it is the sole
                         // button.
-                        if (lastCursorSprite == -1) {
+                        if (oldSoftKeyIcon == -1) {
                             HG.drawSprite(graphics,
-                                    screenWidth - 5 - HG.spriteInfo[1324] + hoverTimer,
-                                    screenHeight + hoverTimer, 132, 16388);
+                                    screenWidth - 5 - HG.spriteInfo[1324] + softKeySlide,
+                                    screenHeight + softKeySlide, 132, 16388);
                         } else {
                             HG.drawSprite(graphics, screenWidth - 5 - HG.spriteInfo[1324],
                                     screenHeight, 132, 16388);
@@ -3873,7 +3874,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     paintMoney(graphics);
                     // 状态栏与倒计时条
-                    if (musicOn) {
+                    if (hudShown) {
                         HG.drawSprite(graphics, 5, 5, 145, 0);
                         HG.drawSprite(graphics, 5 + HG.spriteInfo[1454], 5, 146, 0);
                         HG.drawSprite(graphics,
@@ -3881,8 +3882,8 @@ public final class GameState extends Canvas implements Runnable {
                         int elapsed;
                         // The division needs timeLimit to be nonzero, and elapsed is assigned
                         // only when it is. The bar appears once more than 1000 ms have elapsed, or
-                        // at once when easingActive is set.
-                        if (timeLimit != 0 && ((elapsed = timeLimit - timeLeft) > 1000 || easingActive)) {
+                        // at once when blinkOn is set.
+                        if (timeLimit != 0 && ((elapsed = timeLimit - timeLeft) > 1000 || blinkOn)) {
                             // Full length is sprite 146's width plus 10. Example: width 60, total
                             // 30000 and remaining 12000 give 70 * 18000 / 30000 = 42 px.
                             int barWidth = (HG.spriteInfo[1464] + 10) * elapsed / timeLimit;
@@ -3897,11 +3898,11 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     if (mode != 4) {
                         // 光标
-                        if (hintShown) {
+                        if (cursorShown) {
                             int offsetX = 0;
                             int offsetY = 0;
                             if (mode == 3) {
-                                switch (hoverIndex) {
+                                switch (placingType) {
                                     case -3:
                                         // For -3 and -2 the sprite is centred on the cursor, and
                                         // the marker below is shifted by the same half size.
@@ -3916,30 +3917,30 @@ public final class GameState extends Canvas implements Runnable {
                                         break;
                                     default:
                                         {
-                                            short anchorX = Enemy.unitTable[hoverIndex][5];
-                                            short anchorY = Enemy.unitTable[hoverIndex][6];
+                                            short anchorX = Enemy.unitTable[placingType][5];
+                                            short anchorY = Enemy.unitTable[placingType][6];
                                             // -32768 marks a type with no frame of its own, and
                                             // frame 0 is drawn instead.
-                                            if (Enemy.unitTable[hoverIndex][3] != -32768) {
+                                            if (Enemy.unitTable[placingType][3] != -32768) {
                                                 HG.drawSprite(graphics, cursorX - anchorX, cursorY - anchorY,
-                                                        Enemy.unitTable[hoverIndex][1], Enemy.unitTable[hoverIndex][3]);
+                                                        Enemy.unitTable[placingType][1], Enemy.unitTable[placingType][3]);
                                             } else {
                                                 HG.drawSprite(graphics, cursorX - anchorX, cursorY - anchorY,
-                                                        Enemy.unitTable[hoverIndex][1], 0);
+                                                        Enemy.unitTable[placingType][1], 0);
                                             }
-                                            if (needsRedraw) {
-                                                Enemy.drawFootprint(graphics, hoverIndex, cursorX, cursorY,
+                                            if (placementValid) {
+                                                Enemy.drawFootprint(graphics, placingType, cursorX, cursorY,
                                                         frame % 20 < 3 ? 16777215 : 9437184);
                                             }
                                             // 取最下方的格子, 同一行取最右
                                             int cellX = 0;
                                             int cellY = Integer.MIN_VALUE;
-                                            for (int k = 0; k < Enemy.footprints[hoverIndex].length; k += 2) {
-                                                if (cellY < Enemy.footprints[hoverIndex][k + 1]) {
-                                                    cellX = Enemy.footprints[hoverIndex][k];
-                                                    cellY = Enemy.footprints[hoverIndex][k + 1];
-                                                } else if (cellY == Enemy.footprints[hoverIndex][k + 1]) {
-                                                    cellX = Math.max(cellX, Enemy.footprints[hoverIndex][k]);
+                                            for (int k = 0; k < Enemy.footprints[placingType].length; k += 2) {
+                                                if (cellY < Enemy.footprints[placingType][k + 1]) {
+                                                    cellX = Enemy.footprints[placingType][k];
+                                                    cellY = Enemy.footprints[placingType][k + 1];
+                                                } else if (cellY == Enemy.footprints[placingType][k + 1]) {
+                                                    cellX = Math.max(cellX, Enemy.footprints[placingType][k]);
                                                 }
                                             }
                                             offsetX = cellX << 4;
@@ -3953,7 +3954,7 @@ public final class GameState extends Canvas implements Runnable {
                                     HG.drawSprite(graphics, cursorX, cursorY, 131, 16392);
                                     return;
                                 case 3:
-                                    if (needsRedraw) {
+                                    if (placementValid) {
                                         HG.drawSprite(graphics, cursorX + offsetX, cursorY + offsetY, 131, 16393);
                                         return;
                                     }
@@ -3988,75 +3989,75 @@ public final class GameState extends Canvas implements Runnable {
         int driftY = 0;
         // 云朵飘动, 移出范围后回收
         for (int idx = 0; idx < 5; idx++) {
-            if (particleX[idx] != -1) {
-                particleY[idx] += cloudStepX;
-                particleLife[idx] += driftY;
+            if (stripCloudSprites[idx] != -1) {
+                stripCloudX[idx] += cloudStepX;
+                stripCloudY[idx] += driftY;
                 // A cloud is recycled once it is wholly past the left edge or beyond
-                // particleOriginX on the right.
-                if (particleY[idx] < -HG.spriteInfo[particleX[idx] * 10 + 4]) {
-                    particleX[idx] = -1;
-                } else if (particleY[idx] > particleOriginX) {
-                    particleX[idx] = -1;
+                // stripWidth on the right.
+                if (stripCloudX[idx] < -HG.spriteInfo[stripCloudSprites[idx] * 10 + 4]) {
+                    stripCloudSprites[idx] = -1;
+                } else if (stripCloudX[idx] > stripWidth) {
+                    stripCloudSprites[idx] = -1;
                 }
             }
         }
         for (int idx = 0; idx < 5; idx++) {
-            if (particleX[idx] == -1) {
+            if (stripCloudSprites[idx] == -1) {
                 // Free cloud slots refill in the same frame with sprite 152 plus random(5). A new
                 // cloud starts just off the left or right edge at a random height, which may begin
                 // partly above the area.
-                particleX[idx] = (short) (152 + HG.randomInt(5));
-                particleY[idx] = (short) (HG.randomBool()
-                        ? -HG.spriteInfo[particleX[idx] * 10 + 4] : particleOriginX);
-                particleLife[idx] = (short) HG.randomRange(-HG.spriteInfo[particleX[idx] * 10 + 5],
-                        particleOriginY);
+                stripCloudSprites[idx] = (short) (152 + HG.randomInt(5));
+                stripCloudX[idx] = (short) (HG.randomBool()
+                        ? -HG.spriteInfo[stripCloudSprites[idx] * 10 + 4] : stripWidth);
+                stripCloudY[idx] = (short) HG.randomRange(-HG.spriteInfo[stripCloudSprites[idx] * 10 + 5],
+                        stripHeight);
             }
         }
         // Each decay keeps 80 percent and truncates toward zero, so the value always reaches 0:
         // 100, 80, 64, ... and 1 * 80 / 100 is 0.
         scrollX = scrollX * 80 / 100;
         // The same 80 percent decay, written as << 3 then / 10.
-        hoverTimer = (hoverTimer << 3) / 10;
-        cursorFrame = (cursorFrame << 3) / 10;
-        floorY = floorY * 80 / 100;
+        softKeySlide = (softKeySlide << 3) / 10;
+        oldSoftKeySlide = (oldSoftKeySlide << 3) / 10;
+        panelSlideY = panelSlideY * 80 / 100;
         // 金币数字逐渐追上实际值
         int goldDiff;
-        if ((goldDiff = lives - moneyDisplay) != 0) {
+        if ((goldDiff = money - moneyDisplay) != 0) {
             if (frame % 4 == 0) {
-                selectionTimer++;
-                selectionTimer %= 4;
+                moneyIconFrame++;
+                moneyIconFrame %= 4;
             }
             // Closes 5 percent of the gap per frame. Truncation makes gaps under 20 shrink by one
-            // per frame and a gap of 1 vanish, so moneyDisplay always lands on lives. Example: a
+            // per frame and a gap of 1 vanish, so moneyDisplay always lands on money. Example: a
             // gap of 1000 leaves 950. The product overflows for gaps beyond about 22 million.
             int remaining = goldDiff * 95 / 100;
-            moneyDisplay = lives - remaining;
-        } else if (selectionTimer != 0 && frame % 4 == 0) {
-            selectionTimer++;
-            selectionTimer %= 4;
+            moneyDisplay = money - remaining;
+        } else if (moneyIconFrame != 0 && frame % 4 == 0) {
+            moneyIconFrame++;
+            moneyIconFrame %= 4;
         }
         if (mode != 0 && dragState == 0) {
             // 光标对齐到16像素网格
-            if (!dragging) {
-                if (dragDeltaX <= 4 && dragDeltaX > 0) {
+            if (!keyHeldX) {
+                if (cursorStepX <= 4 && cursorStepX > 0) {
                     // A short tap (step 1 to 4) jumps straight to the next column. Columns follow
-                    // world tiles, shifted by layoutX % 16. Example: layoutX 5, cursorX 40 gives
+                    // world tiles, shifted by cameraX % 16. Example: cameraX 5, cursorX 40 gives
                     // (45 / 16) * 16 - 5 = 27, so a right tap lands on 43.
-                    cursorX = ((cursorX + layoutX % 16) / 16 << 4) - layoutX % 16 + 16;
-                    dragDeltaX = 0;
-                } else if (dragDeltaX >= -4 && dragDeltaX < 0) {
-                    cursorX = ((cursorX + layoutX % 16) / 16 << 4) - layoutX % 16 - 16;
-                    dragDeltaX = 0;
+                    cursorX = ((cursorX + cameraX % 16) / 16 << 4) - cameraX % 16 + 16;
+                    cursorStepX = 0;
+                } else if (cursorStepX >= -4 && cursorStepX < 0) {
+                    cursorX = ((cursorX + cameraX % 16) / 16 << 4) - cameraX % 16 - 16;
+                    cursorStepX = 0;
                 } else {
-                    dragDeltaX = 0;
+                    cursorStepX = 0;
                     // After a longer press the cursor keeps gliding at its speed to the next
                     // column in its direction of travel and stops exactly on it. Speed is zeroed
                     // only once aligned.
-                    int gridX = ((cursorX + layoutX % 16) / 16 << 4) - layoutX % 16;
+                    int gridX = ((cursorX + cameraX % 16) / 16 << 4) - cameraX % 16;
                     if (cursorX != gridX) {
                         if (cursorX < gridX) {
-                            cursorX += dragStartX;
-                            if (dragStartX > 0) {
+                            cursorX += cursorSpeedX;
+                            if (cursorSpeedX > 0) {
                                 if (cursorX > gridX) {
                                     cursorX = gridX;
                                 }
@@ -4067,8 +4068,8 @@ public final class GameState extends Canvas implements Runnable {
                                 }
                             }
                         } else {
-                            cursorX += dragStartX;
-                            if (dragStartX > 0) {
+                            cursorX += cursorSpeedX;
+                            if (cursorSpeedX > 0) {
                                 gridX += 16;
                                 if (cursorX > gridX) {
                                     cursorX = gridX;
@@ -4078,34 +4079,34 @@ public final class GameState extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        dragStartX = 0;
+                        cursorSpeedX = 0;
                     }
                 }
             } else {
                 // While a key is held, steps beyond 4 switch to a fixed glide of 8 px per frame.
                 // Shorter steps keep the current speed.
-                if (dragDeltaX > 4) {
-                    dragStartX = 8;
+                if (cursorStepX > 4) {
+                    cursorSpeedX = 8;
                 }
-                if (dragDeltaX < -4) {
-                    dragStartX = -8;
+                if (cursorStepX < -4) {
+                    cursorSpeedX = -8;
                 }
-                cursorX += dragStartX;
+                cursorX += cursorSpeedX;
             }
-            if (!dragMoved) {
-                if (dragDeltaY <= 4 && dragDeltaY > 0) {
+            if (!keyHeldY) {
+                if (cursorStepY <= 4 && cursorStepY > 0) {
                     cursorY = (cursorY / 16 << 4) + (screenHeight - 54) % 16 + 16;
-                    dragDeltaY = 0;
-                } else if (dragDeltaY >= -4 && dragDeltaY < 0) {
+                    cursorStepY = 0;
+                } else if (cursorStepY >= -4 && cursorStepY < 0) {
                     cursorY = (cursorY / 16 << 4) + (screenHeight - 54) % 16 - 16;
-                    dragDeltaY = 0;
+                    cursorStepY = 0;
                 } else {
-                    dragDeltaY = 0;
+                    cursorStepY = 0;
                     int gridY = (cursorY / 16 << 4) + (screenHeight - 54) % 16;
                     if (cursorY != gridY) {
                         if (cursorY < gridY) {
-                            cursorY += dragStartY;
-                            if (dragStartY > 0) {
+                            cursorY += cursorSpeedY;
+                            if (cursorSpeedY > 0) {
                                 if (cursorY > gridY) {
                                     cursorY = gridY;
                                 }
@@ -4116,8 +4117,8 @@ public final class GameState extends Canvas implements Runnable {
                                 }
                             }
                         } else {
-                            cursorY += dragStartY;
-                            if (dragStartY > 0) {
+                            cursorY += cursorSpeedY;
+                            if (cursorSpeedY > 0) {
                                 gridY += 16;
                                 if (cursorY > gridY) {
                                     cursorY = gridY;
@@ -4127,32 +4128,32 @@ public final class GameState extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        dragStartY = 0;
+                        cursorSpeedY = 0;
                     }
                 }
             } else {
-                if (dragDeltaY > 4) {
-                    dragStartY = 8;
+                if (cursorStepY > 4) {
+                    cursorSpeedY = 8;
                 }
-                if (dragDeltaY < -4) {
-                    dragStartY = -8;
+                if (cursorStepY < -4) {
+                    cursorSpeedY = -8;
                 }
-                cursorY += dragStartY;
+                cursorY += cursorSpeedY;
             }
             cursorX = clamp(cursorX, 0, screenWidth);
             cursorY = clamp(cursorY, 0, screenHeight);
             if (mode == 3) {
-                if (hoverIndex == -2) {
-                    // Placement tests use world x (screen x plus layoutX). Type -2 only needs a
+                if (placingType == -2) {
+                    // Placement tests use world x (screen x plus cameraX). Type -2 only needs a
                     // free tile, and -3 is always accepted.
-                    needsRedraw = PathNode.hasNodeAt(cursorX + layoutX, cursorY);
-                } else if (hoverIndex != -3) {
+                    placementValid = PathNode.hasNodeAt(cursorX + cameraX, cursorY);
+                } else if (placingType != -3) {
                     // Units are checked in field coordinates. Here y is measured from the top of
                     // the 192 px field, whose bottom edge is at screenHeight - 54.
-                    needsRedraw = Enemy.canPlace(hoverIndex, cursorX + layoutX,
+                    placementValid = Enemy.canPlace(placingType, cursorX + cameraX,
                             cursorY - (screenHeight - 54 - 192));
                 } else {
-                    needsRedraw = true;
+                    placementValid = true;
                 }
             }
             if (mode == 0 || mode == 7) {
@@ -4178,10 +4179,10 @@ public final class GameState extends Canvas implements Runnable {
                     selectedItem = target;
                     // Clears pending steps and speeds so the grid snap does not carry the last
                     // move into the item bar.
-                    dragDeltaY = 0;
-                    dragDeltaX = 0;
-                    dragStartY = 0;
-                    dragStartX = 0;
+                    cursorStepY = 0;
+                    cursorStepX = 0;
+                    cursorSpeedY = 0;
+                    cursorSpeedX = 0;
                 } else {
                     // With no items to pick, the cursor cannot go below the field.
                     cursorY = screenHeight - 54;
@@ -4200,38 +4201,38 @@ public final class GameState extends Canvas implements Runnable {
 
     // Rebuilds the item list for a category; the negated current category only refreshes it.
     private void setCategory(int newCategory) {
-        if (newCategory == this.subMode) {
+        if (newCategory == this.category) {
             return;
         }
         // Passing the negated current category keeps the category and the selection and only
         // re-reads the affordability states after money changes. A real change swaps selectedItem
-        // with jumpCount, so each category keeps its own selection.
-        if (newCategory != -this.subMode) {
-            this.subMode = newCategory;
+        // with savedSelection, so each category keeps its own selection.
+        if (newCategory != -this.category) {
+            this.category = newCategory;
             int swap = this.selectedItem;
-            this.selectedItem = this.jumpCount;
-            this.jumpCount = swap;
+            this.selectedItem = this.savedSelection;
+            this.savedSelection = swap;
         }
-        switch (this.subMode) {
+        switch (this.category) {
             case 1:
                 this.itemCount = 0;
                 for (int i = 0; i < Enemy.unitTable.length; i++) {
                     // 3072 equals 0xc00, so only definitions with both bits of that mask set are
                     // listed. The slot arrays hold 64 entries, so at most 64 may match.
                     if ((Enemy.unitTable[i][0] & 0xc00) == 3072) {
-                        this.itemIds[this.itemCount] = Enemy.unitTable[i][1];
-                        this.itemCounts[this.itemCount] = (short) Math.max(0, Enemy.unitTable[i][3]);
+                        this.itemSprites[this.itemCount] = Enemy.unitTable[i][1];
+                        this.itemFrames[this.itemCount] = (short) Math.max(0, Enemy.unitTable[i][3]);
                         // A negative cost index means the fixed cost of 200. The same expression
                         // is used when placing and when charging, and all three must agree.
-                        this.itemTimers[this.itemCount] = Enemy.unitTable[i][8] >= 0 ? Enemy.materialTable[Enemy.unitTable[i][8]][0] : (short) 200;
+                        this.itemCosts[this.itemCount] = Enemy.unitTable[i][8] >= 0 ? Enemy.materialTable[Enemy.unitTable[i][8]][0] : (short) 200;
                         // State -1 marks an affordable placeable entry and 0 an unaffordable one.
                         // handleInput only acts on -1, -2 and -3.
-                        if (this.lives >= this.itemTimers[this.itemCount]) {
-                            this.itemLocked[this.itemCount] = -1;
+                        if (this.money >= this.itemCosts[this.itemCount]) {
+                            this.itemStates[this.itemCount] = -1;
                         } else {
-                            this.itemLocked[this.itemCount] = 0;
+                            this.itemStates[this.itemCount] = 0;
                         }
-                        this.itemIds2[this.itemCount] = (short) i;
+                        this.itemTypes[this.itemCount] = (short) i;
                         this.itemCount++;
                     }
                 }
@@ -4240,22 +4241,22 @@ public final class GameState extends Canvas implements Runnable {
                 // Only this category clears all 64 slots. Category 1 overwrites the first
                 // itemCount slots and leaves the rest as they were.
                 for (int i = 0; i < 64; i++) {
-                    this.itemIds[i] = -1;
-                    this.itemLocked[i] = 0;
+                    this.itemSprites[i] = -1;
+                    this.itemStates[i] = 0;
                 }
                 this.itemCount = 2;
-                this.itemIds[0] = 135;
-                this.itemCounts[0] = 0;
+                this.itemSprites[0] = 135;
+                this.itemFrames[0] = 0;
                 // Tool entries store their own id (-2 or -3) as the state when affordable, so
-                // handleInput can copy the id straight into hoverIndex.
-                this.itemLocked[0] = (byte) (this.lives >= 200 ? -2 : 0);
-                this.itemIds2[0] = -2;
-                this.itemTimers[0] = 200;
-                this.itemIds[1] = 136;
-                this.itemCounts[1] = 0;
-                this.itemLocked[1] = (byte) (this.lives >= 350 ? -3 : 0);
-                this.itemIds2[1] = -3;
-                this.itemTimers[1] = 350;
+                // handleInput can copy the id straight into placingType.
+                this.itemStates[0] = (byte) (this.money >= 200 ? -2 : 0);
+                this.itemTypes[0] = -2;
+                this.itemCosts[0] = 200;
+                this.itemSprites[1] = 136;
+                this.itemFrames[1] = 0;
+                this.itemStates[1] = (byte) (this.money >= 350 ? -3 : 0);
+                this.itemTypes[1] = -3;
+                this.itemCosts[1] = 350;
                 break;
             default:
                 break;
@@ -4267,19 +4268,19 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void setSoftKeyIcon(int sprite) {
-        if (this.cursorSprite == sprite) {
+        if (this.softKeyIcon == sprite) {
             return;
         }
         // Keeps the old sprite and starts a timer so the change can be shown over several frames.
         // Setting the same sprite again does nothing.
-        this.lastCursorSprite = this.cursorSprite;
-        this.cursorFrame = HG.spriteInfo[1325];
-        this.cursorSprite = (short) sprite;
-        this.hoverTimer = HG.spriteInfo[1324] + 5;
+        this.oldSoftKeyIcon = this.softKeyIcon;
+        this.oldSoftKeySlide = HG.spriteInfo[1325];
+        this.softKeyIcon = (short) sprite;
+        this.softKeySlide = HG.spriteInfo[1324] + 5;
     }
 
     private void changeMode(int newMode) {
-        this.statusY = tick;
+        this.selectTime = tick;
         switch (newMode) {
             case 3:
                 // Clears the enemy selection, then shares mode 1's cursor sprite.
@@ -4299,14 +4300,14 @@ public final class GameState extends Canvas implements Runnable {
             default:
                 break;
         }
-        // modeTimer is what a dialog in mode 4 returns to when envelopeFrame is negative.
-        this.modeTimer = this.mode;
+        // previousMode is what a dialog in mode 4 returns to when returnMode is negative.
+        this.previousMode = this.mode;
         this.mode = newMode;
         // The mode is already updated here, so buildPanel(7) in case 6 sees mode 6 and uses the
         // 54-pixel minimum height.
         switch (this.mode) {
             case 0:
-                textOffsetY = layoutMargin;
+                cameraTargetY = cameraBaseY;
                 break;
             case 1:
                 // The clamp keeps the offset between the last slot and the first. The division
@@ -4314,8 +4315,8 @@ public final class GameState extends Canvas implements Runnable {
                 // 103 / 52 = 1.
                 this.scrollAccumulator = clamp(this.scrollAccumulator, -((this.itemCount - 1) * 52), 0);
                 this.selectedItem = -(this.scrollAccumulator - 26) / 52;
-                if (this.frameIndexCount == 49) {
-                    this.frameIndexCount = 0;
+                if (this.tutorialStep == 49) {
+                    this.tutorialStep = 0;
                     return;
                 }
                 break;
@@ -4329,18 +4330,18 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             case 4:
                 this.leftButtonIcon = 16384;
-                this.nextStateFlags = -1;
+                this.rightButtonIcon = -1;
                 return;
             case 6:
                 buildPanel(7);
                 this.leftButtonIcon = 16384;
-                this.nextStateFlags = 16385;
+                this.rightButtonIcon = 16385;
                 snapCursor();
                 return;
             case 7:
-                this.floorY = screenHeight;
+                this.panelSlideY = screenHeight;
                 this.leftButtonIcon = 16384;
-                this.nextStateFlags = -1;
+                this.rightButtonIcon = -1;
                 return;
             default:
                 break;
@@ -4348,11 +4349,11 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void finishPlacement() {
-        if (this.scrolling) {
+        if (this.cursorDragged) {
             snapCursor();
         }
-        this.scrolling = false;
-        this.scrollLeft = false;
+        this.cursorDragged = false;
+        this.rotating = false;
     }
 
     // Maps an x coordinate to an item slot of the list (slots are 52 pixels wide).
@@ -4411,16 +4412,16 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void handleInput() {
-        if (!this.hintsOn) {
+        if (!this.inputEnabled) {
             return;
         }
         switch (this.mode) {
             case 0:
                 if (isKeyActive(25)) {
-                    layoutX -= 15;
+                    cameraX -= 15;
                 }
                 if (isKeyActive(30)) {
-                    layoutX += 15;
+                    cameraX += 15;
                 }
                 if (this.panelItems != null) {
                     if (isKeyActive(20)) {
@@ -4431,12 +4432,12 @@ public final class GameState extends Canvas implements Runnable {
                         setScrollStep(this.panelItems, 0, 0);
                     }
                 }
-                // Both scroll keys are applied before the clamp, so holding both leaves layoutX
+                // Both scroll keys are applied before the clamp, so holding both leaves cameraX
                 // unchanged.
-                layoutX = clamp(layoutX, layoutWidth, layoutHeight);
+                cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
                 return;
             case 1:
-                if (!this.hintsOn) {
+                if (!this.inputEnabled) {
                     return;
                 }
                 if (isKeyActive(40)) {
@@ -4458,33 +4459,33 @@ public final class GameState extends Canvas implements Runnable {
                     // indexAt stays the same.
                     this.scrollX -= 52;
                     this.selectedItem--;
-                    this.statusY = tick;
+                    this.selectTime = tick;
                     this.scrollAccumulator += 52;
                 }
                 if (isKeyActive(37) && this.selectedItem < this.itemCount - 1) {
                     this.scrollX += 52;
                     this.selectedItem++;
-                    this.statusY = tick;
+                    this.selectTime = tick;
                     this.scrollAccumulator -= 52;
                 }
                 if (isKeyActive(35) && this.itemCount > 0) {
-                    switch (this.itemLocked[this.selectedItem]) {
+                    switch (this.itemStates[this.selectedItem]) {
                         case -3:
                         case -2:
                             // setCategory(1) comes after changeMode(3), so the list is back on the
                             // placeable category while the tool is in use.
-                            this.hoverIndex = this.itemIds2[this.selectedItem];
+                            this.placingType = this.itemTypes[this.selectedItem];
                             changeMode(3);
                             setCategory(1);
-                            if (this.frameIndexCount == 52) {
-                                this.frameIndexCount = 0;
+                            if (this.tutorialStep == 52) {
+                                this.tutorialStep = 0;
                             }
                             break;
                         case -1:
                             changeMode(3);
-                            this.hoverIndex = this.itemIds2[this.selectedItem];
-                            if (this.frameIndexCount == 50) {
-                                this.frameIndexCount = 0;
+                            this.placingType = this.itemTypes[this.selectedItem];
+                            if (this.tutorialStep == 50) {
+                                this.tutorialStep = 0;
                                 return;
                             }
                             break;
@@ -4495,7 +4496,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                if (!this.hintsOn) {
+                if (!this.inputEnabled) {
                     return;
                 }
                 if (isKeyActive(40)) {
@@ -4511,7 +4512,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                if (!this.hintsOn) {
+                if (!this.inputEnabled) {
                     return;
                 }
                 if (isKeyActive(40)) {
@@ -4521,43 +4522,43 @@ public final class GameState extends Canvas implements Runnable {
                     setCategory(1);
                     changeMode(2);
                 }
-                if (this.hoverIndex >= 0) {
+                if (this.placingType >= 0) {
                     if (isKeyActive(38)) {
-                        this.hoverIndex = Enemy.findSameGroup(this.hoverIndex, true);
+                        this.placingType = Enemy.findSameGroup(this.placingType, true);
                     } else if (isKeyActive(39)) {
-                        this.hoverIndex = Enemy.findSameGroup(this.hoverIndex, false);
+                        this.placingType = Enemy.findSameGroup(this.placingType, false);
                     }
                 }
                 handleMovement();
                 if (isKeyActive(35)) {
-                    switch (this.hoverIndex) {
+                    switch (this.placingType) {
                         case -3:
-                            if (this.lives >= 350) {
+                            if (this.money >= 350) {
                                 Enemy.rebuildJoints();
-                                PathNode.clearArea(this.cursorX + layoutX, this.cursorY, true);
+                                PathNode.clearArea(this.cursorX + cameraX, this.cursorY, true);
                                 changeMode(2);
-                                if (this.frameIndexCount == 53) {
-                                    this.frameIndexCount = 0;
+                                if (this.tutorialStep == 53) {
+                                    this.tutorialStep = 0;
                                 }
-                                this.lives -= 350;
+                                this.money -= 350;
                                 // Refreshes the affordable states after the charge without
                                 // swapping the selection.
-                                setCategory(-this.subMode);
+                                setCategory(-this.category);
                                 return;
                             }
                             break;
                         case -2:
-                            // This is an assignment: needsRedraw keeps the result of the check
+                            // This is an assignment: placementValid keeps the result of the check
                             // as well as gating the branch.
-                            if (this.needsRedraw = PathNode.hasNodeAt(this.cursorX + layoutX, this.cursorY)) {
-                                if (this.lives >= 200) {
-                                    PathNode.clearArea(this.cursorX + layoutX, this.cursorY, false);
+                            if (this.placementValid = PathNode.hasNodeAt(this.cursorX + cameraX, this.cursorY)) {
+                                if (this.money >= 200) {
+                                    PathNode.clearArea(this.cursorX + cameraX, this.cursorY, false);
                                     changeMode(2);
-                                    if (this.frameIndexCount == 53) {
-                                        this.frameIndexCount = 0;
+                                    if (this.tutorialStep == 53) {
+                                        this.tutorialStep = 0;
                                     }
-                                    this.lives -= 200;
-                                    setCategory(-this.subMode);
+                                    this.money -= 200;
+                                    setCategory(-this.category);
                                 }
                                 if (HG.isSoundMode(2)) {
                                     HG.triggerSound(13);
@@ -4571,22 +4572,22 @@ public final class GameState extends Canvas implements Runnable {
                             }
                             break;
                         default:
-                            // The screen cursor becomes map coordinates: layoutX is added to x,
+                            // The screen cursor becomes map coordinates: cameraX is added to x,
                             // and screenHeight - 54 - 192 is subtracted from y. With screenHeight
                             // 320 that is 74, so cursorY 100 becomes 26.
-                            if (this.needsRedraw = Enemy.canPlace(this.hoverIndex, this.cursorX + layoutX, this.cursorY - (screenHeight - 54 - 192))) {
-                                if (this.lives >= (Enemy.unitTable[this.hoverIndex][8] >= 0 ? Enemy.materialTable[Enemy.unitTable[this.hoverIndex][8]][0] : (short) 200)) {
-                                    Enemy placed = new Enemy(this.hoverIndex, this.cursorX + layoutX, this.cursorY - (screenHeight - 54 - 192), true);
+                            if (this.placementValid = Enemy.canPlace(this.placingType, this.cursorX + cameraX, this.cursorY - (screenHeight - 54 - 192))) {
+                                if (this.money >= (Enemy.unitTable[this.placingType][8] >= 0 ? Enemy.materialTable[Enemy.unitTable[this.placingType][8]][0] : (short) 200)) {
+                                    Enemy placed = new Enemy(this.placingType, this.cursorX + cameraX, this.cursorY - (screenHeight - 54 - 192), true);
                                     placed.register();
                                     // Moves the cursor one 16-pixel cell to the right after a
                                     // placement.
                                     this.cursorX += 16;
                                     changeMode(1);
-                                    if (this.frameIndexCount == 51) {
-                                        this.frameIndexCount = 0;
+                                    if (this.tutorialStep == 51) {
+                                        this.tutorialStep = 0;
                                     }
-                                    this.lives -= Enemy.unitTable[this.hoverIndex][8] >= 0 ? Enemy.materialTable[Enemy.unitTable[this.hoverIndex][8]][0] : (short) 200;
-                                    setCategory(-this.subMode);
+                                    this.money -= Enemy.unitTable[this.placingType][8] >= 0 ? Enemy.materialTable[Enemy.unitTable[this.placingType][8]][0] : (short) 200;
+                                    setCategory(-this.category);
                                     if (HG.isSoundMode(2)) {
                                         HG.triggerSound(13);
                                     }
@@ -4604,26 +4605,26 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 4:
                 if (isKeyActive(45) || isKeyActive(35)) {
-                    if (this.frameIndexCount == 55) {
-                        this.frameIndexCount = 0;
+                    if (this.tutorialStep == 55) {
+                        this.tutorialStep = 0;
                     }
-                    if (this.envelopeFrame >= 0) {
-                        changeMode(this.envelopeFrame);
+                    if (this.returnMode >= 0) {
+                        changeMode(this.returnMode);
                     } else {
-                        changeMode(this.modeTimer);
+                        changeMode(this.previousMode);
                     }
                 }
                 if (isKeyActive(50)) {
-                    if (this.frameIndexCount == 55) {
-                        this.frameIndexCount = 0;
+                    if (this.tutorialStep == 55) {
+                        this.tutorialStep = 0;
                     }
                     this.softKeysHidden = false;
                     // Key 50 also clears softKeysHidden. Key 45 or 35 closes the dialog without
                     // clearing it.
-                    if (this.envelopeFrame >= 0) {
-                        changeMode(this.envelopeFrame);
+                    if (this.returnMode >= 0) {
+                        changeMode(this.returnMode);
                     } else {
-                        changeMode(this.modeTimer);
+                        changeMode(this.previousMode);
                     }
                 }
                 if (isKeyActive(20)) {
@@ -4659,16 +4660,16 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 6:
                 if (isKeyActive(45) || isKeyActive(35)) {
-                    // Confirming moves the pending action into distance and clears it, so it is
+                    // Confirming moves the remaining build time into skippedTime and clears it, so it is
                     // taken once.
-                    this.distance = this.timeLeft;
+                    this.skippedTime = this.timeLeft;
                     this.timeLeft = 0;
                 }
                 if (isKeyActive(50)) {
                     // Clearing both sprites directly means the transition started by changeMode(2)
                     // begins from no sprite.
-                    this.cursorSprite = -1;
-                    this.lastCursorSprite = -1;
+                    this.softKeyIcon = -1;
+                    this.oldSoftKeyIcon = -1;
                     changeMode(2);
                     this.cursorY = screenHeight / 2;
                     this.cursorX = screenWidth / 2;
@@ -4710,52 +4711,52 @@ public final class GameState extends Canvas implements Runnable {
 
     // Accumulates cursor movement; a reversed direction restarts the count.
     private void handleMovement() {
-        this.dragMoved = false;
-        this.dragging = false;
+        this.keyHeldY = false;
+        this.keyHeldX = false;
         if (isKeyActive(25)) {
-            if (this.dragDeltaX > 0) {
-                // Reversing only flips the sign, so the held count keeps growing: dragDeltaX 5 with
+            if (this.cursorStepX > 0) {
+                // Reversing only flips the sign, so the held count keeps growing: cursorStepX 5 with
                 // left held becomes -5 and then -6.
-                this.dragDeltaX = -this.dragDeltaX;
+                this.cursorStepX = -this.cursorStepX;
             }
-            this.dragDeltaX--;
-            this.dragging = true;
+            this.cursorStepX--;
+            this.keyHeldX = true;
         }
         if (isKeyActive(30)) {
             // If left and right are both held in one frame, right is applied last and wins: -6
             // becomes 6 and then 7.
-            if (this.dragDeltaX < 0) {
-                this.dragDeltaX = -this.dragDeltaX;
+            if (this.cursorStepX < 0) {
+                this.cursorStepX = -this.cursorStepX;
             }
-            this.dragDeltaX++;
-            this.dragging = true;
+            this.cursorStepX++;
+            this.keyHeldX = true;
         }
         if (isKeyActive(15)) {
-            if (this.dragDeltaY > 0) {
-                this.dragDeltaY = -this.dragDeltaY;
+            if (this.cursorStepY > 0) {
+                this.cursorStepY = -this.cursorStepY;
             }
-            this.dragDeltaY--;
-            this.dragMoved = true;
+            this.cursorStepY--;
+            this.keyHeldY = true;
         }
         if (isKeyActive(20)) {
-            if (this.dragDeltaY < 0) {
-                this.dragDeltaY = -this.dragDeltaY;
+            if (this.cursorStepY < 0) {
+                this.cursorStepY = -this.cursorStepY;
             }
-            this.dragDeltaY++;
-            this.dragMoved = true;
+            this.cursorStepY++;
+            this.keyHeldY = true;
         }
     }
 
     // Aligns the cursor to the 16-pixel grid of the scrolled map and keeps it on screen.
     private void snapCursor() {
         // Rounds to the nearest multiple of 16, then shifts by the scroll phase so the cursor sits
-        // on the map grid rather than the screen grid. With cursorX 29 and layoutX 20: (37 / 16)
+        // on the map grid rather than the screen grid. With cursorX 29 and cameraX 20: (37 / 16)
         // << 4 = 32, minus 4 gives 28.
-        this.cursorX = ((this.cursorX + 8) / 16 << 4) - layoutX % 16;
+        this.cursorX = ((this.cursorX + 8) / 16 << 4) - cameraX % 16;
         // The vertical grid is anchored at screenHeight - 54, not at 0. With screenHeight 320 the
         // phase is 266 % 16 = 10, which is over 8, so the step below moves the cursor back up 16.
         this.cursorY = ((this.cursorY + 8) / 16 << 4) + (screenHeight - 54) % 16;
-        if (layoutX % 16 > 8) {
+        if (cameraX % 16 > 8) {
             this.cursorX += 16;
         }
         if ((screenHeight - 54) % 16 > 8) {
@@ -4771,28 +4772,28 @@ public final class GameState extends Canvas implements Runnable {
             this.cursorX -= 16;
         }
         // Clearing the move and repeat counters makes a held key start from zero after a snap.
-        this.dragDeltaY = 0;
-        this.dragDeltaX = 0;
-        this.dragStartY = 0;
-        this.dragStartX = 0;
+        this.cursorStepY = 0;
+        this.cursorStepX = 0;
+        this.cursorSpeedY = 0;
+        this.cursorSpeedX = 0;
     }
 
     private void paintPanel(Graphics g) {
-        drawTileRows(g, 129, 0, screenHeight - HG.spriteInfo[1285] - this.envelopeTick - 10 - 4, screenWidth, screenHeight - HG.spriteInfo[1285]);
+        drawTileRows(g, 129, 0, screenHeight - HG.spriteInfo[1285] - this.panelHeight - 10 - 4, screenWidth, screenHeight - HG.spriteInfo[1285]);
         if (this.mode != 7) {
-            drawTileRows(g, 128, 0, screenHeight - HG.spriteInfo[1285] - this.envelopeTick - 10 - 4, screenWidth, screenHeight - HG.spriteInfo[1285] - this.envelopeTick - 10 - 4 + 1);
+            drawTileRows(g, 128, 0, screenHeight - HG.spriteInfo[1285] - this.panelHeight - 10 - 4, screenWidth, screenHeight - HG.spriteInfo[1285] - this.panelHeight - 10 - 4 + 1);
         }
         drawTileRows(g, 128, 0, screenHeight - HG.spriteInfo[1285], screenWidth, screenHeight);
         if (this.leftButtonIcon != -1) {
             HG.drawSprite(g, HG.spriteInfo[1274] + 2, screenHeight, 127, this.leftButtonIcon);
         }
-        if (this.nextStateFlags != -1) {
-            HG.drawSprite(g, screenWidth - (HG.spriteInfo[1274] << 1) - 2, screenHeight, 127, this.nextStateFlags);
+        if (this.rightButtonIcon != -1) {
+            HG.drawSprite(g, screenWidth - (HG.spriteInfo[1274] << 1) - 2, screenHeight, 127, this.rightButtonIcon);
         }
         // The field is read once, so the whole paint uses one buffer even if buildPanel replaces
         // panelItems meanwhile. panelItems must be set before this runs.
         Object[] box = this.panelItems;
-        int top = screenHeight - HG.spriteInfo[1285] - this.envelopeTick - 4;
+        int top = screenHeight - HG.spriteInfo[1285] - this.panelHeight - 4;
         synchronized (box) {
             int[] state = (int[]) box[0];
             // Judging by use, slots 2 and 3 are the view size, 4 and 5 the scroll position, 6 and
@@ -4916,48 +4917,48 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private final void paintMoney(Graphics g) {
-        if (!this.musicOn) {
+        if (!this.hudShown) {
             return;
         }
         if (this.mode != 7) {
             HG.drawSprite(g, screenWidth - 5, 5, 141, 0);
-            HG.drawSprite(g, screenWidth - 5, 5, 142, this.selectionTimer);
+            HG.drawSprite(g, screenWidth - 5, 5, 142, this.moneyIconFrame);
             paintNumber(g, screenWidth - 5 - HG.spriteInfo[1424], 5, this.moneyDisplay);
             return;
         }
         HG.drawSprite(g, screenWidth / 2 + HG.spriteInfo[1414] / 2, screenHeight / 2 + 6, 141, 0);
-        HG.drawSprite(g, screenWidth / 2 + HG.spriteInfo[1414] / 2, screenHeight / 2 + 6, 142, this.selectionTimer);
+        HG.drawSprite(g, screenWidth / 2 + HG.spriteInfo[1414] / 2, screenHeight / 2 + 6, 142, this.moneyIconFrame);
         paintNumber(g, screenWidth / 2 + HG.spriteInfo[1414] / 2 - HG.spriteInfo[1424], screenHeight / 2 + 6, this.moneyDisplay);
     }
 
     private final void paintMessage(Graphics g) {
-        if (this.menuItems != null && this.currentCount < this.menuCursor) {
-            if (this.menuItems.length == 1) {
-                HG.drawText(g, screenWidth / 2, screenHeight / 2, this.menuItems[0], 7, 33, 3, this.menuScroll, 0);
+        if (this.messageLines != null && this.messageTimer < this.messageDuration) {
+            if (this.messageLines.length == 1) {
+                HG.drawText(g, screenWidth / 2, screenHeight / 2, this.messageLines[0], 7, 33, 3, this.messageColor, 0);
                 return;
             }
-            for (int i = 0; i < this.menuItems.length; i++) {
+            for (int i = 0; i < this.messageLines.length; i++) {
                 // Lines are stacked upward so the last one sits at the screen centre. With three
                 // lines the offsets are -2, -1 and 0 font heights.
-                HG.drawText(g, screenWidth / 2, screenHeight / 2 + (i - (this.menuItems.length - 1)) * HG.getFontHeight(7), this.menuItems[i], 7, 33, 3, this.menuScroll, 0);
+                HG.drawText(g, screenWidth / 2, screenHeight / 2 + (i - (this.messageLines.length - 1)) * HG.getFontHeight(7), this.messageLines[i], 7, 33, 3, this.messageColor, 0);
             }
         }
     }
 
     private synchronized void buildPanel(int stringId) {
         this.panelItems = createTextBuffer(screenWidth - 4, 40, 0, 127);
-        addText(this.panelItems, HG.getString(stringId), this.envelopeA);
+        addText(this.panelItems, HG.getString(stringId), this.bodyStyle);
         int[] state = (int[]) this.panelItems[0];
         if (this.mode != 7) {
             // The panel is at least 54 minus the sprite height, at most about half the screen, and
             // otherwise as tall as the text. The view height is set to match, so longer text
             // scrolls.
-            this.envelopeTick = Math.min(screenHeight / 2 - fonts[7].getHeight() - (HG.spriteInfo[1285] << 1), Math.max(54 - HG.spriteInfo[1285], state[9]));
+            this.panelHeight = Math.min(screenHeight / 2 - fonts[7].getHeight() - (HG.spriteInfo[1285] << 1), Math.max(54 - HG.spriteInfo[1285], state[9]));
         } else {
             // Mode 7 uses a smaller minimum of 27.
-            this.envelopeTick = Math.min(screenHeight / 2 - fonts[7].getHeight() - (HG.spriteInfo[1285] << 1), Math.max(27 - HG.spriteInfo[1285], state[9]));
+            this.panelHeight = Math.min(screenHeight / 2 - fonts[7].getHeight() - (HG.spriteInfo[1285] << 1), Math.max(27 - HG.spriteInfo[1285], state[9]));
         }
-        state[3] = this.envelopeTick;
+        state[3] = this.panelHeight;
     }
 
     /**
@@ -4969,48 +4970,48 @@ public final class GameState extends Canvas implements Runnable {
      */
     private synchronized void buildTipPanel(int labelId) {
         this.panelItems = createTextBuffer(screenWidth - 4, 40, 0, 127);
-        addText(this.panelItems, HG.getString(63), this.envelopeD);
-        addText(this.panelItems, HG.getString(labelId), this.envelopeA);
+        addText(this.panelItems, HG.getString(63), this.tipStyle);
+        addText(this.panelItems, HG.getString(labelId), this.bodyStyle);
         int[] entry = (int[]) this.panelItems[0];
         if (this.mode != 7) {
-            this.envelopeTick = Math.min(screenHeight / 2 - fonts[7].getHeight() - (HG.spriteInfo[1285] << 1),
+            this.panelHeight = Math.min(screenHeight / 2 - fonts[7].getHeight() - (HG.spriteInfo[1285] << 1),
                     Math.max(54 - HG.spriteInfo[1285], entry[9]));
         } else {
-            this.envelopeTick = Math.min(screenHeight / 2 - fonts[7].getHeight() - (HG.spriteInfo[1285] << 1),
+            this.panelHeight = Math.min(screenHeight / 2 - fonts[7].getHeight() - (HG.spriteInfo[1285] << 1),
                     Math.max(27 - HG.spriteInfo[1285], entry[9]));
         }
         // The clamped height is written back into the first cache entry, so the buffer and
-        // envelopeTick agree.
-        entry[3] = this.envelopeTick;
+        // panelHeight agree.
+        entry[3] = this.panelHeight;
     }
 
     private synchronized void buildGroupPanel(int labelId, int group) {
         this.panelItems = createTextBuffer(screenWidth - 4, 40, 0, 127);
-        addText(this.panelItems, HG.getString(labelId), this.envelopeA);
+        addText(this.panelItems, HG.getString(labelId), this.bodyStyle);
         for (int j = 0; j < actionGroups[group].length; j++) {
-            addText(this.panelItems, HG.getString(actionGroups[group][j]), this.envelopeC);
+            addText(this.panelItems, HG.getString(actionGroups[group][j]), this.listStyle);
         }
         int[] entry = (int[]) this.panelItems[0];
-        this.envelopeTick = Math.min(screenHeight / 2 - fonts[7].getHeight() - (HG.spriteInfo[1285] << 1),
+        this.panelHeight = Math.min(screenHeight / 2 - fonts[7].getHeight() - (HG.spriteInfo[1285] << 1),
                 Math.max(54 - HG.spriteInfo[1285], entry[9] + 4 + 10));
-        entry[3] = this.envelopeTick;
+        entry[3] = this.panelHeight;
     }
 
     private synchronized void buildTitledPanel(int labelId, int valueId) {
         this.panelItems = createTextBuffer(screenWidth - 4, 40, 0, 127);
-        addText(this.panelItems, HG.getString(labelId), this.envelopeB);
-        addText(this.panelItems, HG.getString(valueId), this.envelopeA);
+        addText(this.panelItems, HG.getString(labelId), this.labelStyle);
+        addText(this.panelItems, HG.getString(valueId), this.bodyStyle);
         int[] entry = (int[]) this.panelItems[0];
-        this.envelopeTick = Math.min(screenHeight / 2 - fonts[7].getHeight() - (HG.spriteInfo[1285] << 1),
+        this.panelHeight = Math.min(screenHeight / 2 - fonts[7].getHeight() - (HG.spriteInfo[1285] << 1),
                 Math.max(54 - HG.spriteInfo[1285], entry[9] + 4 + 10));
-        entry[3] = this.envelopeTick;
+        entry[3] = this.panelHeight;
     }
 
     /**
-     * Runs one slice of the frameIndexes script; it does not clear it.
+     * Runs one slice of the scriptState script; it does not clear it.
      */
     private void runLevelScript() {
-        runScript(this.frameIndexes);
+        runScript(this.scriptState);
     }
 
     // Slot layout: [0] running flag, [1] script id, [10] saved return address, [11] stack pointer; the stack starts at 12.
@@ -5018,7 +5019,7 @@ public final class GameState extends Canvas implements Runnable {
         if (script == null) {
             return;
         }
-        this.frameIndexCount = 0;
+        this.tutorialStep = 0;
         for (int i = 0; i < script.length; i++) {
             script[i] = 0;
         }
@@ -5043,7 +5044,7 @@ public final class GameState extends Canvas implements Runnable {
         if (script[0] == 0) {
             return;
         }
-        byte[] data = this.extraData[script[1]];
+        byte[] data = this.levelScripts[script[1]];
         int ip = script[2];
         int op = script[3];
         int op1 = script[4];
@@ -5193,7 +5194,7 @@ public final class GameState extends Canvas implements Runnable {
                     op = 0;
                     ip = 0;
                     sp = 12;
-                    data = this.extraData[script[1]];
+                    data = this.levelScripts[script[1]];
                 } catch (Exception e) {
                 }
                 break;
@@ -5205,7 +5206,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (script[10] == -1) {
                     script[10] = ip + (script[1] << 16);
                     script[1] = op1;
-                    data = this.extraData[script[1]];
+                    data = this.levelScripts[script[1]];
                     ip = 0;
                     break;
                 }
@@ -5215,7 +5216,7 @@ public final class GameState extends Canvas implements Runnable {
                 // A return with no pending call ends the script.
                 if (script[10] != -1) {
                     script[1] = script[10] >> 16 & 255;
-                    data = this.extraData[script[1]];
+                    data = this.levelScripts[script[1]];
                     ip = script[10] & 65535;
                     script[10] = -1;
                     break;
@@ -5365,20 +5366,20 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     break;
                 case 1:
-                    this.lives = op2;
-                    setCategory(-this.subMode);
+                    this.money = op2;
+                    setCategory(-this.category);
                     break;
                 case 2:
-                    // Raising bonus above lives also lifts lives and shows message 3.
-                    this.bonus = op2 + 250;
-                    if (this.bonus > this.lives) {
+                    // Raising minimumBudget above money also lifts money and shows message 3.
+                    this.minimumBudget = op2 + 250;
+                    if (this.minimumBudget > this.money) {
                         showMessage(3, colors[13], 3);
-                        this.lives = this.bonus;
+                        this.money = this.minimumBudget;
                     }
                     break;
                 case 3:
                     // Inverse of the 120/100 scale: 12 gives 10.
-                    this.counterP = op2 * 100 / 120;
+                    this.timeBonus = op2 * 100 / 120;
                     break;
                 case 4:
                     this.bonusStepAlt = op2;
@@ -5393,16 +5394,16 @@ public final class GameState extends Canvas implements Runnable {
                 case 0:
                     // Milliseconds rounded up to whole units: 1500 and 2000 both give 2, and 0
                     // gives 0.
-                    op2 = this.hudOffset / 1000 + (this.hudOffset % 1000 > 0 ? 1 : 0);
+                    op2 = this.buildTime / 1000 + (this.buildTime % 1000 > 0 ? 1 : 0);
                     break;
                 case 1:
                     op2 = this.timeLeft / 1000 + (this.timeLeft % 1000 > 0 ? 1 : 0);
                     break;
                 case 2:
-                    op2 = this.distance / 1000 + (this.distance % 1000 > 0 ? 1 : 0);
+                    op2 = this.skippedTime / 1000 + (this.skippedTime % 1000 > 0 ? 1 : 0);
                     break;
                 case 3:
-                    op2 = this.lives;
+                    op2 = this.money;
                     break;
                 case 4:
                     op2 = Enemy.placedCount;
@@ -5428,19 +5429,19 @@ public final class GameState extends Canvas implements Runnable {
                     this.timeLeft += op2 * 1000;
                     break;
                 case 1:
-                    this.lives += op2;
-                    setCategory(-this.subMode);
+                    this.money += op2;
+                    setCategory(-this.category);
                     break;
                 case 2:
-                    this.bonus += op2 + 250;
-                    if (this.bonus > this.lives) {
+                    this.minimumBudget += op2 + 250;
+                    if (this.minimumBudget > this.money) {
                         showMessage(3, colors[13], 3);
-                        this.lives = this.bonus;
-                        setCategory(-this.subMode);
+                        this.money = this.minimumBudget;
+                        setCategory(-this.category);
                     }
                     break;
                 case 3:
-                    this.counterP += op2;
+                    this.timeBonus += op2;
                     break;
                 case 4:
                     this.bonusStepAlt += op2;
@@ -5466,9 +5467,9 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 break;
             case 18:
-                GameState.state = 1;
+                GameState.scrollMode = 1;
                 // op1 is multiplied by 16: 3 gives 48.
-                GameState.textOffsetX = clamp(op1 << 4, GameState.layoutWidth, GameState.layoutHeight);
+                GameState.cameraTargetX = clamp(op1 << 4, GameState.cameraMinX, GameState.cameraMaxX);
                 break;
             case 19:
                 // Inclusive range op1..op2 (nothing when op1 > op2). Sets bit 1024 on every unit
@@ -5482,7 +5483,7 @@ public final class GameState extends Canvas implements Runnable {
                         type++;
                     }
                 }
-                setCategory(-this.subMode);
+                setCategory(-this.category);
                 break;
             case 20:
                 for (int group = op1; group <= op2; group++) {
@@ -5494,10 +5495,10 @@ public final class GameState extends Canvas implements Runnable {
                         type++;
                     }
                 }
-                setCategory(-this.subMode);
+                setCategory(-this.category);
                 break;
             case 29:
-                musicOn = op1 == 1;
+                hudShown = op1 == 1;
                 break;
             case 30:
                 alive = op1 == 1;
@@ -5510,17 +5511,17 @@ public final class GameState extends Canvas implements Runnable {
             case 53:
             case 54:
             case 55:
-                // Two-phase wait. The first run stores op in frameIndexCount, marks op1 with MAX_VALUE
-                // and yields. Later slices keep yielding while frameIndexCount still equals op. Once
-                // frameIndexCount changes (startScript sets it to 0), the marked op1 lets the opcode
+                // Two-phase wait. The first run stores op in tutorialStep, marks op1 with MAX_VALUE
+                // and yields. Later slices keep yielding while tutorialStep still equals op. Once
+                // tutorialStep changes (startScript sets it to 0), the marked op1 lets the opcode
                 // finish.
-                if (this.frameIndexCount == op) {
+                if (this.tutorialStep == op) {
                     shouldExit = true;
                     opFinished = false;
                     break;
                 }
                 if (op1 != Integer.MAX_VALUE) {
-                    this.frameIndexCount = op;
+                    this.tutorialStep = op;
                     shouldExit = true;
                     opFinished = false;
                     op1 = Integer.MAX_VALUE;
@@ -5532,37 +5533,37 @@ public final class GameState extends Canvas implements Runnable {
                 // op1 is the clip count and must be at least 1, since slot 0 is always written.
                 // With size 1 only slot 0 is set in every layout.
                 int size = op1;
-                GameState.clipY = 0;
-                GameState.clipWidth = 4;
-                GameState.phase = -4 * HG.spriteInfo[1064];
-                GameState.clipX = op2;
-                GameState.clipLoaded = false;
+                GameState.trainFell = 0;
+                GameState.trainSpeed = 4;
+                GameState.trainX = -4 * HG.spriteInfo[1064];
+                GameState.trainLoad = op2;
+                GameState.trainRunning = false;
                 switch (HG.randomInt(3)) {
                 case 0:
-                    GameState.clipIds = new short[size];
+                    GameState.trainCars = new short[size];
                     for (int slot = 1; slot < size - 1; slot++) {
-                        GameState.clipIds[slot] = 16385;
+                        GameState.trainCars[slot] = 16385;
                     }
-                    GameState.clipIds[0] = 16384;
+                    GameState.trainCars[0] = 16384;
                     break;
                 case 1:
-                    GameState.clipIds = new short[size];
+                    GameState.trainCars = new short[size];
                     for (int slot = 1; slot < size - 1; slot++) {
-                        GameState.clipIds[slot] = 16386;
+                        GameState.trainCars[slot] = 16386;
                     }
-                    GameState.clipIds[0] = 16384;
+                    GameState.trainCars[0] = 16384;
                     if (size > 1) {
-                        GameState.clipIds[size - 1] = 16385;
+                        GameState.trainCars[size - 1] = 16385;
                     }
                     break;
                 case 2:
-                    GameState.clipIds = new short[size];
+                    GameState.trainCars = new short[size];
                     for (int slot = 1; slot < size - 1; slot++) {
-                        GameState.clipIds[slot] = 16386;
+                        GameState.trainCars[slot] = 16386;
                     }
-                    GameState.clipIds[0] = 16384;
+                    GameState.trainCars[0] = 16384;
                     if (size > 1) {
-                        GameState.clipIds[size - 1] = 16387;
+                        GameState.trainCars[size - 1] = 16387;
                     }
                     break;
                 }
@@ -5580,30 +5581,30 @@ public final class GameState extends Canvas implements Runnable {
                 // Cases 25 to 28 fill the text cache, switch to mode 4 and store the delay
                 // operand.
                 changeMode(4);
-                this.envelopeFrame = op2;
+                this.returnMode = op2;
                 break;
             case 26:
                 buildGroupPanel(op1, op2);
                 changeMode(4);
-                this.envelopeFrame = op3;
+                this.returnMode = op3;
                 break;
             case 27:
                 buildTitledPanel(op1, op2);
                 changeMode(4);
-                this.envelopeFrame = op3;
+                this.returnMode = op3;
                 break;
             case 28:
                 // The label is drawn at random between two ids that were already passed through
                 // mapStringId.
                 buildTipPanel(HG.randomRange(op1, op2));
                 changeMode(4);
-                this.envelopeFrame = op3;
+                this.returnMode = op3;
                 break;
             case 31:
-                hintShown = op1 == 1;
+                cursorShown = op1 == 1;
                 break;
             case 32:
-                hintsOn = op1 == 1;
+                inputEnabled = op1 == 1;
                 break;
             default:
                 scriptEnded = true;
@@ -5684,47 +5685,47 @@ public final class GameState extends Canvas implements Runnable {
         }
         try {
             synchronized (effectStates) {
-                effectStates[effectCount] = (byte) type;
-                effectX[effectCount] = (short) x;
-                effectY[effectCount] = (short) y;
-                if (effectFrames[effectCount] == null) {
-                    effectFrames[effectCount] = HG.newSprite(-1);
+                effectStates[nextEffect] = (byte) type;
+                effectX[nextEffect] = (short) x;
+                effectY[nextEffect] = (short) y;
+                if (effectFrames[nextEffect] == null) {
+                    effectFrames[nextEffect] = HG.newSprite(-1);
                 }
                 switch (type) {
                 case 4:
-                    HG.playAnim(effectFrames[effectCount], 3);
-                    effectDelays[effectCount] = 1000;
-                    effectTypes[effectCount] = 2;
+                    HG.playAnim(effectFrames[nextEffect], 3);
+                    effectLife[nextEffect] = 1000;
+                    effectSpeedX[nextEffect] = 2;
                     break;
                 case 5:
-                    HG.playAnim(effectFrames[effectCount], 4);
-                    effectDelays[effectCount] = 500;
+                    HG.playAnim(effectFrames[nextEffect], 4);
+                    effectLife[nextEffect] = 500;
                     break;
                 case 6:
-                    HG.playAnim(effectFrames[effectCount], 7);
-                    effectDelays[effectCount] = 500;
+                    HG.playAnim(effectFrames[nextEffect], 7);
+                    effectLife[nextEffect] = 500;
                     break;
                 case 10:
-                    HG.playAnim(effectFrames[effectCount], 5);
-                    effectDelays[effectCount] = 500;
+                    HG.playAnim(effectFrames[nextEffect], 5);
+                    effectLife[nextEffect] = 500;
                     break;
                 case 11:
-                    HG.playAnim(effectFrames[effectCount], 6);
-                    effectDelays[effectCount] = 500;
+                    HG.playAnim(effectFrames[nextEffect], 6);
+                    effectLife[nextEffect] = 500;
                     break;
                 case 12:
-                    HG.playAnim(effectFrames[effectCount], 8);
-                    effectDelays[effectCount] = 500;
+                    HG.playAnim(effectFrames[nextEffect], 8);
+                    effectLife[nextEffect] = 500;
                     break;
                 case 13:
-                    HG.playAnim(effectFrames[effectCount], 5);
-                    effectDelays[effectCount] = 500;
+                    HG.playAnim(effectFrames[nextEffect], 5);
+                    effectLife[nextEffect] = 500;
                     break;
                 default:
                     break;
                 }
                 // Ring buffer: the oldest slot is overwritten next.
-                effectCount = (effectCount + 1) % effectStates.length;
+                nextEffect = (nextEffect + 1) % effectStates.length;
             }
         } catch (Exception e) {
         }
@@ -5736,38 +5737,38 @@ public final class GameState extends Canvas implements Runnable {
     }
     try {
       synchronized (effectStates) {
-        effectStates[effectCount] = (byte)type;
-        effectX[effectCount] = (short)x;
-        effectY[effectCount] = (short)y;
-        if (effectFrames[effectCount] == null) {
-          effectFrames[effectCount] = HG.newSprite(image);
+        effectStates[nextEffect] = (byte)type;
+        effectX[nextEffect] = (short)x;
+        effectY[nextEffect] = (short)y;
+        if (effectFrames[nextEffect] == null) {
+          effectFrames[nextEffect] = HG.newSprite(image);
         }
         switch (type) {
         case 7:
           // Type 7 is stored as 8, so no live slot ever holds 7.
-          effectStates[effectCount] = 8;
-          HG.playAnim(effectFrames[effectCount], 2);
-          effectFrames[effectCount][2] = image;
-          effectFrames[effectCount][3] = imageFrame;
+          effectStates[nextEffect] = 8;
+          HG.playAnim(effectFrames[nextEffect], 2);
+          effectFrames[nextEffect][2] = image;
+          effectFrames[nextEffect][3] = imageFrame;
           // Life drops by 50 per update, so 32767 lasts 655 updates before the slot is freed.
-          effectDelays[effectCount] = 32767;
-          effectTypes[effectCount] = (byte)HG.randomRange(-5, 5);
-          effectTimers[effectCount] = (byte)(-HG.randomInt(10));
+          effectLife[nextEffect] = 32767;
+          effectSpeedX[nextEffect] = (byte)HG.randomRange(-5, 5);
+          effectSpeedY[nextEffect] = (byte)(-HG.randomInt(10));
           break;
         case 9:
-          effectFrames[effectCount][2] = image;
-          effectFrames[effectCount][3] = imageFrame;
-          HG.playAnim(effectFrames[effectCount], -1);
-          effectDelays[effectCount] = 32767;
-          effectTypes[effectCount] = 4;
-          effectTimers[effectCount] = (byte)HG.randomRange(-2, 0);
+          effectFrames[nextEffect][2] = image;
+          effectFrames[nextEffect][3] = imageFrame;
+          HG.playAnim(effectFrames[nextEffect], -1);
+          effectLife[nextEffect] = 32767;
+          effectSpeedX[nextEffect] = 4;
+          effectSpeedY[nextEffect] = (byte)HG.randomRange(-2, 0);
 
           shakeTimer = Math.max(shakeTimer, 4);
         }
 
         // Slots form a ring of ANIM_COUNT entries. When all are in use the oldest is overwritten,
         // and its frame array is reused rather than reallocated.
-        effectCount = (effectCount + 1) % effectStates.length;
+        nextEffect = (nextEffect + 1) % effectStates.length;
       }
     }
     catch (Exception e)
@@ -5780,15 +5781,15 @@ public final class GameState extends Canvas implements Runnable {
       synchronized (effectStates) {
         for (int i = 0; i < effectStates.length; i++) {
           if (effectStates[i] != 0) {
-            effectDelays[i] = (short)(effectDelays[i] - 50);
-            if (effectDelays[i] < 0) {
-              effectDelays[i] = 0;
+            effectLife[i] = (short)(effectLife[i] - 50);
+            if (effectLife[i] < 0) {
+              effectLife[i] = 0;
               effectStates[i] = 0;
             } else {
               HG.updateAnim(effectFrames[i]);
               switch (effectStates[i]) {
               case 4:
-                effectX[i] += effectTypes[i];
+                effectX[i] += effectSpeedX[i];
                 if (HG.randomInt(5) == 0) {
                   effectX[i] += HG.randomRange(-1, 1);
                   // On updates where randomInt(5) returns 0, the y position closes 1/20 of its gap
@@ -5799,12 +5800,12 @@ public final class GameState extends Canvas implements Runnable {
                 break;
               case 7:
               case 8:
-                effectX[i] += effectTypes[i];
-                effectY[i] += effectTimers[i];
+                effectX[i] += effectSpeedX[i];
+                effectY[i] += effectSpeedY[i];
                 // Vertical speed grows by 1 every update while negative, and only every third
                 // frame once it reaches zero or above.
-                if ((frame % 3 == 0) || (effectTimers[i] < 0)) {
-                  effectTimers[i] += 1;
+                if ((frame % 3 == 0) || (effectSpeedY[i] < 0)) {
+                  effectSpeedY[i] += 1;
                 }
 
                 if (Enemy.checkImpact(effectX[i] + 8, effectY[i], false)) {
@@ -5813,10 +5814,10 @@ public final class GameState extends Canvas implements Runnable {
 
                 break;
               case 9:
-                effectX[i] += effectTypes[i];
-                effectY[i] += effectTimers[i];
-                if ((frame % 3 == 0) || (effectTimers[i] < 0)) {
-                  effectTimers[i] += 1;
+                effectX[i] += effectSpeedX[i];
+                effectY[i] += effectSpeedY[i];
+                if ((frame % 3 == 0) || (effectSpeedY[i] < 0)) {
+                  effectSpeedY[i] += 1;
                 }
 
                 if (Enemy.checkImpact(effectX[i] + HG.spriteInfo[1064] / 2, effectY[i], true)) {
@@ -5898,16 +5899,16 @@ public final class GameState extends Canvas implements Runnable {
         }
         if (!removed) {
           // type + 1 is stored so a live slot is never 0, since 0 marks a free slot.
-          activeFlags[activeCount] = (byte)(type + 1);
-          activePositions[activeCount] = (short)column;
-          if (activeSequences[activeCount] == null) {
-            activeSequences[activeCount] = HG.newSprite(-1);
+          activeFlags[nextActive] = (byte)(type + 1);
+          activePositions[nextActive] = (short)column;
+          if (activeSequences[nextActive] == null) {
+            activeSequences[nextActive] = HG.newSprite(-1);
           }
-          HG.playAnim(activeSequences[activeCount], 15 + type);
+          HG.playAnim(activeSequences[nextActive], 15 + type);
 
           spawnEffect(5, column << 4, screenHeight - 54 - 192 + (Enemy.deckRow << 4));
           // Effects use a ring of 8 slots, and a new one overwrites the oldest.
-          activeCount = (activeCount + 1) % activeFlags.length;
+          nextActive = (nextActive + 1) % activeFlags.length;
         }
       }
     }
@@ -5927,38 +5928,38 @@ public final class GameState extends Canvas implements Runnable {
   public final void paintScene(Graphics g)
   {
     int phase = frame % 4;
-    if (phase == 0) columnOffset += 1;
+    if (phase == 0) sceneTrainStep += 1;
     // The next-hill distance is scaled by two neighbouring table entries blended by the frame
     // phase, weights (4 - phase)/4 and phase/4, then divided by 65536. Example: distance 100,
-    // columnOffset 0, phase 2 gives (100*65536*2/4 + 100*65378*2/4) / 65536 = 99. The products fit in
-    // an int only while columnWidth - gridOffset stays below 8192.
-    int hillX = ((columnWidth - gridOffset) * easeTable[clamp(columnOffset, 0, easeTable.length - 1)] * (4 - phase) / 4 + (columnWidth - gridOffset) * easeTable[clamp(columnOffset + 1, 0, easeTable.length - 1)] * phase / 4) / 65536;
-    int hillLeft = columnWidth - hillX;
+    // sceneTrainStep 0, phase 2 gives (100*65536*2/4 + 100*65378*2/4) / 65536 = 99. The products fit in
+    // an int only while sceneTrainTarget - sceneTrainStart stays below 8192.
+    int hillX = ((sceneTrainTarget - sceneTrainStart) * easeTable[clamp(sceneTrainStep, 0, easeTable.length - 1)] * (4 - phase) / 4 + (sceneTrainTarget - sceneTrainStart) * easeTable[clamp(sceneTrainStep + 1, 0, easeTable.length - 1)] * phase / 4) / 65536;
+    int hillLeft = sceneTrainTarget - hillX;
     // hillX reaches 0 once the curve runs out. The reached hill becomes the new base, a new target
     // is picked and the curve restarts.
-    if (hillLeft == columnWidth)
+    if (hillLeft == sceneTrainTarget)
     {
-      gridOffset = columnWidth;
-      columnWidth = HG.randomRange(HG.spriteInfo[1064] / 2, screenWidth / 2);
+      sceneTrainStart = sceneTrainTarget;
+      sceneTrainTarget = HG.randomRange(HG.spriteInfo[1064] / 2, screenWidth / 2);
 
-      columnOffset = 0;
+      sceneTrainStep = 0;
     }
 
     // Offsets advance by different amounts per frame, so the three layers scroll at different
     // speeds.
-    gridWidth += 6;
-    gridHeight += 4;
-    gridStep += 2;
+    frontScroll += 6;
+    midScroll += 4;
+    backScroll += 2;
     int x;
     for (x = 0; x < screenWidth + HG.spriteInfo[94]; x += HG.spriteInfo[94]) {
       // Each table holds (tileA, tileB) pairs, so a cell count is length / 2 and cell c starts at
       // index 2c. A -1 marks an empty cell.
-      int cell = (gridStep + x) / HG.spriteInfo[94] % (shortPattern.length / 2);
-      short tileA = shortPattern[(cell << 1)];
-      short tileB = shortPattern[(cell << 1) + 1];
+      int cell = (backScroll + x) / HG.spriteInfo[94] % (backLayerTiles.length / 2);
+      short tileA = backLayerTiles[(cell << 1)];
+      short tileB = backLayerTiles[(cell << 1) + 1];
       if ((tileA != -1) && (tileB != -1))
       {
-        HG.drawSprite(g, x - gridStep % HG.spriteInfo[94], screenHeight - HG.spriteInfo[1285], tileA, tileB);
+        HG.drawSprite(g, x - backScroll % HG.spriteInfo[94], screenHeight - HG.spriteInfo[1285], tileA, tileB);
       }
     }
 
@@ -5968,22 +5969,22 @@ public final class GameState extends Canvas implements Runnable {
 
     for (x = 0; x < screenWidth + 40; x += 40)
     {
-      int cell = (gridHeight + x) / 40 % (bonusPattern.length / 2);
-      short tileA = bonusPattern[(cell << 1)];
-      short tileB = bonusPattern[(cell << 1) + 1];
+      int cell = (midScroll + x) / 40 % (midLayerTiles.length / 2);
+      short tileA = midLayerTiles[(cell << 1)];
+      short tileB = midLayerTiles[(cell << 1) + 1];
       if ((tileA != -1) && (tileB != -1)) {
-        HG.drawSprite(g, x - gridHeight % 40, screenHeight - HG.spriteInfo[1285], tileA, tileB);
+        HG.drawSprite(g, x - midScroll % 40, screenHeight - HG.spriteInfo[1285], tileA, tileB);
       }
     }
 
     for (x = -32; x < screenWidth + 16; x += 16)
     {
-      int cell = (gridWidth + x) / 16 % (longPattern.length / 2);
-      short tileA = longPattern[(cell << 1)];
-      short tileB = longPattern[(cell << 1) + 1];
+      int cell = (frontScroll + x) / 16 % (frontLayerTiles.length / 2);
+      short tileA = frontLayerTiles[(cell << 1)];
+      short tileB = frontLayerTiles[(cell << 1) + 1];
       switch (tileA) {
       case 25:
-        HG.drawSprite(g, x - gridWidth % 16 + 5, screenHeight - 16 - HG.spriteInfo[1285], tileA - 1, tileB);
+        HG.drawSprite(g, x - frontScroll % 16 + 5, screenHeight - 16 - HG.spriteInfo[1285], tileA - 1, tileB);
       }
     }
 
@@ -5996,17 +5997,17 @@ public final class GameState extends Canvas implements Runnable {
     }
     for (x = -32; x < screenWidth + 16; x += 16)
     {
-      int cell = (gridWidth + x) / 16 % (longPattern.length / 2);
-      short tileA = longPattern[(cell << 1)];
-      short tileB = longPattern[(cell << 1) + 1];
+      int cell = (frontScroll + x) / 16 % (frontLayerTiles.length / 2);
+      short tileA = frontLayerTiles[(cell << 1)];
+      short tileB = frontLayerTiles[(cell << 1) + 1];
       switch (tileA) {
       case -1:
         break;
       case 25:
-        HG.drawSprite(g, x - gridWidth % 16, screenHeight - 16 - HG.spriteInfo[1285], tileA, tileB);
+        HG.drawSprite(g, x - frontScroll % 16, screenHeight - 16 - HG.spriteInfo[1285], tileA, tileB);
         break;
       default:
-        HG.drawSprite(g, x - gridWidth % 16, screenHeight - HG.spriteInfo[1285], tileA, tileB);
+        HG.drawSprite(g, x - frontScroll % 16, screenHeight - HG.spriteInfo[1285], tileA, tileB);
       }
     }
   }
@@ -6019,11 +6020,11 @@ public final class GameState extends Canvas implements Runnable {
     int clipHeight = g.getClipHeight();
     // The strip is clipped to the size last given to setStripSize. The caller's clip is restored
     // afterwards.
-    g.setClip(0, yOffset, particleOriginX, particleOriginY);
+    g.setClip(0, yOffset, stripWidth, stripHeight);
 
-    for (int k = 0; k < particleX.length; k++) {
-      if (particleX[k] != -1) {
-        HG.drawSprite(g, particleY[k], particleLife[k] + yOffset, particleX[k], 0);
+    for (int k = 0; k < stripCloudSprites.length; k++) {
+      if (stripCloudSprites[k] != -1) {
+        HG.drawSprite(g, stripCloudX[k], stripCloudY[k] + yOffset, stripCloudSprites[k], 0);
       }
     }
 
@@ -6034,27 +6035,27 @@ public final class GameState extends Canvas implements Runnable {
     // Positions are re-rolled only when the size changes, so repeated calls with the same size
     // keep the layout. x spans from minus entry 4 of the sprite's record up to the width, and y
     // from 0 to the height minus entry 5.
-    if ((particleOriginX != width) || (particleOriginY != height)) {
-      particleOriginX = (short)width;
-      particleOriginY = (short)height;
-      for (int k = 0; k < particleX.length; k++) {
-        particleX[k] = (short)(152 + HG.randomInt(5));
-        particleY[k] = (short)HG.randomRange(-HG.spriteInfo[(particleX[k] * 10 + 4)], particleOriginX);
-        particleLife[k] = (short)HG.randomRange(0, particleOriginY - HG.spriteInfo[(particleX[k] * 10 + 5)]);
+    if ((stripWidth != width) || (stripHeight != height)) {
+      stripWidth = (short)width;
+      stripHeight = (short)height;
+      for (int k = 0; k < stripCloudSprites.length; k++) {
+        stripCloudSprites[k] = (short)(152 + HG.randomInt(5));
+        stripCloudX[k] = (short)HG.randomRange(-HG.spriteInfo[(stripCloudSprites[k] * 10 + 4)], stripWidth);
+        stripCloudY[k] = (short)HG.randomRange(0, stripHeight - HG.spriteInfo[(stripCloudSprites[k] * 10 + 5)]);
       }
     }
   }
 
   public final void reset() {
-    bonusStep = (bonus = bonusStepAlt = counterP = distance = lives = 0);
-    airborne = false;
+    bonusStep = (minimumBudget = bonusStepAlt = timeBonus = skippedTime = money = 0);
+    levelWon = false;
     save();
   }
 
   public final void resetBestScore(int unused) {
-    // Other stored fields are read back first so that only coins is cleared in the record.
+    // Other stored fields are read back first so that only bestScore is cleared in the record.
     load();
-    coins = 0;
+    bestScore = 0;
     save();
   }
 
@@ -6064,13 +6065,13 @@ public final class GameState extends Canvas implements Runnable {
       if (HG.recordStoreExists(2)) {
         HG.loadRecord(2);
         levelsOpen = HG.recordIn.readInt();
-        coins = HG.recordIn.readInt();
-        lives = HG.recordIn.readInt();
+        bestScore = HG.recordIn.readInt();
+        money = HG.recordIn.readInt();
         for (int idx = 0; idx < levelDone.length; idx++) {
           levelDone[idx] = (HG.recordIn.readByte() == 1);
         }
 
-        nextScreen = HG.recordIn.readInt();
+        currentLevel = HG.recordIn.readInt();
 
         HG.recordBuffer = null;
         HG.recordOut = null;
@@ -6083,22 +6084,22 @@ public final class GameState extends Canvas implements Runnable {
   }
 
   public final void save() {
-    // Nothing is written once nextScreen reaches 30.
-    if (nextScreen >= 30) {
+    // Nothing is written once currentLevel reaches 30.
+    if (currentLevel >= 30) {
       return;
     }
     try {
       HG.openWriter();
-      // Field order must match load: levelsOpen, coins, lives, one byte per flag, then
-      // nextScreen.
+      // Field order must match load: levelsOpen, bestScore, money, one byte per flag, then
+      // currentLevel.
       HG.recordOut.writeInt(levelsOpen);
-      HG.recordOut.writeInt(coins);
-      HG.recordOut.writeInt(lives);
+      HG.recordOut.writeInt(bestScore);
+      HG.recordOut.writeInt(money);
       for (int idx = 0; idx < levelDone.length; idx++) {
         HG.recordOut.writeByte(levelDone[idx] ? 1 : 0);
       }
 
-      HG.recordOut.writeInt(nextScreen);
+      HG.recordOut.writeInt(currentLevel);
 
       HG.flushRecord(2);
       HG.recordBuffer = null;

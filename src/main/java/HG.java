@@ -2529,7 +2529,7 @@ public class HG extends MIDlet implements CommandListener,
 
     /**
      * Draws one menu row, with an optional icon when the extra value's second byte is 255. Its low
-     * byte then selects the icon. Layout bit 2 of keyFlags[4] centers the text and icon, and bit 0
+     * byte then selects the icon. Layout bit 2 of textBoxes[4] centers the text and icon, and bit 0
      * aligns them left.
      */
     private static int drawItem(Graphics g, String text, int yCursor, boolean isSelected, int itemIndex) {
@@ -2565,7 +2565,7 @@ public class HG extends MIDlet implements CommandListener,
                 // draw the item icon
                 iconX = 0;
                 divider = 1;
-                layout = gameView.keyFlags[4];
+                layout = gameView.textBoxes[4];
                 centered = (layout & 4) == 4;
                 leftAligned = (layout & 1) == 1;
                 if (centered) {
@@ -2596,7 +2596,7 @@ public class HG extends MIDlet implements CommandListener,
                 // draw the item icon
                 iconX = 0;
                 divider = 1;
-                layout = gameView.keyFlags[4];
+                layout = gameView.textBoxes[4];
                 centered = (layout & 4) == 4;
                 leftAligned = (layout & 1) == 1;
                 if (centered) {
@@ -3017,7 +3017,7 @@ public class HG extends MIDlet implements CommandListener,
             case 15:
             case 1:
                 // The selected item's extra value minus 1 becomes the next screen.
-                gameView.nextScreen = (screenScripts[currentScreen][(selectedIndex << 2) + 3]) - 1;
+                gameView.currentLevel = (screenScripts[currentScreen][(selectedIndex << 2) + 3]) - 1;
                 gameView.reset();
                 menuOpen = false;
                 gameView.startWorker(101);
@@ -3105,12 +3105,12 @@ public class HG extends MIDlet implements CommandListener,
 
                 GameState.resumeGame();
 
-                gameView.lives = gameView.maxLives;
+                gameView.money = gameView.startMoney;
                 menuOpen = false;
                 gameView.startWorker(101);
                 break;
             case 14:
-                if (gameView.lives > 0) {
+                if (gameView.money > 0) {
                     gameView.load();
                 } else {
                     gameView.reset();
@@ -3679,7 +3679,7 @@ public class HG extends MIDlet implements CommandListener,
         itemLines = null;
         itemCount = 0;
         currentScreen = screenId;
-        gameView.lastGameTime = 0;
+        gameView.starPresses = 0;
 
         GameState.resetHitBoxes(35);
 
@@ -3732,8 +3732,8 @@ public class HG extends MIDlet implements CommandListener,
                         screenScripts[1][(((i + 4) << 2) + 3)] = (short) (i + 32);
                     }
                 }
-                if (gameView.lives == 0) {
-                    // Item 1 of screen 1 is hidden (250) when no lives remain, and otherwise
+                if (gameView.money == 0) {
+                    // Item 1 of screen 1 is hidden (250) when no money remains, and otherwise
                     // becomes command 14.
                     screenScripts[1][6] = 250;
                     screenScripts[1][5] = -1;
@@ -3754,7 +3754,7 @@ public class HG extends MIDlet implements CommandListener,
                 }
                 break;
             case 8:
-                if (gameView.coins <= 0) {
+                if (gameView.bestScore <= 0) {
                     screenScripts[8][(((2) << 2) + 0)] = -1;
                     screenScripts[8][(((2) << 2) + 1)] = -1;
                 } else {
@@ -3863,7 +3863,7 @@ public class HG extends MIDlet implements CommandListener,
                                     + instance.getAppProperty("MIDlet-Version");
                             break;
                         case 3:
-                            lineText = getString(214) + '\n' + String.valueOf(gameView.coins / 10);
+                            lineText = getString(214) + '\n' + String.valueOf(gameView.bestScore / 10);
                             break;
                         case 4:
                             lineText = composeText(new int[0][]);

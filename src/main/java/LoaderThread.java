@@ -14,8 +14,8 @@ public final class LoaderThread extends Thread
 		owner.setScreen(-2);
 		if (this.mode != 1)
 		{
-			GameState.loadedLang = null;
-			GameState.loadedCount = 0;
+			GameState.splashImage = null;
+			GameState.splashColor = 0;
 		}
 	}
 

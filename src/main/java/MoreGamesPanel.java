@@ -254,9 +254,9 @@ public final class MoreGamesPanel
 
 	public final boolean paint(Graphics g)
 	{
-		// The panel is shown only until GameState reports loaded or failed; after that only the
+		// The panel is shown only until GameState reports landscape or screenUnsupported; after that only the
 		// status message is drawn.
-		if (!GameState.loaded && !GameState.failed)
+		if (!GameState.landscape && !GameState.screenUnsupported)
 		{
 			if (GameState.paused)
 			{
@@ -357,14 +357,14 @@ public final class MoreGamesPanel
 		g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
 		g.setColor(16777215);
 		g.setFont(GameState.fonts[3]);
-		if (GameState.wrapped != null)
+		if (GameState.orientationLines != null)
 		{
-			int len = GameState.wrapped.length;
+			int len = GameState.orientationLines.length;
 			int lineH = GameState.fonts[3].getHeight() + 2;
 			int y = GameState.screenHeight / 2;
 			for (int i = 0; i < len; ++i)
 			{
-				g.drawString(GameState.wrapped[i], GameState.screenWidth >> 1, y, 17);
+				g.drawString(GameState.orientationLines[i], GameState.screenWidth >> 1, y, 17);
 				y += lineH;
 			}
 		}
@@ -374,10 +374,10 @@ public final class MoreGamesPanel
 				String msg = null;
 				// The wrapped message is built once and then reused on every later paint; the app
 				// is paused once it is built.
-				msg = GameState.failed ? HG.getString(220) : HG.getString(219);
+				msg = GameState.screenUnsupported ? HG.getString(220) : HG.getString(219);
 				if (!msg.equals(""))
 				{
-					GameState.wrapped = HG.wrapText(msg, GameState.fonts[3], GameState.screenWidth - 10, 0);
+					GameState.orientationLines = HG.wrapText(msg, GameState.fonts[3], GameState.screenWidth - 10, 0);
 					host.pauseApp();
 				}
 			}

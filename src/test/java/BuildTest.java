@@ -29,14 +29,14 @@ public class BuildTest extends GameHarness {
 
         select(POST);
         frames(25);                                   // the hint starts after a second
-        assertEquals("price bubble", POST_PRICE, ((short[]) get(g, "itemTimers"))[getInt(g, "selectedItem")]);
+        assertEquals("price bubble", POST_PRICE, ((short[]) get(g, "itemCosts"))[getInt(g, "selectedItem")]);
         assertEquals("hint", HG.getString(Enemy.materialTextIds[2]), get(g, "statusText"));
         press(KEY_SELECT);
         cursorTo(11, 6);
-        assertTrue("ghost shows placeable", (Boolean) get(g, "needsRedraw"));
+        assertTrue("ghost shows placeable", (Boolean) get(g, "placementValid"));
         press(KEY_SELECT);
         assertPart(POST, 11, 6);
-        assertEquals(MONEY - POST_PRICE, g.lives);
+        assertEquals(MONEY - POST_PRICE, g.money);
         assertTrue("a beam fits at the left map edge", Enemy.canPlace(BEAM, 0, 3 << 4));
         waitFor("HUD money", () -> getInt(g, "moneyDisplay") == MONEY - POST_PRICE);
 
@@ -54,7 +54,7 @@ public class BuildTest extends GameHarness {
         assertTrue("ghost on a joint by the finger", col == 8 && Math.abs(row - 6) <= 1);
         touch(getInt(g, "cursorX"), getInt(g, "cursorY"));
         assertPart(POST, col, row);
-        assertEquals(MONEY - 2 * POST_PRICE, g.lives);
+        assertEquals(MONEY - 2 * POST_PRICE, g.money);
     }
 
     @Test
@@ -68,11 +68,11 @@ public class BuildTest extends GameHarness {
         press(KEY_SOFT2);
         pick(POST);
         cursorTo(10, 7);                              // its foot would sit in the valley floor
-        assertFalse("ghost shows not placeable", (Boolean) get(g, "needsRedraw"));
+        assertFalse("ghost shows not placeable", (Boolean) get(g, "placementValid"));
         press(KEY_SELECT);
         touch(getInt(g, "cursorX"), getInt(g, "cursorY"));
         assertNull(part(POST, 10, 7));
-        assertEquals(MONEY, g.lives);
+        assertEquals(MONEY, g.money);
         assertEquals("still holding the part", HOLDING, mode());
         waitFor("the refusal sound", () -> playing(REFUSED));
     }
@@ -97,7 +97,7 @@ public class BuildTest extends GameHarness {
         assertEquals("a sharp turn in one frame", 174.3, HG.angleBetween(new int[] {1, 0}, new int[] {-10, 1}), 1);
         press(KEY_SELECT);
         assertPart(BEAM + 2, 9, 4);
-        assertEquals(MONEY - BEAM_PRICE, g.lives);
+        assertEquals(MONEY - BEAM_PRICE, g.money);
     }
 
     @Test
@@ -110,13 +110,13 @@ public class BuildTest extends GameHarness {
             assertPart(BEAM + 1, c, 2);
         }
         int money = MONEY - 4 * BEAM_PRICE;
-        assertEquals(money, g.lives);
+        assertEquals(money, g.money);
 
         tool(0);                                      // demolish joint (8,3)
         cursorTo(8, 3);
         GameState.shakeTimer = 0;
         press(KEY_SELECT);
-        assertEquals(money -= DEMOLISH_FEE, g.lives);
+        assertEquals(money -= DEMOLISH_FEE, g.money);
         assertNull(part(BEAM + 1, 8, 2));
         assertPart(BEAM + 1, 9, 2);
         assertTrue("shake", GameState.shakeTimer > 0);
@@ -126,7 +126,7 @@ public class BuildTest extends GameHarness {
         tool(1);                                      // blast joints (11..15, 1..5)
         cursorTo(13, 3);
         press(KEY_SELECT);
-        assertEquals(money -= BLAST_FEE, g.lives);
+        assertEquals(money -= BLAST_FEE, g.money);
         assertNull(part(BEAM + 1, 12, 2));
         assertNull(part(BEAM + 1, 15, 2));
         assertPart(BEAM + 1, 9, 2);
@@ -134,7 +134,7 @@ public class BuildTest extends GameHarness {
         tool(0);                                      // no joint under the cursor: no fee
         cursorTo(11, 0);
         press(KEY_SELECT);
-        assertEquals(money, g.lives);
+        assertEquals(money, g.money);
         assertEquals("still holding the tool", HOLDING, mode());
     }
 
@@ -146,8 +146,8 @@ public class BuildTest extends GameHarness {
             cursorTo(c, 6);
             press(KEY_SELECT);
         }
-        assertEquals(MONEY - 3 * POST_PRICE, g.lives);
-        assertEquals("post greyed", 0, ((byte[]) get(g, "itemLocked"))[POST - 1]);
+        assertEquals(MONEY - 3 * POST_PRICE, g.money);
+        assertEquals("post greyed", 0, ((byte[]) get(g, "itemStates"))[POST - 1]);
         press(KEY_SELECT);                            // the post is still selected in the bar
         assertEquals("not picked", BAR, mode());
         press('4');
@@ -157,10 +157,10 @@ public class BuildTest extends GameHarness {
         tool(1);                                      // 600 left: one blast
         cursorTo(16, 3);
         press(KEY_SELECT);
-        assertEquals(MONEY - 3 * POST_PRICE - BLAST_FEE, g.lives);
+        assertEquals(MONEY - 3 * POST_PRICE - BLAST_FEE, g.money);
         press(KEY_SOFT1);
         press('6');
-        assertEquals("blast greyed", 0, ((byte[]) get(g, "itemLocked"))[1]);
+        assertEquals("blast greyed", 0, ((byte[]) get(g, "itemStates"))[1]);
         press(KEY_SELECT);
         assertEquals("not picked", BAR, mode());
     }
@@ -205,7 +205,7 @@ public class BuildTest extends GameHarness {
         frames(2);
         press(KEY_SELECT);
         assertEquals("build cursor", CURSOR, mode());
-        assertEquals(MONEY, g.lives);
+        assertEquals(MONEY, g.money);
     }
 
     private void press(int key) throws Exception {
@@ -232,7 +232,7 @@ public class BuildTest extends GameHarness {
     private void tool(int n) throws Exception {
         if (mode() != CURSOR) press(KEY_SOFT1);
         press(KEY_SOFT1);
-        assertEquals("tool bar", 2, getInt(g, "subMode"));
+        assertEquals("tool bar", 2, getInt(g, "category"));
         for (int i = 0; i < 4 && getInt(g, "selectedItem") != n; i++) press(n == 1 ? '6' : '4');
         press(KEY_SELECT);
         assertEquals(-2 - n, hover());
@@ -271,8 +271,8 @@ public class BuildTest extends GameHarness {
     }
 
     private int mode() throws Exception { return getInt(g, "mode"); }
-    private int layoutX() throws Exception { return getInt(g, "layoutX"); }
-    private int hover() throws Exception { return getInt(g, "hoverIndex"); }
+    private int layoutX() throws Exception { return getInt(g, "cameraX"); }
+    private int hover() throws Exception { return getInt(g, "placingType"); }
     private int column() throws Exception { return (getInt(g, "cursorX") + layoutX() + 8) / 16; }
     private int row() throws Exception { return (getInt(g, "cursorY") - FIELD_TOP + 8) / 16; }
 

@@ -304,8 +304,8 @@ public abstract class GameHarness {
         HG.gameView = null;                        // HG builds the game only once
         HG.screenScripts = copy(SCREEN_SCRIPTS);   // menu items added and rows shown by the last start
         HG.navStack.removeAllElements();
-        GameState.paused = GameState.loading = GameState.loaded = GameState.failed = false;
-        GameState.wrapped = null;
+        GameState.paused = GameState.loading = GameState.landscape = GameState.screenUnsupported = false;
+        GameState.orientationLines = null;
     }
 
     private static int[][] copy(int[][] a) {
@@ -335,12 +335,12 @@ public abstract class GameHarness {
     /** FIRE walks the build bar into a part and places it; stops once money was spent. */
     protected void placePart() throws Exception {
         GameState g = (GameState) current();
-        int money = g.lives;
-        for (int i = 0; i < 10 && g.lives == money; i++) {
+        int money = g.money;
+        for (int i = 0; i < 10 && g.money == money; i++) {
             key(KEY_SELECT);
             frames(4);
         }
-        if (g.lives >= money) throw new AssertionError("no part was placed");
+        if (g.money >= money) throw new AssertionError("no part was placed");
     }
 
     /** Moves the menu highlight down to the item with this text id and selects it with FIRE. */

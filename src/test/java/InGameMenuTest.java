@@ -18,7 +18,7 @@ public class InGameMenuTest extends GameHarness {
     public void inGameMenuResumesRestartsTheLevelAndGoesToTheMainMenu() throws Exception {
         startAndAnswerYes();
         enterLevel();
-        int startMoney = g.lives;
+        int startMoney = g.money;
 
         key(KEY_SOFT2);
         frames(3);
@@ -36,8 +36,8 @@ public class InGameMenuTest extends GameHarness {
         key(KEY_SOFT2);
         frames(3);
         choose(RESTART);
-        waitFor("the level again", 30000, () -> g.screen == 101 && !HG.menuOpen && g.lives > 0);
-        assertEquals("money back", startMoney, g.lives);
+        waitFor("the level again", 30000, () -> g.screen == 101 && !HG.menuOpen && g.money > 0);
+        assertEquals("money back", startMoney, g.money);
 
         key(KEY_SOFT2);
         frames(3);
@@ -97,7 +97,7 @@ public class InGameMenuTest extends GameHarness {
     @Test
     public void bestScoreIsResetAfterItsConfirmationAndSaved() throws Exception {
         startAndAnswerYes();
-        g.coins = 12340;   // as a won level leaves it
+        g.bestScore = 12340;   // as a won level leaves it
         g.levelsOpen = 4;
         g.save();
 
@@ -110,14 +110,14 @@ public class InGameMenuTest extends GameHarness {
         key(KEY_SOFT2);   // no
         frames(3);
         assertEquals(8, HG.currentScreen);
-        assertEquals(12340, g.coins);
+        assertEquals(12340, g.bestScore);
 
         key(KEY_SOFT1);
         frames(3);
         key(KEY_SOFT1);   // yes
         frames(3);
         assertEquals(8, HG.currentScreen);
-        assertEquals(0, g.coins);
+        assertEquals(0, g.bestScore);
         assertEquals("no reset offered at 0", -1, HG.leftArg);
         DataInputStream in = progress();
         assertEquals("other progress kept", 4, in.readInt());

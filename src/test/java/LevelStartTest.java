@@ -31,8 +31,8 @@ public class LevelStartTest extends GameHarness {
         assertEquals("tutorial first?", 10, HG.currentScreen);
         choose(NO);
         awaitLevel();
-        assertEquals(0, g.nextScreen);
-        assertEquals(LEVEL_MONEY, g.lives);
+        assertEquals(0, g.currentLevel);
+        assertEquals(LEVEL_MONEY, g.money);
         assertEquals(BUILD_MS, g.timeLimit);
         assertNotNull("terrain", GameState.cells);
         assertNotNull("deck part from /data", GameState.unitSlots[0]);
@@ -53,9 +53,9 @@ public class LevelStartTest extends GameHarness {
         frames(3);
         choose(CONTINUE);
         awaitLevel();
-        assertEquals(4, g.nextScreen);
-        assertEquals("money the run started with", 2500, g.maxLives);
-        assertEquals(LEVEL_MONEY, g.lives);
+        assertEquals(4, g.currentLevel);
+        assertEquals("money the run started with", 2500, g.startMoney);
+        assertEquals(LEVEL_MONEY, g.money);
         assertEquals(BUILD_MS, g.timeLimit);
         assertArrayEquals(new int[] {4, 5000, 2500, 0, 4}, progress());
     }
@@ -71,8 +71,8 @@ public class LevelStartTest extends GameHarness {
         assertEquals("the opened levels still show", 5, reachable().size());
         choose(LEVEL_5);
         awaitLevel();
-        assertEquals(4, g.nextScreen);
-        assertEquals(LEVEL_MONEY, g.lives);
+        assertEquals(4, g.currentLevel);
+        assertEquals(LEVEL_MONEY, g.money);
         assertArrayEquals(new int[] {4, 5000, 0, 0, 4}, progress());
     }
 
@@ -84,8 +84,8 @@ public class LevelStartTest extends GameHarness {
         toPlayScreen();
         choose(TUTORIAL);
         awaitLevel();
-        assertEquals(30, g.nextScreen);
-        assertEquals(TUTORIAL_MONEY, g.lives);
+        assertEquals(30, g.currentLevel);
+        assertEquals(TUTORIAL_MONEY, g.money);
         assertArrayEquals(new int[] {4, 5000, 2500, 0, 4}, progress());
 
         g = coldRestart();   // the other way in: level 1, "Yes"
@@ -94,8 +94,8 @@ public class LevelStartTest extends GameHarness {
         choose(LEVEL_1);
         choose(YES);
         awaitLevel();
-        assertEquals(30, g.nextScreen);
-        assertEquals(TUTORIAL_MONEY, g.lives);
+        assertEquals(30, g.currentLevel);
+        assertEquals(TUTORIAL_MONEY, g.money);
         assertArrayEquals(new int[] {4, 5000, 2500, 0, 4}, progress());
     }
 
@@ -108,8 +108,8 @@ public class LevelStartTest extends GameHarness {
         assertEquals(Arrays.asList(CONTINUE, SELECT_LEVEL, TUTORIAL, BONUS), reachable());
         choose(BONUS);
         awaitLevel();
-        assertEquals(31, g.nextScreen);
-        assertEquals(LEVEL_MONEY, g.lives);
+        assertEquals(31, g.currentLevel);
+        assertEquals(LEVEL_MONEY, g.money);
         assertEquals(BUILD_MS, g.timeLimit);
         assertArrayEquals(new int[] {29, 5000, 2500, 1, 29}, progress());
     }

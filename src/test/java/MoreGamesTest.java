@@ -69,7 +69,7 @@ public class MoreGamesTest extends GameHarness {
         GameState g = launch(240, 320, null);
         toMainMenu();
         assertNull(records("BBRECORDS12"));
-        g.coins = 4500;                                      // a best score from an earlier game
+        g.bestScore = 4500;                                      // a best score from an earlier game
         press(KEY_UP);
         press(KEY_UP);
         assertEquals("Exit", texts().get(HG.selectedIndex));
@@ -86,11 +86,11 @@ public class MoreGamesTest extends GameHarness {
     public void landscapeAtStartShowsTheMessageAndAKeyCloses() throws Exception {
         launch(320, 240, null);
         waitFor("the message", new Condition() {
-            public boolean ok() { return GameState.wrapped != null; }
+            public boolean ok() { return GameState.orientationLines != null; }
         });
         frames(3);
-        assertTrue(GameState.failed);
-        assertEquals("This screen size is not supported. Press any key to exit.", join(GameState.wrapped));
+        assertTrue(GameState.screenUnsupported);
+        assertEquals("This screen size is not supported. Press any key to exit.", join(GameState.orientationLines));
         assertEquals(0xFFFFFF, brightest());                 // white text on black
         pressToClose('5');
     }
@@ -101,14 +101,14 @@ public class MoreGamesTest extends GameHarness {
         toMainMenu();
         resize(320, 240);
         frames(3);
-        assertTrue(GameState.loaded);
+        assertTrue(GameState.landscape);
         assertTrue(GameState.paused);
-        assertEquals("Please hold the phone upright.", join(GameState.wrapped));
+        assertEquals("Please hold the phone upright.", join(GameState.orientationLines));
         press('0');                                          // keys wait while the phone lies flat
         assertTrue(GameState.paused);
         resize(240, 320);
         frames(3);
-        assertFalse(GameState.loaded);
+        assertFalse(GameState.landscape);
         press('0');                                          // the pause screen's key
         assertFalse(GameState.paused);
         assertTrue(HG.menuOpen);

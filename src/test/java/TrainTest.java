@@ -27,9 +27,9 @@ public class TrainTest extends GameHarness {
         assertEquals("build cursor after the briefing", 2, getInt(g, "mode"));
         go();
         awaitScreen(102);
-        assertFalse("lost", (Boolean) get(g, "airborne"));
+        assertFalse("lost", (Boolean) get(g, "levelWon"));
         assertTrue(messageShows(58));
-        int fell = getInt(GameState.class, "clipFrame") >> 4;   // column where the first car fell
+        int fell = getInt(GameState.class, "fallX") >> 4;   // column where the first car fell
         assertNull("a car fell where the deck broke away: column " + fell, GameState.unitSlots[fell]);
         assertNotNull("the deck on solid ground holds", GameState.unitSlots[0]);
         awaitScreen(113);
@@ -38,7 +38,7 @@ public class TrainTest extends GameHarness {
 
         key(KEY_SELECT);   // retry
         awaitLevel(0);
-        assertEquals(MONEY, g.lives);
+        assertEquals(MONEY, g.money);
         assertEquals(g.timeLimit, g.timeLeft, 2000);
         assertEquals("the money the level started with is saved again", 0, saved()[2]);
 
@@ -48,7 +48,7 @@ public class TrainTest extends GameHarness {
         awaitScreen(113);
         key(KEY_SOFT2);   // menu
         waitFor("main menu", 20000, new Condition() { public boolean ok() { return HG.menuOpen && HG.currentScreen == 0; } });
-        assertEquals(0, g.lives);
+        assertEquals(0, g.money);
     }
 
     @Test
@@ -57,21 +57,21 @@ public class TrainTest extends GameHarness {
         key(KEY_SELECT);
         frames(3);
         int left = winRun();
-        int timeBonus = (getInt(g, "distance") + 999) / 1000 * 100;
+        int timeBonus = (getInt(g, "skippedTime") + 999) / 1000 * 100;
         assertTrue("time left when the train was sent", timeBonus > 0);
         awaitScreen(110);
         assertTrue(messageShows(4));
-        assertEquals("time bonus added", left + timeBonus, g.lives);
+        assertEquals("time bonus added", left + timeBonus, g.money);
         awaitScreen(111);
         assertTrue(messageShows(1));
-        assertEquals("no part broke", left + timeBonus + INTACT_BONUS, g.lives);
+        assertEquals("no part broke", left + timeBonus + INTACT_BONUS, g.money);
         awaitScreen(113);
         assertTrue(messageShows(62));
-        assertEquals("best score", left + timeBonus + INTACT_BONUS, g.coins);
+        assertEquals("best score", left + timeBonus + INTACT_BONUS, g.bestScore);
         nextAfterResult();
         awaitLevel(1);
         assertEquals(1, g.levelsOpen);
-        assertEquals(MONEY, g.lives);
+        assertEquals(MONEY, g.money);
     }
 
     @Test
@@ -113,7 +113,7 @@ public class TrainTest extends GameHarness {
             key(KEY_SELECT);
         }
         awaitLevel(0);
-        assertEquals(MONEY, g.lives);
+        assertEquals(MONEY, g.money);
         assertTrue(panelShows(68));
     }
 
@@ -142,9 +142,9 @@ public class TrainTest extends GameHarness {
         key(KEY_SELECT);
         frames(3);
         int left = winRun();
-        assertEquals("no script 1: no bonus", 0, getInt(g, "counterP") + getInt(g, "bonusStep") + getInt(g, "bonusStepAlt"));
+        assertEquals("no script 1: no bonus", 0, getInt(g, "timeBonus") + getInt(g, "bonusStep") + getInt(g, "bonusStepAlt"));
         awaitScreen(113);
-        assertEquals(left, g.lives);
+        assertEquals(left, g.money);
         assertTrue(messageShows(62));
         nextAfterResult();
         waitFor("main menu after the bonus level", 20000, new Condition() { public boolean ok() { return HG.menuOpen && HG.currentScreen == 0; } });
@@ -165,16 +165,16 @@ public class TrainTest extends GameHarness {
         set(PathNode.class, "nextUpdateTick", Integer.MIN_VALUE);
         PathNode.updateStress();
         assertEquals("both parts broke or fell", 0, joint.units.size());
-        assertTrue("debris at the right map edge is stopped", Enemy.checkImpact(GameState.columnFlags.length << 4, 320, false));
+        assertTrue("debris at the right map edge is stopped", Enemy.checkImpact(GameState.groundStrip.length << 4, 320, false));
 
         // push 1000, push 3000, swap, subtract, set the money, end
-        ((byte[][]) get(g, "extraData"))[0] = new byte[] {100, 0, 0, 3, (byte) 0xE8, 100, 0, 0, 11, (byte) 0xB8, 102, 115, 98, 1, 1};
+        ((byte[][]) get(g, "levelScripts"))[0] = new byte[] {100, 0, 0, 3, (byte) 0xE8, 100, 0, 0, 11, (byte) 0xB8, 102, 115, 98, 1, 1};
         java.lang.reflect.Method start = GameState.class.getDeclaredMethod("startScript", int[].class, int.class);
         start.setAccessible(true);
-        start.invoke(g, get(g, "frameIndexes"), 0);
+        start.invoke(g, get(g, "scriptState"), 0);
         key('0');   // resume: the level's loop runs the script
-        waitFor("the script", () -> g.lives != MONEY);
-        assertEquals(3000 - 1000, g.lives);
+        waitFor("the script", () -> g.money != MONEY);
+        assertEquals(3000 - 1000, g.money);
     }
 
     // ---- helpers ----
@@ -184,10 +184,10 @@ public class TrainTest extends GameHarness {
         place(8, 6);
         place(11, 6);
         int left = MONEY - 2 * POST;
-        assertEquals(left, g.lives);
+        assertEquals(left, g.money);
         go();
         awaitScreen(102);
-        assertTrue("won", (Boolean) get(g, "airborne"));
+        assertTrue("won", (Boolean) get(g, "levelWon"));
         assertTrue(messageShows(61));
         return left;
     }
@@ -215,10 +215,10 @@ public class TrainTest extends GameHarness {
         }
         takePost();
         moveTo(col, row);
-        int before = g.lives;
+        int before = g.money;
         key(KEY_SELECT);
         frames(3);
-        assertEquals("post placed at " + col + "," + row, before - POST, g.lives);
+        assertEquals("post placed at " + col + "," + row, before - POST, g.money);
     }
 
     private void takePost() throws Exception {
@@ -229,13 +229,13 @@ public class TrainTest extends GameHarness {
         }
         key(KEY_SELECT);
         frames(3);
-        assertEquals("post taken", 5, getInt(g, "hoverIndex"));
+        assertEquals("post taken", 5, getInt(g, "placingType"));
     }
 
     /** Moves the part with the arrow keys until it is over grid cell (col, row). */
     private void moveTo(int col, int row) throws Exception {
         for (int i = 0; i < 40; i++) {
-            int c = (getInt(g, "cursorX") + getInt(GameState.class, "layoutX") + 8) / 16;
+            int c = (getInt(g, "cursorX") + getInt(GameState.class, "cameraX") + 8) / 16;
             int r = (getInt(g, "cursorY") - (320 - 54 - 192) + 8) / 16;
             if (c == col && r == row) return;
             key(c < col ? KEY_RIGHT : c > col ? KEY_LEFT : r < row ? KEY_DOWN : KEY_UP);
@@ -245,7 +245,7 @@ public class TrainTest extends GameHarness {
     }
 
     private boolean messageShows(int id) throws Exception {
-        String[] lines = (String[]) get(g, "menuItems");
+        String[] lines = (String[]) get(g, "messageLines");
         return lines != null && squeeze(HG.getString(id)).equals(squeeze(String.join("", lines)));
     }
 
@@ -269,7 +269,7 @@ public class TrainTest extends GameHarness {
     }
 
     private void awaitWait(final int step) throws Exception {
-        waitFor("tutorial wait " + step, new Condition() { public boolean ok() throws Exception { return getInt(g, "frameIndexCount") == step; } });
+        waitFor("tutorial wait " + step, new Condition() { public boolean ok() throws Exception { return getInt(g, "tutorialStep") == step; } });
         frames(2);
     }
 
@@ -278,7 +278,7 @@ public class TrainTest extends GameHarness {
     }
 
     private void awaitLevel(final int level) throws Exception {
-        waitFor("level " + level, 20000, new Condition() { public boolean ok() { return g.screen == 101 && g.nextScreen == level; } });
+        waitFor("level " + level, 20000, new Condition() { public boolean ok() { return g.screen == 101 && g.currentLevel == level; } });
         frames(5);
     }
 
