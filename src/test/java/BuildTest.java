@@ -9,7 +9,7 @@ import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 
-/** Issue 7: the build phase — camera, build bar, parts and variants, money, the two tools, the "go" panel. */
+/** The build phase — camera, build bar, parts and variants, money, the two tools, the "go" panel. */
 public class BuildTest extends GameHarness {
     // /data: types 1-4 beams (price 150, one group), 5 steel post (price 800); deck on row 6; level money 3000
     static final int BEAM = 1, POST = 5, BEAM_PRICE = 150, POST_PRICE = 800, MONEY = 3000;

@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Issue 9: in-game menu, pause and resume, best score, the hidden cheat menu. */
+/** In-game menu, pause and resume, best score, the hidden cheat menu. */
 public class InGameMenuTest extends GameHarness {
 
     private static final int YES = 208, BEST = 156;

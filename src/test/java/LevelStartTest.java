@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Issue 6: start a level from the level list, the tutorial, Continue and the bonus level; keep progress. */
+/** Start a level from the level list, the tutorial, Continue and the bonus level; keep progress. */
 public class LevelStartTest extends GameHarness {
     // menu text ids: Play screen (1), level list (7), "tutorial first?" (10)
     static final int CONTINUE = 198, SELECT_LEVEL = 107, TUTORIAL = 206, BONUS = 188, LEVEL_1 = 158, LEVEL_5 = 162, NO = 190, YES = 208;

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Issue 4: start, the sound question, the main menu, Help and its pages, About, by keys and by touch; the language. */
+/** Start, the sound question, the main menu, Help and its pages, About, by keys and by touch; the language. */
 public class MenuTest extends GameHarness {
     private static final int LEFT_CORNER_X = 20, RIGHT_CORNER_X = 220, CORNER_Y = 310;
 

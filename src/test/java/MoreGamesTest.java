@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Issue 10: the more-games page, the JAD menu item, Exit, and the screen's orientation. */
+/** The more-games page, the JAD menu item, Exit, and the screen's orientation. */
 public class MoreGamesTest extends GameHarness {
     private static final String GAME_1 = "http://localhost/games/railyard", GAME_2 = "http://localhost/games/canallocks",
             JAD_ITEM = "http://localhost/";

@@ -5,7 +5,7 @@ import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 
-/** Issue 5: the sound question, the sound screens, the stored setting, music and effects. */
+/** The sound question, the sound screens, the stored setting, music and effects. */
 public class SoundTest extends GameHarness {
 
     private static final int YES = 208, NO = 190, SOUND = 194, MUSIC = 201, EFFECTS = 203;

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Issue 8: level scripts, the train run and the level's end. */
+/** Level scripts, the train run and the level's end. */
 public class TrainTest extends GameHarness {
     // menu text ids; level money and posts from /data (post = bar slot 4, price 800; posts at 8 and 11 hold)
     static final int SELECT_LEVEL = 107, TUTORIAL = 206, BONUS = 188, LEVEL_1 = 158, LEVEL_30 = 187, NO = 190;
